@@ -1,0 +1,587 @@
+package com.torvetia.app.sdk
+
+import java.util.Locale
+import java.util.Timer
+import java.util.TimerTask
+
+internal class DtvrSubminuteEventHandler(
+    private val appApi: AppApi,
+    timer: Int
+) : PlaybackEventSink {
+
+    private val tsvMode: Int = timer
+
+    private enum class EventType(val value: String) {
+        PLAY("play"),
+        PAUSE("pause"),
+        RESUME("resume"),
+        STOP("stop"),
+        MUTE("mute"),
+        REWIND("rewind"),
+        FORWARD("forward"),
+        TSV("tsv"),
+        ADMODEL("admodel"),
+        FLUSH("flush"),
+        BREAKOUT("breakout"),
+        PFLUSH("pflush");
+
+        override fun toString(): String = value
+    }
+
+    /**
+     * The value is read once, when the object is built, and is counted in seconds.
+     */
+    private val pauseTimeoutSeconds: Long = appApi.i().g().e("nol_pauseEventTimeoutDTVR").toLong()
+
+    private var channel: String = ""
+    private var playing: Boolean = false
+    private var paused: Boolean = false
+    private var channelPending: Boolean = false
+    private var adModelValue: String = ""
+    private var preloadedAdModel: String = ""
+    private var preloadedAdModelArrivalTime: Long = -1L
+    private var vcValue: String = ""
+    private var pcTimeCode: String = "0"
+    private var breakoutCode: String = ""
+    private var breakoutSent: Boolean = false
+    private var lastArrivalTime: Long = -1L
+    private var lastOffset: Long = -1L
+    private var lastFlushArrivalTime: Long = -1L
+    private var lastFlushOffset: Long = -1L
+    private var pflushArrivalTime: Long = -1L
+    private var pflushOffset: Long = -1L
+    private var firstOffset: Long = -1L
+    private var firstArrivalTime: Long = -1L
+    private var lastTsvFlag: String = ""
+    private var pauseTimer: Timer? = null
+    private var eventNames: String = appApi.i().g().e("nol_DTVRDataEvents")
+    private val events: MutableList<String> = mutableListOf()
+
+    private var lazyTsvArrivalTime: Long = -1L
+    private var lazyTsvCid: String = ""
+    private var lazyTsvCidTag: String = ""
+    private var lazyTsvOffset: Long = -1L
+    private var lazyTsvResponse: MutableMap<String, String> = mutableMapOf()
+
+    private fun processAdModel2(appDictionary: AppDictionary, arrivalTime: Long) {
+        val currentAdModelValue = appDictionary.e("nol_linearAdLoadFlag")
+
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  processAdModel($currentAdModelValue, $arrivalTime)")
+
+        // AM events are produced only after a channel is set and only when the value changes. The
+        // ad model is saved as preloaded every time, even when nothing changed.
+        if (channel.isNotEmpty() && currentAdModelValue != adModelValue) {
+            if (isEventEnabled(EventType.ADMODEL.toString())) {
+                val offsetStr = formatOffset(lastOffset).toString()
+                // With no previous value, the current value is repeated in the "previous" slot.
+                // For example, "AM:t:00012:2:2".
+                if (adModelValue != "") {
+                    val eventData = "AM:$arrivalTime:$offsetStr:$currentAdModelValue:$adModelValue"
+                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    events.add(eventData)
+                } else {
+                    val eventData = "AM:$arrivalTime:$offsetStr:$currentAdModelValue:$currentAdModelValue"
+                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    events.add(eventData)
+                }
+            }
+            adModelValue = currentAdModelValue
+        }
+
+        savePreLoadedAdModel(currentAdModelValue, arrivalTime)
+    }
+
+    private fun savePreLoadedAdModel(adModel: String, arrivalTime: Long) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  savePreLoadedAdModelData")
+        preloadedAdModel = adModel
+        preloadedAdModelArrivalTime = arrivalTime
+    }
+
+    private fun processStopEvent() {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  processStopEvent")
+
+        if (playing) {
+            if (isEventEnabled(EventType.STOP.toString())) {
+                val offsetStr = formatOffset(lastOffset).toString()
+                val eventData = "ST:$lastArrivalTime:$offsetStr"
+                appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                events.add(eventData)
+            }
+            playing = false
+        }
+    }
+
+    private fun processPreLoadedAdModel(currentAdModelValue: String, arrivalTime: Long, offset: Long) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  processPreLoadedAdModelData($currentAdModelValue, $arrivalTime, $offset)")
+
+        if (currentAdModelValue != adModelValue) {
+            if (isEventEnabled(EventType.ADMODEL.toString())) {
+                val offsetStr = formatOffset(offset).toString()
+                if (adModelValue != "") {
+                    val eventData = "AM:$arrivalTime:$offsetStr:$currentAdModelValue:$adModelValue"
+                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    events.add(eventData)
+                } else {
+                    val eventData = "AM:$arrivalTime:$offsetStr:$currentAdModelValue:$currentAdModelValue"
+                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    events.add(eventData)
+                }
+            }
+            adModelValue = currentAdModelValue
+        }
+    }
+
+    private fun clearPreLoadedAdModel() {
+        preloadedAdModel = ""
+        preloadedAdModelArrivalTime = -1L
+    }
+
+    private fun processPlayEvent2(offset: Long, currentTimeStamp: Long) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  processPlayEvent($offset, $currentTimeStamp)")
+
+        if (offset > 0) {
+            if (isEventEnabled(EventType.PLAY.toString())) {
+                val eventData = "PL:$currentTimeStamp:${formatOffset(offset)}"
+                appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                events.add(eventData)
+            }
+            channelPending = false
+            playing = true
+        }
+    }
+
+    private fun processTsvBreakout(rtvodValue: String, tsvResponseArrivalTime: Long, tsvOffset: Long) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  processTSVDataForBreakout($rtvodValue, $tsvResponseArrivalTime, $tsvOffset)")
+        if (rtvodValue.isNotEmpty()) {
+            // A non-empty rtvod value that differs from the current VC value sets breakoutSent.
+            // Later VC events from TSV or from onStart are then suppressed until resetState runs.
+            // An empty rtvod value falls back to the breakout code from onBreakoutCode.
+            if (rtvodValue != vcValue) {
+                processVcFromTsv2(rtvodValue, tsvResponseArrivalTime, tsvOffset)
+                breakoutSent = true
+            }
+        } else {
+            processVcFromTsv2(breakoutCode, tsvResponseArrivalTime, tsvOffset)
+        }
+    }
+
+    private fun processVcFromTsv2(currentVCValue: String, arrivalTime: Long, offset: Long) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  processVcFromTsv($currentVCValue, $arrivalTime, $offset)")
+
+        // At most one VC event per distinct value, and none once breakoutSent is set.
+        if (!breakoutSent && currentVCValue != vcValue) {
+            val offsetStr = formatOffset(offset).toString()
+            if (vcValue == "") {
+                if (isEventEnabled(EventType.BREAKOUT.toString())) {
+                    val eventData = "VC:$arrivalTime:$offsetStr:$currentVCValue:$currentVCValue"
+                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    events.add(eventData)
+                }
+            } else {
+                if (isEventEnabled(EventType.BREAKOUT.toString())) {
+                    val eventData = "VC:$arrivalTime:$offsetStr:$currentVCValue:$vcValue"
+                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    events.add(eventData)
+                }
+            }
+            vcValue = currentVCValue
+        }
+    }
+
+    private fun handlePauseForOffline(currentArrivalTime: Long) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handlePauseEventDetectionForOffline($currentArrivalTime)")
+
+        val timeDiff = currentArrivalTime - lastArrivalTime
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Time difference between two consecutive offsets - $timeDiff")
+
+        if (timeDiff > pauseTimeoutSeconds) {
+            appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Pause event detected for offline offsets")
+
+            if (isEventEnabled(EventType.PAUSE.toString())) {
+                val offsetStr = formatOffset(lastOffset).toString()
+                val eventData = "PU:$lastArrivalTime:$offsetStr"
+                appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                events.add(eventData)
+            }
+            paused = true
+        }
+    }
+
+    private fun handleResumeEvent(currentTimeStamp: Long, offset: Long) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleResumeEventDetection($currentTimeStamp, $offset)")
+
+        if (isEventEnabled(EventType.RESUME.toString())) {
+            val eventData = "RE:$currentTimeStamp:${formatOffset(offset)}"
+            appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+            events.add(eventData)
+        }
+        paused = false
+    }
+
+    private fun handlePauseEvent(currentArrivalTime: Long, offset: Long) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handlePauseEventDetection($currentArrivalTime, $offset)")
+        runPauseTimer2(currentArrivalTime, offset)
+    }
+
+    private fun runPauseTimer2(currentArrivalTime: Long, offset: Long) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  runPauseTimer($currentArrivalTime, $offset)")
+        // Cancels the old Timer before a new one replaces it. Otherwise a stale task could still
+        // add a PU event.
+        cancelPauseTimer()
+        pauseTimer = Timer().apply {
+            schedule(object : TimerTask() {
+                override fun run() {
+                    if (isEventEnabled(EventType.PAUSE.toString())) {
+                        val offsetStr = formatOffset(offset).toString()
+                        val eventData = "PU:$currentArrivalTime:$offsetStr"
+                        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                        events.add(eventData)
+                    }
+                    // Runs on the Timer's own thread, which writes events and paused alongside the
+                    // caller's thread without synchronization here.
+                    paused = true
+                }
+            }, pauseTimeoutSeconds * 1000)
+        }
+    }
+
+    private fun cancelPauseTimer() {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  cancelPauseTimer")
+        pauseTimer?.cancel()
+    }
+
+    private fun formatOffset(offset: Long): String {
+        // Pads to at least five digits. For example, 42 becomes "00042" and 123456 stays "123456".
+        // The default locale can change which digits appear.
+        return String.format(Locale.getDefault(),"%05d",offset)
+    }
+
+    private fun clearLazyTsvData() {
+        lazyTsvArrivalTime = -1L
+        lazyTsvCid = ""
+        lazyTsvCidTag = ""
+        lazyTsvOffset = -1L
+        lazyTsvResponse.clear()
+    }
+
+    private fun resetState() {
+        paused = false
+        cancelPauseTimer()
+        playing = false
+        lastArrivalTime = -1L
+        lastOffset = -1L
+        adModelValue = ""
+        vcValue = ""
+        pcTimeCode = "0"
+        breakoutSent = false
+        lastTsvFlag = ""
+        clear()
+        firstOffset = -1L
+        firstArrivalTime = -1L
+        lastFlushOffset = -1L
+        lastFlushArrivalTime = -1L
+        pflushOffset = -1L
+        pflushArrivalTime = -1L
+        breakoutCode = ""
+    }
+
+    private fun isEventEnabled(eventName: String): Boolean {
+        // The configured list is split on commas and each entry is trimmed, then matched without
+        // regard to case. For example, "Play, PAUSE" enables "play" and "pause". The list is
+        // parsed again on every call.
+        return eventNames.lowercase(Locale.ROOT)
+            .split(",")
+            .map { it.trim() }
+            .contains(eventName.lowercase())
+    }
+
+    override fun onDictionaryUpdate(appDictionary: AppDictionary, arrivalTime: Long) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handlePlayInfo")
+        processAdModel2(appDictionary, arrivalTime)
+    }
+
+    override fun onDictionaryArrived(appDictionary: AppDictionary, arrivalTime: Long) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleMetaData")
+        processAdModel2(appDictionary, arrivalTime)
+    }
+
+    override fun onChannelChange(channel: String) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handlePostChannelChange($channel)")
+        this.channel = channel
+        // Only the first channel change of a pending run resets state. Later changes before the
+        // first offset just update the channel, so state is not cleared twice. Resetting also
+        // clears all queued events through clear().
+        if (!channelPending) {
+            resetState()
+            channelPending = true
+        }
+    }
+
+    override fun onStop() {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handlePreChannelChange")
+        processStopEvent()
+    }
+
+    override fun onOffsetUpdate(offset: Long, arrivalTime: Long) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleOffset($offset, $arrivalTime)")
+
+        if (channelPending) {
+            appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleOffset for new Channel")
+
+            // An ad model that arrived before the first offset of a channel is held until now, so
+            // its AM event can carry a real offset.
+            if (preloadedAdModel.isNotEmpty() && preloadedAdModelArrivalTime != -1L) {
+                appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Processing pre loaded AdModel data ...")
+                processPreLoadedAdModel(preloadedAdModel, preloadedAdModelArrivalTime, offset)
+                clearPreLoadedAdModel()
+            }
+
+            // PLAY is emitted only for an offset greater than 0. With an offset of 0,
+            // channelPending stays true, and the next offset is treated as the new channel's first
+            // offset again.
+            processPlayEvent2(offset, arrivalTime)
+
+            // Replays a TSV response that was stored when its cid did not match the channel. Note
+            // that if the cid still differs, onTsvResponse stores the data again, and the clear
+            // below then wipes it.
+            if(lazyTsvResponse.isNotEmpty()) {
+                appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Processing lazy loaded TSV Event Data ...")
+                onTsvResponse(lazyTsvArrivalTime,lazyTsvCid,lazyTsvCidTag,lazyTsvOffset,
+                    lazyTsvResponse
+                )
+                clearLazyTsvData()
+            }
+        } else {
+            appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleOffset for existing Channel($offset, $arrivalTime)")
+
+            // Offline detection compares this arrival time with the previous one, so it must run
+            // before lastArrivalTime is overwritten below. If the gap is larger than the timeout,
+            // a PU event is dated at the previous offset and the resume check just below emits RE
+            // in the same call.
+            if (!paused) {
+                handlePauseForOffline(arrivalTime)
+            }
+
+            if (paused) {
+                handleResumeEvent(arrivalTime, offset)
+            }
+        }
+
+        // Re-arms the pause timer on every offset, so a pause fires only when no offset arrives
+        // for pauseTimeoutSeconds. This runs after the branches above so that resume detection
+        // sees the paused flag as it was before this offset.
+        handlePauseEvent(arrivalTime, offset)
+        lastArrivalTime = arrivalTime
+        lastOffset = offset
+
+        // The first offset after a reset is kept as the starting point for the first PFL window.
+        if (firstOffset == -1L) {
+            firstOffset = offset
+            firstArrivalTime = arrivalTime
+        }
+    }
+
+    override fun onBreakoutCode(breakoutCode: String) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  onBreakoutCodeReceived($breakoutCode)")
+        if (breakoutCode.isNotEmpty()) {
+            this.breakoutCode = breakoutCode
+        }
+    }
+
+    override fun onTimeUpdate(arrivalTime: Long) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  onPingGenerated($arrivalTime)")
+        if (isEventEnabled(EventType.FLUSH.toString())) {
+            val eventData = "FL:$arrivalTime:${formatOffset(lastOffset)}"
+            appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+            events.add(eventData)
+        }
+        // On the first flush after a reset, the previous-flush point falls back to the first
+        // offset seen. On later flushes it is the point saved by the flush before this one.
+        if (lastFlushOffset == -1L) {
+            pflushOffset = firstOffset
+            pflushArrivalTime = firstArrivalTime
+        } else {
+            pflushOffset = lastFlushOffset
+            pflushArrivalTime = lastFlushArrivalTime
+        }
+        // Records the last offset together with this call's arrival time, which is not the arrival
+        // time of that offset. The next flush reports the pair as its previous-flush point.
+        lastFlushOffset = lastOffset
+        lastFlushArrivalTime = arrivalTime
+    }
+
+    override fun onSegmentOffset(previousOffset: Long, currentOffset: Long, currentOffsetArrivalTime: Long) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleRewind($previousOffset, $currentOffset, $currentOffsetArrivalTime)")
+        if (isEventEnabled(EventType.REWIND.toString())) {
+            // The last field is the distance moved back. For example, going from 120 to 100 yields
+            // "RW:t:00100:00120:20".
+            val eventData = "RW:$currentOffsetArrivalTime:${formatOffset(currentOffset)}:${formatOffset(previousOffset)}:${previousOffset - currentOffset}"
+            appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+            events.add(eventData)
+        }
+    }
+
+    override fun onOffsetChange(previousOffset: Long, currentOffset: Long, currentOffsetArrivalTime: Long) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleFastForward($previousOffset, $currentOffset, $currentOffsetArrivalTime)")
+        if (isEventEnabled(EventType.FORWARD.toString())) {
+            // The last field is the distance moved forward. For example, going from 100 to 130
+            // yields "FW:t:00130:00100:30".
+            val eventData = "FW:$currentOffsetArrivalTime:${formatOffset(currentOffset)}:${formatOffset(previousOffset)}:${currentOffset - previousOffset}"
+            appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+            events.add(eventData)
+        }
+    }
+
+    override fun onMuteStateChange(muteState: String, arrivalTime: Long) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleMute($muteState, $arrivalTime)")
+        // Mute is reported only after an offset has been seen since the last reset.
+        if (lastOffset != -1L) {
+            if (isEventEnabled(EventType.MUTE.toString())) {
+                val eventData = "MU:$arrivalTime:${formatOffset(lastOffset)}:$muteState"
+                appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                events.add(eventData)
+            }
+        }
+    }
+
+    override fun onTsvResponse(
+        tsvResponseArrivalTime: Long,
+        tsvCid: String,
+        tsvCidTag: String,
+        tsvOffset: Long,
+        tsvResponse: Map<String, String>
+    ) {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleTSVResponse($tsvResponseArrivalTime, $tsvCid, $tsvCidTag, $tsvOffset, $tsvResponse)")
+
+        val currentTsvFlag =  tsvResponse["nol_tsvFlag"]
+        val rtvodValue =  tsvResponse["nol_rtvod"]
+
+        // TSV data is used only when its cid tag matches the mode. Tag sdk_tsvPcCid is used with
+        // mode 1, and sdk_tsvFdCid with mode 2. Any other combination is ignored entirely.
+        if (tsvCidTag.equals("sdk_tsvPcCid", ignoreCase = true) && tsvMode == 1) {
+            if (tsvCid == channel) {
+
+                val timeCode = tsvResponse["nol_pcTimeCode"]
+                // If the time code, flag or rtvod key is missing, the !! operators throw for a
+                // matching cid.
+                pcTimeCode = timeCode!!
+
+                // Use current flag as last flag if last is empty
+                val lastFlag = if (lastTsvFlag == "") currentTsvFlag else lastTsvFlag
+                lastTsvFlag = currentTsvFlag!!
+
+                if (isEventEnabled(EventType.TSV.toString())) {
+                    val eventData = "TSV:$tsvResponseArrivalTime:${formatOffset(tsvOffset)}:$currentTsvFlag:$lastFlag:$timeCode"
+                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    events.add(eventData)
+                }
+
+                processTsvBreakout(rtvodValue!!, tsvResponseArrivalTime, tsvOffset)
+            }else {
+                appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Enabling lazy loading of TSV Event Data due to Cid mismatch !")
+                lazyTsvArrivalTime = tsvResponseArrivalTime
+                lazyTsvCid = tsvCid
+                lazyTsvCidTag = tsvCidTag
+                lazyTsvOffset = tsvOffset
+                // Only the latest mismatched response is kept; a newer one replaces the older. It
+                // is replayed on the next offset while a channel is pending.
+                lazyTsvResponse = tsvResponse.toMutableMap()
+            }
+        } else if (tsvCidTag.equals("sdk_tsvFdCid", ignoreCase = true) && tsvMode == 2) {
+            if (tsvCid  == channel) {
+
+                val timeCode = tsvResponse["nol_fdTimeCode"]
+                pcTimeCode =  timeCode!!
+
+                // Use current flag as last flag if last is empty
+                val lastFlag = if (lastTsvFlag == "") currentTsvFlag else lastTsvFlag
+                lastTsvFlag = currentTsvFlag!!
+
+                if (isEventEnabled(EventType.TSV.toString())) {
+                    val eventData = "TSV:$tsvResponseArrivalTime:${formatOffset(tsvOffset)}:$currentTsvFlag:$lastFlag:$timeCode"
+                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    events.add(eventData)
+                }
+
+                processTsvBreakout(rtvodValue!!, tsvResponseArrivalTime, tsvOffset)
+            } else {
+                appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Enabling lazy loading of TSV Event Data due to Cid mismatch !")
+                lazyTsvArrivalTime = tsvResponseArrivalTime
+                lazyTsvCid = tsvCid
+                lazyTsvCidTag = tsvCidTag
+                lazyTsvOffset = tsvOffset
+                lazyTsvResponse = tsvResponse.toMutableMap()
+            }
+        }
+    }
+
+    override fun onPause() {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleStop")
+        cancelPauseTimer()
+    }
+
+    override fun onResume() {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleEnd")
+        cancelPauseTimer()
+    }
+
+    override fun onEnd() {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleClose")
+        processStopEvent()
+    }
+
+    override fun onStart() {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleBreakoutCode  $breakoutCode $lastArrivalTime $breakoutSent ${breakoutCode != vcValue}")
+        // Reuses the same VC rules as TSV breakout, using the last offset and its arrival time.
+        if(!breakoutSent && breakoutCode != vcValue) {
+            if(vcValue == "") {
+                if (isEventEnabled(EventType.BREAKOUT.toString())) {
+                    val eventData = "VC:$lastArrivalTime:${formatOffset(lastOffset)}:$breakoutCode:$breakoutCode"
+                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    events.add(eventData)
+                }
+            } else {
+                if (isEventEnabled(EventType.BREAKOUT.toString())) {
+                    val eventData = "VC:$lastArrivalTime:${formatOffset(lastOffset)}:$breakoutCode:$vcValue"
+                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    events.add(eventData)
+                }
+            }
+            vcValue = breakoutCode
+        }
+    }
+
+    override fun onReset() {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  prepareEventsReport")
+
+        val summaryEvents = mutableListOf<String>()
+        if (events.isNotEmpty()) {
+            summaryEvents.addAll(events)
+            // Copies the queued events out before clearing so the header lines can go first. After
+            // this step the list reads BT, then PFL if enabled, then the earlier events in their
+            // original order. Nothing is added when no events are queued.
+            events.clear()
+            // The BT header carries the last time code stored from a matching TSV response. It is
+            // "0" after a reset or before any TSV response has matched.
+            events.add(0, "BT:$pcTimeCode")
+            if (isEventEnabled(EventType.PFLUSH.toString())) {
+                // PFL reports the flush window recorded by onTimeUpdate. Before the first flush
+                // the pflush fields are -1, so this line would read "PFL:-1:-0001".
+                events.add(1, "PFL:$pflushArrivalTime:${formatOffset(pflushOffset)}")
+            }
+            events.addAll(summaryEvents)
+        }
+    }
+
+    override fun getPendingEvents(): List<String> {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  getEventsReport")
+        // Returns the live list itself, so later additions and clears show through to the caller.
+        return events
+    }
+
+    override fun clear() {
+        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  clear")
+        events.clear()
+    }
+
+}

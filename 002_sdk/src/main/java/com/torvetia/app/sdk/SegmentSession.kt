@@ -1,0 +1,79 @@
+package com.torvetia.app.sdk
+
+/**
+ * Session that reports in segments and registers a DTVR subminute event handler
+ * with itself, its report handler and its request config.
+ */
+class SegmentSession(
+    id: Int,
+    params: AppDictionary,
+    appApi: AppApi
+) : BaseRequest(
+    id,
+    10,
+    2,
+    params,
+    appApi
+) {
+
+    /**
+     * Builds the segment based request config from the session's timing values.
+     *
+     * @return RequestConfig     instance that the session uses for reporting
+     */
+    override fun createTimer(): RequestConfig {
+        // The segment length comes from config as text; a value that is not a number makes toInt
+        // throw.
+        val segmentTimerInfo: String = dictionary.getParam("nol_segmentTimerDuration")
+
+        val segmentDuration = segmentTimerInfo.toInt()
+
+        // The first field is the segment duration scaled by timerScale and truncated, for example
+        // 60 with scale 1.5 gives 90.
+        var builderInfo = RequestConfig(
+            (segmentDuration * timerScale).toInt(),
+            segmentDuration,
+            segmentCount.toInt(),
+            minInterval,
+            maxInterval,
+            retryInterval,
+            retryLimit,
+            startDelay,
+            endDelay,
+            eventDictionary,
+            pauseLimit.toInt(),  // pauseLimit
+            offsetLimit.toInt(),
+            adTimeout,
+            useCache,  // useCache
+            false,
+            null
+        )
+
+        return builderInfo
+    }
+
+    override fun createBuilder(): RequestConfig.ConfigBuilder {
+        return RequestConfig.ConfigBuilder()
+    }
+
+    /**
+     * Method that handles supports segments request
+     *
+     * @return flag to support segmentation or NOT
+     */
+    override protected fun supportsSegments(): Boolean {
+        // Always true, so this session always reports in segments.
+        return true
+    }
+
+    init {
+        // Create Listener class and register it
+        var segmentListener = DtvrSubminuteEventHandler(appApi, eventDictionary)
+        // add it to session so it can received events
+        this.addListener(segmentListener)
+        // registration
+        reportHandler?.addListener(segmentListener)
+        // registration
+        requestConfig?.addListener(segmentListener)
+    }
+}

@@ -1,0 +1,111 @@
+package com.torvetia.app.sdk;
+
+import org.json.JSONObject;
+
+/**
+ * A ping that sends viewability data through the PingSender on each arrival, with no request URL
+ * of its own.
+ */
+class ViewabilityPing extends BasePing implements PlaybackEventListener {
+
+    private PlaybackSeriesTracker viewabilityTimer = null;
+    private PingSender sender = null;
+
+    /**
+     * Constructor - Initialize instance of base ping and the tracker for playback events.
+     *
+     * @param id     the id passed to the base ping
+     * @param dcr    the dictionary passed to the base ping
+     * @param appApi the AppApi object
+     */
+    public ViewabilityPing(int id, AppDictionary dcr, AppApi appApi) {
+        // The 3 and 2 are passed through to BasePing unchanged.
+        super(id, 3, 2, dcr, appApi);
+        PingCallback pingCallback = new PingCallback();
+        setCallback(pingCallback);
+        // The callback must be attached to this ping before any events arrive, so they reach it.
+        pingCallback.attach(this);
+        sender = appApi.getPingSender();
+        // If playback tracking is enabled, create the tracker object.
+        if (Utils.isPlaybackTrackingEnabled())
+            viewabilityTimer = new PlaybackSeriesTracker(appApi, 3);    }
+
+    @Override
+    void onArrivalTime(long time) {
+        if (viewabilityTimer != null)
+            viewabilityTimer.onArrivalTime(time);    }
+
+    @Override
+    void applyOffset(Long timerOffset, Long timerOffsetMax) {
+        Utils.applyTrackerOffset(timerOffset, timerOffsetMax, viewabilityTimer, sessionInfo);    }
+
+    @Override
+    PingRequest.Builder createRequestBuilder() {
+        return(new PingRequest.Builder()); }
+
+    @Override
+    PingRequest createRequest() {
+        return(new PingRequest((int)(intervalFactor * (long)intervalLength), (int)intervalLength, (int)startOffset, pingTemplate, productType, productId,
+                sessionId, pingFormat, pingVersion, pingTag, (int)minInterval, (int)maxInterval,
+                pingMode, sessionInfo, true, this));    }
+
+
+    @Override
+    void onPingArrived(long timeArrived) {
+        clearCookieIds();
+        // Cookie ids are cleared before the tracker update so that any data built from the
+        // dictionary sees the cleared values.
+        Utils.updateTracker(timeArrived, viewabilityTimer, dictionary);
+        sendViewabilityData();    }
+
+    /**
+     * Clear cookie ids if selected.
+     */
+    private void clearCookieIds() {
+        // Clear cookie id value if option is true
+        if (dictionary != null) {
+            // Only one id is cleared per ping, and clearFdCid takes precedence over clearPcCid.
+            if (clearFdCid) {
+                dictionary.setValue("nol_fdcid", "");            } else if (clearPcCid) {
+                dictionary.setValue("nol_pccid", "");            }        }    }
+
+
+    /**
+     * Missing dictionary values make JSONObject.put drop the key. Any exception is logged and the
+     * data is lost for that arrival.
+     */
+    private void sendViewabilityData() {
+        try {
+            if (sender != null && dictionary != null) {
+                JSONObject dataObj = new JSONObject();
+                dataObj.put("nol_vsData", dictionary.getValue("nol_vsData"));
+                dataObj.put("nol_auData", dictionary.getValue("nol_auData"));
+                dataObj.put("nol_scrnSize", dictionary.getValue("nol_scrnSize"));
+                dataObj.put("nol_winSize", dictionary.getValue("nol_winSize"));
+                dataObj.put("nol_vidSize", dictionary.getValue("nol_vidSize"));
+                String dataStr = dataObj.toString();
+                sender.send(5, dataStr);                }        } catch (Exception e) {
+            Logger.log('E', "Exception occurred in sendViewabilityData method."
+                    + "Exception - " + e.getMessage());
+        }    }
+
+    @Override
+    boolean isTimerRunning() {
+        if (viewabilityTimer != null && viewabilityTimer.isRunning())
+            return true;        return false;    }
+
+    @Override
+    void stopTimer() {
+        if (viewabilityTimer != null)
+            viewabilityTimer.stop();    }
+
+    @Override
+    public void onTimerEvent(int state, long remainingTime, long eventArrivedTimer) {
+        if (viewabilityTimer != null)
+            viewabilityTimer.onEvent(state, remainingTime, eventArrivedTimer);    }
+
+    @Override
+    boolean isEnabled() {
+        return true;    }
+
+}
