@@ -3,7 +3,7 @@ package com.torvetia.app.sdk;
 /**
  * Session processor that reports itself as VOD.
  */
-class DcrProcessorPrimary extends SessionProcessor {
+class DcrProcessorPrimary extends PlaybackProcessor {
 
     /**
      * Constructor for DcrProcessor
@@ -12,11 +12,11 @@ class DcrProcessorPrimary extends SessionProcessor {
      * @param mApi	app api instance
      */
     public DcrProcessorPrimary(int mTIndex, AppDictionary mDictionary, AppApi mApi) {
-        // Arguments 9 and 7 are passed to SessionProcessor unchanged.
+        // Arguments 9 and 7 are passed to PlaybackProcessor unchanged.
         super(mTIndex, 9, 7, mDictionary, mApi);
     }
 
-    @Override boolean isVod()
+    @Override boolean isVodContent()
     {
         return true;
     }

@@ -3,7 +3,7 @@ package com.torvetia.app.sdk;
 /**
  * Session processor that reports itself as live.
  */
-class DcrProcessorSecondary extends SessionProcessor {
+class DcrProcessorSecondary extends PlaybackProcessor {
 
     /**
      * Constructor for DcrProcessor
@@ -16,7 +16,7 @@ class DcrProcessorSecondary extends SessionProcessor {
         super(mTIndex, 9, 0, mDictionary, mApi);
     }
 
-    @Override boolean isLive()
+    @Override boolean isLiveContent()
     {
         return true;
     }

@@ -25,7 +25,7 @@ class HttpResponse {
 	/**
 	 * Get method for status code of response
 	 */
-	int getStatusCode() {
+	int getResponseCode() {
 		return statusCode;	
 	}
 	

@@ -88,14 +88,14 @@ public class AppLaunchMeasurementManager {
     @Deprecated
     public static void appInForeground(Context context) {
         if (context != null) {
-            if (AppSdkBase.getAppBgFgTransitionNotifier() == null) {
+            if (AppSdk.getAppBgFgTransitionNotifier() == null) {
                 // Register for the background/foreground auto-detection
                 Logger.log('I', "Ignoring the appInForeground() call, and registering for the App Background/Foreground auto-detection");
-                AppSdkBase.registerLifeCycleObserver(context.getApplicationContext());
+                AppSdk.registerLifeCycleObserver(context.getApplicationContext());
             }
-            if (AppSdkBase.getAppBgFgTransitionNotifier() != null && AppBgFgTransitionNotifier.getInstance().isLifecycleAvailable()) {
-                if (AppSdkBase.getAppBgFgTransitionNotifier().getTransitionState() != 1)
-                    AppSdkBase.getAppBgFgTransitionNotifier().appInForegroundState();
+            if (AppSdk.getAppBgFgTransitionNotifier() != null && AppBgFgTransitionNotifier.getInstance().isLifecycleAvailable()) {
+                if (AppSdk.getAppBgFgTransitionNotifier().getTransitionState() != 1)
+                    AppSdk.getAppBgFgTransitionNotifier().appInForegroundState();
                 else
                     Logger.log('I', "Ignoring the appInForeground() call, as the App Background/Foreground auto-detection is active. The current state is - foreground.");
 
@@ -115,13 +115,13 @@ public class AppLaunchMeasurementManager {
     @Deprecated
     public static void appInBackground(Context context) {
         if (context != null) {
-            if (AppSdkBase.getAppBgFgTransitionNotifier() == null) {
+            if (AppSdk.getAppBgFgTransitionNotifier() == null) {
                 Logger.log('I', "Ignoring the appInBackground() call, and registering for the App Background/Foreground auto-detection");
-                AppSdkBase.registerLifeCycleObserver(context.getApplicationContext());
+                AppSdk.registerLifeCycleObserver(context.getApplicationContext());
             }
-            if (AppSdkBase.getAppBgFgTransitionNotifier() != null && AppBgFgTransitionNotifier.getInstance().isLifecycleAvailable()) {
-                if (AppSdkBase.getAppBgFgTransitionNotifier().getTransitionState() != 0)
-                    AppSdkBase.getAppBgFgTransitionNotifier().appInBackgroundState();
+            if (AppSdk.getAppBgFgTransitionNotifier() != null && AppBgFgTransitionNotifier.getInstance().isLifecycleAvailable()) {
+                if (AppSdk.getAppBgFgTransitionNotifier().getTransitionState() != 0)
+                    AppSdk.getAppBgFgTransitionNotifier().appInBackgroundState();
                 else
                     Logger.log('I', "Ignoring the appInBackground() call, as the App Background/Foreground auto-detection is active. The current state is - background.");
 
@@ -323,7 +323,7 @@ public class AppLaunchMeasurementManager {
         try {
             pingDetailsJson.put(KEY_TOTAL_DURATION, durationInSec);
             pingDetailsJson.put(KEY_CRASH_FLAG, isCrashed ? 1 : 0);
-            pingDetailsJson.put(KEY_TIMESTAMP, FormEncoder.getTimestamp());
+            pingDetailsJson.put(KEY_TIMESTAMP, Utils.currentTimeSeconds());
 
             // Deletes the Launch pings older than the retention cutoff
             deleteOldPingDetails();
@@ -400,7 +400,7 @@ public class AppLaunchMeasurementManager {
                     //No ping exists in storage
                     JSONArray ja = new JSONArray();
                     ja.put(launchPingJsonObject);
-                    String encodedLaunchPings = FormEncoder.encode(ja.toString());
+                    String encodedLaunchPings = Utils.encode(ja.toString());
 
                     final SharedPreferences.Editor editor = launchPrefs.edit();
                     if (editor != null) {
@@ -410,7 +410,7 @@ public class AppLaunchMeasurementManager {
                     return;
                 }
 
-                String decodedLaunchPings = FormEncoder.decode(streamText);
+                String decodedLaunchPings = Utils.decode(streamText);
                 JSONArray jsonArrLaunchPing = new JSONArray(decodedLaunchPings);
                 int pingsLen = jsonArrLaunchPing.length();
                 // Only one old entry is dropped, so the array stays at the limit only if it never
@@ -427,7 +427,7 @@ public class AppLaunchMeasurementManager {
 
                 // Append to previous ping list
                 jsonArrLaunchPing.put(launchPingJsonObject);
-                String jsonLaunchPings = FormEncoder.encode(jsonArrLaunchPing.toString());
+                String jsonLaunchPings = Utils.encode(jsonArrLaunchPing.toString());
 
                 final SharedPreferences.Editor editor = launchPrefs.edit();
                 if (editor != null) {
@@ -465,7 +465,7 @@ public class AppLaunchMeasurementManager {
                     return;
                 }
 
-                String decodedLaunchPings = FormEncoder.decode(streamText);
+                String decodedLaunchPings = Utils.decode(streamText);
                 JSONArray jsonArrLaunchPing = new JSONArray(decodedLaunchPings);
                 int pingsLen = jsonArrLaunchPing.length();
 
@@ -478,7 +478,7 @@ public class AppLaunchMeasurementManager {
                         newJsonArrLaunchPing.put(jsonArrLaunchPing.get(i));
                     }
 
-                    String jsonLaunchPings = FormEncoder.encode(newJsonArrLaunchPing.toString());
+                    String jsonLaunchPings = Utils.encode(newJsonArrLaunchPing.toString());
 
                     final SharedPreferences.Editor editor = launchPrefs.edit();
                     if (editor != null) {
@@ -517,7 +517,7 @@ public class AppLaunchMeasurementManager {
                     return null;
                 }
 
-                String decodedLaunchPings = FormEncoder.decode(streamText);
+                String decodedLaunchPings = Utils.decode(streamText);
                 JSONArray launchPingDetailsArray = new JSONArray(decodedLaunchPings);
                 appLaunchPingDTOListTemp = new ArrayList<>();
                 for (int i = 0; i < launchPingDetailsArray.length(); i++) {
@@ -553,7 +553,7 @@ public class AppLaunchMeasurementManager {
                         return;
                     }
 
-                    String jsonLaunchPings = FormEncoder.encode(new JSONArray().toString());
+                    String jsonLaunchPings = Utils.encode(new JSONArray().toString());
 
                     final SharedPreferences.Editor editor = launchPrefs.edit();
                     if (editor != null) {
@@ -577,7 +577,7 @@ public class AppLaunchMeasurementManager {
         boolean isMasterIdFound = false;
 
         // Retrieve The Map<channelname, AppTaskApi> current api list
-        HashMap<String, AppApi> apiList = FormEncoder.getAppApis();
+        HashMap<String, AppApi> apiList = Utils.getAppApis();
         if (apiList != null) {
             for (AppApi mAppApi : apiList.values()) {
                 // Check whether app api exists as per channel name
@@ -611,7 +611,7 @@ public class AppLaunchMeasurementManager {
      */
     private static void sendBackgroundEventToSdk() {
         // Retrieve The Map<channelname, AppTaskApi> current api list
-        HashMap<String, AppApi> apiList = FormEncoder.getAppApis();
+        HashMap<String, AppApi> apiList = Utils.getAppApis();
         if (apiList != null) {
             for (AppApi mAppApi : apiList.values()) {
                 // Check whether app api exists as per channel name
@@ -775,7 +775,7 @@ public class AppLaunchMeasurementManager {
                     return;
                 }
 
-                String decodedLaunchPings = FormEncoder.decode(streamText);
+                String decodedLaunchPings = Utils.decode(streamText);
                 JSONArray jsonArrLaunchPing = new JSONArray(decodedLaunchPings);
                 JSONArray newJsonArrLaunchPing = new JSONArray();
                 for (int i = 0; i < jsonArrLaunchPing.length(); i++) {
@@ -784,12 +784,12 @@ public class AppLaunchMeasurementManager {
                     JSONObject launchPingsObj = (JSONObject) jsonArrLaunchPing.get(i);
                     long timestamp = launchPingsObj.getLong(KEY_TIMESTAMP);
                     // Keep only the pings not older than the retention cutoff
-                    if (timestamp >= FormEncoder.getPingRetentionCutoff())
+                    if (timestamp >= Utils.getPingRetentionCutoff())
                         newJsonArrLaunchPing.put(launchPingsObj);
                 }
                 jsonArrLaunchPing = newJsonArrLaunchPing;
 
-                String jsonLaunchPings = FormEncoder.encode(jsonArrLaunchPing.toString());
+                String jsonLaunchPings = Utils.encode(jsonArrLaunchPing.toString());
 
                 final SharedPreferences.Editor editor = launchPrefs.edit();
                 if (editor != null) {
@@ -824,7 +824,7 @@ public class AppLaunchMeasurementManager {
      */
     static void pauseMeasurementSessions() {
         // Retrieve The Map<channelname, AppTaskApi> current api list
-        HashMap<String, AppApi> apiList = FormEncoder.getAppApis();
+        HashMap<String, AppApi> apiList = Utils.getAppApis();
         if (apiList != null) {
             for (AppApi mAppApi : apiList.values()) {
                 // Check whether app api exists as per channel name

@@ -82,7 +82,7 @@ class HttpConnection {
                 
                 if (redirectUrl != null && orgUrl != null && !redirectUrl.isEmpty() && !orgUrl.isEmpty() && !redirectUrl.equals(orgUrl)) {
                     // Connection was redirected to another host
-                    this.api.logError(9, 'E', "HTTP connection was redirected. Verify connection sign in", new Object[0]);
+                    this.api.logWithCode(9, 'E', "HTTP connection was redirected. Verify connection sign in", new Object[0]);
                     // Returning here leaves connection set but without timeouts or headers, so a
                     // later execute still runs on it.
                     return;

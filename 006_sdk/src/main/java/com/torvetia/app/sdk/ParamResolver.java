@@ -62,7 +62,7 @@ class ParamResolver
 	private void resolveAndPutParam(JSONObject jsonMetadata,String key,AppDictionary appDictionary, Map<String, String> defaultMeta) {
 		
 		// lookup the key in dictionary
-		String cmsKey = appDictionary.getMappedKey(key);
+		String cmsKey = appDictionary.mapKey(key);
 		
 		// validate the mapped key and the reader
 		if (!cmsKey.isEmpty() && reader != null) {
@@ -70,7 +70,7 @@ class ParamResolver
 			try {
 				
 				// Get the value from the jsonMetadata
-				String value = reader.getJsonString(jsonMetadata, cmsKey);
+				String value = reader.getString(jsonMetadata, cmsKey);
 				if (value != null) {
 					
 					// trim the leading and trailing white spaces
@@ -211,7 +211,7 @@ class ParamResolver
 				return cSfcode;
 			}
 			else {
-				return reader.getJsonString(initParams, "sfcode");
+				return reader.getString(initParams, "sfcode");
 			}
 		} catch (JSONException e) {
 			appApi.log('W',"JSONException occurred while parsing the init params Json to fetch the client provided sfcode. Exception - " + e.getMessage());
@@ -308,7 +308,7 @@ class ParamResolver
 					if (!cmsKey.isEmpty())	{
 						
 						// Update the config
-						String value = reader.getJsonString(initParams, key);
+						String value = reader.getString(initParams, key);
 						globalsMap.put(cmsKey, value);
 					}
 				}
@@ -352,7 +352,7 @@ class ParamResolver
 				key = initKey;
 			
 				// retrieve value for the identified key
-				String value = reader.getJsonString(jsonObj, key);
+				String value = reader.getString(jsonObj, key);
 				// Only clientid, vcid, subbrand and adModel are normalised. Every other init param
 				// passes through untouched.
 				if(!key.equalsIgnoreCase("clientid") && !key.equalsIgnoreCase("vcid") && !key.equalsIgnoreCase("subbrand") && !key.equalsIgnoreCase("adModel")){
@@ -545,7 +545,7 @@ class ParamResolver
 			cmsKey = cmsKey2;
 			// Known keys are filled only when their dictionary-mapped name is not already present,
 			// so values the app supplied are never resolved a second time here.
-			if (!jsonMetadata.has(appDictionary.getMappedKey(cmsKey)))
+			if (!jsonMetadata.has(appDictionary.mapKey(cmsKey)))
 			{
 				resolveAndPutParam(jsonMetadata,cmsKey,appDictionary,defaultMeta);
 			}
@@ -612,7 +612,7 @@ class ParamResolver
 			return;
 		
 		// lookup the key in dictionary
-		cmsFlagKey = dictionary.getMappedKey("nol_linearAdLoadFlag");
+		cmsFlagKey = dictionary.mapKey("nol_linearAdLoadFlag");
 		
 		// no mapping available, exit code
 		if (cmsFlagKey.isEmpty()) {

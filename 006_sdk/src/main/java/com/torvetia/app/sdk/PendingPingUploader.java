@@ -162,7 +162,7 @@ class PendingPingUploader extends Notifier.CompletionListener {
                             long recordTime = currentRecord.getTimestamp();
 
                             // Replace some of the volatile URL parts.
-                            tmpl = dcrProcessMgr.getTemplateById(templateId);
+                            tmpl = dcrProcessMgr.getPingTemplate(templateId);
                             // Volatile parts are rewritten at send time. For example, a record
                             // from time 1000 sent at 1060 gets DEFAULTSENDTIME=1060 and &vtoff=60.
                             // A negative offset from clock skew is left out.
@@ -193,9 +193,9 @@ class PendingPingUploader extends Notifier.CompletionListener {
                             new PendingPingSend(requestMgr, pingUrl, recordId, pingType, templateId,
                                     recordTime, currentRecord.getSessionTag(), currentRecord.getRequestTag(), appApi, inFlightPings, pendingIds).send();                            }                        
                     } catch (RuntimeException e) {
-                        appApi.logExceptionWithCode(e, 10, 'E', "RuntimeException occurred. Failed sending pending ping from PENDING: %s", pingStr);
+                        appApi.logException(e, 10, 'E', "RuntimeException occurred. Failed sending pending ping from PENDING: %s", pingStr);
                     } catch (Exception e) {
-                        appApi.logExceptionWithCode(e, 10, 'E', "Exception occurred. Failed sending pending ping from PENDING: %s", pingStr);                        }                    }
+                        appApi.logException(e, 10, 'E', "Exception occurred. Failed sending pending ping from PENDING: %s", pingStr);                        }                    }
                 return rc;
             } catch (RuntimeException e) {
                 appApi.logException(e, 'E', "RuntimeException occurred. Error while sending pending pings from PENDING to Census");

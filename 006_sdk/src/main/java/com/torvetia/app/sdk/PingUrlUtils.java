@@ -158,7 +158,7 @@ class PingUrlUtils {
         AppConfig cfg = null;
         AppDictionary dictionary = null;
         if (api != null) {
-            cfg = api.getAppConfig();
+            cfg = api.getConfig();
             if (cfg != null) {
                 dictionary = cfg.getDictionary();
                 if (dictionary != null) {

@@ -76,17 +76,17 @@ abstract class PlaybackProcessor extends ProcessorBase {
         ParamResolver appParamResolver = appApi.getParamResolver();
         if (appParamResolver != null) {
             //Allow the resolver to extract and apply parameters from the metadata
-            appParamResolver.resolve(jsonMetadata, dictionary, launchPing);
+            appParamResolver.fillMissingMetadata(jsonMetadata, dictionary, launchPing);
         }
 
         //Extracting Video Type
-        String vidType = formEncoder.getJsonValue(jsonMetadata, dictionary.mapKey("nol_vidtype"));
+        String vidType = formEncoder.getString(jsonMetadata, dictionary.mapKey("nol_vidtype"));
 
         //Extract media length if we are processing VOD content
         if (isVodContent()) {
             // This throws if the length value is missing or not numeric. Otherwise it is rounded
             // to whole seconds, for example "59.6" becomes 60.
-            String v = formEncoder.getJsonValue(jsonMetadata, dictionary.mapKey("nol_length"));
+            String v = formEncoder.getString(jsonMetadata, dictionary.mapKey("nol_length"));
             mediaLength = Math.round(Float.parseFloat(v));
         }
 
@@ -123,9 +123,9 @@ abstract class PlaybackProcessor extends ProcessorBase {
 
             String isResumeVal = dictionary.mapKey("nol_isContentResumed");
             if (formEncoder.hasJsonKey(jsonMetadata, isResumeVal)) {
-                String contentResumed = formEncoder.getJsonValue(jsonMetadata, isResumeVal);
+                String contentResumed = formEncoder.getString(jsonMetadata, isResumeVal);
 
-                if (FormEncoder.isTrue(contentResumed)) {
+                if (Utils.isTrue(contentResumed)) {
                     if (isLiveContent()) {
                         adStartPending = true;
                     } else if (isVodContent()) {
@@ -292,7 +292,7 @@ abstract class PlaybackProcessor extends ProcessorBase {
             return;
         }
 
-        String vidType = formEncoder.getJsonValue(metadata, dictionary.mapKey("nol_vidtype"));
+        String vidType = formEncoder.getString(metadata, dictionary.mapKey("nol_vidtype"));
 
         int type = resolveVideoType(vidType); //Resolving video type to its type code
         List<String> assetMetaKeys = buildMetadataKeys(type); //Extract asset specific metadata keys
@@ -401,8 +401,8 @@ abstract class PlaybackProcessor extends ProcessorBase {
 
         if (!productDisabled) {
 
-            FormEncoder.prepareDictionary(appApi, dictionary);
-            pingUrl = dictionary.buildPing(pingFormat);
+            Utils.fillDictionary(appApi, dictionary);
+            pingUrl = dictionary.parse(pingFormat);
 
             if (!pingUrl.isEmpty()) {
                 appApi.log('I', "(%s) PING generated", processorName);
@@ -520,9 +520,9 @@ abstract class PlaybackProcessor extends ProcessorBase {
             return;
         }
 
-        // The 24-hour cap applies to live and VOD alike, because it runs before the content-type
-        // branch. Any playhead above 86400 seconds is dropped and does not update lastPlayhead.
-        if (playhead > 86400) { // Reject any playhead set on VOD that corresponds to a second higher than 24 hours
+        // The 24-hour cap applies to VOD only: live content reports UTC seconds. A VOD playhead
+        // above 86400 seconds is dropped and does not update lastPlayhead.
+        if (isVodContent() && playhead > 86400) { // Reject any playhead set on VOD that corresponds to a second higher than 24 hours
             appApi.log('W', "(%s) VOD playhead limit crossed! Rejecting the playhead (%d)", processorName, playhead);
             return;
         }

@@ -135,7 +135,7 @@ class TagConfigLoader {
             if (resolve != null) {
                 // Params are resolved once per tag, before the overrides below, so the cfgData
                 // values copied in reflect the latest resolution.
-                resolve.resolveParams(cfgData, cmsCfgData);
+                resolve.applyInitPrecedence(cfgData, cmsCfgData);
             }
 
             for (Map.Entry<String, String> entry : kvMapper.entrySet()) {
@@ -208,12 +208,12 @@ class TagConfigLoader {
                     String invalidateResponse = dict.getValue("nol_invalidateMaster");
                     if (invalidateResponse != null && (invalidateResponse.equalsIgnoreCase("1") || invalidateResponse.equalsIgnoreCase("true"))) {
                         api.log('I', "Master AppId updated from - %s to - %s", oldAppId, mAppId);
-                        AppLaunchMeasurementManager.updateMasterAppId(mAppId);
+                        AppLaunchMeasurementManager.replaceMasterAppId(mAppId);
                     }
                 }
             } else {
                 api.log('I', "Resolved Master appId - %s", mAppId);
-                AppLaunchMeasurementManager.setMasterAppId(mAppId);
+                AppLaunchMeasurementManager.saveMasterAppId(mAppId);
             }
             api.log('D', "Master instance is available with Master appId: - %s", mAppId);
         }

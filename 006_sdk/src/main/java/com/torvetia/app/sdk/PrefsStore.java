@@ -8,7 +8,8 @@ import android.content.SharedPreferences;
  * Keys and values are stored encoded.
  */
 
-class PreferenceStore {
+class PrefsStore {
+    private static PrefsStore instance = null;
     private String packageName = "";
     private SharedPreferences preferences = null;
     private PreferenceEditor editor = null;
@@ -17,7 +18,7 @@ class PreferenceStore {
      * With a null context, preferences stays null, and every read, contains call or listener call
      * then fails.
      */
-    public PreferenceStore(Context appcontext) {
+    public PrefsStore(Context appcontext) {
         if (appcontext != null) {
             packageName = this.getClass().getPackage().getName();
 
@@ -25,6 +26,16 @@ class PreferenceStore {
             // multi-process mode.
             preferences = appcontext.getSharedPreferences(packageName, Context.MODE_MULTI_PROCESS);
         }
+    }
+
+    /**
+     * The store of the application's context, created on the first call.
+     */
+    static synchronized PrefsStore getInstance(Context context) {
+        if (instance == null) {
+            instance = new PrefsStore(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+        }
+        return instance;
     }
 
     /**
@@ -93,7 +104,7 @@ class PreferenceStore {
      * Delete shared pref value with key and apply to shared pref.
      * @param key The key to remove from shared preference
      */
-    public boolean removeAndApply(String key) {
+    public boolean remove(String key) {
         // This does nothing until getEditor has created the editor, and it returns true even when
         // the key was not present.
         if (key != null && !key.isEmpty() && editor != null) {
@@ -104,6 +115,28 @@ class PreferenceStore {
         }
 
         return false;
+    }
+
+    public long getLong(String key, long defaultValue) {
+        String value = getString(key, null);
+        return value == null ? defaultValue : Long.parseLong(value);
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        String value = getString(key, null);
+        return value == null ? defaultValue : Boolean.parseBoolean(value);
+    }
+
+    public void putString(String key, String value) {
+        getEditor().putString(key, value).apply();
+    }
+
+    public void putLong(String key, long value) {
+        putString(key, String.valueOf(value));
+    }
+
+    public void putBoolean(String key, boolean value) {
+        putString(key, String.valueOf(value));
     }
 
     public void registerListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {

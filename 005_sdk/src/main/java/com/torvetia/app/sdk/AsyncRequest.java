@@ -4,21 +4,22 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Abstract class to handle actions associated with the request/response with meter beacons
  */
-abstract class RequestHandler extends Thread {
+abstract class AsyncRequest extends Thread {
 	/**
 	 * Constructor
 	 * 
 	 * @param name 			The name associated with the requesting handler
-	 * @param logger 		AppLogger instance
+	 * @param logger 		AppApi instance
 	 */
-	public RequestHandler(String name, AppLogger logger) {
-		// name starts as "", so the thread name is the given name plus "_" plus a fresh Clock id,
+	public AsyncRequest(String name, AppApi logger) {
+		// name starts as "", so the thread name is the given name plus "_" plus a fresh id,
 		// for example "config_7".
-		this.name = this.name + name + "_" + Clock.nextId();
+		this.name = this.name + name + "_" + REQUEST_IDS.incrementAndGet();
 		this.logger = logger;
 		
 		this.setName(this.name);
@@ -27,11 +28,13 @@ abstract class RequestHandler extends Thread {
 		handlers.put(this.name, this);
 	}
 
+	private static final AtomicInteger REQUEST_IDS = new AtomicInteger();
+
 	private boolean finished = false;
 	/**
 	 * This map is per instance and holds only this handler, keyed by its name.
 	 */
-	Map<String, RequestHandler> handlers = new LinkedHashMap<>();
+	Map<String, AsyncRequest> handlers = new LinkedHashMap<>();
 	
 	/**
 	 * Handle actions based on message type
@@ -53,7 +56,7 @@ abstract class RequestHandler extends Thread {
 						
 						switch (message.getType()) {
 							case RequestMessage.PROGRESS_REQUEST:
-								onProgress(message.getName(), message.getTimestamp());
+								onFinish(message.getName(), message.getTimestamp());
 								break;
 							case RequestMessage.START_REQUEST:
 								onStart(message.getName(), message.getTimestamp());			
@@ -61,7 +64,7 @@ abstract class RequestHandler extends Thread {
 							case RequestMessage.ERROR_REQUEST:
 								name = message.getName();
 								// The message timestamp is passed as the duration argument of
-								// onError, and the same holds for onStart, onProgress and
+								// onError, and the same holds for onStart, onFinish and
 								// onSuccess.
 								duration = message.getTimestamp();
 								error = message.getError();
@@ -98,14 +101,14 @@ abstract class RequestHandler extends Thread {
 		}  catch (Exception e) {
 			onError("Application was suspended or terminated while waiting sending information from the caller object", 0, null, e);
 		} catch (Error e) {
-			logger.log(e, 'E', "An unrecoverable error encountered inside AppRequestManager#AppRequestHandler thread : %s ", e.getMessage());
+			logger.logException(e, 'E', "An unrecoverable error encountered inside AppRequestManager#AppRequestHandler thread : %s ", e.getMessage());
 		}
 	}
 
 	/**
 	 * Abstract method - actions to take on request progress 
 	 */
-	public abstract void onProgress(String name, long duration);
+	public abstract void onFinish(String name, long duration);
 	
 	/**
 	 * Abstract method - actions to take on start of request
@@ -135,5 +138,5 @@ abstract class RequestHandler extends Thread {
 	}
 	
 	private BlockingQueue<RequestMessage> queue = null;
-	private AppLogger logger = null;
+	private AppApi logger = null;
 }

@@ -8,19 +8,19 @@ import java.util.TimerTask;
 /**
  * Class to handle scheduling of tasks
  */
-class TaskScheduler extends Timer {
+class Notifier extends Timer {
 	
 	/**
 	 * Class for creating task to schedule
 	 */
-	abstract class  ScheduledTask extends TimerTask {
+	abstract class  CompletionListener extends TimerTask {
 		/**
 		 * Constructor
 		 * 
 		 * @param name 		Name of the task to be scheduled
 		 * @param delay 	Delay before executing task
 		 */
-		public ScheduledTask(String name, long delay) {
+		public CompletionListener(String name, long delay) {
 			// With only a delay, the task repeats at that same interval, for example a delay of
 			// 5000 runs it every 5000 ms.
 			register (name, delay, delay);
@@ -33,7 +33,7 @@ class TaskScheduler extends Timer {
 		 * @param delay 	Delay before executing task
 		 * @param period 	Interval for repeating the execution of the task
 		 */
-		public ScheduledTask(String name, long delay, long period) {
+		public CompletionListener(String name, long delay, long period) {
 			register (name,  delay,  period);
 		}
 		
@@ -67,7 +67,7 @@ class TaskScheduler extends Timer {
 					logger.log('E', "Cannot add task. Invalid name");
 				}
 			} catch (Exception e) {
-				logger.log(e, 'E', "Exception while initializing scheduler name(%s)", name);
+				logger.logException(e, 'E', "Exception while initializing scheduler name(%s)", name);
 			}
 		}
 		
@@ -76,17 +76,24 @@ class TaskScheduler extends Timer {
 		private Object lock = new Object();
 		
 		/**
-		 * Abstract validation method that must be implemented
+		 * The task's work, run on each tick while active
 		 * @return False to deactivate the task
 		 */
-		public abstract boolean isValid();
+		public abstract boolean execute();
 		
+		/**
+		 * Runs the task now, on the caller's thread, as the timer would.
+		 */
+		public void notifyComplete() {
+			run();
+		}
+
 		@Override
 		public void run() {
 			synchronized (lock) {
-				// Once active, the task stays active until isValid returns false; inactive runs do
+				// Once active, the task stays active until execute returns false; inactive runs do
 				// nothing in this class.
-				if (active && isValid() != true)
+				if (active && execute() != true)
 					active = false;
 			}
 		}
@@ -95,18 +102,19 @@ class TaskScheduler extends Timer {
 	/**
 	 * Constructor
 	 * 
-	 * @param logger 		AppLogger instance
+	 * @param logger 		AppApi instance
 	 */
-	public TaskScheduler(AppLogger logger) {
+	public Notifier(AppApi logger) {
+		super(true);
 		this.logger = logger;
-		tasks = new HashMap<String, ScheduledTask>();
+		tasks = new HashMap<String, CompletionListener>();
 	}
 	
-	private Map<String, ScheduledTask> tasks = null;
-	private AppLogger logger = null;
+	private Map<String, CompletionListener> tasks = null;
+	private AppApi logger = null;
 	
 	public boolean activateTask(String name) {
-		ScheduledTask task = tasks.get(name);
+		CompletionListener task = tasks.get(name);
 		
 		if (task != null) {
 			// Returns true for any known task, whether it was already active or not.
@@ -125,7 +133,7 @@ class TaskScheduler extends Timer {
 	 * @return 			True if it was found and removed
 	 */
 	public boolean removeTask(String name) {
-		ScheduledTask task = tasks.get(name);
+		CompletionListener task = tasks.get(name);
 		
 		if (task != null) {
 			// The task lock keeps the deactivation from overlapping a run in progress.
@@ -149,7 +157,7 @@ class TaskScheduler extends Timer {
 	 * @param name 		The name of the task
 	 * @return 			The scheduled task
 	 */
-	public ScheduledTask getTask(String name) {
+	public CompletionListener getTask(String name) {
 		return tasks.get(name);
 	}
 }

@@ -8,48 +8,38 @@ import java.util.Map;
  * Uploads one record from the pending table (table id 2). On success it deletes the record. On
  * failure it rewrites the retry fields and keeps the record for a later replay.
  */
-class PendingPingUploader extends RequestHandler
+class PendingPingSend extends AsyncRequest
 {
 	public static final String TASK_NAME = "AppTaskPendingUploader";
-	private final static String PARAM_SEPARATOR = "&";
-	private final static String KEY_VALUE_SEPARATOR = "=";
-	private final static String C62_KEY = "c62";
-	private final static String VTOFF_KEY = "vtoff";
-	private final static String RND_KEY = "rnd";
 	
 	public static final int CONNECT_TIMEOUT = 60000;
 	public static final int READ_TIMEOUT = 60000;
-	private SdkInstance logger2 = null;
+	private AppApi logger2 = null;
 	
 	// Track the pending tasks and delete ids
-	private Map<Long, PendingPingUploader> pendingTasks = null;
+	private Map<Long, PendingPingSend> pendingTasks = null;
 	private List<Long> idsToDelete=null;
 	private Map<Long, String> statusCodes = null;
-	private Map<Long, Integer> retryCounts = null;
 	// Track the pending tasks and delete ids end
-	private static final int MAX_RETRY_COUNT = Integer.MAX_VALUE;
 
 	/**
 	 * C'tor
 	 * @param manager the request manager
 	 * @param payload data by which a ping event to be sent
 	 * @param recordId record id using which this record can later be deleted from the pending table
-	 * @param sendMode the send mode
-	 * @param pingCount the ping count
+	 * @param sendMode the ping type of the record
+	 * @param pingCount the template id of the record
 	 * @param timestamp the message timestamp
 	 */
-	public PendingPingUploader(RequestManager manager, String payload, long recordId, int sendMode, int pingCount, long timestamp, String endpointUrl, String sfCode, SdkInstance sdk, Map<Long, PendingPingUploader> pendingTaskList, 
-			List<Long> deleteIdList, Map<Long, Integer> retryCountMap) {
+	public PendingPingSend(AppRequestManager manager, String payload, long recordId, int sendMode, int pingCount, long timestamp, int sessionTag, int requestTag, AppApi sdk, Map<Long, PendingPingSend> pendingTaskList, 
+			List<Long> deleteIdList) {
 		super(TASK_NAME, sdk);
 		this.logger2 = sdk;
 		pendingTasks = pendingTaskList;
-		this.retryCounts = retryCountMap;
 		idsToDelete=deleteIdList;
 		// Per task, so a status code recorded here is only visible to this instance.
 		statusCodes = new HashMap<Long, String>();
-		sender = new MeterRequest(TASK_NAME,this, CONNECT_TIMEOUT, READ_TIMEOUT,false,logger2,manager);
-		sender.setBody(sfCode);
-		sender.setMethod(endpointUrl);
+		sender = new AppRequest(TASK_NAME,this, CONNECT_TIMEOUT, READ_TIMEOUT,false,logger2,manager);
 		
 		// Cache the recordId
 		this.recordId = recordId;
@@ -61,8 +51,8 @@ class PendingPingUploader extends RequestHandler
 		this.sendMode = sendMode;
 		this.timestamp = timestamp;
 		this.payload = payload;
-		this.endpointUrl = endpointUrl;
-		this.sfCode = sfCode;
+		this.sessionTag = sessionTag;
+		this.requestTag = requestTag;
 		this.pingCount = pingCount;		
 	}
 
@@ -70,7 +60,7 @@ class PendingPingUploader extends RequestHandler
 	 * No action needed.
 	 */
 	@Override
-	public void onOpen (String url, long contentLength) {
+	public void onFinish (String url, long contentLength) {
 	}
 	
 	/**
@@ -78,56 +68,35 @@ class PendingPingUploader extends RequestHandler
 	 */
 	@Override
 	public void onError (String url, long status, HttpResponse response, Exception e) {
-		logger2.logError(9, 'E', "Failed to send data ping from PENDING table", new Object[0]);
+		logger2.logWithCode(9, 'E', "Failed to send data ping from PENDING table", new Object[0]);
 
 		logger2.log('D', "Failed sending pending data ping - %s", new Object[]{(payload != null && !payload.isEmpty()) ? payload : "EMPTY"});
-		// Read before incrementRetryCount updates the map, so the limit check below uses the count
-		// from before this failure.
-		Integer iterationCount = null;
-		if (retryCounts != null) {
-			iterationCount = retryCounts.get(recordId);
-		}
 		if (response != null) {
-			statusCodes.put(recordId, String.valueOf(response.getStatusCode()));
+			statusCodes.put(recordId, String.valueOf(response.getResponseCode()));
 		}
 
 		String statusCode = statusCodes.get(recordId);
 		// if a retry reason exists with iteration count AND a status code
 		// or if a retry reason exists with iteration count
 		if (statusCode != null) {
-			payload = RetryPayloadHelper.incrementRetryCount(payload, retryCounts, recordId);
-			payload = RetryPayloadHelper.replaceRetryReason(payload, statusCode);
+			payload = PingUrlUtils.incrementRetryCount(payload);
+			payload = PingUrlUtils.setRetryReason(payload, statusCode);
 			sent = true;
-		} else if (RetryPayloadHelper.hasRetryReason(payload)) {
-			payload = RetryPayloadHelper.incrementRetryCount(payload, retryCounts, recordId);
+		} else if (PingUrlUtils.hasValidRetryReason(payload)) {
+			payload = PingUrlUtils.incrementRetryCount(payload);
 			sent = true;
 		} else {
 			sent = false;
 		}
-		// The record will be sent again
+		// The record will be sent again; the pending uploader drops it once its retry count
+		// passes the configured limit.
 		if (sent) {
 			// Update the stored record
-			Database d = logger2.getDatabase();
+			PingDatabase d = logger2.getPingDatabase();
 			if (d != null) {
 				// remove old params like c62, rnd, vtoff
-				String cleanedPayload = RetryPayloadHelper.removeStaleParams(payload);
-				// recordId is narrowed to int here. Ids beyond int range would point at a
-				// different row.
-				d.updateRecord(2, recordId.intValue(), pingCount, sendMode, timestamp, cleanedPayload, endpointUrl, sfCode);
-			}
-		}
-
-		// Hit max count? retry is dead, delete it (including iteration count and status code)
-		if (iterationCount != null && iterationCount >= MAX_RETRY_COUNT) {
-			Database d = logger2.getDatabase();
-			if (d != null) {
-				d.deleteRecord(2, recordId);
-				if (retryCounts != null) {
-					retryCounts.remove(recordId);
-				}
-				if (statusCodes.containsKey(recordId)) {
-					statusCodes.remove(recordId);
-				}
+				String cleanedPayload = PingUrlUtils.stripVolatileParams(payload);
+				d.updatePing(2, recordId, cleanedPayload);
 			}
 		}
 		if (pendingTasks != null) {
@@ -152,7 +121,7 @@ class PendingPingUploader extends RequestHandler
 		logger2.log('D', "PENDING UPLOAD ended successfully", new Object[0]);
 	
 		logger2.log('D', "Sent pending data ping successfully - %s", new Object[]{(payload != null && !payload.isEmpty()) ? payload : "EMPTY"});
-		Database d = logger2.getDatabase();
+		PingDatabase d = logger2.getPingDatabase();
 		if (d != null) {
 			// Writability is checked before and after the delete. If either check fails, the id is
 			// queued in idsToDelete so the sent ping is not replayed.
@@ -167,9 +136,6 @@ class PendingPingUploader extends RequestHandler
 				idsToDelete.add(recordId);
 			}
 			
-			if (retryCounts != null)
-				retryCounts.remove(recordId);
-			
 			if (statusCodes.containsKey(recordId)) {
 				statusCodes.remove(recordId);
 			}
@@ -182,11 +148,11 @@ class PendingPingUploader extends RequestHandler
 	}
 
 	// Member variables
-	MeterRequest sender = null;
+	AppRequest sender = null;
 	int sendMode = 20;
 	boolean sent = false;
-	String endpointUrl = "";
-	String sfCode = "";
+	int sessionTag = 0;
+	int requestTag = 0;
 	int pingCount = 0;
 	Long recordId = (long) -1;
 	String payload = null;
@@ -195,11 +161,11 @@ class PendingPingUploader extends RequestHandler
 	/**
 	 * Sends the pending ping event
 	 */
-	public void sendPendingPing() {
+	public void send() {
 		// Send pending events	
-		if (sender == null || !sender.send(2, payload, sendMode, timestamp))
+		if (sender == null || !sender.createRequest(2, payload, 22, timestamp))
 		{
-			logger2.logError(9, 'E', "Failed sending message (for pending table): %s", new Object[]{payload});
+			logger2.logWithCode(9, 'E', "Failed sending message (for pending table): %s", new Object[]{payload});
 		}
 	}
 }

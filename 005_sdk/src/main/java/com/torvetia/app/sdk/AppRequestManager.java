@@ -6,28 +6,28 @@ import java.util.ArrayList;
 /**
  * Class to manage request execution and abstract away thread pool functionality
  */
-class RequestManager implements Closeable {
+class AppRequestManager implements Closeable {
 	/**
 	 * Constructor
 	 * 
 	 * @param maxConcurrentRequests 	Max number of connections allowed in thread pool
-	 * @param logger					AppLogger instance
+	 * @param logger					AppApi instance
 	 */
-	public RequestManager(int maxConcurrentRequests, AppLogger logger) {
+	public AppRequestManager(int maxConcurrentRequests, AppApi logger) {
 		try{
 			this.logger = logger;
 			closed = false;
 			maxConnections = maxConcurrentRequests;
 			
 		} catch(Exception e){
-			this.logger.log(e, 'E', "An exception error inside AppRequestManager(maxConnections, appapi) : " + e.getMessage());
+			this.logger.logException(e, 'E', "An exception error inside AppRequestManager(maxConnections, appapi) : " + e.getMessage());
 		}
 		
 	}
 	
 	private boolean closed = false;
 	public static final int defaultMaxConnections = 2;
-	private AppLogger logger = null;
+	private AppApi logger = null;
 	private int maxConnections = defaultMaxConnections;
 	private ArrayList<Runnable> activeRequests = new ArrayList<Runnable>();
 	private ArrayList<Runnable> pendingRequests = new ArrayList<Runnable>();
@@ -49,17 +49,17 @@ class RequestManager implements Closeable {
 			}
 			
 		} catch(Exception e){
-			logger.log(e, 'E', "An exception error inside AppRequestManager#startNext : %s ", e.getMessage());
+			logger.logException(e, 'E', "An exception error inside AppRequestManager#startNext : %s ", e.getMessage());
 			
 		} catch (Error e) {
-			logger.log(e, 'E', "An unrecoverable error encountered inside AppRequestManager#startNext : %s ", e.getMessage());
+			logger.logException(e, 'E', "An unrecoverable error encountered inside AppRequestManager#startNext : %s ", e.getMessage());
 		}
 	}
 	
 	/**
 	 * Remove from active queue
 	 */
-	synchronized void onRequestFinished(Runnable request) {
+	synchronized void completeRequest(Runnable request) {
 		// Called from the request's own thread when it finishes, which keeps pending requests
 		// moving.
 		activeRequests.remove(request);
@@ -72,7 +72,7 @@ class RequestManager implements Closeable {
 	/**
 	 * Add to the pending queue
 	 */
-	public synchronized void submit(Runnable request) { 
+	public synchronized void addRequest(Runnable request) { 
 		// After close, submitted requests are dropped without notice.
 		if (!closed) {
 			pendingRequests.add(request);

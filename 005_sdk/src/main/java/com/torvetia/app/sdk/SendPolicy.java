@@ -16,7 +16,7 @@ import java.util.HashSet;
  * transport, 2 for a WiFi transport. The labels from getNetworkTypeName follow this mapping, not
  * the constant names.
  */
-class NetworkStateMonitor {
+class SendPolicy {
     private static final int TRANSPORT_CELLULAR = 0;
     private static final int TRANSPORT_WIFI = 1;
     private static final int TRANSPORT_OTHER = 2;
@@ -44,23 +44,23 @@ class NetworkStateMonitor {
     /**
      * Created eagerly, so every caller shares one monitor and its callback state.
      */
-    static final NetworkStateMonitor instance = new NetworkStateMonitor();
+    static final SendPolicy instance = new SendPolicy();
 
     /**
      * Returns the singleton instance of this class.
      */
-    public static NetworkStateMonitor getInstance() {
+    public static SendPolicy getInstance() {
         return instance;
     }
 
-    private NetworkStateMonitor() {}
+    private SendPolicy() {}
 
     /**
      * Returns whether network connection is available.
      *
      * @return true if network is available, false otherwise.
      */
-    boolean isNetworkConnected() {
+    boolean isSendingAllowed() {
         boolean isNetworkConnected = false;
 
         // On API 21+ the answer comes only from callback state. A network with neither a cellular
@@ -123,7 +123,7 @@ class NetworkStateMonitor {
             try {
                 connectivityManager.unregisterNetworkCallback(networkCallback);
             } catch (Exception ex) {
-                AppLogger.log('W', "Exception occurred while unregistering the NetworkCallback. Exception - " + ex.getMessage());
+                Logger.log('W', "Exception occurred while unregistering the NetworkCallback. Exception - " + ex.getMessage());
             }
         }
     }
@@ -135,7 +135,7 @@ class NetworkStateMonitor {
             networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
-                    AppLogger.log('D', "AppNetworkStateMonitor: onAvailable()");
+                    Logger.log('D', "AppNetworkStateMonitor: onAvailable()");
                     // Capabilities can be null if the network disappeared meanwhile. The network
                     // is then not added to the set.
                     NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
@@ -152,11 +152,11 @@ class NetworkStateMonitor {
                         // From a connected state, only one change to another connected type is
                         // recorded until typeChanged is reset.
                         if (networkType <= TRANSPORT_CELLULAR) {
-                            AppLogger.log('D', "AppNetworkStateMonitor: Network connection available. Network type - %s", getNetworkTypeName(transportType));
+                            Logger.log('D', "AppNetworkStateMonitor: Network connection available. Network type - %s", getNetworkTypeName(transportType));
                             networkType = transportType;
                             typeChanged = false;
                         } else if (transportType > TRANSPORT_CELLULAR && networkType != transportType && !typeChanged) {
-                            AppLogger.log('D', "AppNetworkStateMonitor: Network connection type changed from %s to %s",
+                            Logger.log('D', "AppNetworkStateMonitor: Network connection type changed from %s to %s",
                                     getNetworkTypeName(networkType), getNetworkTypeName(transportType));
                             networkType = transportType;
                             typeChanged = true;
@@ -170,12 +170,12 @@ class NetworkStateMonitor {
 
                 @Override
                 public void onLost(Network network) {
-                    AppLogger.log('D', "AppNetworkStateMonitor: onLost()");
+                    Logger.log('D', "AppNetworkStateMonitor: onLost()");
                     // Any loss re-enables logging of one type change.
                     typeChanged = false;
                     availableNetworks.remove(network);
                     if (availableNetworks.size() <= 0) {
-                        AppLogger.log('D', "AppNetworkStateMonitor: Network connection lost! Last known network type - %s", getNetworkTypeName(networkType));
+                        Logger.log('D', "AppNetworkStateMonitor: Network connection lost! Last known network type - %s", getNetworkTypeName(networkType));
                         networkType = TRANSPORT_CELLULAR;
                         typeChanged = false;
                     } else {
@@ -193,7 +193,7 @@ class NetworkStateMonitor {
                                 networkType = TRANSPORT_OTHER;
                             }
                             if (networkType > TRANSPORT_CELLULAR && prevNetworkType > TRANSPORT_CELLULAR && prevNetworkType != networkType && !typeChanged) {
-                                AppLogger.log('D', "AppNetworkStateMonitor: Network connection type changed from %s to %s",
+                                Logger.log('D', "AppNetworkStateMonitor: Network connection type changed from %s to %s",
                                         getNetworkTypeName(prevNetworkType), getNetworkTypeName(networkType));
                                 typeChanged = true;
                             }

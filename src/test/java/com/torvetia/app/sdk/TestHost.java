@@ -1,0 +1,76 @@
+package com.torvetia.app.sdk;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import com.torvetia.stub.MeasurementServer;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests need of the host: the stand-in servers, the network that Android would report,
+ * and the events that an app's notifier receives.
+ */
+class TestHost implements IAppNotifier {
+    static final String APP_ID = "TESTAPP-0001";
+
+    final MeasurementServer server;
+    final List<String> events = new ArrayList<>();
+
+    TestHost() throws IOException {
+        server = new MeasurementServer(Paths.get("stubs/config")).start();
+        System.setProperty(AppConfig.CONFIG_URL_PROPERTY, server.getConfigUrl());
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static JSONObject appInfo(String appId) throws Exception {
+        return new JSONObject().put("appid", appId).put("appname", "Test app").put("sfcode", "cert");
+    }
+
+    /** Starts an instance and waits for its config. */
+    AppSdk start(String appId) throws Exception {
+        AppSdk sdk = new AppSdk(context(), appInfo(appId), this);
+        connectNetwork();
+        for (int i = 0; i < 200 && !sdk.isValid(); i++) {
+            Thread.sleep(25);
+        }
+        return sdk;
+    }
+
+    /** Reports a Wi-Fi network with internet to the callbacks the SDK registered, as Android does. */
+    static void connectNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = ShadowNetwork.newInstance(1);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            callback.onAvailable(network);
+        }
+    }
+
+    @Override
+    public synchronized void onAppSdkEvent(long timestamp, int code, String description) {
+        events.add(code + ":" + description);
+    }
+
+    void close() {
+        server.stop();
+    }
+}
