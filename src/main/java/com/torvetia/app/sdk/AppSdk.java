@@ -23,6 +23,7 @@ public class AppSdk {
     AppSdk(Context context, String appInfo, IAppNotifier notifier, boolean eventTracker) {
         AppApi api = null;
         try {
+            AppLaunchMeasurementManager.initPrefs(context.getApplicationContext());
             registerLifeCycleObserver(context.getApplicationContext());
             api = new AppApi(context, appInfo, notifier);
             if (!api.getConfig().load()) {

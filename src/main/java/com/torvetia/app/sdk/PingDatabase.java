@@ -105,9 +105,17 @@ class PingDatabase extends SQLiteOpenHelper {
      */
     synchronized List<PingRecord> getRecords(int table, long fromId, long toId, int limit, boolean ascending) {
         List<PingRecord> records = new ArrayList<>();
-        String where = "id >= ? AND (? < 0 OR id <= ?)";
-        String[] args = { String.valueOf(fromId), String.valueOf(toId), String.valueOf(toId) };
-        try (Cursor c = getReadableDatabase().query(table(table), null, where, args, null, null,
+        List<String> args = new ArrayList<>();
+        String where = "1";
+        if (fromId >= 0) {
+            where += " AND id >= ?";
+            args.add(String.valueOf(fromId));
+        }
+        if (toId >= 0) {
+            where += " AND id <= ?";
+            args.add(String.valueOf(toId));
+        }
+        try (Cursor c = getReadableDatabase().query(table(table), null, where, args.toArray(new String[0]), null, null,
                 "id " + (ascending ? "ASC" : "DESC"), limit > 0 ? String.valueOf(limit) : null)) {
             while (c.moveToNext()) {
                 records.add(new PingRecord(c.getLong(0), c.getInt(1), c.getInt(2), c.getLong(3), c.getString(4),

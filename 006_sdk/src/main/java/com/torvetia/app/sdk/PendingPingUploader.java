@@ -3,9 +3,11 @@ package com.torvetia.app.sdk;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -35,7 +37,7 @@ class PendingPingUploader extends Notifier.CompletionListener {
         notifier.super(TASK_NAME, 0, intervalInMs <= MIN_INTERVAL_MS ? MIN_INTERVAL_MS : intervalInMs);
         this.appApi = appApi;
         this.cache = appApi.getUtils();
-        this.inFlightPings = new HashMap<>();
+        this.inFlightPings = new ConcurrentHashMap<>();
         this.pendingIds = new ArrayList<>();
     }
 
@@ -85,6 +87,9 @@ class PendingPingUploader extends Notifier.CompletionListener {
                 if (!db.deleteRecords(pendingIds, 2)) {
                     appApi.log('W', "Unable to delete all the previously sent pings from database ! Skipping the pending pings.");
                     return true;                    }
+                // The ids in flight are read before the records: a send that ends in between has
+                // already changed its record, and its id still counts as in flight here.
+                Set<Long> inFlightIds = new HashSet<>(inFlightPings.keySet());
                 List<PingDatabase.PingRecord> records = db.getRecords(2, -1, -1, 0, true);
 
                 // Sort the records based on number of retries so we send record that have failed previous attempts last
@@ -103,7 +108,7 @@ class PendingPingUploader extends Notifier.CompletionListener {
                 // for the next time we are called by the timer.
                 for (PingDatabase.PingRecord pingRecord : records) {
                     long id = pingRecord.getId();
-                    if (inFlightPings == null || !inFlightPings.containsKey(id)) {
+                    if (!inFlightIds.contains(id)) {
                         currentRecord = pingRecord;
                         recordId = id;
                         break;                        }                    }
