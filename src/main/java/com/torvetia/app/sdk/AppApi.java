@@ -11,7 +11,8 @@ import org.json.JSONObject;
  */
 class AppApi {
     private static final int MAX_CONCURRENT_REQUESTS = 2;
-    private static boolean networkMonitored = false;
+    /** The application whose network SendPolicy watches. */
+    private static Context monitoredContext = null;
 
     private final Context context;
     private final IAppNotifier notifier;
@@ -44,9 +45,9 @@ class AppApi {
         this.sessionController = new SessionController(this);
         this.config = new AppConfig(this);
         synchronized (AppApi.class) {
-            if (!networkMonitored) {
+            if (monitoredContext != this.context) {
                 SendPolicy.getInstance().startMonitoring(this.context);
-                networkMonitored = true;
+                monitoredContext = this.context;
             }
         }
         this.taskNotifier = new Notifier(this);

@@ -1,5 +1,11 @@
 package com.torvetia.app.sdk;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -8,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +48,69 @@ public class AppSdkStartTest {
         AppSdk sdk = host.start("UNKNOWN-APP");
         assertFalse(sdk.isValid());
         assertTrue(host.events.toString(), host.events.contains("9:Config request failed with status 404"));
+        sdk.close();
+    }
+
+    @Test
+    public void initParamsAreNormalised() throws Exception {
+        JSONObject info = TestHost.appInfo(TestHost.APP_ID).put("clientid", "  ").put("vcid", "v1").put("adModel", "5");
+        AppSdk sdk = new AppSdk(TestHost.context(), info, host);
+        JSONObject init = new JSONObject(sdk.getAppApi().getInitParamsJson());
+        assertFalse(init.has("clientid"));
+        assertEquals("v1", init.getString("vcid"));
+        assertEquals("0", init.getString("adModel"));
+        sdk.close();
+    }
+
+    @Test
+    public void sfcodeComesFromGlobalsThenClientThenDefaults() throws Exception {
+        AppSdk sdk = host.start(TestHost.APP_ID);
+        ParamResolver resolver = sdk.getAppApi().getParamResolver();
+        HashMap<String, String> defaults = new HashMap<>();
+        defaults.put("nol_defaultSfcode", "us");
+        HashMap<String, String> globals = new HashMap<>();
+        globals.put("nol_sfcode", "");
+        resolver.resolveSfcode(globals, defaults);
+        assertEquals("", globals.get("nol_sfcode"));
+        globals.clear();
+        resolver.resolveSfcode(globals, defaults);
+        assertEquals("cert", globals.get("nol_sfcode"));
+        globals.clear();
+        globals.put("subdomain", "sub");
+        resolver.resolveSfcode(globals, defaults);
+        assertNull(globals.get("nol_sfcode"));
+        sdk.close();
+    }
+
+    @Test
+    public void tagsTakeLookupsDefaultsAndGlobals() throws Exception {
+        AppSdk sdk = host.start(TestHost.APP_ID);
+        AppApi api = sdk.getAppApi();
+        JSONArray tags = new JSONArray()
+                .put(new JSONObject().put("nol_comment", "first").put("nol_product", "1").put("nol_url", "0")
+                        .put("nol_defaults", new JSONObject().put("nol_a", "tag")).put("nol_b", "own"))
+                .put(new JSONObject().put("nol_product", "dcrlive").put("nol_cadence", "x"));
+        HashMap<String, String> defaults = new HashMap<>();
+        defaults.put("nol_a", "default");
+        defaults.put("nol_c", "default");
+        HashMap<String, String> globals = new HashMap<>();
+        globals.put("nol_c", "global");
+        globals.put("nol_appid", "app-1");
+        List<String> loaded = new ArrayList<>();
+        AppDictionary dictionary = new AppDictionary(api);
+        TagConfigLoader.loadTagConfigs(tags, defaults, new ArrayList<>(List.of("dcrvod", "dcrvod")), loaded,
+                new ArrayList<>(), List.of("http://h/p?id=|![nol_appid]!|"), new ArrayList<>(List.of("nol_appid")),
+                globals, new HashMap<>(), api, dictionary);
+        List<AppDictionary.Tag> loadedTags = dictionary.getTags();
+        assertEquals(List.of("dcrvod", "dcrlive"), loaded);
+        assertEquals("http://h/p?id=app-1", loadedTags.get(0).url);
+        assertEquals("tag", loadedTags.get(0).values.get("nol_a"));
+        assertEquals("own", loadedTags.get(0).values.get("nol_b"));
+        assertEquals("global", loadedTags.get(0).values.get("nol_c"));
+        // A tag without a comment or url keeps the previous tag's.
+        assertEquals("first", loadedTags.get(1).comment);
+        assertEquals("http://h/p?id=app-1", loadedTags.get(1).url);
+        assertEquals("default", loadedTags.get(1).values.get("nol_a"));
         sdk.close();
     }
 }

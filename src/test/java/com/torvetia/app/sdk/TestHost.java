@@ -23,13 +23,13 @@ import static org.robolectric.Shadows.shadowOf;
  * What the tests need of the host: the stand-in servers, the network that Android would report,
  * and the events that an app's notifier receives.
  */
-class TestHost implements IAppNotifier {
-    static final String APP_ID = "TESTAPP-0001";
+public class TestHost implements IAppNotifier {
+    public static final String APP_ID = "TESTAPP-0001";
 
-    final MeasurementServer server;
+    public final MeasurementServer server;
     final List<String> events = new ArrayList<>();
 
-    TestHost() throws IOException {
+    public TestHost() throws IOException {
         server = new MeasurementServer(Paths.get("stubs/config")).start();
         System.setProperty(AppConfig.CONFIG_URL_PROPERTY, server.getConfigUrl());
     }
@@ -53,7 +53,7 @@ class TestHost implements IAppNotifier {
     }
 
     /** Reports a Wi-Fi network with internet to the callbacks the SDK registered, as Android does. */
-    static void connectNetwork() {
+    public static void connectNetwork() {
         ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = ShadowNetwork.newInstance(1);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -70,7 +70,7 @@ class TestHost implements IAppNotifier {
         events.add(code + ":" + description);
     }
 
-    void close() {
+    public void close() {
         server.stop();
     }
 }

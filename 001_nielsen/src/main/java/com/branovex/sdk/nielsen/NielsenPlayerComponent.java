@@ -184,10 +184,10 @@ class NielsenPlayerComponent implements PlayerViewPlugin.PlayerViewComponent, IA
                     PrivFrame privFrame = (PrivFrame) entry;
                     if (privFrame.owner != null && privFrame.owner.startsWith(METADATA_PREFIX)) {
                         String nielsenId3 = privFrame.owner;
-                        // Owners of 249 characters or more are cut to 248; for example a
-                        // 300-character owner keeps characters 0 to 247.
+                        // Owners longer than 249 characters are cut to 249, the length of a
+                        // valid tag; for example a 300-character owner keeps characters 0 to 248.
                         if (privFrame.owner.length() >= METADATA_MAX_LENGTH) {
-                            nielsenId3 = privFrame.owner.substring(0, METADATA_MAX_LENGTH - 1);
+                            nielsenId3 = privFrame.owner.substring(0, METADATA_MAX_LENGTH);
                         }
                         Log.d(TAG, "Send Id3: " + nielsenId3);
                         appSdk.sendID3(nielsenId3);
