@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * The core of one AppSdk instance: logging to the app's notifier, the config, the dictionary
  * helpers, the ping store and the request manager, the processors and the session controller.
  */
-class AppApi {
+public class AppApi {
     private static final int MAX_CONCURRENT_REQUESTS = 2;
     /** The application whose network SendPolicy watches. */
     private static Context monitoredContext = null;

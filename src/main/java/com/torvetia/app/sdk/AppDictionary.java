@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Key-value store of the ping parameters (nol_* names). Ping templates name its values as
  * $name; the CMS map of the config says under which metadata key each value arrives.
  */
-class AppDictionary {
+public class AppDictionary {
     private static final Pattern VARIABLE = Pattern.compile("\\$([A-Za-z0-9_]+)");
 
     /** One tag of the config: the processor to build and its own values. */
@@ -56,6 +56,14 @@ class AppDictionary {
 
     synchronized String getValue(String key) {
         return values.get(key);
+    }
+
+    /**
+     * The value of the key, or "" when it is unset.
+     */
+    String getParam(String key) {
+        String value = getValue(key);
+        return value == null ? "" : value;
     }
 
     synchronized void setValue(String key, String value) {

@@ -5,12 +5,13 @@ import java.util.List;
 
 /**
  * The processor manager: builds one processor for each tag of the config, by the tag's product
- * (dcrvod, dcrlive), and finds the template of a stored ping.
+ * (dcrvod, dcrlive, dtvr), and finds the template of a stored ping.
  */
 class DcrProcessor implements PingCallback {
     static final String PRODUCT_VOD = "dcrvod";
     static final String PRODUCT_LIVE = "dcrlive";
     static final String PRODUCT_STATIC = "dcrstatic";
+    static final String PRODUCT_DTVR = "dtvr";
 
     private final AppApi appApi;
     private final List<ProcessorBase> processors = new ArrayList<>();
@@ -34,6 +35,8 @@ class DcrProcessor implements PingCallback {
                 processor = new DcrProcessorPrimary(tag.index, dictionary, appApi);
             } else if (PRODUCT_LIVE.equalsIgnoreCase(tag.product)) {
                 processor = new DcrProcessorSecondary(tag.index, dictionary, appApi);
+            } else if (PRODUCT_DTVR.equalsIgnoreCase(tag.product)) {
+                processor = new LiveSegmentSession(tag.index, dictionary, appApi);
             } else {
                 appApi.log('W', "No processor for product (%s) of tag (%s)", tag.product, tag.comment);
                 continue;

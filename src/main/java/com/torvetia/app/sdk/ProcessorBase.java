@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Base of the processors that one config tag creates: each gets the session events as records
  * and turns them into pings of its template (the tag's nol_url) filled from its own dictionary.
  */
-abstract class ProcessorBase implements PingTemplate {
+public abstract class ProcessorBase implements PingTemplate {
     final int id;
     final int processorType;
     final int sessionType;
@@ -131,6 +131,12 @@ abstract class ProcessorBase implements PingTemplate {
 
     String preparePingMetadata(AppDictionary dictionary, PingCallback callback) {
         return callback.getPingData(dictionary);
+    }
+
+    /**
+     * A validated ID3 tag of the stream; only the DTVR processor measures them.
+     */
+    void onId3(PingDatabase.PingRecord record) {
     }
 
     abstract boolean isSupported();

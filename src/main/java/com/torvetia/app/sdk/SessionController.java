@@ -70,6 +70,9 @@ class SessionController {
                     case EVENT_END:
                         processor.onSessionEnd(record);
                         break;
+                    case EVENT_ID3:
+                        processor.onId3(record);
+                        break;
                     default:
                         break;
                 }

@@ -36,7 +36,8 @@ public class AppSdkStartTest {
         AppSdk sdk = host.start(TestHost.APP_ID);
         assertTrue(sdk.isValid());
         AppApi api = sdk.getAppApi();
-        assertEquals(2, api.getDcrProcessor().getProcessors().size());
+        assertEquals(3, api.getDcrProcessor().getProcessors().size());
+        assertTrue(api.getDcrProcessor().getProcessors().get(2) instanceof LiveSegmentSession);
         assertTrue(api.getDcrProcessor().getProcessors().get(0) instanceof DcrProcessorPrimary);
         // The client's sfcode wins where the config's globals give none.
         assertEquals("cert", api.getConfig().getGlobalsMap().get("nol_sfcode"));

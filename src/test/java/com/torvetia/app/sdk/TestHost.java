@@ -30,7 +30,11 @@ public class TestHost implements IAppNotifier {
     final List<String> events = new ArrayList<>();
 
     public TestHost() throws IOException {
-        server = new MeasurementServer(Paths.get("stubs/config")).start();
+        this("stubs/config");
+    }
+
+    TestHost(String configDir) throws IOException {
+        server = new MeasurementServer(Paths.get(configDir)).start();
         System.setProperty(AppConfig.CONFIG_URL_PROPERTY, server.getConfigUrl());
     }
 

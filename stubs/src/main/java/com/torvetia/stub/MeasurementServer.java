@@ -1,6 +1,6 @@
 // Stand-in for the measurement servers (config and collection), written for this project: a JDK
-// HTTP server on loopback that answers the config request from a config file per app id and
-// records every other request it receives.
+// HTTP server on loopback that answers the config request from a config file per app id, answers
+// the TSV request of a channel, and records every other request it receives.
 package com.torvetia.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -114,6 +114,20 @@ public class MeasurementServer {
         return found;
     }
 
+    /**
+     * The TSV answer for the channel at the offset: the time code is the offset as hhmmss, the
+     * flag says whether the offset is past the start, and the breakout code is the channel's first
+     * two characters.
+     */
+    static String tsv(Request request) {
+        String cid = request.param("cid") == null ? "" : request.param("cid");
+        long offset = Long.parseLong(request.param("offset"));
+        String timeCode = String.format("%02d%02d%02d", offset / 3600, offset / 60 % 60, offset % 60);
+        return "{\"nol_tsvFlag\":\"" + (offset > 0 ? "1" : "0") + "\",\"nol_rtvod\":\""
+                + cid.substring(0, Math.min(2, cid.length())) + "\",\"nol_pcTimeCode\":\"" + timeCode
+                + "\",\"nol_fdTimeCode\":\"" + timeCode + "\"}";
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
@@ -128,6 +142,8 @@ public class MeasurementServer {
             } else {
                 status = 404;
             }
+        } else if (path.equals("/tsv")) {
+            answer = tsv(new Request("GET", path, query, ""));
         } else {
             synchronized (this) {
                 requests.add(new Request(exchange.getRequestMethod(), path, query, body));

@@ -15,20 +15,20 @@ class DefaultRequestConfig extends BasePing {
     // -- methods
     //==============================
     @Override
-    PingRequest createConfig() {
-        // The first argument is the total interval span, e.g. 4 intervals of 60 give 240; each
-        // long value is narrowed to int.
-        return new PingRequest((int) (this.intervalCount * this.intervalLength), (int) this.intervalLength, (int) this.durationLimit, this.requestSettings, this.requestFilter, this.requestFormat, this.sessionConfig, this.startDelay, this.endDelay, this.delayMode, (int) this.uploadInterval, (int) this.retryInterval, this.retryPolicy, this.pingTag, false, null);
+    PingRequest createTimer() {
+        // The first argument is the first timer span, the interval scaled by the segment factor,
+        // e.g. 60 with 4.0 gives 240; each long value is narrowed to int.
+        return new PingRequest((int) (this.segmentFactor * this.interval), (int) this.interval, (int) this.interval, this.requestName, this.pingRequestType, this.httpRequestType, this.requestUrl, this.userAgent, this.charsetName, this.params, (int) this.retryCount, (int) this.maxRetries, this.requestMode, this.appDictionary, false, null);
     }
 
     @Override
-    PingRequest.Builder createBuilder() {
+    PingRequest.Builder createTimerBuilder() {
         return new PingRequest.Builder();
     }
 
     @Override
-    boolean isEnabled() {
-        // Always enabled, unlike other pings that may be switched off by configuration.
+    boolean isSegmented() {
+        // Always segmented: its pings go out on the timer.
         return true;
     }
 }

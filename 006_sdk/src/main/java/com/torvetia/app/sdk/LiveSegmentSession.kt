@@ -8,14 +8,15 @@ class LiveSegmentSession(id: Int,
     init {
         // One reporter instance is shared by this ping, its aggregator and its request config, so
         // all three report to the same place.
-        val reporter = DtvrSubminuteEventReporter(appApi, this.params)
+        val reporter = DtvrSubminuteEventReporter(appApi, requestMode)
         eventReporter = reporter
         reportAggregator?.setEventReporter(reporter)
         requestConfig?.setEventReporter(reporter)
     }
 
-    override val isSegmented: Boolean
-        get() = true
+    override fun isSegmented(): Boolean {
+        return true
+    }
 
     override fun createTimer(): PingRequest {
         // nol_segmentTimerDuration must be present and numeric, or toInt throws here.

@@ -90,8 +90,9 @@ public class PlayerExample {
         Thread.sleep(1500);
         System.out.println("The collection stand-in received:");
         for (MeasurementServer.Request request : server.getRequests()) {
-            System.out.println("  " + request.method + " " + request.path + " event=" + request.param("event")
-                    + " pos=" + request.param("pos") + " assetid=" + request.param("assetid"));
+            System.out.println("  " + request.method + " " + request.path + (request.path.startsWith("/dtvr")
+                    ? " cid=" + request.param("cid") + " events=" + request.param("events")
+                    : " event=" + request.param("event") + " pos=" + request.param("pos") + " assetid=" + request.param("assetid")));
         }
         server.stop();
     }

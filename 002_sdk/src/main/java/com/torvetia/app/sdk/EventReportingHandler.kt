@@ -3,44 +3,44 @@ package com.torvetia.app.sdk
 /**
  * Receives playback events and provides the pending ones.
  */
-interface PlaybackEventSink {
+interface EventReportingHandler {
     /**
      * Updates the dictionary of data.
      * @param appDictionary The dictionary of data.
      * @param arrivalTime The arrival time reference.
      */
-    fun onDictionaryUpdate(appDictionary: AppDictionary, arrivalTime: Long)
+    fun handlePlayInfo(appDictionary: AppDictionary, arrivalTime: Long)
 
     /**
      * Processes an arrived dictionary.
      * @param appDictionary The dictionary of data.
      * @param arrivalTime The arrival time of the dictionary.
      */
-    fun onDictionaryArrived(appDictionary: AppDictionary, arrivalTime: Long)
+    fun handleMetaData(appDictionary: AppDictionary, arrivalTime: Long)
 
     /**
      * Passes a playback offset.
      * @param offset The current playback offset.
      * @param arrivalTime The arrival time reference.
      */
-    fun onOffsetUpdate(offset: Long, arrivalTime: Long)
+    fun handleOffset(offset: Long, arrivalTime: Long)
 
     /**
      * Notifies that playback has stopped.
      */
-    fun onStop()
+    fun handleStop()
     /**
      * Passes the channel/station the playback is in now.
      * @param channel - name of the channel/station currently playing
      */
-    fun onChannelChange(channel: String)
+    fun handlePostChannelChange(channel: String)
 
     /**
      * Passes a change of the mute state.
      * @param muteState - the new mute state
      * @param arrivalTime - the arrival time reference
      */
-    fun onMuteStateChange(muteState: String, arrivalTime: Long)
+    fun handleMute(muteState: String, arrivalTime: Long)
     /**
      * Passes a TSV response.
      * @param tsvResponseArrivalTime - arrival time of the response
@@ -49,64 +49,64 @@ interface PlaybackEventSink {
      * @param tsvOffset - Offset at which the request was made.
      * @param tsvResponse - Key value pairs of the response
      */
-    fun onTsvResponse(tsvResponseArrivalTime: Long, tsvCid: String, tsvCidTag: String, tsvOffset: Long, tsvResponse: Map<String, String>)
+    fun handleTsvResponse(tsvResponseArrivalTime: Long, tsvCid: String, tsvCidTag: String, tsvOffset: Long, tsvResponse: Map<String, String>)
     /**
-     * Passes an offset change.
+     * Passes a jump forward of the offset.
      * @param previousOffset The previous playback offset.
      * @param currentOffset The current playback offset.
      * @param currentOffsetArrivalTime The arrival time of the current offset.
      */
-    fun onOffsetChange(previousOffset: Long, currentOffset: Long, currentOffsetArrivalTime: Long)
+    fun handleFastForward(previousOffset: Long, currentOffset: Long, currentOffsetArrivalTime: Long)
 
     /**
-     * Passes a segment offset change.
+     * Passes a jump back of the offset.
      * @param previousOffset previous segment offset
      * @param currentOffset current segment offset
      * @param currentOffsetArrivalTime arrival time of the current offset
      */
-    fun onSegmentOffset(previousOffset: Long, currentOffset: Long, currentOffsetArrivalTime: Long)
+    fun handleRewind(previousOffset: Long, currentOffset: Long, currentOffsetArrivalTime: Long)
 
     /**
-     * Updates the internal time forward.
+     * Notifies that a ping was generated (a flush).
      * @param arrivalTime The arrival time reference.
      */
-    fun onTimeUpdate(arrivalTime: Long)
+    fun onPingGenerated(arrivalTime: Long)
 
     /**
      * Passes a breakout code.
      * @param breakoutCode The breakout code to stamp
      */
-    fun onBreakoutCode(breakoutCode: String)
+    fun onBreakoutCodeReceived(breakoutCode: String)
     /**
-     * Notifies that playback has started.
+     * Stamps the last received breakout code.
      */
-    fun onStart()
+    fun handleBreakoutCode()
 
     /**
-     * Notifies that playback has paused.
+     * Notifies that the channel is about to change.
      */
-    fun onPause()
+    fun handlePreChannelChange()
 
     /**
-     * Notifies that playback has resumed.
+     * Puts the header in front of the pending events.
      */
-    fun onResume()
+    fun prepareEventsReport()
 
     /**
      * Notifies that playback has ended.
      */
-    fun onEnd()
+    fun handleEnd()
     /**
-     * Notifies that playback is reset.
+     * Notifies that playback is closed.
      */
-    fun onReset()
+    fun handleClose()
 
     /**
      * Get pending events
      *
      * @return list of pending events
      */
-    fun getPendingEvents(): List<String>
+    fun getEventsReport(): List<String>
     /**
      * Clear pending playback events
      */
