@@ -27,6 +27,7 @@ public class AppApi {
     private final DcrProcessor dcrProcessor;
     private final SessionController sessionController;
     private final Notifier taskNotifier;
+    private final AppCatApiLogger catApiLogger;
     private boolean optedOut = false;
 
     AppApi(Context context, String initParams, IAppNotifier notifier) throws JSONException {
@@ -44,6 +45,8 @@ public class AppApi {
         this.dcrProcessor = new DcrProcessor(this);
         this.sessionController = new SessionController(this);
         this.config = new AppConfig(this);
+        this.catApiLogger = new AppCatApiLogger(this, this.context);
+        catApiLogger.initQueueManager();
         synchronized (AppApi.class) {
             if (monitoredContext != this.context) {
                 SendPolicy.getInstance().startMonitoring(this.context);
@@ -59,6 +62,7 @@ public class AppApi {
     void close() {
         Utils.getAppApis().remove(utils.getInstanceId());
         taskNotifier.cancel();
+        catApiLogger.disableLogging();
         requestManager.close();
         pingDatabase.close();
     }
@@ -127,6 +131,17 @@ public class AppApi {
 
     SessionController getSessionController() {
         return sessionController;
+    }
+
+    AppCatApiLogger getAppCatApiLogger() {
+        return catApiLogger;
+    }
+
+    /**
+     * The ad that the app reported has stopped: its measurement stops.
+     */
+    void onAdStop() {
+        sessionController.onEvent(SessionController.EVENT_STOP, "");
     }
 
     boolean isOptedOut() {

@@ -30,6 +30,7 @@ class AppConfig {
     private final List<String> loadedProducts = new ArrayList<>();
     private volatile AppDictionary dictionary = null;
     private volatile boolean ready = false;
+    private volatile boolean failed = false;
 
     AppConfig(AppApi appApi) {
         this.appApi = appApi;
@@ -37,6 +38,13 @@ class AppConfig {
 
     boolean isReady() {
         return ready;
+    }
+
+    /**
+     * True when the config request failed or its answer could not be loaded.
+     */
+    boolean isFailed() {
+        return failed;
     }
 
     AppDictionary getDictionary() {
@@ -115,7 +123,11 @@ class AppConfig {
         resolver.applyInitPrecedence(globals, cms);
         resolver.resolveSfcode(globals, defaults);
 
+        // The config dictionary: the metadata key of each CMS-mapped value, then the globals.
         AppDictionary dict = new AppDictionary(appApi);
+        for (Map.Entry<String, String> entry : cms.entrySet()) {
+            dict.setValue(entry.getKey(), AppDictionary.unwrap(entry.getValue()));
+        }
         dict.applyValues(globals);
         TagConfigLoader.loadTagConfigs(json.optJSONArray("nol_TAGS") != null ? json.getJSONArray("nol_TAGS") : new JSONArray(),
                 defaults, toList(json.optJSONArray("nol_products")), loadedProducts,
@@ -126,6 +138,13 @@ class AppConfig {
         ready = true;
         appApi.getSessionController().onConfigLoaded();
         TagConfigLoader.initMasterAppId(appApi, dict);
+        // API-call logging posts to the CAT URL, so it is on only where the config gives one.
+        LoggingToggle catLogging = appApi.getAppCatApiLogger();
+        if (globals.get("nol_catURL") != null && !globals.get("nol_catURL").isEmpty()) {
+            catLogging.enableLogging();
+        } else {
+            catLogging.disableLogging();
+        }
         appApi.log('I', "Config loaded: %d tags, products %s", dict.getTags().size(), loadedProducts);
     }
 
@@ -149,6 +168,7 @@ class AppConfig {
 
         @Override
         public void onError(String name, long timestamp, HttpResponse response, Exception error) {
+            failed = true;
             appApi.logWithCode(9, 'E', "Config request failed with status %d",
                     response != null ? response.getResponseCode() : AppRequest.INTERNAL_ERROR_CODE);
         }
@@ -158,6 +178,7 @@ class AppConfig {
             try {
                 parse(response.getBody());
             } catch (Exception e) {
+                failed = true;
                 appApi.logException(e, 9, 'E', "Could not load the config answer");
             }
         }

@@ -9,6 +9,9 @@ import org.json.JSONObject;
  * ...), it loads its config and measures the sessions that the app reports.
  */
 public class AppSdk {
+    static final String OPT_OUT_URL = "nielsenappsdk://1";
+    static final String OPT_IN_URL = "nielsenappsdk://0";
+
     private static AppBgFgTransitionNotifier bgFgTransitionNotifier = null;
     private final AppApi appApi;
 
@@ -53,26 +56,46 @@ public class AppSdk {
         return bgFgTransitionNotifier;
     }
 
+    public static String getMeterVersion() {
+        return AppConstants.VERSION_NAME;
+    }
+
     AppApi getAppApi() {
         return appApi;
     }
 
+    AppCatApiLogger getAppCatApiLogger() {
+        return appApi != null ? appApi.getAppCatApiLogger() : null;
+    }
+
+    private void logApi(String name, String argument) {
+        if (appApi != null) {
+            appApi.getAppCatApiLogger().logApi(name, argument);
+        }
+    }
+
     /**
-     * True once the instance has started and its config has been loaded.
+     * True when the instance has started and its config has not failed.
      */
     public boolean isValid() {
-        return appApi != null && appApi.getConfig().isReady();
+        logApi(AppCatApiLogger.isValidApiName, "");
+        return appApi != null && !appApi.getConfig().isFailed();
     }
 
     public void play(JSONObject channelInfo) {
-        event(SessionController.EVENT_PLAY, channelInfo != null ? channelInfo.toString() : "{}");
+        String info = channelInfo != null ? channelInfo.toString() : "{}";
+        logApi(AppCatApiLogger.playApiName, info);
+        event(SessionController.EVENT_PLAY, info);
     }
 
     public void loadMetadata(JSONObject metadata) {
-        event(SessionController.EVENT_METADATA, metadata != null ? metadata.toString() : null);
+        String data = metadata != null ? metadata.toString() : null;
+        logApi(AppCatApiLogger.loadMetadataApiName, data);
+        event(SessionController.EVENT_METADATA, data);
     }
 
     public void setPlayheadPosition(long position) {
+        logApi(AppCatApiLogger.setPlayheadPositionApiName, String.valueOf(position));
         event(SessionController.EVENT_PLAYHEAD, String.valueOf(position));
     }
 
@@ -80,6 +103,7 @@ public class AppSdk {
      * Sends an ID3 tag of the stream; tags that fail the validation are dropped.
      */
     public void sendID3(String id3) {
+        logApi(AppCatApiLogger.sendId3ApiName, id3);
         if (appApi != null) {
             String tag = appApi.getParamResolver().validateId3Tag(id3);
             if (!tag.isEmpty()) {
@@ -89,11 +113,71 @@ public class AppSdk {
     }
 
     public void stop() {
+        logApi(AppCatApiLogger.stopApiName, "");
         event(SessionController.EVENT_STOP, "");
     }
 
     public void end() {
+        logApi(AppCatApiLogger.endApiName, "");
         event(SessionController.EVENT_END, "");
+    }
+
+    /**
+     * Ends the measurement of the static content: it stops like a session.
+     */
+    public void staticEnd() {
+        logApi(AppCatApiLogger.staticEndApiName, "");
+        event(SessionController.EVENT_STOP, "");
+    }
+
+    /**
+     * Puts the OTT values into the dictionaries that the pings are built from.
+     */
+    public void updateOTT(JSONObject ottData) {
+        String data = ottData != null ? ottData.toString() : "{}";
+        logApi(AppCatApiLogger.updateOttApiName, data);
+        event(SessionController.EVENT_OTT, data);
+    }
+
+    /**
+     * Opts the user out with nielsenappsdk://1 and back in with nielsenappsdk://0; false for any
+     * other value.
+     */
+    public boolean userOptOut(String optOutUrl) {
+        logApi(AppCatApiLogger.userOptOutApiName, String.valueOf(optOutUrl));
+        if (appApi == null || optOutUrl == null) {
+            return false;
+        }
+        boolean optOut = optOutUrl.trim().equalsIgnoreCase(OPT_OUT_URL);
+        if (!optOut && !optOutUrl.trim().equalsIgnoreCase(OPT_IN_URL)) {
+            appApi.log('W', "Unknown opt-out value (%s)", optOutUrl);
+            return false;
+        }
+        appApi.setOptedOut(optOut);
+        AppLaunchMeasurementManager.setSdkDisabled(optOut);
+        return true;
+    }
+
+    public boolean getOptOutStatus() {
+        logApi(AppCatApiLogger.getOptOutStatusApiName, "");
+        return appApi != null && appApi.isOptedOut();
+    }
+
+    /**
+     * The opt-out page of the config (nol_optoutURL), "" before the config is loaded.
+     */
+    public String userOptOutURLString() {
+        logApi(AppCatApiLogger.userOptOutUrlApiName, "");
+        AppDictionary config = appApi != null ? appApi.getConfig().getDictionary() : null;
+        return config == null ? "" : config.parse(config.getParam("nol_optoutURL"));
+    }
+
+    /**
+     * The id that the pings carry as nol_uid.
+     */
+    public String getDemographicId() {
+        logApi(AppCatApiLogger.getDemographicIdApiName, "");
+        return appApi != null ? appApi.getUtils().getUserId() : "";
     }
 
     private void event(int event, String data) {
@@ -103,6 +187,7 @@ public class AppSdk {
     }
 
     public void close() {
+        logApi(AppCatApiLogger.closeApiName, "");
         if (appApi != null) {
             appApi.close();
         }

@@ -28,7 +28,8 @@ class DcrProcessor implements PingCallback {
     synchronized void createProcessors(AppDictionary config) {
         processors.clear();
         for (AppDictionary.Tag tag : config.getTags()) {
-            AppDictionary dictionary = new AppDictionary(config, appApi);
+            AppDictionary dictionary = new AppDictionary(appApi);
+            dictionary.applyValues(appApi.getConfig().getGlobalsMap());
             dictionary.applyValues(tag.values);
             ProcessorBase processor;
             if (PRODUCT_VOD.equalsIgnoreCase(tag.product)) {

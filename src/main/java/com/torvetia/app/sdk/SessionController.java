@@ -18,6 +18,7 @@ class SessionController {
     static final int EVENT_STOP = 4;
     static final int EVENT_END = 5;
     static final int EVENT_ID3 = 6;
+    static final int EVENT_OTT = 7;
 
     private final AppApi appApi;
     private final List<PingDatabase.PingRecord> waiting = new ArrayList<>();
@@ -73,10 +74,13 @@ class SessionController {
                     case EVENT_ID3:
                         processor.onId3(record);
                         break;
+                    case EVENT_OTT:
+                        processor.dictionary.addValues(new JSONObject(record.getData()));
+                        break;
                     default:
                         break;
                 }
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | JSONException e) {
                 appApi.logException(e, 'E', "(%s) Failed processing event %d (%s)", processor.processorName,
                         record.getType(), record.getData());
             }

@@ -77,12 +77,22 @@ class Utils {
     }
 
     /**
-     * True when both objects hold the same value under the key (both missing counts as equal).
+     * True when both objects hold the same keys with the same values, or both are null.
      */
-    boolean isEqual(JSONObject first, JSONObject second, String key) {
-        String a = getString(first, key);
-        String b = getString(second, key);
-        return a == null ? b == null : a.equals(b);
+    boolean isEqual(JSONObject first, JSONObject second) {
+        if (first == null || second == null) {
+            return first == second;
+        }
+        if (first.length() != second.length()) {
+            return false;
+        }
+        for (java.util.Iterator<String> it = first.keys(); it.hasNext(); ) {
+            String key = it.next();
+            if (!second.has(key) || !String.valueOf(first.opt(key)).equals(String.valueOf(second.opt(key)))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     static boolean isTrue(String value) {
@@ -151,7 +161,7 @@ class Utils {
     static void fillDictionary(AppApi appApi, AppDictionary dictionary) {
         dictionary.setValue("nol_appid", appApi.getAppId());
         dictionary.setValue("nol_sendTime", String.valueOf(currentTimeSeconds()));
-        dictionary.setValue("nol_sdkver", BuildConfig.VERSION_NAME);
+        dictionary.setValue("nol_sdkver", AppSdk.getMeterVersion());
     }
 
     static String pingUrlSuffix() {

@@ -36,6 +36,7 @@ public class AppSdkStartTest {
         AppSdk sdk = host.start(TestHost.APP_ID);
         assertTrue(sdk.isValid());
         AppApi api = sdk.getAppApi();
+        assertTrue(api.getConfig().isReady());
         assertEquals(3, api.getDcrProcessor().getProcessors().size());
         assertTrue(api.getDcrProcessor().getProcessors().get(2) instanceof LiveSegmentSession);
         assertTrue(api.getDcrProcessor().getProcessors().get(0) instanceof DcrProcessorPrimary);

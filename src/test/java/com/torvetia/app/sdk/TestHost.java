@@ -50,7 +50,8 @@ public class TestHost implements IAppNotifier {
     AppSdk start(String appId) throws Exception {
         AppSdk sdk = new AppSdk(context(), appInfo(appId), this);
         connectNetwork();
-        for (int i = 0; i < 200 && !sdk.isValid(); i++) {
+        AppConfig config = sdk.getAppApi().getConfig();
+        for (int i = 0; i < 200 && !config.isReady() && !config.isFailed(); i++) {
             Thread.sleep(25);
         }
         return sdk;

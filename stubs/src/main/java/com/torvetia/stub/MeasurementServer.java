@@ -39,9 +39,9 @@ public class MeasurementServer {
             this.body = body;
         }
 
-        /** The decoded value of a query parameter, or null. */
+        /** The decoded value of a parameter of the query or the form body, or null. */
         public String param(String name) {
-            for (String pair : query.split("&")) {
+            for (String pair : (query + "&" + body).split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0 && pair.substring(0, eq).equals(name)) {
                     return URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);

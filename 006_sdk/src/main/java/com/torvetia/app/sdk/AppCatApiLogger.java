@@ -514,20 +514,20 @@ class AppCatApiLogger implements LoggingToggle {
 			}
 			// Device and instance ids stay empty when utils are unavailable; the send time is
 			// taken at dequeue, not when the call was logged.
-			String sendTime = String.valueOf(Utils.getTimestamp());
+			String sendTime = String.valueOf(Utils.currentTimeSeconds());
 			
 			// update the cat params
-			catParams.put("nol_eventtype", apiName);
-			catParams.put("nol_param1", apiParam1);
-			catParams.put("nol_param2", "");
-			catParams.put("nol_instid", instId);
-			catParams.put("nol_deviceId", devId);
-			catParams.put("nol_sendTime", sendTime);
+			catParams.setValue("nol_eventtype", apiName);
+			catParams.setValue("nol_param1", apiParam1);
+			catParams.setValue("nol_param2", "");
+			catParams.setValue("nol_instid", instId);
+			catParams.setValue("nol_deviceId", devId);
+			catParams.setValue("nol_sendTime", sendTime);
 			
 			// fetch the cat url
-			String catUrlKey = catParams.get("nol_catURL");
+			String catUrlKey = catParams.getValue("nol_catURL");
 			if(catUrlKey != null && !catUrlKey.isEmpty()) {
-				String catUrl = catParams.resolveUrl(catUrlKey);
+				String catUrl = catParams.parse(catUrlKey);
 				// The ping is sent only when the nol_catURL key is present and resolves to a
 				// non-empty URL; otherwise the entry is consumed with no request.
 				if(!catUrl.isEmpty()) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * The NielsenEventTracker class enables publishers to track various events during video playback efficiently.
  * In addition to the AppSDK methods this includes methods to load metadata, control playback, and ID3 tag support. 
  */
-public class NielsenEventTracker extends AppSdkBase {
+public class NielsenEventTracker extends AppSdk {
 
     /**
      * Event ( @TrackEvent: "event" ) is the name of the event that can be used to track state of the app video playback (Required)
@@ -1557,10 +1557,10 @@ public class NielsenEventTracker extends AppSdkBase {
         String keyAssetId = "";
         if(null != getAppApi())
         {
-            AppConfig appConfig = getAppApi().getAppConfig();
+            AppConfig appConfig = getAppApi().getConfig();
             if(appConfig != null)
             {
-                ConfigDictionary nolDictionary = appConfig.getDictionary();
+                AppDictionary nolDictionary = appConfig.getDictionary();
                 if(null != nolDictionary)
                 {
                     // The asset-id key name is read from the config dictionary under
