@@ -39,10 +39,17 @@ public class DcrSessionTest {
     }
 
     private List<String> events(String path, int count) throws Exception {
+        return events(host.server, path, count);
+    }
+
+    /** The event@position of the pings to the path, in the order of their positions. */
+    static List<String> events(MeasurementServer server, String path, int count) throws Exception {
         List<String> events = new ArrayList<>();
-        for (MeasurementServer.Request r : host.server.await(r -> r.path.equals(path), count, 10000)) {
+        for (MeasurementServer.Request r : server.await(r -> r.path.equals(path), count, 10000)) {
             events.add(r.param("event") + "@" + r.param("pos"));
         }
+        // Two pings may be in flight at once, so they can arrive out of order: sort by position.
+        events.sort(java.util.Comparator.comparingLong(e -> Long.parseLong(e.substring(e.indexOf('@') + 1))));
         return events;
     }
 
@@ -70,7 +77,7 @@ public class DcrSessionTest {
         sdk.setPlayheadPosition(now);
         sdk.setPlayheadPosition(now + 1);
         sdk.setPlayheadPosition(1);
-        assertEquals(List.of("start@" + now, "start@0"), events("/dcr/live", 2));
+        assertEquals(List.of("start@0", "start@" + now), events("/dcr/live", 2));
         // The VOD processor drops playheads above one day.
         assertEquals(0, events("/dcr/vod", 1).size());
     }

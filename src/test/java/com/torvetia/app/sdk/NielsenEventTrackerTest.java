@@ -55,11 +55,7 @@ public class NielsenEventTrackerTest {
     }
 
     private List<String> vodEvents(int count) throws Exception {
-        List<String> events = new ArrayList<>();
-        for (MeasurementServer.Request r : host.server.await(r -> r.path.equals("/dcr/vod"), count, 10000)) {
-            events.add(r.param("event") + "@" + r.param("pos"));
-        }
-        return events;
+        return DcrSessionTest.events(host.server, "/dcr/vod", count);
     }
 
     /** The API calls that the tracker made, as the CAT logger posted them. */
