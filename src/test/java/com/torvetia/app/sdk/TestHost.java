@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  * and the events that an app's notifier receives.
  */
 public class TestHost implements IAppNotifier {
-    public static final String APP_ID = "TESTAPP-0001";
+    public static final String APP_ID = "P0000TEST-0000-0000-0000-000000000001";
 
     public final MeasurementServer server;
     final List<String> events = new ArrayList<>();

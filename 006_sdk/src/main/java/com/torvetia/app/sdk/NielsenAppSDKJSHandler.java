@@ -225,7 +225,7 @@ public class NielsenAppSDKJSHandler
     
                 case ACTION_METER_VERSION:
                 {
-                    response = prepareMiscCmdResponse2(ACTION_METER_VERSION, id, AppSdkBase.getMeterVersion());
+                    response = prepareMiscCmdResponse2(ACTION_METER_VERSION, id, AppSdk.getMeterVersion());
                 }
                 break;
     
@@ -620,7 +620,7 @@ public class NielsenAppSDKJSHandler
 
                                     case ACTION_METER_VERSION:
                                     {
-                                        osCode = AppSdkBase.getMeterVersion();
+                                        osCode = AppSdk.getMeterVersion();
                                         osCode =
                                                 prepareMiscCmdResponse2(ACTION_METER_VERSION, pId, osCode);
                                     }

@@ -376,9 +376,9 @@ class TagConfigLoader {
         String res = "n";
         try
         {
-            // The lookup key is lower-case "inttype", so a cfgData key spelled "intType" is not
-            // found and the result is "n".
-            String key = "intType".toLowerCase(Locale.ENGLISH);
+            // The lookup key is "intType", the key under which the bridge puts the integration
+            // type.
+            String key = "intType";
 
             if (cfgData == null || !cfgData.containsKey(key))
             {

@@ -61,7 +61,7 @@ public class PlayerExample {
         System.setProperty("torvetia.sdk.configUrl", server.getConfigUrl());
         PlayerSDK.init(RuntimeEnvironment.getApplication());
 
-        NielsenPlugin plugin = new NielsenPlugin("TESTAPP-0001", "Example app", NielsenPlugin.SF_CODE_DCR);
+        NielsenPlugin plugin = new NielsenPlugin("P0000TEST-0000-0000-0000-000000000001", "Example app", NielsenPlugin.SF_CODE_DCR);
         PlayerSDK.register(plugin);
         plugin.setEnabled(true);
 
