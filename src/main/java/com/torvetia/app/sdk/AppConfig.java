@@ -138,6 +138,11 @@ class AppConfig {
         ready = true;
         appApi.getSessionController().onConfigLoaded();
         TagConfigLoader.initMasterAppId(appApi, dict);
+        // Launch records kept while no master session existed go to the master's session now.
+        ArrayList<LaunchPing> launchPings = AppLaunchMeasurementManager.readPingDetails();
+        if (launchPings != null && !launchPings.isEmpty()) {
+            AppLaunchMeasurementManager.dispatchPingDetails(launchPings);
+        }
         // API-call logging posts to the CAT URL, so it is on only where the config gives one.
         LoggingToggle catLogging = appApi.getAppCatApiLogger();
         if (globals.get("nol_catURL") != null && !globals.get("nol_catURL").isEmpty()) {

@@ -100,7 +100,7 @@ class SessionController {
 
     /**
      * Sends the app launch records (a JSON array) as pings of the config's launch template
-     * (nol_launchURL), each filled with the record's values.
+     * (nol_launchURL), each filled with the record's values; the records leave the launch store.
      */
     void dispatchLaunchPings(String launchPings) {
         AppDictionary config = appApi.getConfig().getDictionary();
@@ -118,6 +118,8 @@ class SessionController {
                 appApi.getPingDatabase().addRecord(PingDatabase.TABLE_PENDING, 0, -1, record.optLong("timestamp"),
                         dictionary.parse(template), record.toString(), 0, 0);
             }
+            // The records are in the ping store now, which sends them.
+            AppLaunchMeasurementManager.clearLaunchPingsFromStorage();
         } catch (JSONException e) {
             appApi.logException(e, 'E', "Invalid launch records: %s", launchPings);
         }

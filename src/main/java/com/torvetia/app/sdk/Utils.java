@@ -22,7 +22,6 @@ class Utils {
     private static final HashMap<String, AppApi> appApis = new HashMap<>();
     private static final AtomicInteger instanceCounter = new AtomicInteger();
     private static String markedMasterAppId = null;
-    private static boolean masterAppIdResolved = false;
 
     private final AppApi appApi;
     private final String instanceId;
@@ -204,7 +203,7 @@ class Utils {
         return markedMasterAppId;
     }
 
-    static synchronized void onMasterAppIdResolved() {
-        masterAppIdResolved = true;
+    static void onMasterAppIdResolved() {
+        Logger.log('D', "Master app id resolved: %s", getMarkedMasterAppId());
     }
 }
