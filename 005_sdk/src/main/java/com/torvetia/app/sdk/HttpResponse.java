@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Class for holding HTTP response information that gets passed to the RequestHandler 
+ * Class for holding HTTP response information that gets passed to the AsyncRequest 
  */
 class HttpResponse {
 	/**
@@ -15,7 +15,7 @@ class HttpResponse {
 	 * @param headers 			The response headers
 	 */
 	HttpResponse(int statusCode, String buffer, Map<String, List<String>> headers) {
-		// Statuses made up by MeterRequest come with a null body and null headers, so callers must
+		// Statuses made up by AppRequest come with a null body and null headers, so callers must
 		// allow for both.
 		this.statusCode = statusCode;
 		body = buffer;

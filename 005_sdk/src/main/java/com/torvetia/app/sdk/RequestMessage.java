@@ -1,7 +1,7 @@
 package com.torvetia.app.sdk;
 
 /**
- * Class for holding HTTP request information that gets passed to the RequestHandler 
+ * Class for holding HTTP request information that gets passed to the AsyncRequest 
  */
 class RequestMessage {
 	static final int 
@@ -11,7 +11,7 @@ class RequestMessage {
 		END_REQUEST = 3;
 
 	/**
-	 * HTTP method kinds; MeterRequest.execute rejects any other value with an
+	 * HTTP method kinds; AppRequest rejects any other value with an
 	 * IllegalStateException.
 	 */
 	static final int 
@@ -81,7 +81,7 @@ class RequestMessage {
 	}
 
 	/**
-	 * MeterRequest fills this with Clock.now() at the time of queuing, and passes duration and
+	 * AppRequest fills this with Utils.currentTimestamp() at the time of queuing, and passes duration and
 	 * bytes as 0.
 	 */
 	long timestamp = 0;
