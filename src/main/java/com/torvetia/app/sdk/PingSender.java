@@ -13,6 +13,9 @@ class PingSender {
         this.templateId = templateId;
     }
 
+    /**
+     * Stores the ping; the last argument, a request name, is not kept.
+     */
     long addPing(int sessionTag, int type, int requestTag, long timestamp, String ping, String data, String name) {
         return database.addRecord(PingDatabase.TABLE_PENDING, type, templateId, timestamp, ping, data, sessionTag, requestTag);
     }

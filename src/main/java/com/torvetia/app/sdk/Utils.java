@@ -145,6 +145,9 @@ class Utils {
         return id.isEmpty() ? "" : UUID.nameUUIDFromBytes(id.getBytes(StandardCharsets.UTF_8)).toString();
     }
 
+    /**
+     * Nothing in this build suspends the uploads (no suspend call is offered).
+     */
     boolean isUploadSuspended() {
         return false;
     }
@@ -163,6 +166,10 @@ class Utils {
         dictionary.setValue("nol_sdkver", AppSdk.getMeterVersion());
     }
 
+    /**
+     * The suffix that every pending ping gets at send time: none in this build, where the
+     * templates of the config carry every parameter.
+     */
     static String pingUrlSuffix() {
         return "";
     }
