@@ -144,6 +144,9 @@ public class AppDictionary {
         return new ArrayList<>(Arrays.asList(handlers.split(";")));
     }
 
+    /**
+     * Applies the handlers' assignments to this dictionary at once (the callers pass no metadata).
+     */
     void runEventHandlers(List<String> handlers, JSONObject metadata, boolean notify) {
         for (String handler : handlers) {
             int eq = handler.indexOf('=');
