@@ -139,9 +139,13 @@ class AppConfig {
         appApi.getSessionController().onConfigLoaded();
         TagConfigLoader.initMasterAppId(appApi, dict);
         // Launch records kept while no master session existed go to the master's session now.
-        ArrayList<LaunchPing> launchPings = AppLaunchMeasurementManager.readPingDetails();
-        if (launchPings != null && !launchPings.isEmpty()) {
-            AppLaunchMeasurementManager.dispatchPingDetails(launchPings);
+        // Reading, handing on and clearing is one step under the lock that onAppForeground holds,
+        // so that a record is not handed on twice.
+        synchronized (AppLaunchMeasurementManager.class) {
+            ArrayList<LaunchPing> launchPings = AppLaunchMeasurementManager.readPingDetails();
+            if (launchPings != null && !launchPings.isEmpty()) {
+                AppLaunchMeasurementManager.dispatchPingDetails(launchPings);
+            }
         }
         // API-call logging posts to the CAT URL, so it is on only where the config gives one.
         LoggingToggle catLogging = appApi.getAppCatApiLogger();

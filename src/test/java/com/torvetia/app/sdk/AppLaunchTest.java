@@ -85,13 +85,18 @@ public class AppLaunchTest {
         lifecycle(Lifecycle.Event.ON_STOP);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
         lifecycle(Lifecycle.Event.ON_START);
+        host.server.await(r -> r.path.equals("/launch"), 2, 10000);
+        TestHost.awaitUploads(sdk);
         List<String> durations = new ArrayList<>();
-        for (MeasurementServer.Request r : host.server.await(r -> r.path.equals("/launch"), 2, 10000)) {
-            assertEquals(TestHost.APP_ID, r.param("aid"));
-            durations.add(r.param("duration"));
+        for (MeasurementServer.Request r : host.server.getRequests()) {
+            if (r.path.equals("/launch")) {
+                assertEquals(TestHost.APP_ID, r.param("aid"));
+                durations.add(r.param("duration"));
+            }
         }
         durations.sort(null);
-        // The first launch records no duration, the next one the time spent in the foreground.
+        // Each record arrives once: the first launch with no duration, the next one with the time
+        // spent in the foreground.
         assertEquals(List.of("0", "360"), durations);
         // The dispatched records left the launch store.
         assertTrue(AppLaunchMeasurementManager.readPingDetails().isEmpty());

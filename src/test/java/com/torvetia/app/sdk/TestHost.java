@@ -57,6 +57,15 @@ public class TestHost implements IAppNotifier {
         return sdk;
     }
 
+    /** Waits until the instance's ping store is empty, then a second more for sends still under way. */
+    static void awaitUploads(AppSdk sdk) throws InterruptedException {
+        PingDatabase store = sdk.getAppApi().getPingDatabase();
+        for (int i = 0; i < 400 && store.getRecordCount() > 0; i++) {
+            Thread.sleep(25);
+        }
+        Thread.sleep(1000);
+    }
+
     /** Reports a Wi-Fi network with internet to the callbacks the SDK registered, as Android does. */
     public static void connectNetwork() {
         ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -134,10 +134,12 @@ public class AppLaunchMeasurementManager {
     }
 
     /**
-     * Used to handle DCR Static functionality when app goes to foreground state.
+     * Used to handle DCR Static functionality when app goes to foreground state. Synchronized:
+     * reading the stored launch pings, dispatching and clearing them is one step, which the
+     * config's dispatch of the stored pings shares.
      * @param context Application context
      */
-    static void onAppForeground(Context context) {
+    static synchronized void onAppForeground(Context context) {
         try {
             boolean isApplicationRestartCase = false;
             // The fields are static, so a null context means this process has not yet gone through
