@@ -83,6 +83,34 @@ public class DcrSessionTest {
     }
 
     @Test
+    public void twoInstancesOfOneAppIdSendEachStoredPingOnce() throws Exception {
+        AppSdk second = host.start(TestHost.APP_ID);
+        AppSdk[] instances = {sdk, second};
+        for (int i = 0; i < 2; i++) {
+            instances[i].play(new JSONObject());
+            instances[i].loadMetadata(content("vod-" + i, "95"));
+        }
+        // The two play at once, as two player views do.
+        for (int position = 0; position <= 95; position++) {
+            sdk.setPlayheadPosition(position);
+            second.setPlayheadPosition(position);
+        }
+        sdk.end();
+        second.end();
+        host.server.await(r -> r.path.equals("/dcr/vod"), 4, 10000);
+        TestHost.awaitUploads(sdk);
+        List<String> sent = new ArrayList<>();
+        for (MeasurementServer.Request r : host.server.getRequests()) {
+            if (r.path.equals("/dcr/vod")) {
+                sent.add(r.param("assetid") + " " + r.param("event") + "@" + r.param("pos"));
+            }
+        }
+        sent.sort(null);
+        assertEquals(List.of("vod-0 ended@95", "vod-0 loop@60", "vod-1 ended@95", "vod-1 loop@60"), sent);
+        second.close();
+    }
+
+    @Test
     public void adMetadataPausesContentPingsUntilContentReturns() throws Exception {
         sdk.play(new JSONObject());
         sdk.loadMetadata(content("vod-2", "300"));

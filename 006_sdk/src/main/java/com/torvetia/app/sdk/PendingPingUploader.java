@@ -23,7 +23,12 @@ class PendingPingUploader extends Notifier.CompletionListener {
     // The minimum polling interval is 1 second.
     public static final int MIN_INTERVAL_MS = 1000;
 
-    private Lock lock = new ReentrantLock();
+    // The instances of one app id share its ping store (one database file), so their uploaders
+    // share one lock and one in-flight list: a record that one of them sends is not picked again.
+    private static final Map<String, Lock> LOCKS_BY_APP_ID = new ConcurrentHashMap<>();
+    private static final Map<String, Map<Long, PendingPingSend>> IN_FLIGHT_BY_APP_ID = new ConcurrentHashMap<>();
+
+    private Lock lock = null;
     private AppApi appApi;
     private Utils cache = null;
     private List<Long> pendingIds = null;
@@ -37,7 +42,8 @@ class PendingPingUploader extends Notifier.CompletionListener {
         notifier.super(TASK_NAME, 0, intervalInMs <= MIN_INTERVAL_MS ? MIN_INTERVAL_MS : intervalInMs);
         this.appApi = appApi;
         this.cache = appApi.getUtils();
-        this.inFlightPings = new ConcurrentHashMap<>();
+        this.lock = LOCKS_BY_APP_ID.computeIfAbsent(appApi.getAppId(), id -> new ReentrantLock());
+        this.inFlightPings = IN_FLIGHT_BY_APP_ID.computeIfAbsent(appApi.getAppId(), id -> new ConcurrentHashMap<>());
         this.pendingIds = new ArrayList<>();
     }
 
