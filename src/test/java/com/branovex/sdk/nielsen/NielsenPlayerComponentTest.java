@@ -6,6 +6,8 @@ import com.branovex.android.PlayerSDK;
 import com.branovex.android.adverts.Ad;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.id3.PrivFrame;
 import com.torvetia.app.sdk.TestHost;
 import com.torvetia.stub.MeasurementServer;
 
@@ -99,6 +101,21 @@ public class NielsenPlayerComponentTest {
         assertEquals("loop", vod.get(0).param("event"));
         assertEquals("ended", vod.get(1).param("event"));
         assertEquals("vod-1", vod.get(1).param("assetid"));
+        assertEquals("dcr", vod.get(1).param("sfcode"));
+    }
+
+    @Test
+    public void contentPlayedAgainAfterItsEndIsMeasuredAgain() {
+        plugin.setEnabled(true);
+        view.open();
+        player.setState(PlayerController.State.Preparing);
+        player.setState(PlayerController.State.Finished);
+        player.setState(PlayerController.State.Preparing);
+        String owner = "www.torvetia.com/" + "P".repeat(249 - 17);
+        player.sendMetadata(List.<Metadata.Entry>of(new PrivFrame(owner, new byte[0])));
+        player.setState(PlayerController.State.Finished);
+        assertEquals(List.of("Play", "Load metadata: content", "End", "Play", "Load metadata: content",
+                "Send Id3: " + owner, "End"), calls());
     }
 
     @Test

@@ -142,6 +142,7 @@ class NielsenPlayerComponent implements PlayerViewPlugin.PlayerViewComponent, IA
 
                             contentNeedLoadMetadata = false;
                             contentPlayReported = true;
+                            contentFinished = false;
                         }
                         // Remembered even when play was skipped, so the next Preparing can detect
                         // a resume.
@@ -164,7 +165,9 @@ class NielsenPlayerComponent implements PlayerViewPlugin.PlayerViewComponent, IA
                         Log.d(TAG, "End");
                         appSdk.end();
                         contentFinished = true;
-                        // Cleared so replaying the same asset is not treated as a resume.
+                        // Cleared so replaying the same or another asset reports play again and
+                        // is not treated as a resume.
+                        contentPlayReported = false;
                         assetId = null;
                     }
                     break;

@@ -14,9 +14,9 @@ public class NielsenPlugin extends Plugin {
     private final String sfCode;
 
     /**
-     * Value to pass as the sfCode argument.
+     * Value to pass as the sfCode argument: the production environment.
      */
-    public static final String SF_CODE_DCR = "cert";
+    public static final String SF_CODE_DCR = "dcr";
 
     @Nullable
     private NielsenPlayerViewPlugin nielsenPlayerViewPlugin;
