@@ -228,8 +228,8 @@ class CatApiLogger implements LoggingToggle {
          */
         private static final int MAX_QUEUE_SIZE = 60;
         BlockingQueue<ApiInfo> queue;
-        private boolean running = true;
-        private boolean processing = false;
+        private volatile boolean running = true;
+        private volatile boolean processing = false;
         final CatApiLogger owner;
 
         ApiQueueManager() {
@@ -278,8 +278,10 @@ class CatApiLogger implements LoggingToggle {
                 apiInfo.setEndOfQueue(true);
                 enqueue(apiInfo);
             }
-            if (this.owner.appApi != null) {
-                this.owner.appApi.log('D', "Closing AppCatApiLoggerQueueManager", new Object[0]);
+            // The worker may clear owner.appApi once it takes the marker, so it is read once.
+            AppApi api = this.owner.appApi;
+            if (api != null) {
+                api.log('D', "Closing AppCatApiLoggerQueueManager", new Object[0]);
             }
         }
 
@@ -289,7 +291,7 @@ class CatApiLogger implements LoggingToggle {
                 this.owner.appApi.log('D', "Started AppCatApiLoggerQueueManager thread", new Object[0]);
             }
             // While processing is off this loop spins without blocking or sleeping. The flags are
-            // not volatile, so changes made from other threads may be seen late.
+            // volatile, so changes made from other threads are seen on the next pass.
             while (this.running) {
                 try {
                     if (this.processing) {

@@ -30,8 +30,8 @@ class CurrentActivityApplication : Application(), Application.ActivityLifecycleC
     override fun onActivityStopped(activity: Activity) { }
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) { }
     /**
-     * Any destroyed activity sets the field to null, whichever activity it held.
+     * A destroyed activity sets the field to null only when it is the one the field holds.
      */
-    override fun onActivityDestroyed(activity: Activity) { this.activity = null }
+    override fun onActivityDestroyed(activity: Activity) { if (this.activity === activity) this.activity = null }
 
 }

@@ -116,9 +116,8 @@ class DeviceMetrics(
                 viewStartTime = TimeUtils.currentTimeMillis()
             }
 
-            // The elapsed value is in milliseconds while timeoutSeconds holds the configured value
-            // as is.
-            if (TimeUtils.currentTimeMillis() - viewStartTime!! >= timeoutSeconds) {
+            // The elapsed value is in milliseconds, so the configured seconds are scaled to match.
+            if (TimeUtils.currentTimeMillis() - viewStartTime!! >= timeoutSeconds * 1000) {
                 engine?.let {
                     it.stop()
                     mApi.log(30, 'E', "")

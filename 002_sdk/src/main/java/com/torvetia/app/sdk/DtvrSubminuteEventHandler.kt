@@ -68,9 +68,10 @@ internal class DtvrSubminuteEventHandler(
 
         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  processAdModel($currentAdModelValue, $arrivalTime)")
 
-        // AM events are produced only after a channel is set and only when the value changes. The
-        // ad model is saved as preloaded every time, even when nothing changed.
-        if (channel.isNotEmpty() && currentAdModelValue != adModelValue) {
+        // AM events are produced only after a channel is set and its first offset has arrived, and
+        // only when the value changes. The ad model is saved as preloaded every time, even when
+        // nothing changed, so a pending channel reports it with its first offset.
+        if (channel.isNotEmpty() && !channelPending && currentAdModelValue != adModelValue) {
             if (isEventEnabled(EventType.ADMODEL.toString())) {
                 val offsetStr = formatOffset(lastOffset).toString()
                 // With no previous value, the current value is repeated in the "previous" slot.
@@ -230,15 +231,15 @@ internal class DtvrSubminuteEventHandler(
         cancelPauseTimer()
         pauseTimer = Timer().apply {
             schedule(object : TimerTask() {
-                override fun run() {
+                override fun run() = synchronized(this@DtvrSubminuteEventHandler) {
                     if (isEventEnabled(EventType.PAUSE.toString())) {
                         val offsetStr = formatOffset(offset).toString()
                         val eventData = "PU:$currentArrivalTime:$offsetStr"
                         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
                         events.add(eventData)
                     }
-                    // Runs on the Timer's own thread, which writes events and paused alongside the
-                    // caller's thread without synchronization here.
+                    // Runs on the Timer's own thread, so it holds the handler's lock, as the
+                    // caller's methods do, while it writes events and paused.
                     paused = true
                 }
             }, pauseTimeoutSeconds * 1000)
@@ -295,17 +296,17 @@ internal class DtvrSubminuteEventHandler(
             .contains(eventName.lowercase())
     }
 
-    override fun onDictionaryUpdate(appDictionary: AppDictionary, arrivalTime: Long) {
+    @Synchronized override fun onDictionaryUpdate(appDictionary: AppDictionary, arrivalTime: Long) {
         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handlePlayInfo")
         processAdModel2(appDictionary, arrivalTime)
     }
 
-    override fun onDictionaryArrived(appDictionary: AppDictionary, arrivalTime: Long) {
+    @Synchronized override fun onDictionaryArrived(appDictionary: AppDictionary, arrivalTime: Long) {
         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleMetaData")
         processAdModel2(appDictionary, arrivalTime)
     }
 
-    override fun onChannelChange(channel: String) {
+    @Synchronized override fun onChannelChange(channel: String) {
         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handlePostChannelChange($channel)")
         this.channel = channel
         // Only the first channel change of a pending run resets state. Later changes before the
@@ -317,12 +318,12 @@ internal class DtvrSubminuteEventHandler(
         }
     }
 
-    override fun onStop() {
+    @Synchronized override fun onStop() {
         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handlePreChannelChange")
         processStopEvent()
     }
 
-    override fun onOffsetUpdate(offset: Long, arrivalTime: Long) {
+    @Synchronized override fun onOffsetUpdate(offset: Long, arrivalTime: Long) {
         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleOffset($offset, $arrivalTime)")
 
         if (channelPending) {
@@ -381,14 +382,14 @@ internal class DtvrSubminuteEventHandler(
         }
     }
 
-    override fun onBreakoutCode(breakoutCode: String) {
+    @Synchronized override fun onBreakoutCode(breakoutCode: String) {
         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  onBreakoutCodeReceived($breakoutCode)")
         if (breakoutCode.isNotEmpty()) {
             this.breakoutCode = breakoutCode
         }
     }
 
-    override fun onTimeUpdate(arrivalTime: Long) {
+    @Synchronized override fun onTimeUpdate(arrivalTime: Long) {
         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  onPingGenerated($arrivalTime)")
         if (isEventEnabled(EventType.FLUSH.toString())) {
             val eventData = "FL:$arrivalTime:${formatOffset(lastOffset)}"
@@ -410,7 +411,7 @@ internal class DtvrSubminuteEventHandler(
         lastFlushArrivalTime = arrivalTime
     }
 
-    override fun onSegmentOffset(previousOffset: Long, currentOffset: Long, currentOffsetArrivalTime: Long) {
+    @Synchronized override fun onSegmentOffset(previousOffset: Long, currentOffset: Long, currentOffsetArrivalTime: Long) {
         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleRewind($previousOffset, $currentOffset, $currentOffsetArrivalTime)")
         if (isEventEnabled(EventType.REWIND.toString())) {
             // The last field is the distance moved back. For example, going from 120 to 100 yields
@@ -421,7 +422,7 @@ internal class DtvrSubminuteEventHandler(
         }
     }
 
-    override fun onOffsetChange(previousOffset: Long, currentOffset: Long, currentOffsetArrivalTime: Long) {
+    @Synchronized override fun onOffsetChange(previousOffset: Long, currentOffset: Long, currentOffsetArrivalTime: Long) {
         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleFastForward($previousOffset, $currentOffset, $currentOffsetArrivalTime)")
         if (isEventEnabled(EventType.FORWARD.toString())) {
             // The last field is the distance moved forward. For example, going from 100 to 130
@@ -432,7 +433,7 @@ internal class DtvrSubminuteEventHandler(
         }
     }
 
-    override fun onMuteStateChange(muteState: String, arrivalTime: Long) {
+    @Synchronized override fun onMuteStateChange(muteState: String, arrivalTime: Long) {
         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleMute($muteState, $arrivalTime)")
         // Mute is reported only after an offset has been seen since the last reset.
         if (lastOffset != -1L) {
@@ -444,7 +445,7 @@ internal class DtvrSubminuteEventHandler(
         }
     }
 
-    override fun onTsvResponse(
+    @Synchronized override fun onTsvResponse(
         tsvResponseArrivalTime: Long,
         tsvCid: String,
         tsvCidTag: String,
@@ -515,22 +516,22 @@ internal class DtvrSubminuteEventHandler(
         }
     }
 
-    override fun onPause() {
+    @Synchronized override fun onPause() {
         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleStop")
         cancelPauseTimer()
     }
 
-    override fun onResume() {
+    @Synchronized override fun onResume() {
         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleEnd")
         cancelPauseTimer()
     }
 
-    override fun onEnd() {
+    @Synchronized override fun onEnd() {
         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleClose")
         processStopEvent()
     }
 
-    override fun onStart() {
+    @Synchronized override fun onStart() {
         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleBreakoutCode  $breakoutCode $lastArrivalTime $breakoutSent ${breakoutCode != vcValue}")
         // Reuses the same VC rules as TSV breakout, using the last offset and its arrival time.
         if(!breakoutSent && breakoutCode != vcValue) {
@@ -551,7 +552,7 @@ internal class DtvrSubminuteEventHandler(
         }
     }
 
-    override fun onReset() {
+    @Synchronized override fun onReset() {
         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  prepareEventsReport")
 
         val summaryEvents = mutableListOf<String>()
@@ -573,13 +574,13 @@ internal class DtvrSubminuteEventHandler(
         }
     }
 
-    override fun getPendingEvents(): List<String> {
+    @Synchronized override fun getPendingEvents(): List<String> {
         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  getEventsReport")
         // Returns the live list itself, so later additions and clears show through to the caller.
         return events
     }
 
-    override fun clear() {
+    @Synchronized override fun clear() {
         appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  clear")
         events.clear()
     }

@@ -144,7 +144,7 @@ class HttpRequest2 {
                 this.httpMode = HTTP_GET;
                 this.urlConnection.setDoInput(true);
             } else if (null != this.m_method && this.m_method.equalsIgnoreCase("POST") == true) {
-                this.urlConnection.setRequestProperty(HttpRequest2.CONTENTTYPE_HEADER, "application/json");
+                this.urlConnection.setRequestProperty(HttpRequest2.CONTENTTYPE_HEADER, HttpRequest2.FORM_URLENCODED_TYPE);
                 this.httpMode = HTTP_POST;
                 this.urlConnection.setDoOutput(true);
                 // The body has to be written before connect(). The first getOutputStream() call

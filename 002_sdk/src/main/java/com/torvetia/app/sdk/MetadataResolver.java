@@ -405,10 +405,10 @@ class MetadataResolver {
                     param = it.next();
                     String strValue = paramReader.getJsonValue(initParamsJson, param);
                     if (param.equalsIgnoreCase("clientid") || param.equalsIgnoreCase("vcid") || param.equalsIgnoreCase("subbrand")) {
-                        // A whitespace-only value is removed outright, so later lookups fall
-                        // through to other sources. A null value is left in place.
+                        // A whitespace-only value is removed outright, through the iterator, so
+                        // later lookups fall through to other sources. A null value is left in place.
                         if (strValue != null && strValue.trim().isEmpty()) {
-                            initParamsJson.remove(param);
+                            it.remove();
                         }
                     } else if (param.equalsIgnoreCase("adModel") ) {
                         if (strValue != null && (strValue.equalsIgnoreCase("0") || strValue.equalsIgnoreCase("1") || strValue.equalsIgnoreCase("2"))) {

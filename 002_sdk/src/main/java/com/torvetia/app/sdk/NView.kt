@@ -20,10 +20,11 @@ data class NView(
         var children = ArrayList<NView>()
         lateinit var hashValue: String
         /**
-         * Adding a child already in the list does nothing. Otherwise this node becomes its parent.
+         * Adding a child already in the list (the same node, not an equal one) does nothing.
+         * Otherwise this node becomes its parent.
          */
         fun addChild(child: NView) {
-                if (!children.contains(child)) {
+                if (children.none { it === child }) {
                         child.parent = this;
                         children.add(child);
                 }
@@ -32,17 +33,17 @@ data class NView(
          * Removing a node that is not a child does nothing. Otherwise its parent link is cleared.
          */
         fun removeChild(child: NView) {
-                if (children.contains(child)) {
+                if (children.any { it === child }) {
                         child.parent =  null;
-                        children.remove(child);
+                        children.removeAll { it === child };
                 }
         }
         /**
-         * The parameter shadows the children property, so the loop walks the passed list and
-         * removes each entry from this node.
+         * The parameter shadows the children property, so the loop walks a copy of the passed list
+         * and removes each entry from this node, even when the list is this node's own children.
          */
         fun removeChildren( children: ArrayList<NView>) {
-                for (child in children) {
+                for (child in children.toList()) {
                         removeChild(child);
                 }
         }

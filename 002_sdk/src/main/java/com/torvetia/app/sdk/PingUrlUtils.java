@@ -94,18 +94,18 @@ class PingUrlUtils {
             {
                 int index 			= retryReasonPair.indexOf(TILDE_DELIMITER);
                 retryReasonPair 	= retryReasonPair.substring(0, index);
+            }
 
-                if(retryReasonPair.contains(COMMA)) {
-                    // "retryreason,x" gives 2 parts and counts as having a reason. "retryreason,"
-                    // splits to 1 part. A value that contains a comma gives more than 2 parts;
-                    // neither counts. A last pair with no "~~" after it is never checked.
-                    String[] retryReasonArray = retryReasonPair.split(COMMA);
+            if(retryReasonPair.contains(COMMA)) {
+                // "retryreason,x" gives 2 parts and counts as having a reason. "retryreason,"
+                // splits to 1 part. A value that contains a comma gives more than 2 parts;
+                // neither counts. A last pair with no "~~" after it runs to the end of the url.
+                String[] retryReasonArray = retryReasonPair.split(COMMA);
 
-                    //	if there is reason after ',' proper retryreason is available
-                    if(retryReasonArray.length == 2) {
-                        //	Here is the last retry reason
-                        hasRetryReason = true;
-                    }
+                //	if there is reason after ',' proper retryreason is available
+                if(retryReasonArray.length == 2) {
+                    //	Here is the last retry reason
+                    hasRetryReason = true;
                 }
             }
         }
@@ -233,9 +233,12 @@ class PingUrlUtils {
                 AppDictionary dictionary = config.getDictionary();
                 if(dictionary!=null) {
                     String maxPingRetryStr = dictionary.getValue("nol_maxPingRetry");
-                    // A null or non-numeric dictionary value throws NumberFormatException. The 5
-                    // applies only when the api, config or dictionary is null.
-                    maxPingRetry = Integer.parseInt(maxPingRetryStr);
+                    // A missing or non-numeric dictionary value keeps the default of 5.
+                    try {
+                        maxPingRetry = Integer.parseInt(maxPingRetryStr);
+                    } catch (NumberFormatException e) {
+                        // maxPingRetry keeps the default
+                    }
                 }
             }
         }

@@ -244,7 +244,7 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
         // storage, no split entries are produced.
         val splitValues = arrayListOf<ViewTiming>()
 
-        if (api?.viewabilityStorage != null) {
+        if (api?.viewabilityStorage != null && validSeries.isNotEmpty()) {
             // Collect all samples as series in buffer
             val samplesInBuffer = api.viewabilityStorage.selectBetween(validSeries.first(), validSeries.last())
 
@@ -317,7 +317,7 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
     private fun splitAudioSeries(validSeries: ArrayList<AudioChunkInfo>) : ArrayList<AudioChunkInfo> {
         val splitValues = arrayListOf<AudioChunkInfo>()
 
-        if (api?.viewabilityStorage != null) {
+        if (api?.viewabilityStorage != null && validSeries.isNotEmpty()) {
             // Collect all samples as series in buffer
             val samplesInBuffer = api.viewabilityStorage.selectBetween(validSeries.first(), validSeries.last())
 
@@ -358,7 +358,7 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
     private fun splitTimeSeries(validSeries: ArrayList<ExposureRecord>) : ArrayList<ExposureRecord> {
         val splitValues = arrayListOf<ExposureRecord>()
 
-        if (api?.viewabilityStorage != null) {
+        if (api?.viewabilityStorage != null && validSeries.isNotEmpty()) {
             val samplesInBuffer = api.viewabilityStorage.selectBetween(validSeries.first(), validSeries.last())
 
             for ((index, series) in validSeries.withIndex()) {
@@ -437,8 +437,8 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
             }
         }
 
-        // Flushes the run still open when the loop ends.
-        mergedSeries.add(viewTimeToMerge!!)
+        // Flushes the run still open when the loop ends; an empty input leaves none.
+        viewTimeToMerge?.let { mergedSeries.add(it) }
 
         return mergedSeries
     }

@@ -14,7 +14,9 @@ object VisibilityCalculator {
 
     private fun compareSweepPoints(o1: YPoint, o2: YPoint): Int = when {
         o1.y > o2.y -> 1
-        o1.y < o2.y || o1.isStart != o2.isStart -> -1
+        o1.y < o2.y -> -1
+        // At the same y a start edge sorts before an end edge.
+        o1.isStart != o2.isStart -> if (o1.isStart) -1 else 1
         else -> 0
     }
 
@@ -77,9 +79,9 @@ object VisibilityCalculator {
             }
             val parent: NView? = targetView.parent ?: return
 
-            val nextSiblingIndex = parent!!.children.indexOf(targetView) + 1
-            // indexOf returned -1, so the parent does not list this view and the walk ends with an
-            // error log.
+            val nextSiblingIndex = parent!!.children.indexOfFirst { it === targetView } + 1
+            // The search by identity returned -1, so the parent does not list this view and the
+            // walk ends with an error log.
             if (nextSiblingIndex == 0) break
 
             for (i in nextSiblingIndex until parent.children.size) {
