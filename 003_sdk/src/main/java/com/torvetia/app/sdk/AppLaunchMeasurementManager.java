@@ -50,8 +50,8 @@ public class AppLaunchMeasurementManager {
      */
     private static int bgTimeoutMinutes = 5;    // Default bgTimeOut
     /**
-     * Maximum stored launch pings; storePingDetails drops the oldest when the array is exactly
-     * this long.
+     * Maximum stored launch pings; storePingDetails drops the oldest when the array is this long
+     * or longer.
      */
     private static final int DEFAULT_PINGS_LIMIT = 200;    // Default launch ping limit
     private static int pingsStorageLimit = DEFAULT_PINGS_LIMIT;
@@ -165,10 +165,10 @@ public class AppLaunchMeasurementManager {
             if (context != null) {
                 applicationContext= context.getApplicationContext();
 
-                // uptimeMillis stops in deep sleep and restarts at boot, so the stored FG times
+                // elapsedRealtime counts deep sleep but restarts at boot, so the stored FG times
                 // only compare correctly within one boot; a smaller value than the stored one
                 // gives a negative gap, handled below as expired.
-                long currentTimeStamp = SystemClock.uptimeMillis();
+                long currentTimeStamp = SystemClock.elapsedRealtime();
 
                 // Getting the shared preferences store
                 prefsManager = SharedPrefsStore.getInstance(context);
@@ -370,7 +370,7 @@ public class AppLaunchMeasurementManager {
 
             if (context != null) {
                 applicationContext = context.getApplicationContext();
-                long currentTimeStamp = SystemClock.uptimeMillis();
+                long currentTimeStamp = SystemClock.elapsedRealtime();
 
                 // Getting the shared preferences store
                 if(prefsManager == null) {
@@ -509,13 +509,13 @@ public class AppLaunchMeasurementManager {
                 String decryptedString = PingUtils.decrypt(launchPingsDetails);
                 JSONArray launchDetailsArray = new JSONArray(decryptedString);
 
-                // Trims only at exactly the limit; if the limit was lowered without trimming, a
-                // longer array keeps growing.
-                if (launchDetailsArray.length() == pingsStorageLimit) {
+                // Trims at or over the limit, so an array left longer by a lowered limit is cut
+                // back too.
+                if (launchDetailsArray.length() >= pingsStorageLimit) {
                     JSONArray slicedJSONArray = new JSONArray();
-                    // Starting at 1 drops the oldest ping, so the array stays at the limit after
-                    // the append.
-                    for (int jsonArrayIndex = 1; jsonArrayIndex < launchDetailsArray.length(); jsonArrayIndex++) {
+                    // Dropping the oldest pings down to one below the limit keeps the array at the
+                    // limit after the append.
+                    for (int jsonArrayIndex = launchDetailsArray.length() - pingsStorageLimit + 1; jsonArrayIndex < launchDetailsArray.length(); jsonArrayIndex++) {
                         slicedJSONArray.put(launchDetailsArray.get(jsonArrayIndex));
                     }
                     launchDetailsArray = slicedJSONArray;

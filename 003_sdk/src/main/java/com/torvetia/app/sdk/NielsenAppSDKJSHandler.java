@@ -601,7 +601,7 @@ public class NielsenAppSDKJSHandler {
 							result = responsePayload.toString();
 
 							// A repeated id is only logged. Creation still goes ahead, and the put
-							// below replaces the earlier tracker in the map without closing it.
+							// below replaces the earlier tracker in the map and closes it.
 							if (trackers.containsKey(id)) {
 
 								// Nielsentracker is already created with same id. BSDK is trying to initialize again the tracker
@@ -637,7 +637,10 @@ public class NielsenAppSDKJSHandler {
 								NielsenEventTracker nielsenEventTracker = new NielsenEventTracker(context, customMetadata, null);
 
 								// Store the instances for further operation
-								trackers.put(id, nielsenEventTracker);
+								NielsenEventTracker tracker = trackers.put(id, nielsenEventTracker);
+								if (tracker != null) {
+									tracker.close();
+								}
 
 								if (!nielsenEventTracker.isValid()) {
 									String logMsg = trackerInvalidMessage; 
@@ -721,7 +724,10 @@ public class NielsenAppSDKJSHandler {
 								AppSdk appSdk = new AppSdk(context, customMetadata, null);
 
 								// Store the instances for further operation
-								appSdks.put(id, appSdk);
+								AppSdk appsdk = appSdks.put(id, appSdk);
+								if (appsdk != null) {
+									appsdk.close();
+								}
 
 								// Checking optOut value present in init metadata
 								if (customMetadata.has(optoutKey)) {
@@ -864,15 +870,20 @@ public class NielsenAppSDKJSHandler {
 
 							String id = payload.getString(idKey);
 							// When an id exists in both maps, the AppSdk entry is removed first.
-							// The removed instance is dropped from the map without close being
-							// called.
+							// The removed instance is closed, as close() closes stored instances.
 							if (appSdks.containsKey(id)) { 
-								appSdks.remove(id);
+								AppSdk appsdk = appSdks.remove(id);
+								if (appsdk != null) {
+									appsdk.close();
+								}
 								String logMsg = "Timeout from bsdk hence deactivated AppSdk instance with id :" + id;
 								logMessage(logMsg, id);
 							}
 							else if (trackers.containsKey(id)) { 
-								trackers.remove(id);
+								NielsenEventTracker tracker = trackers.remove(id);
+								if (tracker != null) {
+									tracker.close();
+								}
 								String logMsg = "Timeout from bsdk hence deactivated NielsenEventTracker instance with id :" + id;
 								logMessage(logMsg, id);
 							}
@@ -1083,7 +1094,7 @@ public class NielsenAppSDKJSHandler {
 	}
 	/**
 	 * Every stored tracker and AppSdk is closed, and both maps are emptied. Instances already
-	 * removed by a timeout are not reached here.
+	 * removed by a timeout were closed then and are not reached here.
 	 */
 	public void close() {
 		if (trackers != null) {

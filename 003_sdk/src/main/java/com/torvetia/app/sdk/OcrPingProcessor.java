@@ -293,7 +293,7 @@ class OcrPingProcessor extends BaseProcessor {
             return ping;
         }
 
-        disabled = isEnabled();
+        disabled = !isEnabled();
 
         // The app-level disable flag overrides whatever the earlier step set, so no ping is built
         // while it is true.

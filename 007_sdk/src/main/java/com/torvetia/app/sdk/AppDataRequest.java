@@ -448,11 +448,18 @@ class AppDataRequest
 		
 								// Wait for response
 								synchronized (lock) {
-									// Waits at most DEFAULT_TIMEOUT_MS (30 000 ms) for the handler
-									// to notify. Either the first success or a failure on the
-									// first try (retryCount 0) wakes this thread; on timeout the
-									// cache is read anyway and may still be empty.
-									lock.wait(DEFAULT_TIMEOUT_MS);
+									// Waits at most DEFAULT_TIMEOUT_MS (30 000 ms) until the handler
+									// has cached the key. Either the first success or a failure on
+									// the first try (retryCount 0) caches it and wakes this thread.
+									// The loop also covers a result cached before the wait and a
+									// spurious wake-up. On timeout the cache is read anyway and may
+									// still be empty.
+									long waitStart = System.nanoTime();
+									long remainingMs = DEFAULT_TIMEOUT_MS;
+									while (!cache.containsKey(aKey) && remainingMs > 0) {
+										lock.wait(remainingMs);
+										remainingMs = DEFAULT_TIMEOUT_MS - (System.nanoTime() - waitStart) / 1000000L;
+									}
 								}			
 								
 								// Refresh data
@@ -480,6 +487,7 @@ class AppDataRequest
 			}
 		} catch (InterruptedException e) {
 			api.log(e, 9, 'E', "InterruptedException while waiting for response");
+			Thread.currentThread().interrupt();
 		} catch (RuntimeException e) {
 			api.log(e, 9, 'E', "RuntimeException occurred. (%s) Data request aborted. Use data available (%s)", aLogId, responseAsString);
 			responseData = params;

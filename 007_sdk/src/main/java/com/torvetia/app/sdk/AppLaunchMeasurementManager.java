@@ -151,9 +151,9 @@ public class AppLaunchMeasurementManager {
 			// foreground as not being a relaunch of the process.
 			if (context != null) {
 				appContext = context.getApplicationContext();
-				// The uptime clock is captured before any preference work, so the recorded start
-				// excludes that work.
-				long startTime = SystemClock.uptimeMillis();
+				// The elapsed-realtime clock, which counts deep sleep, is captured before any
+				// preference work, so the recorded start excludes that work.
+				long startTime = SystemClock.elapsedRealtime();
 				prefs = appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 				boolean isSDKDisabled = prefs.getBoolean(sdkDisabledKey, false);
 
@@ -213,12 +213,12 @@ public class AppLaunchMeasurementManager {
 				 ***************************************************************************************/
 				else if (fgStartTime != -1 && fgEndTime != -1)
 				{
-					// Elapsed background time in seconds, measured on the same uptime clock as the
-					// stored end time. For example, an end time of 100000 ms and a start time of
-					// 400000 ms give 300 s, which is exactly the 5-minute default and still counts
-					// as a resume.
+					// Elapsed background time in seconds, measured on the same elapsed-realtime
+					// clock as the stored end time. For example, an end time of 100000 ms and a
+					// start time of 400000 ms give 300 s, which is exactly the 5-minute default and
+					// still counts as a resume.
 					long bgDuration = (startTime - fgEndTime) / 1000;
-					// A negative gap means the stored end time is ahead of the current uptime
+					// A negative gap means the stored end time is ahead of the current clock
 					// reading, so the case is treated as a relaunch. The timeout is widened to
 					// long before multiplying by 60 so the product cannot overflow int.
 					if (bgDuration > -1 && bgDuration <= (bgTimeoutMinutes * 60L)) {
@@ -276,7 +276,7 @@ public class AppLaunchMeasurementManager {
 			sendBackgroundEventToSDK();
 			if (context != null) {
 				appContext = context.getApplicationContext();
-				long fgEndTime = SystemClock.uptimeMillis();
+				long fgEndTime = SystemClock.elapsedRealtime();
 				prefs = appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 				if (prefs != null) {
 					boolean isSdkDisabled = prefs.getBoolean(sdkDisabledKey, false);
@@ -385,10 +385,10 @@ public class AppLaunchMeasurementManager {
 				if (paramsStr != null && paramsStr.length() != 0) {
 					paramsStr = AppUtils.decode(paramsStr);
 					JSONArray paramsArray = new JSONArray(paramsStr);
-					// Evict-out the oldest entry if array size matches the limit
-					if (paramsArray.length() == pingLimit) {
+					// Evict-out the oldest entries if array size reaches or exceeds the limit
+					if (paramsArray.length() >= pingLimit) {
 						JSONArray limitedArray = new JSONArray();
-						for (int i = 1; i < paramsArray.length(); i++) {
+						for (int i = paramsArray.length() - pingLimit + 1; i < paramsArray.length(); i++) {
 							limitedArray.put(paramsArray.get(i));
 						}
 						paramsArray = limitedArray;

@@ -1713,7 +1713,7 @@ public class NielsenEventTracker implements Closeable
 			}
 			else if (event.equalsIgnoreCase(TRACK_EVENT_PARAM_EVENT_COMPLETE))
 			{
-				if (!type.equals(TRACK_EVENT_PARAM_TYPE_STATIC))
+				if (!type.equalsIgnoreCase(TRACK_EVENT_PARAM_TYPE_STATIC))
 				{
 					runAction(ACTION_END, false, false, false, true);
 

@@ -115,9 +115,9 @@ class VideoLoopProcessor extends ProcessorBase {
 					// Only this event reports success
 					break;
 				default:
-					// For an event outside the NAMES table this index throws, and the Exception
-					// handler below catches it, where the same index is used again.
-					Log.log('W', "(%s) Failed processing (%s)", tag, AppEvents.NAMES[nEvent]);
+					// An event outside the NAMES table is logged by its number, so the index
+					// cannot throw here or again in the Exception handler below.
+					Log.log('W', "(%s) Failed processing (%s)", tag, (nEvent >= 0 && nEvent < AppEvents.NAMES.length) ? AppEvents.NAMES[nEvent] : String.valueOf(nEvent));
 					return bResult;
 			}
 
