@@ -10,8 +10,8 @@ import android.os.Bundle
 class ActivityTrackingApp : Application(), Application.ActivityLifecycleCallbacks {
 
     /**
-     * Holds the latest created, started, resumed or paused activity; null after any activity is
-     * destroyed, even if another is still alive.
+     * Holds the latest created, started, resumed or paused activity; null once that activity is
+     * destroyed.
      */
     var currentActivity : Activity? = null
 
@@ -43,6 +43,6 @@ class ActivityTrackingApp : Application(), Application.ActivityLifecycleCallback
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
     override fun onActivityDestroyed(activity: Activity) {
-        currentActivity = null
+        if (currentActivity === activity) currentActivity = null
     }
 }

@@ -2,7 +2,6 @@ package com.torvetia.app.sdk;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -186,10 +185,10 @@ public class AppLaunchMeasurementManager
 			if(context != null) {
 				appContext = context.getApplicationContext();
                 
-                // uptimeMillis restarts from zero at boot and stops during deep sleep, so the
-                // stored start and end times are compared only by difference; a negative
-                // difference is rejected below.
-                long timeStamp = SystemClock.uptimeMillis();
+                // Wall-clock time keeps counting through sleep and reboots, so the stored start
+                // and end times still compare after either; a negative difference (clock set
+                // back) is rejected below.
+                long timeStamp = System.currentTimeMillis();
                 
 				prefsStore = PrefsStore.getInstance(context);
 		        boolean disabled = prefsStore.getBoolean(KEY_SDK_DISABLED, false);
@@ -314,7 +313,7 @@ public class AppLaunchMeasurementManager
 			if(context != null) {
 				appContext = context.getApplicationContext();
                 
-                long timeStamp = SystemClock.uptimeMillis();
+                long timeStamp = System.currentTimeMillis();
                 
                 if(prefsStore == null) {
                 	prefsStore = PrefsStore.getInstance(appContext);
@@ -430,10 +429,11 @@ public class AppLaunchMeasurementManager
 
 					JSONArray newJSONArray = new JSONArray(fromPrefs);
 
-					// drop the oldest ping when the storage limit is reached
-					if(newJSONArray.length() == launchPingLimit) {
+					// drop the oldest pings when the storage limit is reached, so with the new
+					// ping the array holds at most launchPingLimit entries
+					if(newJSONArray.length() >= launchPingLimit) {
 						JSONArray tempJSONArray = new JSONArray();
-	    				for (int iterator = 1; iterator < newJSONArray.length(); iterator++) {
+	    				for (int iterator = newJSONArray.length() - launchPingLimit + 1; iterator < newJSONArray.length(); iterator++) {
 	    					tempJSONArray.put( newJSONArray.get(iterator));
 	    				}
 	    				newJSONArray = tempJSONArray;

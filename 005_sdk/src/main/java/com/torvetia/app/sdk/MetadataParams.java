@@ -282,7 +282,7 @@ class MetadataParams {
                     // Only blank or whitespace-only values are removed. Non-empty values are kept
                     // untrimmed.
                     if(value != null && value.trim().isEmpty()) {
-                        updatedJSON.remove(key);
+                        iter.remove();
                     }
                 }
                 else if(key.equalsIgnoreCase("adModel")){

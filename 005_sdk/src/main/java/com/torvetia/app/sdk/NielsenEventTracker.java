@@ -334,7 +334,7 @@ public class NielsenEventTracker extends AppSdkBase
     				String id3 = jsonUtil.getString(json, TRACK_EVENT_PARAM_ID3DATA);
     				// A content event without content metadata is valid only if it carries ID3
     				// data. The tracker then reuses the previously loaded content.
-    				if (id3.isEmpty()) return false;
+    				if (id3 == null || id3.isEmpty()) return false;
     				return true;
     			}
     		}

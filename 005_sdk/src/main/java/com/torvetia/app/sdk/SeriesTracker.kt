@@ -640,7 +640,7 @@ class SeriesTracker(val sdk: AppLogger?, val trackMode: Int) : PlaybackListener 
      */
     private fun expandSeries(series: ArrayList<ViewportSample>, seriesType: SeriesType): ArrayList<ViewportSample> {
         val output = ArrayList<ViewportSample>()
-        sdk?.let { api ->
+        if (series.isNotEmpty()) sdk?.let { api ->
             val orientation = api.itemHistory().getItemsBetween(series.first(), series.last())
             for (index in series.indices) {
                 val cell = series[index]
@@ -697,7 +697,7 @@ class SeriesTracker(val sdk: AppLogger?, val trackMode: Int) : PlaybackListener 
 
     private fun splitAudioSeries(series: ArrayList<TimedChunk>): ArrayList<TimedChunk> {
         val output = ArrayList<TimedChunk>()
-        sdk?.let { api ->
+        if (series.isNotEmpty()) sdk?.let { api ->
             val orientation = api.itemHistory().getItemsBetween(series.first(), series.last())
             for (index in series.indices) {
                 val cell = series[index]
@@ -730,7 +730,7 @@ class SeriesTracker(val sdk: AppLogger?, val trackMode: Int) : PlaybackListener 
      */
     private fun splitTimeSeries(series: ArrayList<FlushRecord>): ArrayList<FlushRecord> {
         val output = ArrayList<FlushRecord>()
-        sdk?.let { api ->
+        if (series.isNotEmpty()) sdk?.let { api ->
             val orientation = api.itemHistory().getItemsBetween(series.first(), series.last())
             for (idx in series.indices) {
                 val cell = series[idx]
@@ -813,7 +813,7 @@ class SeriesTracker(val sdk: AppLogger?, val trackMode: Int) : PlaybackListener 
                 current.duration += item.duration
             }
         }
-        output += current!!
+        if (current != null) output += current
         return output
     }
 }

@@ -36,9 +36,9 @@ internal object ViewVisibility {
      */
     fun computeClippedRect(view: ViewNode, topRootView: ViewNode): Rect {
         var prevSubview = view
-        // This rect is intersected in place as the walk climbs, so the returned value holds all
-        // ancestor clipping.
-        val runningRect = prevSubview.frame
+        // A copy of the frame is intersected as the walk climbs, so the returned value holds all
+        // ancestor clipping and the node's own frame stays as it is.
+        val runningRect = Rect(prevSubview.frame)
         var nextSubview: ViewNode? = prevSubview.parent
         // Stops on reaching topRootView or the tree root; topRootView's own flags and frame are
         // never applied.
@@ -275,7 +275,7 @@ internal object ViewVisibility {
             } else if (lhs.yPosition < rhs.yPosition) {
                 -1
             } else if (lhs.start != rhs.start) {
-                -1
+                if (lhs.start) -1 else 1
             } else 0
         }
     }

@@ -10,7 +10,7 @@ import android.content.res.Resources
  */
 class ViewabilityTracker2(val context: Context, val api: AppLogger) : ApiSettings.ConfigListener {
     companion object ScreenInfo {
-        private var currentActivity: Activity? = null
+        internal var currentActivity: Activity? = null
 
         public fun setActivity(activity: Activity?){
             currentActivity = activity
@@ -68,6 +68,7 @@ class ViewabilityTracker2(val context: Context, val api: AppLogger) : ApiSetting
         }
     }
 
+    @Synchronized
     fun trackView(tag: String, viewTags: ArrayList<String>?) {
         // Clears the missing-view timer so a new tag gets its own full timeout.
         startTime = null
@@ -90,6 +91,7 @@ class ViewabilityTracker2(val context: Context, val api: AppLogger) : ApiSetting
         api.viewabilityStore?.clear()
     }
 
+    @Synchronized
     private fun updateRatio(rootNode: ViewNode?) {
         this.viewTag?.let { tag ->
             rootNode?.let { root ->
@@ -160,12 +162,14 @@ class ViewabilityTracker2(val context: Context, val api: AppLogger) : ApiSetting
     }
 
     private fun windowFocusChanged() {
-        val visible = engine?.windowFocused ?: false
+        // The engine refreshes its focus flag only while an activity window is there.
+        val visible = getActivity()?.window?.decorView != null && (engine?.windowFocused ?: false)
         this.listeners.forEach{
             it?.onChildChanged( if (visible) 1 else 0, null)
         }
     }
 
+    @Synchronized
     override fun onConfigChanged(updated: Boolean, appLogger: AppLogger?) {
         this.flushDelimiter = readFlushDelimiter(appLogger)
         this.timeoutSeconds = readTimeout(appLogger)
