@@ -32,8 +32,8 @@ data class NView(
 
     fun removeChild(node: NView) {
         if (this.children.contains(node)) {
-            node.parent = null
             this.children.remove(node)
+            node.parent = null
         }
     }
 

@@ -143,6 +143,7 @@ class PlaybackSeriesTracker(
     // Inserts volume changes recorded between two consecutive non-pause entries
     private fun buildAudioSegments(validItems: ArrayList<AudioSeries>): ArrayList<AudioSeries> {
         val result = ArrayList<AudioSeries>()
+        if (validItems.isEmpty()) return result
         appApi?.getEntryBuffer()?.let { buffer ->
             val anchor = lastAudioSeries ?: validItems.first()
             val recent = buffer.selectBetween(anchor, validItems.last())
@@ -168,13 +169,14 @@ class PlaybackSeriesTracker(
                     }
                 }
             }
-        }
+        } ?: result.addAll(validItems)
         return result
     }
 
     // Inserts ratio changes recorded between two consecutive non-pause entries
     private fun buildTimeSegments(validItems: ArrayList<TimeSeries>): ArrayList<TimeSeries> {
         val result = ArrayList<TimeSeries>()
+        if (validItems.isEmpty()) return result
         appApi?.getEntryBuffer()?.let { buffer ->
             val anchor = lastTimeSeries ?: validItems.first()
             val recent = buffer.selectBetween(anchor, validItems.last())
@@ -196,7 +198,7 @@ class PlaybackSeriesTracker(
                     }
                 }
             }
-        }
+        } ?: result.addAll(validItems)
         return result
     }
 
@@ -234,7 +236,7 @@ class PlaybackSeriesTracker(
                 }
             }
         }
-        merged.add(current!!)
+        current?.let { merged.add(it) }
         return merged
     }
 

@@ -64,9 +64,10 @@ class ViewabilityPing extends BasePing implements PlaybackEventListener {
     private void clearCookieIds() {
         // Clear cookie id value if option is true
         if (dictionary != null) {
-            // Only one id is cleared per ping, and clearFdCid takes precedence over clearPcCid.
+            // Each id is cleared when its own option is set.
             if (clearFdCid) {
-                dictionary.setValue("nol_fdcid", "");            } else if (clearPcCid) {
+                dictionary.setValue("nol_fdcid", "");            }
+            if (clearPcCid) {
                 dictionary.setValue("nol_pccid", "");            }        }    }
 
 

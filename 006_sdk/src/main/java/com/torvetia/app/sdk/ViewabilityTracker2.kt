@@ -117,13 +117,12 @@ class ViewabilityTracker2(val context: Context, val api: AppApi) : ConfigChangeL
                 "Target View not found. Please check if tag provided is valid. Stopping the viewability observer."
             )
             // The first miss starts the timeout clock; later misses compare against it. The
-            // elapsed time is in milliseconds while the timeout defaults to 15, so it is compared
-            // as a raw millisecond count.
+            // elapsed time is in milliseconds while the timeout is in seconds (default 15).
             if (startTime == null) {
                 startTime = Utils.currentTimeMillis()
             }
             // check for timeout.
-            if (Utils.currentTimeMillis() - startTime!! >= timeout) {
+            if (Utils.currentTimeMillis() - startTime!! >= timeout * 1000) {
                 // timeout occured. Stop our timer.
                 engine?.let {
                     it.stop()
@@ -160,7 +159,7 @@ class ViewabilityTracker2(val context: Context, val api: AppApi) : ConfigChangeL
 
     private fun notifyListeners() {
         // With no engine, focus is treated as false, so observers get 0.
-        val focused = engine?.isWindowFocused ?: false
+        val focused = engine?.windowFocused ?: false
         listeners.forEach { it?.onViewabilityUpdate(if (focused) 1 else 0, null) }
     }
 
@@ -175,10 +174,10 @@ class ViewabilityTracker2(val context: Context, val api: AppApi) : ConfigChangeL
         // when config has viewability off.
         engine?.start { updateViewability(it) }
         this.friendlyObstructions = friendlyObstructions
-        // The focus callback is started only when viewability is enabled.
+        // The focus callback is set only when viewability is enabled.
         if (!viewabilityDisabled) {
             api.log(DLOG_INFO, "Viewability track view with tag $tag")
-            engine?.start { notifyListeners() }
+            engine?.focusChangedBlock = { notifyListeners() }
         } else {
             api.log(
                 DLOG_WARNING,

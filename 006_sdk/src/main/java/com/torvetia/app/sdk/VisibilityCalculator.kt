@@ -29,7 +29,7 @@ internal object VisibilityCalculator {
             val aParentView = aView.parent
             // A hidden or fully transparent view or ancestor anywhere on the path makes the whole
             // frame count as empty.
-            if (aParentView != null && !aView.isHidden && !aParentView.isHidden && aView.alpha != 0f && aParentView.alpha != 0f) {
+            if (aParentView != null && !aView.hidden && !aParentView.hidden && aView.alpha != 0f && aParentView.alpha != 0f) {
                 // Check if we need to intersect the frame w/parent
                 if (aParentView.clipsToBounds) {
                     // Check to see if they intersect
@@ -269,7 +269,7 @@ internal object VisibilityCalculator {
                     }
                 }
                 lastEdge = edge
-                if (edge.isStartEdge) {
+                if (edge.isStartEdge()) {
                     active.add(edge.height)
                 } else {
                     // end edge
