@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +146,34 @@ public class DcrSessionTest {
         // nol_maxPingRetry is 3 in the config: the first send and three retries, then the drop.
         assertEquals(4, host.server.await(r -> r.path.equals("/dcr/vod"), 5, 7000).size());
         assertEquals(0, sdk.getAppApi().getPingDatabase().getRecordCount());
+    }
+
+    @Test
+    public void storedRecordsThatCannotBeSentAreDroppedAndTheNextIsSent() throws Exception {
+        PingDatabase store = sdk.getAppApi().getPingDatabase();
+        int templateId = sdk.getAppApi().getDcrProcessor().getProcessors().get(0).id;
+        long now = Utils.currentTimeSeconds();
+        // No max retry count in the config: the default applies.
+        sdk.getAppApi().getConfig().getDictionary().setValue("nol_maxPingRetry", "");
+        store.addRecord(2, 3, templateId, now, "", null, 0, 0);
+        store.addRecord(2, 7, 999, now, "{}", null, 0, 0);
+        store.addRecord(2, 7, templateId, now, "not json", null, 0, 0);
+        store.addRecord(2, 3, 999, now, host.server.getBaseUrl() + "/dcr/vod?event=stored&pos=1", null, 0, 0);
+        assertEquals(List.of("stored@1"), events("/dcr/vod", 1));
+        Thread.sleep(300);
+        assertEquals(0, store.getRecordCount());
+    }
+
+    @Test
+    public void sendingWaitsForANetworkReportedAfterMonitoringRestarts() {
+        SendPolicy policy = SendPolicy.getInstance();
+        assertTrue(policy.isSendingAllowed());
+        // The network is lost while nothing listens.
+        policy.stopMonitoring();
+        policy.startMonitoring(TestHost.context());
+        assertFalse(policy.isSendingAllowed());
+        TestHost.connectNetwork();
+        assertTrue(policy.isSendingAllowed());
     }
 
     @Test

@@ -47,9 +47,8 @@ class Notifier extends Timer {
 		private void register(String name,  long delay,  long period) {
 			try {
 				if (name != null && !name.isEmpty()) {
-					// A period of 0 is accepted here, but Timer.schedule rejects it with an
-					// IllegalArgumentException, which is logged below.
-					if (delay >= 0 && period >= 0) {
+					// Timer.schedule takes only a positive period, so a period of 0 is invalid.
+					if (delay >= 0 && period > 0) {
 						// Registering a name again cancels and replaces the earlier task with that
 						// name.
 						removeTask(name);
@@ -117,9 +116,12 @@ class Notifier extends Timer {
 		CompletionListener task = tasks.get(name);
 		
 		if (task != null) {
-			// Returns true for any known task, whether it was already active or not.
-			if (task.active != true)
-				task.active = true;
+			// Returns true for any known task, whether it was already active or not. The task
+			// lock keeps the activation from being lost to a run in progress.
+			synchronized (task.lock) {
+				if (task.active != true)
+					task.active = true;
+			}
 			
 			return true;
 		}

@@ -136,13 +136,13 @@ class PendingPingSend extends AsyncRequest
 				idsToDelete.add(recordId);
 			}
 			
-			if (statusCodes.containsKey(recordId)) {
-				statusCodes.remove(recordId);
-			}
-			if (pendingTasks != null) {
-				if (pendingTasks.containsKey(recordId)) {
-					pendingTasks.remove(recordId);
-				}
+		}
+		if (statusCodes.containsKey(recordId)) {
+			statusCodes.remove(recordId);
+		}
+		if (pendingTasks != null) {
+			if (pendingTasks.containsKey(recordId)) {
+				pendingTasks.remove(recordId);
 			}
 		}
 	}

@@ -9,7 +9,8 @@ import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.os.Build;
 
-import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Type codes as the code uses them: 0 means no usable connection, 1 is stored for a cellular
@@ -25,7 +26,7 @@ class SendPolicy {
     private static final String CELLULAR_LABEL = "Cellular";
     private static final String WIFI_LABEL = "WiFi";
 
-    private int networkType = TRANSPORT_CELLULAR; // no connection known yet
+    private volatile int networkType = TRANSPORT_CELLULAR; // no connection known yet
     /**
      * Set once a switch between two connected types has been logged. Later switches are ignored
      * until onLost clears it or the state drops back to 0.
@@ -34,9 +35,9 @@ class SendPolicy {
 
     /**
      * Networks reported by onAvailable and not yet lost. Connectivity on API 21+ depends on this
-     * set being non-empty.
+     * set being non-empty. The callbacks write it on the connectivity thread while senders read it.
      */
-    private HashSet<Network> availableNetworks = new HashSet<Network>();
+    private final Set<Network> availableNetworks = ConcurrentHashMap.newKeySet();
 
     private ConnectivityManager connectivityManager = null;
     private ConnectivityManager.NetworkCallback networkCallback = null;
@@ -125,6 +126,9 @@ class SendPolicy {
             } catch (Exception ex) {
                 Logger.log('W', "Exception occurred while unregistering the NetworkCallback. Exception - " + ex.getMessage());
             }
+            // Losses are not reported while unregistered: the next startMonitoring hears the
+            // networks that are there then.
+            availableNetworks.clear();
         }
     }
 
@@ -179,7 +183,7 @@ class SendPolicy {
                         networkType = TRANSPORT_CELLULAR;
                         typeChanged = false;
                     } else {
-                        // Picks an arbitrary remaining network, since HashSet order is
+                        // Picks an arbitrary remaining network, since the set's order is
                         // unspecified. If it has neither transport, networkType keeps its old
                         // value.
                         NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(availableNetworks.iterator().next());

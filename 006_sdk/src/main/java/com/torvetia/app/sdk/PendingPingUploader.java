@@ -164,8 +164,9 @@ class PendingPingUploader extends Notifier.CompletionListener {
 
                             // Don't do anything without ping.
                             if (pingUrl == null || pingUrl.isEmpty()) {
-                                // Returns without deleting, so a record with an empty URL is
-                                // picked again on each run.
+                                // A record with an empty URL can never be sent: it is deleted so
+                                // that it is not picked again before the others on each run.
+                                db.deleteRecord(2, recordId);
                                 return rc;                                }
 
                             // Accounting.
@@ -202,11 +203,17 @@ class PendingPingUploader extends Notifier.CompletionListener {
                             // Send the standard Census ping or a converted one.
                             
                             new PendingPingSend(requestMgr, pingUrl, recordId, pingType, templateId,
-                                    recordTime, currentRecord.getSessionTag(), currentRecord.getRequestTag(), appApi, inFlightPings, pendingIds).send();                            }                        
+                                    recordTime, currentRecord.getSessionTag(), currentRecord.getRequestTag(), appApi, inFlightPings, pendingIds).send();                            } else {
+                            // A type 7 record that could not be turned into a ping never will
+                            // be: it is deleted so that it does not hold back the others.
+                            db.deleteRecord(2, recordId);                            }
                     } catch (RuntimeException e) {
                         appApi.logException(e, 10, 'E', "RuntimeException occurred. Failed sending pending ping from PENDING: %s", pingStr);
+                        db.deleteRecord(2, recordId);
                     } catch (Exception e) {
-                        appApi.logException(e, 10, 'E', "Exception occurred. Failed sending pending ping from PENDING: %s", pingStr);                        }                    }
+                        // Stored values that do not parse never will: the record is deleted.
+                        appApi.logException(e, 10, 'E', "Exception occurred. Failed sending pending ping from PENDING: %s", pingStr);
+                        db.deleteRecord(2, recordId);                        }                    }
                 return rc;
             } catch (RuntimeException e) {
                 appApi.logException(e, 'E', "RuntimeException occurred. Error while sending pending pings from PENDING to Census");

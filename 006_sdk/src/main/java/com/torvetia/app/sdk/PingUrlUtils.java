@@ -152,8 +152,8 @@ class PingUrlUtils {
      * Returns a default if not available.
      */
     static int getMaxPingRetry(AppApi api) {
-        // The default of 5 applies only when there is no api, config or dictionary; a missing or
-        // non-numeric dictionary value throws instead.
+        // The default of 5 applies when there is no api, config or dictionary, or when the
+        // dictionary value is missing or not numeric.
         int maxPingRetryCount = Integer.parseInt("5");
         AppConfig cfg = null;
         AppDictionary dictionary = null;
@@ -162,7 +162,11 @@ class PingUrlUtils {
             if (cfg != null) {
                 dictionary = cfg.getDictionary();
                 if (dictionary != null) {
-                    return Integer.parseInt(dictionary.getValue("nol_maxPingRetry"));
+                    try {
+                        return Integer.parseInt(dictionary.getValue("nol_maxPingRetry"));
+                    } catch (NumberFormatException e) {
+                        return maxPingRetryCount;
+                    }
                 }
             }
         }
