@@ -177,6 +177,15 @@ public class DcrSessionTest {
     }
 
     @Test
+    public void blankMetadataValueWithoutFallbackIsRemovedAndTheRestResolved() throws Exception {
+        JSONObject metadata = new JSONObject().put("title", " ").put("assetid", "vod-6").put("length", "300");
+        AppDictionary dictionary = sdk.getAppApi().getDcrProcessor().getProcessors().get(0).getDictionary();
+        sdk.getAppApi().getParamResolver().fillMissingMetadata(metadata, dictionary, null);
+        assertFalse(metadata.has("title"));
+        assertEquals("vod-6", metadata.getString("assetid"));
+    }
+
+    @Test
     public void contentWithoutLengthIsLoggedAndSendsNothing() throws Exception {
         sdk.play(new JSONObject());
         sdk.loadMetadata(content("vod-5", null));

@@ -519,7 +519,10 @@ class ParamResolver
 		
 		// Parse through cmsMap to retrieve each name
 		HashMap<String, String> cmsMap = (HashMap<String, String>) cfg.getCmsMap();
-		Iterator<?> iterator = jsonMetadata.keys();
+		// The keys are copied first, since resolving one may put into or remove from jsonMetadata.
+		ArrayList<String> metadataNames = new ArrayList<>();
+		jsonMetadata.keys().forEachRemaining(metadataNames::add);
+		Iterator<?> iterator = metadataNames.iterator();
 		
 		// step through the metadata object
 		while (iterator.hasNext()) {
@@ -532,8 +535,8 @@ class ParamResolver
 			if (!cmsKey.isEmpty())
 			{
 				// The CMS key found for the metadata name is what gets resolved here.
-				// resolveAndPutParam maps it back through the dictionary and may write into the
-				// same jsonMetadata being iterated.
+				// resolveAndPutParam maps it back through the dictionary and may write into
+				// jsonMetadata, whose keys were copied above.
 				resolveAndPutParam(jsonMetadata,cmsKey,appDictionary,defaultMeta);
 			}
 		}
