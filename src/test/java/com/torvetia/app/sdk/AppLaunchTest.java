@@ -59,6 +59,12 @@ public class AppLaunchTest {
         host.close();
     }
 
+    /** What a killed and restarted process loses: the launch manager's static state. */
+    private static void restartProcess() throws Exception {
+        set(AppLaunchMeasurementManager.class, null, "appContext", null);
+        set(AppLaunchMeasurementManager.class, null, "launchState", AppLaunchMeasurementManager.STATE_UNSET);
+    }
+
     private static List<String> records() {
         List<String> records = new ArrayList<>();
         List<LaunchPing> stored = AppLaunchMeasurementManager.readPingDetails();
@@ -120,15 +126,27 @@ public class AppLaunchTest {
     }
 
     @Test
-    public void launchAfterACrashCarriesTheFlagAndTheStoreKeepsTheLimit() {
+    public void aSecondForegroundCallWithoutBackgroundIsNoLaunch() {
         AppLaunchMeasurementManager.onAppForeground(TestHost.context());
+        AppLaunchMeasurementManager.onAppForeground(TestHost.context());
+        assertEquals(List.of("{\"totalduration\":0,\"crashflag\":0}"), records());
+    }
+
+    @Test
+    public void launchAfterACrashCarriesTheFlagAndTheStoreKeepsTheLimit() throws Exception {
+        AppLaunchMeasurementManager.onAppForeground(TestHost.context());
+        // The records of a killed process are kept once the master app id is known.
+        AppLaunchMeasurementManager.saveMasterAppId(TestHost.APP_ID);
         // No background call before the next start: the app was killed.
+        restartProcess();
         AppLaunchMeasurementManager.onAppForeground(TestHost.context());
+        restartProcess();
         AppLaunchMeasurementManager.onAppForeground(TestHost.context());
         assertEquals(List.of("{\"totalduration\":0,\"crashflag\":0}", "{\"totalduration\":0,\"crashflag\":1}",
                 "{\"totalduration\":0,\"crashflag\":1}"), records());
         AppLaunchMeasurementManager.setLaunchPingLimit(2);
         assertEquals(2, records().size());
+        restartProcess();
         AppLaunchMeasurementManager.onAppForeground(TestHost.context());
         assertEquals(2, records().size());
     }

@@ -149,13 +149,19 @@ public class AppLaunchMeasurementManager {
                 Logger.log('D', "App was killed and relaunched !");
             }
             Logger.log('D', "App running in foreground");
+            // Repeated foreground calls are ignored, as repeated background calls are: the next
+            // one would find the crash flag that this one stores and report a false crash.
+            if (launchState == STATE_FOREGROUND) {
+                Logger.log('W', "appInForeground() should not be called while it's already in foreground");
+                return;
+            }
             launchState = STATE_FOREGROUND;
             // Sessions are paused before any storage work. This step runs even when the context is
             // null.
             pauseMeasurementSessions();
             if (context != null) {
                 appContext = context.getApplicationContext();
-                long currentUptime = SystemClock.uptimeMillis();
+                long currentUptime = SystemClock.elapsedRealtime();
                 prefs = PrefsStore.getInstance(context);
                 boolean sdkDisabled = prefs.getBoolean(KEY_SDK_DISABLED, false);
 
@@ -225,9 +231,9 @@ public class AppLaunchMeasurementManager {
                         // The multiply is done in long arithmetic. Example: the default 5 minutes
                         // gives 300 seconds.
                         long timeoutDurationInSec = bgTimeoutMinutes * 60L;
-                        // Uptime is in milliseconds and pauses during deep sleep. It restarts from
+                        // The clock is in milliseconds and counts deep sleep. It restarts from
                         // zero on reboot, so a stored end time can be larger than the current
-                        // uptime and make this value negative.
+                        // reading and make this value negative.
                         long timeoutFromBg = (currentUptime - fgEndTime) / 1000;
 
                         // App BG timeout case
@@ -292,7 +298,7 @@ public class AppLaunchMeasurementManager {
             sendBackgroundEventToSdk();
             if (context != null) {
                 appContext = context.getApplicationContext();
-                long currentUptime = SystemClock.uptimeMillis();
+                long currentUptime = SystemClock.elapsedRealtime();
 
                 // Prefs may still be null if no foreground call ran in this process.
                 if (prefs == null) {
@@ -415,13 +421,13 @@ public class AppLaunchMeasurementManager {
                 String decodedLaunchPings = Utils.decode(streamText);
                 JSONArray jsonArrLaunchPing = new JSONArray(decodedLaunchPings);
                 int pingsLen = jsonArrLaunchPing.length();
-                // Only one old entry is dropped, so the array stays at the limit only if it never
-                // went over. setLaunchPingLimit cuts down any excess when the limit is lowered.
-                if (pingsLen == launchPingsLimit) {
-                    // Remove the first index, as array reached its launch pings limit
+                // At or over the limit (a limit lowered while there was no context cut nothing),
+                // the oldest entries are dropped so that the array is at the limit after the append.
+                if (pingsLen >= launchPingsLimit) {
+                    // Remove the first indexes, as array reached its launch pings limit
                     JSONArray newJsonArrLaunchPing = new JSONArray();
-                    // Starts at 1 to drop the oldest entry at index 0.
-                    for (int i = 1; i < jsonArrLaunchPing.length(); i++) {
+                    // Starts past the oldest entries. Example: 3 stored with a limit of 2 keeps index 2.
+                    for (int i = pingsLen - launchPingsLimit + 1; i < jsonArrLaunchPing.length(); i++) {
                         newJsonArrLaunchPing.put(jsonArrLaunchPing.get(i));
                     }
                     jsonArrLaunchPing = newJsonArrLaunchPing;
