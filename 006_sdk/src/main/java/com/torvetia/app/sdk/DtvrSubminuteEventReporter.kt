@@ -372,7 +372,7 @@ internal class DtvrSubminuteEventReporter constructor(
      *      nol_pcTimeCode
      *      nol_fdTimeCode
      */
-    override fun handleTsvResponse(tsvResponseArrivalTime: Long, tsvCid: String, tsvCidTag: String, tsvOffset: Long, tsvResponse: Map<String, String>) {
+    @Synchronized override fun handleTsvResponse(tsvResponseArrivalTime: Long, tsvCid: String, tsvCidTag: String, tsvOffset: Long, tsvResponse: Map<String, String>) {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleTSVResponse($tsvResponseArrivalTime, $tsvCid, $tsvCidTag, $tsvOffset, $tsvResponse)")
         val tsvFlag: String? = tsvResponse["nol_tsvFlag"]
         val rtvodCode: String? = tsvResponse["nol_rtvod"]
@@ -584,9 +584,9 @@ internal class DtvrSubminuteEventReporter constructor(
         val pauseTimer = pauseTimer
         val task = object : TimerTask() {
 
-            // This runs on the timer's thread, not the caller's. So events and paused are written
-            // from two threads, with no lock shown.
-            override fun run() {
+            // This runs on the timer's thread, not the caller's, so it writes events and paused
+            // under the reporter's lock, which every callback from the caller's side holds too.
+            override fun run() = synchronized(this@DtvrSubminuteEventReporter) {
                 // Check the output events configured for configurable names
                 if(isEventEnabled(EventType.PAUSE.code)) {
                     val event = "PU:$arrivalTime:${formatOffset(offset)}"
@@ -621,9 +621,9 @@ internal class DtvrSubminuteEventReporter constructor(
      */
     private fun formatOffset(offset: Long): String {
         // %05d pads to at least five characters. For example, 42 becomes "00042". Values of 100000
-        // or more are not cut short, and -1 becomes "-0001". Locale.getDefault() can change the
-        // digit characters in some locales.
-        return String.format(Locale.getDefault(), "%05d", offset)
+        // or more are not cut short, and -1 becomes "-0001". Locale.US keeps the digits ASCII
+        // whatever the device's locale.
+        return String.format(Locale.US, "%05d", offset)
     }
 
     /**
@@ -718,7 +718,7 @@ internal class DtvrSubminuteEventReporter constructor(
      *      nol_linearAdLoadFlag
      * @param arrivalTime arrival time of play info call received
      */
-    override fun handlePlayInfo(appDictionary: AppDictionary, arrivalTime: Long) {
+    @Synchronized override fun handlePlayInfo(appDictionary: AppDictionary, arrivalTime: Long) {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handlePlayInfo")
         processAdModel(appDictionary, arrivalTime)
     }
@@ -731,7 +731,7 @@ internal class DtvrSubminuteEventReporter constructor(
      *      nol_linearAdLoadFlag
      * @param arrivalTime arrival time of metadata call received
      */
-    override fun handleMetaData(appDictionary: AppDictionary, arrivalTime: Long) {
+    @Synchronized override fun handleMetaData(appDictionary: AppDictionary, arrivalTime: Long) {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleMetaData")
         processAdModel(appDictionary, arrivalTime)
     }
@@ -741,7 +741,7 @@ internal class DtvrSubminuteEventReporter constructor(
      * Handles processing before channel change detection.
      * Generates stop event.
      */
-    override fun handlePreChannelChange() {
+    @Synchronized override fun handlePreChannelChange() {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handlePreChannelChange")
         // Process stop event
         processStopEvent()
@@ -754,7 +754,7 @@ internal class DtvrSubminuteEventReporter constructor(
      *
      * @param channel stores detected channel value
      */
-    override fun handlePostChannelChange(channel: String) {
+    @Synchronized override fun handlePostChannelChange(channel: String) {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handlePostChannelChange($channel)")
         // Preserve channel
         this.channel = channel
@@ -784,7 +784,7 @@ internal class DtvrSubminuteEventReporter constructor(
      * @param offset stores offset value
      * @param arrivalTime stores offset call arrival time
      */
-    override fun handleOffset(offset: Long, arrivalTime: Long) {
+    @Synchronized override fun handleOffset(offset: Long, arrivalTime: Long) {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleOffset($offset, $arrivalTime)")
 
         // The first offset after a channel change takes a fixed order. A preloaded AdModel comes
@@ -844,7 +844,7 @@ internal class DtvrSubminuteEventReporter constructor(
      *
      * @param breakoutCode stores received breakout code value.
      */
-    override fun onBreakoutCodeReceived(breakoutCode: String) {
+    @Synchronized override fun onBreakoutCodeReceived(breakoutCode: String) {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  onBreakoutCodeReceived($breakoutCode)")
 
         // Process only if received breakout value is not an empty string
@@ -858,7 +858,7 @@ internal class DtvrSubminuteEventReporter constructor(
      * Call back from Main class to handle breakout code generated.
      * Generates VC event if breakout code is not yet sent via TSV and differs from previous breakout code.
      */
-    override fun handleBreakoutCode() {
+    @Synchronized override fun handleBreakoutCode() {
         appApi.log('D' , "AppDtvrSubminuteEventReportingHandler ::  handleBreakoutCode  $breakoutCode $lastArrivalTime $breakoutSent ${breakoutCode != lastBreakoutCode}");
         if (!breakoutSent && breakoutCode != lastBreakoutCode) {
             var event = ""
@@ -888,7 +888,7 @@ internal class DtvrSubminuteEventReporter constructor(
      * @param muteState stores state for mute
      * @param arrivalTime stores arrival time of mute call
      */
-    override fun handleMute(muteState: String, arrivalTime: Long) {
+    @Synchronized override fun handleMute(muteState: String, arrivalTime: Long) {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleMute($muteState, $arrivalTime)")
 
         // Mute is reported only after the first offset on a channel, since lastOffset is -1 until
@@ -907,7 +907,7 @@ internal class DtvrSubminuteEventReporter constructor(
      * Call back from Main class to handle Stop event.
      * Cancels the pre scheduled pause timer.
      */
-    override fun handleStop() {
+    @Synchronized override fun handleStop() {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleStop")
         cancelPauseTimer()
     }
@@ -920,7 +920,7 @@ internal class DtvrSubminuteEventReporter constructor(
      * @param currentOffset stores current offset
      * @param currentOffsetArrivalTime stores arrival time of current offset
      */
-    override fun handleFastForward(previousOffset: Long, currentOffset: Long, currentOffsetArrivalTime: Long) {
+    @Synchronized override fun handleFastForward(previousOffset: Long, currentOffset: Long, currentOffsetArrivalTime: Long) {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleFastForward($previousOffset, $currentOffset, $currentOffsetArrivalTime)")
         // Check the output events configured for configurable names
         if (isEventEnabled(EventType.FORWARD.code)) {
@@ -941,7 +941,7 @@ internal class DtvrSubminuteEventReporter constructor(
      * @param currentOffset stores current offset
      * @param currentOffsetArrivalTime stores arrival time of current offset
      */
-    override fun handleRewind(previousOffset: Long, currentOffset: Long, currentOffsetArrivalTime: Long) {
+    @Synchronized override fun handleRewind(previousOffset: Long, currentOffset: Long, currentOffsetArrivalTime: Long) {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleRewind($previousOffset, $currentOffset, $currentOffsetArrivalTime)")
         // Check the output events configured for configurable names
         if (isEventEnabled(EventType.REWIND.code)) {
@@ -956,7 +956,7 @@ internal class DtvrSubminuteEventReporter constructor(
      *
      * @param arrivalTime stores arrival time of generated ping
      */
-    override fun onPingGenerated(arrivalTime: Long) {
+    @Synchronized override fun onPingGenerated(arrivalTime: Long) {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  onPingGenerated($arrivalTime)")
         if (isEventEnabled(EventType.FLUSH.code)) {
             val event = "FL:$arrivalTime:${formatOffset(lastOffset)}"
@@ -989,7 +989,7 @@ internal class DtvrSubminuteEventReporter constructor(
      * 1. BT:
      * 2. PFL: (according to configurable "nol_DTVRDataEvents")
      */
-    override fun prepareEventsReport() {
+    @Synchronized override fun prepareEventsReport() {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  prepareEventsReport")
         val eventsLocal = mutableListOf<String>()
         // An empty list is left unchanged, so a report with no events carries no BT or PFL header.
@@ -1009,7 +1009,7 @@ internal class DtvrSubminuteEventReporter constructor(
     /**
      * Call back from Main class to report updated events.
      */
-    override fun getEventsReport() : MutableList<String> {
+    @Synchronized override fun getEventsReport() : MutableList<String> {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  getEventsReport")
         // The live list is returned, not a copy, so callers see later additions and the effects of
         // clear().
@@ -1020,7 +1020,7 @@ internal class DtvrSubminuteEventReporter constructor(
      * Call back from Main class to report updated events.
      * Clears the events report events list.
      */
-    override fun clear() {
+    @Synchronized override fun clear() {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  clear")
         events.clear()
     }
@@ -1030,7 +1030,7 @@ internal class DtvrSubminuteEventReporter constructor(
      * Call back from main class to handle tuner close event
      *
      */
-    override fun handleClose() {
+    @Synchronized override fun handleClose() {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleClose")
         processStopEvent()
     }
@@ -1040,7 +1040,7 @@ internal class DtvrSubminuteEventReporter constructor(
      * Cancels pre scheduled pause timer.
      *
      */
-    override fun handleEnd() {
+    @Synchronized override fun handleEnd() {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleEnd")
         //Cancel the pre scheduled pause timer.
         cancelPauseTimer()
