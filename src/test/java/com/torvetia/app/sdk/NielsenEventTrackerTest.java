@@ -120,4 +120,17 @@ public class NielsenEventTrackerTest {
         assertEquals(calls.toString(), 2, calls.stream().filter("play"::equals).count());
         assertTrue(calls.toString(), calls.contains("end"));
     }
+
+    @Test
+    public void newPostrollWithNewContentAfterCompleteIsLoaded() throws Exception {
+        playheads(content("vod-e"), "content", 0, 1);
+        JSONObject first = content("vod-e").put("ad", new JSONObject().put("type", "postroll").put("assetid", "ad-3").put("length", "30"));
+        playheads(first, "ad", 2, 2);
+        tracker.trackEvent(event("complete", "ad", first, null));
+        JSONObject next = content("vod-f").put("ad", new JSONObject().put("type", "postroll").put("assetid", "ad-4").put("length", "30"));
+        playheads(next, "ad", 3, 3);
+        List<MeasurementServer.Request> loads = host.server.await(r -> r.path.equals("/cat") && r.param("api").equals("loadMetadata")
+                && r.param("param").contains("ad-4"), 1, 3000);
+        assertEquals(1, loads.size());
+    }
 }

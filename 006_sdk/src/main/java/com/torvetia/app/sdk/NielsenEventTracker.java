@@ -567,7 +567,7 @@ public class NielsenEventTracker extends AppSdk {
                                     if(null != previousAdMetadata)
                                     {
                                         /** Check if current ad metadata is equal to last ad metadata or not */
-                                        if(jsonHelper.isEqual(adMetadata, previousAdMetadata)){
+                                        if(!jsonHelper.isEqual(adMetadata, previousAdMetadata)){
                                             performAction(ACTION_AD_LOAD, false, false, true, true);
                                         }
                                     }
