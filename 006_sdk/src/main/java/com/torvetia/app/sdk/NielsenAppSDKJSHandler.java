@@ -381,7 +381,8 @@ public class NielsenAppSDKJSHandler
                     responsePayload.put(KEY_PLATFORM, PLATFORM_ANDROID);
                     osCode = responseObject.toString();
 
-                    // An existing id is only logged; the request still goes on.
+                    // An existing id is only logged; the request still goes on, and the put below
+                    // closes the instance it replaces.
                     if (eventTrackers.containsKey(pId))
                     {
                         logMessage(MSG_TRACKER_ALREADY_CREATED + pId, pId);
@@ -417,7 +418,11 @@ public class NielsenAppSDKJSHandler
                                 // tracker therefore stays registered under this id until a timeout
                                 // or close().
                                 NielsenEventTracker evtTracker = new NielsenEventTracker(context, initData, null);
-                                eventTrackers.put(pId, evtTracker);
+                                NielsenEventTracker oldTracker = eventTrackers.put(pId, evtTracker);
+                                if (null != oldTracker)
+                                {
+                                    oldTracker.close();
+                                }
 
                                 if(evtTracker.isValid())
                                 {
@@ -486,7 +491,8 @@ public class NielsenAppSDKJSHandler
                     responsePayload.put(KEY_PLATFORM, PLATFORM_ANDROID);
                     osCode = responseObject.toString();
 
-                    // An existing id is only logged; the request still goes on.
+                    // An existing id is only logged; the request still goes on, and the put below
+                    // closes the instance it replaces.
                     if (appSdks.containsKey(pId))
                     {
                         logMessage(MSG_APPSDK_ALREADY_CREATED + pId, pId);
@@ -518,7 +524,11 @@ public class NielsenAppSDKJSHandler
                                 // userOptOut can run on an instance that is then reported as
                                 // invalid.
                                 AppSdk appSdk = new AppSdk(context, initData, null);
-                                appSdks.put(pId, appSdk);
+                                AppSdk oldAppSdk = appSdks.put(pId, appSdk);
+                                if (null != oldAppSdk)
+                                {
+                                    oldAppSdk.close();
+                                }
 
                                 boolean isOptOutEmpty = initData.has(KEY_OPTOUT);
 
@@ -698,8 +708,8 @@ public class NielsenAppSDKJSHandler
             }
             else if (bsdkAction.equalsIgnoreCase(ACTION_TIMEOUT))
             {
-                // A timeout only drops the map entry. If one id exists in both maps, only the
-                // AppSdk entry is removed.
+                // A timeout closes and drops the map entry. If one id exists in both maps, only
+                // the AppSdk entry is removed.
                 if (isValidPayload(payLoad))
                 {
                     String pId = payLoad.getString(KEY_ID);
@@ -708,12 +718,20 @@ public class NielsenAppSDKJSHandler
                     {
                         // After removal, later ggPM messages for this id are answered with "not
                         // created", and its errors go to Log.e.
-                        appSdks.remove(pId);
+                        AppSdk appSdk = appSdks.remove(pId);
+                        if (null != appSdk)
+                        {
+                            appSdk.close();
+                        }
                         logMessage("Timeout from bsdk hence deactivated AppSdk instance with id :" + pId, pId);
                     }
                     else if (eventTrackers.containsKey(pId))
                     {
-                        eventTrackers.remove(pId);
+                        NielsenEventTracker eventTracker = eventTrackers.remove(pId);
+                        if (null != eventTracker)
+                        {
+                            eventTracker.close();
+                        }
                         logMessage("Timeout from bsdk hence deactivated NielsenEventTracker instance with id :" + pId,
                                 pId);
                     }
