@@ -79,4 +79,24 @@ public class AppCatApiLoggerTest {
         assertEquals(1, posts(1).size());
         sdk.close();
     }
+
+    @Test
+    public void loggingDisabledThenEnabledAgainPostsTheNextCalls() throws Exception {
+        AppSdk sdk = host.start("TESTAPP-CAT");
+        AppCatApiLogger logger = new AppCatApiLogger(sdk.getAppApi(), TestHost.context());
+        logger.initQueueManager();
+        // Disabled before its thread ever ran, then enabled.
+        logger.disableLogging();
+        logger.enableLogging();
+        logger.logApi("play", 1);
+        assertEquals(List.of("play(1)"), posts(1));
+        // Disabled while its thread runs, then enabled.
+        logger.disableLogging();
+        Thread.sleep(300);
+        logger.enableLogging();
+        logger.logApi("stop", 2);
+        assertEquals(List.of("play(1)", "stop(2)"), posts(2));
+        logger.disableLogging();
+        sdk.close();
+    }
 }

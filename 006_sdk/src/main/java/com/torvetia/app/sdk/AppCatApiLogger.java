@@ -112,8 +112,7 @@ class AppCatApiLogger implements LoggingToggle {
 	 */
 	AppCatApiLogger(AppApi api, Context context) {
 		appApi = api;
-		// The request manager is created once and shared by every ping; it is set to null when the
-		// queue thread finishes.
+		// The request manager is created once and shared by every ping, across queue threads.
 		httpClient = new AppRequestManager(2, api);
 	}
 	
@@ -149,9 +148,11 @@ class AppCatApiLogger implements LoggingToggle {
 	 * This method will start the cat api queue manager thread.
 	 */
 	void startQueueManager() {
-		// A Thread can be started only once, so an already running manager is left alone; a
-		// manager that has finished would still fail isAlive() and start() would throw, so a new
-		// one must come from initQueueManager().
+		// A Thread can be started only once, so an already running manager is left alone, and a
+		// manager that has finished is replaced by a new one from initQueueManager().
+		if(queueManager != null && queueManager.getState() == Thread.State.TERMINATED) {
+			initQueueManager();
+		}
 		if(queueManager != null && !queueManager.isAlive()) {
 			queueManager.start();
 		}
@@ -369,8 +370,8 @@ class AppCatApiLogger implements LoggingToggle {
 		/**
 		 * Instance variables
 		 */
-		private boolean running;
-		private boolean processingEnabled;
+		private volatile boolean running;
+		private volatile boolean processingEnabled;
 		BlockingQueue<ApiInfo> apiQueue;
 		
 		/**
@@ -422,7 +423,10 @@ class AppCatApiLogger implements LoggingToggle {
 			if(apiQueue != null) {
 				// de-queue all the contents of the list
 				apiQueue.clear();
-				
+			}
+			// A thread that was never started has nothing to stop: an end marker left in its
+			// queue would stop it as soon as enableLogging starts it.
+			if(apiQueue != null && isAlive()) {
 				// Both flags are forced true so the end marker can still be enqueued (enqueue
 				// requires running) and so run() will take() it even if processing was disabled;
 				// otherwise the thread would spin without ever seeing the marker.
@@ -484,12 +488,9 @@ class AppCatApiLogger implements LoggingToggle {
 			if(appApi != null) {
 				appApi.log('D', "Finished AppCatApiLoggerQueueManager thread", new Object[] { });
 				
-				// Clearing these references after the loop means a stopped manager cannot be
-				// restarted usefully: later sends see appApi or catParams as null and return
-				// early.
-				appApi = null;
+				// Only the CAT parameters are cleared: enableLogging rebuilds them and starts a new
+				// manager, which sends through the same appApi and request manager.
 				catParams = null;
-				httpClient = null;
 			}
 		}
 		
