@@ -7,12 +7,12 @@ import android.provider.Settings;
  * Provider for the no-ad build: every ad-related call answers with a fixed "not applicable" value,
  * and only the Android ID is read from the device.
  */
-class DefaultAdInfoProvider implements AdInfoProvider {
+class DefaultAdIdentifierProvider implements AdIdentifierProvider {
 
     private Context context;
     private Logger logger;
 
-    DefaultAdInfoProvider(Context context, Logger logger) {
+    DefaultAdIdentifierProvider(Context context, Logger logger) {
         this.context = context;
         this.logger = logger;
     }
@@ -40,7 +40,7 @@ class DefaultAdInfoProvider implements AdInfoProvider {
     }
 
     @Override
-    public int getLimitAdTrackingAmazon() {
+    public int getAmazonLimitAdTracking() {
         logger.log('D', "Limit Ad Tracking State for Amazon Device --> Not Applicable ");
         return 0;
     }
