@@ -114,24 +114,24 @@ class DefaultAdIdentifierProvider implements AdIdentifierProvider {
     @Override
     public int getAmazonLimitAdTracking() {
         // 2 marks an absent setting, apart from the 0 and 1 the setting itself would hold.
-        int showAmazonGooglePlayPopup = Settings.Secure.
+        int limitAdTrackingValue = Settings.Secure.
                 getInt(context.getContentResolver(), "limit_ad_tracking", 2);
 
-        logger.log('D', "Limit Ad Tracking State for Amazon Device --> %s ", showAmazonGooglePlayPopup);
+        logger.log('D', "Limit Ad Tracking State for Amazon Device --> %s ", limitAdTrackingValue);
 
-        return showAmazonGooglePlayPopup;
+        return limitAdTrackingValue;
     }
 
     @Override
-    public boolean isGooglePlayServicesAvailable2() {
-        boolean isGPSAvailable = false;
+    public boolean isGooglePlayServicesAvailable() {
+        boolean available = false;
         try {
             // Any status other than SUCCESS, including ones the user could repair, counts as
             // unavailable.
             int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 
             if(status == com.google.android.gms.common.ConnectionResult.SUCCESS) {
-                isGPSAvailable = true;
+                available = true;
             } else {
                 logger.log('W', "Google Play Services are not available. GoogleApiAvailability returned StatusCode : %d", status);
             }
@@ -142,6 +142,6 @@ class DefaultAdIdentifierProvider implements AdIdentifierProvider {
             logger.log('W', "Error occured while accessing Google Play Services - %s ", e.getMessage());
         }
 
-        return isGPSAvailable;
+        return available;
     }
 }
