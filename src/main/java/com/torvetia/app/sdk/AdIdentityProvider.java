@@ -22,7 +22,7 @@ class AdIdentityProvider implements AdIdentitySource {
      * Cleared only by an unexpected Exception or Error in getLimitAdTracking; after that,
      * non-Amazon devices get 2 without calling Play Services again.
      */
-    private boolean advertisingIdEnabled = true;
+    private boolean adTrackingQueryEnabled = true;
     /**
      * Updated only on the Amazon path of getLimitAdTracking; non-Amazon devices leave it at its
      * last value.
@@ -56,11 +56,11 @@ class AdIdentityProvider implements AdIdentitySource {
             deviceInfo.setAdIdSource("n");
 
             // Attempt to fetch the Advertising ID
-            advertisingId = fetchGoogleAdId();
+            advertisingId = fetchAdvertisingId();
 
             if (advertisingId != null && !advertisingId.isEmpty()) {
 
-                // Same manufacturer check as in fetchGoogleAdId, so a non-empty ID here came from
+                // Same manufacturer check as in fetchAdvertisingId, so a non-empty ID here came from
                 // the source this branch records.
                 if (deviceInfo.getManufacturer().toLowerCase(Locale.getDefault()).contains("amazon")) {
                     // source: Amazon
@@ -90,7 +90,7 @@ class AdIdentityProvider implements AdIdentitySource {
      *
      * @return Advertising ID
      */
-    private String fetchGoogleAdId(){
+    private String fetchAdvertisingId(){
 
         String advertisingId = "";
         DeviceInfo deviceInfo = appApi.getDeviceInfo();
@@ -181,7 +181,7 @@ class AdIdentityProvider implements AdIdentitySource {
                 } else {
                     limitAdTracking = false;
                 }
-            } else if (advertisingIdEnabled) {
+            } else if (adTrackingQueryEnabled) {
                 try {
                     AdvertisingIdClient.Info advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
 
@@ -190,9 +190,8 @@ class AdIdentityProvider implements AdIdentitySource {
                         return limitAdTrackingValue;
                     }
 
-                    int state = advertisingIdInfo.isLimitAdTrackingEnabled() ? 1 : 0;
-                    appApi.log('D', "Limit Ad Tracking State --> %s ", state);
-                    limitAdTrackingValue = state;
+                    limitAdTrackingValue = advertisingIdInfo.isLimitAdTrackingEnabled() ? 1 : 0;
+                    appApi.log('D', "Limit Ad Tracking State --> %s ", limitAdTrackingValue);
 
                 } catch (IllegalStateException e){
                     appApi.log('W', "Unable to fetch Limit Ad Tracking State. IllegalStateException occurred : %s ", e.getMessage());
@@ -201,10 +200,10 @@ class AdIdentityProvider implements AdIdentitySource {
                 } catch (Exception e) {
                     // Unlike IOException, any other failure turns off later Play Services lookups
                     // for this instance.
-                    advertisingIdEnabled = false;
+                    adTrackingQueryEnabled = false;
                     appApi.log('W', "Unable to fetch Limit Ad Tracking State. Exception occurred while accessing Google Play Services - %s ", e.getMessage());
                 } catch (Error e) {
-                    advertisingIdEnabled = false;
+                    adTrackingQueryEnabled = false;
                     appApi.log('W', "Unable to fetch Limit Ad Tracking State. Error occurred while accessing Google Play Services - %s ", e.getMessage());
                 }
             }
