@@ -23,7 +23,6 @@ import com.torvetia.app.sdk.IAppNotifier;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -115,8 +114,7 @@ class NielsenPlayerComponent implements PlayerViewPlugin.PlayerViewComponent, IA
                 // Live streams report wall-clock time instead of stream position, so the playhead
                 // is in epoch seconds.
                 if (playerView.getPlayerController().getAnalyticsMetaData() != null && playerView.getPlayerController().getAnalyticsMetaData().live) {
-                    final Calendar calendar = Calendar.getInstance();
-                    position = calendar.getTimeInMillis();
+                    position = Calendar.getInstance().getTimeInMillis();
                 }
                 // Playhead is reported in whole seconds; for example 12345 ms becomes 12.
                 appSdk.setPlayheadPosition(position / 1000);
@@ -354,8 +352,7 @@ class NielsenPlayerComponent implements PlayerViewPlugin.PlayerViewComponent, IA
         if (bundle == null) {
             return json;
         }
-        Set<String> keys = bundle.keySet();
-        for (String key : keys) {
+        for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
             // Null values are skipped instead of stored as JSON null.
             if (value == null) {
