@@ -24,7 +24,7 @@ import com.torvetia.app.sdk.ProcessorManager.ProcessorData;
  *
  */
 
-abstract class SessionProcessor extends BaseProcessor
+abstract class PlaybackProcessor extends BaseProcessor
 {
     private String currentAssetId = "";
     private boolean disabled = true;
@@ -46,7 +46,7 @@ abstract class SessionProcessor extends BaseProcessor
     private String pingEvent = "";
 
 
-    public SessionProcessor(int builderId, int processorType, int pingType, final AppDictionary dictionary,
+    public PlaybackProcessor(int builderId, int processorType, int pingType, final AppDictionary dictionary,
             final AppApi appApi)
     {
         super(builderId, processorType, pingType, dictionary, appApi);
@@ -61,7 +61,7 @@ abstract class SessionProcessor extends BaseProcessor
         handleProcessorMetadata(processorData,assetInfo);
 
         // let the resolver adjust the metadata params
-        MetadataResolver resolver = this.appApi.getMetadataResolver();
+        ParamResolver resolver = this.appApi.getParamResolver();
         if (resolver != null)
         {
             resolver.resolveMetadataParams(assetInfo, dictionary, resolvedParams);

@@ -3,14 +3,14 @@ package com.torvetia.app.sdk;
 /**
  * Request settings whose RequestConfig is marked persistent.
  */
-class DefaultRequest extends BaseRequest
+class DefaultRequestConfig extends BaseRequest
 {
     /**
      * Constructor
      *
      * @param type the type of request user is submitting
      */
-    public DefaultRequest(int type, AppDictionary configMap, AppApi api)
+    public DefaultRequestConfig(int type, AppDictionary configMap, AppApi api)
     {    
         // The values 3 and 0 are passed to BaseRequest as given.
         super(type, 3, 0, configMap, api);

@@ -4,7 +4,7 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 
-internal class DtvrSubminuteEventHandler(
+internal class DtvrSubminuteEventReporter(
     private val appApi: AppApi,
     timer: Int
 ) : PlaybackEventSink {
@@ -231,7 +231,7 @@ internal class DtvrSubminuteEventHandler(
         cancelPauseTimer()
         pauseTimer = Timer().apply {
             schedule(object : TimerTask() {
-                override fun run() = synchronized(this@DtvrSubminuteEventHandler) {
+                override fun run() = synchronized(this@DtvrSubminuteEventReporter) {
                     if (isEventEnabled(EventType.PAUSE.toString())) {
                         val offsetStr = formatOffset(offset).toString()
                         val eventData = "PU:$currentArrivalTime:$offsetStr"

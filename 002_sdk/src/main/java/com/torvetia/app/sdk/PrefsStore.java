@@ -7,13 +7,13 @@ import android.content.SharedPreferences;
  * Wrapper class to Shared Preferences to be used to store non volatile information.
  *
  */
-class PreferenceStore {
+class PrefsStore {
 
     private String packageName			= "";
     private SharedPreferences preferences = null;
     private PreferenceEditor editor = null;
 
-    public PreferenceStore(Context context) {
+    public PrefsStore(Context context) {
 
         // With a null context, preferences stays null, and later calls that use it throw
         // NullPointerException.

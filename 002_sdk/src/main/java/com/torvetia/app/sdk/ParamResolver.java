@@ -13,13 +13,13 @@ import org.json.JSONObject;
 /**
  * Resolves and validates the metadata params, the init params and the sfcode.
  */
-class MetadataResolver {
+class ParamResolver {
     private AppApi appApi;
     private TimeUtils paramReader = null;
     private final String[] adModelValues = {"0", "1", "2"};
     private ArrayList<String> requiredKeys = new ArrayList<>();
 
-    public MetadataResolver(AppApi appApi) {
+    public ParamResolver(AppApi appApi) {
         this.appApi = appApi;
         if (appApi != null) {
             this.paramReader = appApi.getTimeUtils();
@@ -241,11 +241,11 @@ class MetadataResolver {
         }
 
         // Subdomain from config data
-        String subdomain = SdkConfigUtils.getConfigValue("subdomain", globalsMap);
+        String subdomain = TagConfigLoader.getConfigValue("subdomain", globalsMap);
         // sfcode from config data
-        String cloudSrvProvidedSfcode = SdkConfigUtils.getConfigValue("nol_sfcode", globalsMap);
+        String cloudSrvProvidedSfcode = TagConfigLoader.getConfigValue("nol_sfcode", globalsMap);
         // from defaults
-        String defaultProvidedSfcode = SdkConfigUtils.getConfigValue("nol_defaultSfcode", defaultsMap);
+        String defaultProvidedSfcode = TagConfigLoader.getConfigValue("nol_defaultSfcode", defaultsMap);
 
         // Get client provided sfcode
         String clientProvidedSfcode = getClientSfcode();
@@ -254,7 +254,7 @@ class MetadataResolver {
         if (subdomain == null) {
             if (isDebugBuild) {
                 // Get the debug sfcode from config data
-                String debugSfcode = SdkConfigUtils.getConfigValue("nol_debugSfcode", globalsMap);
+                String debugSfcode = TagConfigLoader.getConfigValue("nol_debugSfcode", globalsMap);
                 if (debugSfcode != null && !debugSfcode.isEmpty()) {
                     appApi.log('D', "Debug build detected. DOG provided debug sfcode: %s", debugSfcode);
                     resolvedSfcode = debugSfcode;

@@ -20,7 +20,7 @@ import java.util.Map;
  * execute() sends the request and reads the response. Setup failures are only logged, so
  * urlConnection may be null or left without headers.
  */
-class HttpRequest2 {
+class HttpConnection {
 
     private static final String CHARSET_HEADER = "Accept-Charset";
     private static final String AGENT_HEADER = "User-Agent";
@@ -48,7 +48,7 @@ class HttpRequest2 {
     private int httpMode = 0; // HTTP operation mode, 0 while no operation is set.
     private static final String USER_AGENT_FORMAT = "%%%%%%%s%%%%%%";
 
-    public HttpRequest2(String url, int conTime, int socTime, String httpMethod, String customUserAgent,
+    public HttpConnection(String url, int conTime, int socTime, String httpMethod, String customUserAgent,
 			boolean xDeviceUserAgent, AppApi api) {
     	
         try {
@@ -95,21 +95,21 @@ class HttpRequest2 {
                 return;
             }
 
-            this.urlConnection.setRequestProperty(HttpRequest2.CHARSET_HEADER, this.charset);
+            this.urlConnection.setRequestProperty(HttpConnection.CHARSET_HEADER, this.charset);
             this.urlConnection.setConnectTimeout(conTime);
             this.urlConnection.setReadTimeout(socTime);
             
             if(xDeviceUserAgent)
-            this.urlConnection.setRequestProperty(HttpRequest2.DEVICE_AGENT_HEADER, m_UserAgent);
+            this.urlConnection.setRequestProperty(HttpConnection.DEVICE_AGENT_HEADER, m_UserAgent);
             
             // A null custom agent falls back to the system http.agent. An empty one is sent as-is,
             // and a non-empty one is wrapped by USER_AGENT_FORMAT.
             if (null == customUserAgent) {
                 customUserAgent = m_UserAgent;
             } else if (false == customUserAgent.isEmpty()) {
-                customUserAgent = String.format(HttpRequest2.USER_AGENT_FORMAT, customUserAgent);
+                customUserAgent = String.format(HttpConnection.USER_AGENT_FORMAT, customUserAgent);
             }
-            this.urlConnection.setRequestProperty(HttpRequest2.AGENT_HEADER, customUserAgent);          
+            this.urlConnection.setRequestProperty(HttpConnection.AGENT_HEADER, customUserAgent);          
             
         } catch(MalformedURLException e) {
             api.logException(e,9,'E', "HTTP client creation failed. Malformated URL(%s)", url);
@@ -140,11 +140,11 @@ class HttpRequest2 {
             // Methods other than GET and POST leave httpMode at 0, so readResponse() then throws
             // IllegalStateException.
             if (null != this.m_method && this.m_method.equalsIgnoreCase("GET") == true) {
-                this.urlConnection.setRequestProperty(HttpRequest2.CONTENTTYPE_HEADER, HttpRequest2.TEXT_PLAIN_TYPE);
+                this.urlConnection.setRequestProperty(HttpConnection.CONTENTTYPE_HEADER, HttpConnection.TEXT_PLAIN_TYPE);
                 this.httpMode = HTTP_GET;
                 this.urlConnection.setDoInput(true);
             } else if (null != this.m_method && this.m_method.equalsIgnoreCase("POST") == true) {
-                this.urlConnection.setRequestProperty(HttpRequest2.CONTENTTYPE_HEADER, HttpRequest2.FORM_URLENCODED_TYPE);
+                this.urlConnection.setRequestProperty(HttpConnection.CONTENTTYPE_HEADER, HttpConnection.FORM_URLENCODED_TYPE);
                 this.httpMode = HTTP_POST;
                 this.urlConnection.setDoOutput(true);
                 // The body has to be written before connect(). The first getOutputStream() call

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Static helpers that parse the tag configuration, fill in missing global defaults and settle
  * which app id acts as master.
  */
-class SdkConfigUtils {
+class TagConfigLoader {
 
     /**
      * Builds one processor per entry of tagsArray, in array order, and hands each to mDictionary
@@ -165,7 +165,7 @@ class SdkConfigUtils {
 
 
             //	Update the metadata resolver
-            MetadataResolver resolver = mApi.getMetadataResolver();
+            ParamResolver resolver = mApi.getParamResolver();
             // Runs once per tag, before the override below, so that loop reads the table after
             // precedence has been applied.
             if(resolver != null) {
@@ -273,7 +273,7 @@ class SdkConfigUtils {
      */
     static void initMasterAppId(AppApi appApi, AppDictionary dictionary) {
         String nol_masterAppId = null;
-        if (SdkConfigUtils.updateMasterAppId(appApi) == true) {
+        if (TagConfigLoader.updateMasterAppId(appApi) == true) {
             nol_masterAppId = appApi.getAppId();
         } else if (TimeUtils.hasMasterAppId()) {
             nol_masterAppId =  TimeUtils.getMasterAppId();

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Send pending pings task from a PENDING table periodically.
  */
-class PendingUploadTask extends AppTaskExecutor.PingScheduler {
+class PendingPingUploader extends AppTaskExecutor.PingScheduler {
 
     /**
      * Defines a name for this task
@@ -39,12 +39,12 @@ class PendingUploadTask extends AppTaskExecutor.PingScheduler {
     private List<Long> pendingPingIds = null;   // list of ping ids that should be deleted from PENDING table
 
     /**
-     * Create new PendingUploadTask instance
+     * Create new PendingPingUploader instance
      * @param appTaskExecutor - the enclosing task executor
      * @param intervalMs - the interval to upload pending pings in ms
      * @param appApi - AppAPI object
      */
-    public PendingUploadTask(final AppTaskExecutor appTaskExecutor, final long intervalMs, final AppApi appApi) {
+    public PendingPingUploader(final AppTaskExecutor appTaskExecutor, final long intervalMs, final AppApi appApi) {
         // The interval is clamped to at least MIN_INTERVAL_MS, so a request for 500 ms runs every
         // 1000 ms.
         appTaskExecutor.super(TASK_NAME, 0, intervalMs > MIN_INTERVAL_MS ? intervalMs : MIN_INTERVAL_MS);

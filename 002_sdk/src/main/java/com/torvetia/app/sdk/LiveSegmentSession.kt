@@ -4,7 +4,7 @@ package com.torvetia.app.sdk
  * Session that reports in segments and registers a DTVR subminute event handler
  * with itself, its report handler and its request config.
  */
-class SegmentSession(
+class LiveSegmentSession(
     id: Int,
     params: AppDictionary,
     appApi: AppApi
@@ -68,7 +68,7 @@ class SegmentSession(
 
     init {
         // Create Listener class and register it
-        var segmentListener = DtvrSubminuteEventHandler(appApi, eventDictionary)
+        var segmentListener = DtvrSubminuteEventReporter(appApi, eventDictionary)
         // add it to session so it can received events
         this.addListener(segmentListener)
         // registration

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Records public API calls and sends each one as a ping to the URL in the session dictionary's
  * "nol_catURL" entry. Calls are queued and sent one at a time by a background thread.
  */
-class CatApiLogger implements LoggingToggle {
+class AppCatApiLogger implements LoggingToggle {
     static final String API_PLAY = "play";
     static final String API_TRACK_EVENT = "trackEvent";
     static final String API_LOAD_METADATA = "loadMetadata";
@@ -85,7 +85,7 @@ class CatApiLogger implements LoggingToggle {
         }
     }
 
-    CatApiLogger(AppApi appApi, Context context) {
+    AppCatApiLogger(AppApi appApi, Context context) {
         this.appApi = appApi;
         // The HTTP config is created once here and cleared when the worker thread finishes. After
         // that, no ping can be sent.
@@ -230,10 +230,10 @@ class CatApiLogger implements LoggingToggle {
         BlockingQueue<ApiInfo> queue;
         private volatile boolean running = true;
         private volatile boolean processing = false;
-        final CatApiLogger owner;
+        final AppCatApiLogger owner;
 
         ApiQueueManager() {
-            this.owner = CatApiLogger.this;
+            this.owner = AppCatApiLogger.this;
             this.queue = new ArrayBlockingQueue<>(MAX_QUEUE_SIZE);
         }
 
@@ -385,7 +385,7 @@ class CatApiLogger implements LoggingToggle {
         HttpRequest request = null;
 
         CatPingRequest() {
-            super(REQUEST_NAME, CatApiLogger.this.appApi);
+            super(REQUEST_NAME, AppCatApiLogger.this.appApi);
         }
 
         /**
@@ -393,9 +393,9 @@ class CatApiLogger implements LoggingToggle {
          */
         boolean sendPing(String catPingUrl) {
             boolean sent = false;
-            if (!(CatApiLogger.this.httpConfig == null || catPingUrl == null || catPingUrl.isEmpty())) {
+            if (!(AppCatApiLogger.this.httpConfig == null || catPingUrl == null || catPingUrl.isEmpty())) {
                 // Connect and read timeouts are 2000 each, matching the constants above.
-                this.request = new HttpRequest(REQUEST_NAME, this, 2000, 2000, false, CatApiLogger.this.appApi, CatApiLogger.this.httpConfig);
+                this.request = new HttpRequest(REQUEST_NAME, this, 2000, 2000, false, AppCatApiLogger.this.appApi, AppCatApiLogger.this.httpConfig);
                 this.request.setRequestMethod("POST");
                 sent = this.request.send(5, catPingUrl, 22, -1L);
             }
@@ -408,15 +408,15 @@ class CatApiLogger implements LoggingToggle {
 
         @Override
         public void onSuccess(String name, long time, HttpResponse response) {
-            if (CatApiLogger.this.appApi != null) {
-                CatApiLogger.this.appApi.log('D', "CAT ping request sent successfully !", new Object[0]);
+            if (AppCatApiLogger.this.appApi != null) {
+                AppCatApiLogger.this.appApi.log('D', "CAT ping request sent successfully !", new Object[0]);
             }
         }
 
         @Override
         public void onError(String name, long time, HttpResponse response, Exception exc) {
-            if (CatApiLogger.this.appApi != null) {
-                CatApiLogger.this.appApi.log('D', "Error occurred while sending CAT ping request !", new Object[0]);
+            if (AppCatApiLogger.this.appApi != null) {
+                AppCatApiLogger.this.appApi.log('D', "Error occurred while sending CAT ping request !", new Object[0]);
             }
         }
 
