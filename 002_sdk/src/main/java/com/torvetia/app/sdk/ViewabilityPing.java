@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Sends viewability data as pings and forwards playhead time events to an optional series tracker.
  */
-class ViewabilityTracker3 extends BaseRequest implements TimeCallback { //NOSONAR
+class ViewabilityPing extends BaseRequest implements TimeCallback { //NOSONAR
 
     private SeriesTracker viewabilityTracker = null;
     private PingSender pingSender = null;
@@ -17,7 +17,7 @@ class ViewabilityTracker3 extends BaseRequest implements TimeCallback { //NOSONA
      * @param assetData - asset metadata
      * @param appApi - API
      */
-    public ViewabilityTracker3(final int refid, final AppDictionary assetData, final AppApi appApi) {
+    public ViewabilityPing(final int refid, final AppDictionary assetData, final AppApi appApi) {
         super(refid, 3, 2, assetData, appApi);
 
         final PlayheadConfig config = new PlayheadConfig();
