@@ -7,7 +7,7 @@ import java.util.TimerTask
 internal class DtvrSubminuteEventReporter(
     private val appApi: AppApi,
     timer: Int
-) : PlaybackEventSink {
+) : EventReportingHandler {
 
     private val tsvMode: Int = timer
 
@@ -31,7 +31,7 @@ internal class DtvrSubminuteEventReporter(
     /**
      * The value is read once, when the object is built, and is counted in seconds.
      */
-    private val pauseTimeoutSeconds: Long = appApi.i().g().e("nol_pauseEventTimeoutDTVR").toLong()
+    private val pauseTimeoutSeconds: Long = appApi.getConfig().getDictionary().getParam("nol_pauseEventTimeoutDTVR").toLong()
 
     private var channel: String = ""
     private var playing: Boolean = false
@@ -54,7 +54,7 @@ internal class DtvrSubminuteEventReporter(
     private var firstArrivalTime: Long = -1L
     private var lastTsvFlag: String = ""
     private var pauseTimer: Timer? = null
-    private var eventNames: String = appApi.i().g().e("nol_DTVRDataEvents")
+    private var eventNames: String = appApi.getConfig().getDictionary().getParam("nol_DTVRDataEvents")
     private val events: MutableList<String> = mutableListOf()
 
     private var lazyTsvArrivalTime: Long = -1L
@@ -63,10 +63,10 @@ internal class DtvrSubminuteEventReporter(
     private var lazyTsvOffset: Long = -1L
     private var lazyTsvResponse: MutableMap<String, String> = mutableMapOf()
 
-    private fun processAdModel2(appDictionary: AppDictionary, arrivalTime: Long) {
-        val currentAdModelValue = appDictionary.e("nol_linearAdLoadFlag")
+    private fun processAdModel(appDictionary: AppDictionary, arrivalTime: Long) {
+        val currentAdModelValue = appDictionary.getParam("nol_linearAdLoadFlag")
 
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  processAdModel($currentAdModelValue, $arrivalTime)")
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  processAdModel($currentAdModelValue, $arrivalTime)")
 
         // AM events are produced only after a channel is set and its first offset has arrived, and
         // only when the value changes. The ad model is saved as preloaded every time, even when
@@ -78,11 +78,11 @@ internal class DtvrSubminuteEventReporter(
                 // For example, "AM:t:00012:2:2".
                 if (adModelValue != "") {
                     val eventData = "AM:$arrivalTime:$offsetStr:$currentAdModelValue:$adModelValue"
-                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
                     events.add(eventData)
                 } else {
                     val eventData = "AM:$arrivalTime:$offsetStr:$currentAdModelValue:$currentAdModelValue"
-                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
                     events.add(eventData)
                 }
             }
@@ -93,19 +93,19 @@ internal class DtvrSubminuteEventReporter(
     }
 
     private fun savePreLoadedAdModel(adModel: String, arrivalTime: Long) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  savePreLoadedAdModelData")
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  savePreLoadedAdModelData")
         preloadedAdModel = adModel
         preloadedAdModelArrivalTime = arrivalTime
     }
 
     private fun processStopEvent() {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  processStopEvent")
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  processStopEvent")
 
         if (playing) {
             if (isEventEnabled(EventType.STOP.toString())) {
                 val offsetStr = formatOffset(lastOffset).toString()
                 val eventData = "ST:$lastArrivalTime:$offsetStr"
-                appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
                 events.add(eventData)
             }
             playing = false
@@ -113,18 +113,18 @@ internal class DtvrSubminuteEventReporter(
     }
 
     private fun processPreLoadedAdModel(currentAdModelValue: String, arrivalTime: Long, offset: Long) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  processPreLoadedAdModelData($currentAdModelValue, $arrivalTime, $offset)")
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  processPreLoadedAdModelData($currentAdModelValue, $arrivalTime, $offset)")
 
         if (currentAdModelValue != adModelValue) {
             if (isEventEnabled(EventType.ADMODEL.toString())) {
                 val offsetStr = formatOffset(offset).toString()
                 if (adModelValue != "") {
                     val eventData = "AM:$arrivalTime:$offsetStr:$currentAdModelValue:$adModelValue"
-                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
                     events.add(eventData)
                 } else {
                     val eventData = "AM:$arrivalTime:$offsetStr:$currentAdModelValue:$currentAdModelValue"
-                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
                     events.add(eventData)
                 }
             }
@@ -137,13 +137,13 @@ internal class DtvrSubminuteEventReporter(
         preloadedAdModelArrivalTime = -1L
     }
 
-    private fun processPlayEvent2(offset: Long, currentTimeStamp: Long) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  processPlayEvent($offset, $currentTimeStamp)")
+    private fun processPlayEvent(offset: Long, currentTimeStamp: Long) {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  processPlayEvent($offset, $currentTimeStamp)")
 
         if (offset > 0) {
             if (isEventEnabled(EventType.PLAY.toString())) {
                 val eventData = "PL:$currentTimeStamp:${formatOffset(offset)}"
-                appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
                 events.add(eventData)
             }
             channelPending = false
@@ -152,22 +152,22 @@ internal class DtvrSubminuteEventReporter(
     }
 
     private fun processTsvBreakout(rtvodValue: String, tsvResponseArrivalTime: Long, tsvOffset: Long) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  processTSVDataForBreakout($rtvodValue, $tsvResponseArrivalTime, $tsvOffset)")
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  processTSVDataForBreakout($rtvodValue, $tsvResponseArrivalTime, $tsvOffset)")
         if (rtvodValue.isNotEmpty()) {
             // A non-empty rtvod value that differs from the current VC value sets breakoutSent.
-            // Later VC events from TSV or from onStart are then suppressed until resetState runs.
-            // An empty rtvod value falls back to the breakout code from onBreakoutCode.
+            // Later VC events from TSV or from handleBreakoutCode are then suppressed until resetState runs.
+            // An empty rtvod value falls back to the breakout code from onBreakoutCodeReceived.
             if (rtvodValue != vcValue) {
-                processVcFromTsv2(rtvodValue, tsvResponseArrivalTime, tsvOffset)
+                processVcFromTsv(rtvodValue, tsvResponseArrivalTime, tsvOffset)
                 breakoutSent = true
             }
         } else {
-            processVcFromTsv2(breakoutCode, tsvResponseArrivalTime, tsvOffset)
+            processVcFromTsv(breakoutCode, tsvResponseArrivalTime, tsvOffset)
         }
     }
 
-    private fun processVcFromTsv2(currentVCValue: String, arrivalTime: Long, offset: Long) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  processVcFromTsv($currentVCValue, $arrivalTime, $offset)")
+    private fun processVcFromTsv(currentVCValue: String, arrivalTime: Long, offset: Long) {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  processVcFromTsv($currentVCValue, $arrivalTime, $offset)")
 
         // At most one VC event per distinct value, and none once breakoutSent is set.
         if (!breakoutSent && currentVCValue != vcValue) {
@@ -175,13 +175,13 @@ internal class DtvrSubminuteEventReporter(
             if (vcValue == "") {
                 if (isEventEnabled(EventType.BREAKOUT.toString())) {
                     val eventData = "VC:$arrivalTime:$offsetStr:$currentVCValue:$currentVCValue"
-                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
                     events.add(eventData)
                 }
             } else {
                 if (isEventEnabled(EventType.BREAKOUT.toString())) {
                     val eventData = "VC:$arrivalTime:$offsetStr:$currentVCValue:$vcValue"
-                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
                     events.add(eventData)
                 }
             }
@@ -190,18 +190,18 @@ internal class DtvrSubminuteEventReporter(
     }
 
     private fun handlePauseForOffline(currentArrivalTime: Long) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handlePauseEventDetectionForOffline($currentArrivalTime)")
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handlePauseEventDetectionForOffline($currentArrivalTime)")
 
         val timeDiff = currentArrivalTime - lastArrivalTime
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Time difference between two consecutive offsets - $timeDiff")
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Time difference between two consecutive offsets - $timeDiff")
 
         if (timeDiff > pauseTimeoutSeconds) {
-            appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Pause event detected for offline offsets")
+            appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Pause event detected for offline offsets")
 
             if (isEventEnabled(EventType.PAUSE.toString())) {
                 val offsetStr = formatOffset(lastOffset).toString()
                 val eventData = "PU:$lastArrivalTime:$offsetStr"
-                appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
                 events.add(eventData)
             }
             paused = true
@@ -209,23 +209,23 @@ internal class DtvrSubminuteEventReporter(
     }
 
     private fun handleResumeEvent(currentTimeStamp: Long, offset: Long) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleResumeEventDetection($currentTimeStamp, $offset)")
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleResumeEventDetection($currentTimeStamp, $offset)")
 
         if (isEventEnabled(EventType.RESUME.toString())) {
             val eventData = "RE:$currentTimeStamp:${formatOffset(offset)}"
-            appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+            appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
             events.add(eventData)
         }
         paused = false
     }
 
     private fun handlePauseEvent(currentArrivalTime: Long, offset: Long) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handlePauseEventDetection($currentArrivalTime, $offset)")
-        runPauseTimer2(currentArrivalTime, offset)
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handlePauseEventDetection($currentArrivalTime, $offset)")
+        runPauseTimer(currentArrivalTime, offset)
     }
 
-    private fun runPauseTimer2(currentArrivalTime: Long, offset: Long) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  runPauseTimer($currentArrivalTime, $offset)")
+    private fun runPauseTimer(currentArrivalTime: Long, offset: Long) {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  runPauseTimer($currentArrivalTime, $offset)")
         // Cancels the old Timer before a new one replaces it. Otherwise a stale task could still
         // add a PU event.
         cancelPauseTimer()
@@ -235,7 +235,7 @@ internal class DtvrSubminuteEventReporter(
                     if (isEventEnabled(EventType.PAUSE.toString())) {
                         val offsetStr = formatOffset(offset).toString()
                         val eventData = "PU:$currentArrivalTime:$offsetStr"
-                        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
                         events.add(eventData)
                     }
                     // Runs on the Timer's own thread, so it holds the handler's lock, as the
@@ -247,7 +247,7 @@ internal class DtvrSubminuteEventReporter(
     }
 
     private fun cancelPauseTimer() {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  cancelPauseTimer")
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  cancelPauseTimer")
         pauseTimer?.cancel()
     }
 
@@ -296,18 +296,18 @@ internal class DtvrSubminuteEventReporter(
             .contains(eventName.lowercase())
     }
 
-    @Synchronized override fun onDictionaryUpdate(appDictionary: AppDictionary, arrivalTime: Long) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handlePlayInfo")
-        processAdModel2(appDictionary, arrivalTime)
+    @Synchronized override fun handlePlayInfo(appDictionary: AppDictionary, arrivalTime: Long) {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handlePlayInfo")
+        processAdModel(appDictionary, arrivalTime)
     }
 
-    @Synchronized override fun onDictionaryArrived(appDictionary: AppDictionary, arrivalTime: Long) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleMetaData")
-        processAdModel2(appDictionary, arrivalTime)
+    @Synchronized override fun handleMetaData(appDictionary: AppDictionary, arrivalTime: Long) {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleMetaData")
+        processAdModel(appDictionary, arrivalTime)
     }
 
-    @Synchronized override fun onChannelChange(channel: String) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handlePostChannelChange($channel)")
+    @Synchronized override fun handlePostChannelChange(channel: String) {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handlePostChannelChange($channel)")
         this.channel = channel
         // Only the first channel change of a pending run resets state. Later changes before the
         // first offset just update the channel, so state is not cleared twice. Resetting also
@@ -318,21 +318,21 @@ internal class DtvrSubminuteEventReporter(
         }
     }
 
-    @Synchronized override fun onStop() {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handlePreChannelChange")
+    @Synchronized override fun handlePreChannelChange() {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handlePreChannelChange")
         processStopEvent()
     }
 
-    @Synchronized override fun onOffsetUpdate(offset: Long, arrivalTime: Long) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleOffset($offset, $arrivalTime)")
+    @Synchronized override fun handleOffset(offset: Long, arrivalTime: Long) {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleOffset($offset, $arrivalTime)")
 
         if (channelPending) {
-            appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleOffset for new Channel")
+            appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleOffset for new Channel")
 
             // An ad model that arrived before the first offset of a channel is held until now, so
             // its AM event can carry a real offset.
             if (preloadedAdModel.isNotEmpty() && preloadedAdModelArrivalTime != -1L) {
-                appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Processing pre loaded AdModel data ...")
+                appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Processing pre loaded AdModel data ...")
                 processPreLoadedAdModel(preloadedAdModel, preloadedAdModelArrivalTime, offset)
                 clearPreLoadedAdModel()
             }
@@ -340,20 +340,20 @@ internal class DtvrSubminuteEventReporter(
             // PLAY is emitted only for an offset greater than 0. With an offset of 0,
             // channelPending stays true, and the next offset is treated as the new channel's first
             // offset again.
-            processPlayEvent2(offset, arrivalTime)
+            processPlayEvent(offset, arrivalTime)
 
             // Replays a TSV response that was stored when its cid did not match the channel. Note
-            // that if the cid still differs, onTsvResponse stores the data again, and the clear
+            // that if the cid still differs, handleTsvResponse stores the data again, and the clear
             // below then wipes it.
             if(lazyTsvResponse.isNotEmpty()) {
-                appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Processing lazy loaded TSV Event Data ...")
-                onTsvResponse(lazyTsvArrivalTime,lazyTsvCid,lazyTsvCidTag,lazyTsvOffset,
+                appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Processing lazy loaded TSV Event Data ...")
+                handleTsvResponse(lazyTsvArrivalTime,lazyTsvCid,lazyTsvCidTag,lazyTsvOffset,
                     lazyTsvResponse
                 )
                 clearLazyTsvData()
             }
         } else {
-            appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleOffset for existing Channel($offset, $arrivalTime)")
+            appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleOffset for existing Channel($offset, $arrivalTime)")
 
             // Offline detection compares this arrival time with the previous one, so it must run
             // before lastArrivalTime is overwritten below. If the gap is larger than the timeout,
@@ -382,18 +382,18 @@ internal class DtvrSubminuteEventReporter(
         }
     }
 
-    @Synchronized override fun onBreakoutCode(breakoutCode: String) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  onBreakoutCodeReceived($breakoutCode)")
+    @Synchronized override fun onBreakoutCodeReceived(breakoutCode: String) {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  onBreakoutCodeReceived($breakoutCode)")
         if (breakoutCode.isNotEmpty()) {
             this.breakoutCode = breakoutCode
         }
     }
 
-    @Synchronized override fun onTimeUpdate(arrivalTime: Long) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  onPingGenerated($arrivalTime)")
+    @Synchronized override fun onPingGenerated(arrivalTime: Long) {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  onPingGenerated($arrivalTime)")
         if (isEventEnabled(EventType.FLUSH.toString())) {
             val eventData = "FL:$arrivalTime:${formatOffset(lastOffset)}"
-            appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+            appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
             events.add(eventData)
         }
         // On the first flush after a reset, the previous-flush point falls back to the first
@@ -411,48 +411,48 @@ internal class DtvrSubminuteEventReporter(
         lastFlushArrivalTime = arrivalTime
     }
 
-    @Synchronized override fun onSegmentOffset(previousOffset: Long, currentOffset: Long, currentOffsetArrivalTime: Long) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleRewind($previousOffset, $currentOffset, $currentOffsetArrivalTime)")
+    @Synchronized override fun handleRewind(previousOffset: Long, currentOffset: Long, currentOffsetArrivalTime: Long) {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleRewind($previousOffset, $currentOffset, $currentOffsetArrivalTime)")
         if (isEventEnabled(EventType.REWIND.toString())) {
             // The last field is the distance moved back. For example, going from 120 to 100 yields
             // "RW:t:00100:00120:20".
             val eventData = "RW:$currentOffsetArrivalTime:${formatOffset(currentOffset)}:${formatOffset(previousOffset)}:${previousOffset - currentOffset}"
-            appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+            appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
             events.add(eventData)
         }
     }
 
-    @Synchronized override fun onOffsetChange(previousOffset: Long, currentOffset: Long, currentOffsetArrivalTime: Long) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleFastForward($previousOffset, $currentOffset, $currentOffsetArrivalTime)")
+    @Synchronized override fun handleFastForward(previousOffset: Long, currentOffset: Long, currentOffsetArrivalTime: Long) {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleFastForward($previousOffset, $currentOffset, $currentOffsetArrivalTime)")
         if (isEventEnabled(EventType.FORWARD.toString())) {
             // The last field is the distance moved forward. For example, going from 100 to 130
             // yields "FW:t:00130:00100:30".
             val eventData = "FW:$currentOffsetArrivalTime:${formatOffset(currentOffset)}:${formatOffset(previousOffset)}:${currentOffset - previousOffset}"
-            appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+            appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
             events.add(eventData)
         }
     }
 
-    @Synchronized override fun onMuteStateChange(muteState: String, arrivalTime: Long) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleMute($muteState, $arrivalTime)")
+    @Synchronized override fun handleMute(muteState: String, arrivalTime: Long) {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleMute($muteState, $arrivalTime)")
         // Mute is reported only after an offset has been seen since the last reset.
         if (lastOffset != -1L) {
             if (isEventEnabled(EventType.MUTE.toString())) {
                 val eventData = "MU:$arrivalTime:${formatOffset(lastOffset)}:$muteState"
-                appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
                 events.add(eventData)
             }
         }
     }
 
-    @Synchronized override fun onTsvResponse(
+    @Synchronized override fun handleTsvResponse(
         tsvResponseArrivalTime: Long,
         tsvCid: String,
         tsvCidTag: String,
         tsvOffset: Long,
         tsvResponse: Map<String, String>
     ) {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleTSVResponse($tsvResponseArrivalTime, $tsvCid, $tsvCidTag, $tsvOffset, $tsvResponse)")
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleTSVResponse($tsvResponseArrivalTime, $tsvCid, $tsvCidTag, $tsvOffset, $tsvResponse)")
 
         val currentTsvFlag =  tsvResponse["nol_tsvFlag"]
         val rtvodValue =  tsvResponse["nol_rtvod"]
@@ -473,13 +473,13 @@ internal class DtvrSubminuteEventReporter(
 
                 if (isEventEnabled(EventType.TSV.toString())) {
                     val eventData = "TSV:$tsvResponseArrivalTime:${formatOffset(tsvOffset)}:$currentTsvFlag:$lastFlag:$timeCode"
-                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
                     events.add(eventData)
                 }
 
                 processTsvBreakout(rtvodValue!!, tsvResponseArrivalTime, tsvOffset)
             }else {
-                appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Enabling lazy loading of TSV Event Data due to Cid mismatch !")
+                appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Enabling lazy loading of TSV Event Data due to Cid mismatch !")
                 lazyTsvArrivalTime = tsvResponseArrivalTime
                 lazyTsvCid = tsvCid
                 lazyTsvCidTag = tsvCidTag
@@ -500,13 +500,13 @@ internal class DtvrSubminuteEventReporter(
 
                 if (isEventEnabled(EventType.TSV.toString())) {
                     val eventData = "TSV:$tsvResponseArrivalTime:${formatOffset(tsvOffset)}:$currentTsvFlag:$lastFlag:$timeCode"
-                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
                     events.add(eventData)
                 }
 
                 processTsvBreakout(rtvodValue!!, tsvResponseArrivalTime, tsvOffset)
             } else {
-                appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Enabling lazy loading of TSV Event Data due to Cid mismatch !")
+                appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Enabling lazy loading of TSV Event Data due to Cid mismatch !")
                 lazyTsvArrivalTime = tsvResponseArrivalTime
                 lazyTsvCid = tsvCid
                 lazyTsvCidTag = tsvCidTag
@@ -516,35 +516,35 @@ internal class DtvrSubminuteEventReporter(
         }
     }
 
-    @Synchronized override fun onPause() {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleStop")
+    @Synchronized override fun handleStop() {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleStop")
         cancelPauseTimer()
     }
 
-    @Synchronized override fun onResume() {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleEnd")
+    @Synchronized override fun handleEnd() {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleEnd")
         cancelPauseTimer()
     }
 
-    @Synchronized override fun onEnd() {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleClose")
+    @Synchronized override fun handleClose() {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleClose")
         processStopEvent()
     }
 
-    @Synchronized override fun onStart() {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  handleBreakoutCode  $breakoutCode $lastArrivalTime $breakoutSent ${breakoutCode != vcValue}")
+    @Synchronized override fun handleBreakoutCode() {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleBreakoutCode  $breakoutCode $lastArrivalTime $breakoutSent ${breakoutCode != vcValue}")
         // Reuses the same VC rules as TSV breakout, using the last offset and its arrival time.
         if(!breakoutSent && breakoutCode != vcValue) {
             if(vcValue == "") {
                 if (isEventEnabled(EventType.BREAKOUT.toString())) {
                     val eventData = "VC:$lastArrivalTime:${formatOffset(lastOffset)}:$breakoutCode:$breakoutCode"
-                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
                     events.add(eventData)
                 }
             } else {
                 if (isEventEnabled(EventType.BREAKOUT.toString())) {
                     val eventData = "VC:$lastArrivalTime:${formatOffset(lastOffset)}:$breakoutCode:$vcValue"
-                    appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
+                    appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Event Generated ($eventData)")
                     events.add(eventData)
                 }
             }
@@ -552,8 +552,8 @@ internal class DtvrSubminuteEventReporter(
         }
     }
 
-    @Synchronized override fun onReset() {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  prepareEventsReport")
+    @Synchronized override fun prepareEventsReport() {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  prepareEventsReport")
 
         val summaryEvents = mutableListOf<String>()
         if (events.isNotEmpty()) {
@@ -566,7 +566,7 @@ internal class DtvrSubminuteEventReporter(
             // "0" after a reset or before any TSV response has matched.
             events.add(0, "BT:$pcTimeCode")
             if (isEventEnabled(EventType.PFLUSH.toString())) {
-                // PFL reports the flush window recorded by onTimeUpdate. Before the first flush
+                // PFL reports the flush window recorded by onPingGenerated. Before the first flush
                 // the pflush fields are -1, so this line would read "PFL:-1:-0001".
                 events.add(1, "PFL:$pflushArrivalTime:${formatOffset(pflushOffset)}")
             }
@@ -574,14 +574,14 @@ internal class DtvrSubminuteEventReporter(
         }
     }
 
-    @Synchronized override fun getPendingEvents(): List<String> {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  getEventsReport")
+    @Synchronized override fun getEventsReport(): List<String> {
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  getEventsReport")
         // Returns the live list itself, so later additions and clears show through to the caller.
         return events
     }
 
     @Synchronized override fun clear() {
-        appApi.a('D', "AppDtvrSubminuteEventReportingHandler ::  clear")
+        appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  clear")
         events.clear()
     }
 
