@@ -15,11 +15,11 @@ class SampleStore {
     fun add(item:ExposureSample) {
         if(lastSample == null) {
 
-            samples[item.getTimestamp2()] = item
+            samples[item.timestamp] = item
         } else {
 
-            if(lastSample!!.getRatio2() != item.getRatio2() || lastSample!!.getVolume2() != item.getVolume2() || lastSample!!.getTargetView2() != item.getTargetView2()) {
-                samples[item.getTimestamp2()] = item
+            if(lastSample!!.ratio != item.ratio || lastSample!!.volume != item.volume || lastSample!!.targetView != item.targetView) {
+                samples[item.timestamp] = item
 
              }
 
@@ -109,7 +109,7 @@ class SampleStore {
 
             }
             (prevTimeSeries is AudioChunkInfo && current is AudioChunkInfo) -> {
-                timestamps = timestamps.filter { prevTimeSeries.getTimestamp2() < it && it < current.getTimestamp2() }
+                timestamps = timestamps.filter { prevTimeSeries.timestamp < it && it < current.timestamp }
 
             }
 

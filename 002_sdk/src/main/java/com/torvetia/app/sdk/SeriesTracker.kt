@@ -70,7 +70,7 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
      */
     private fun addSample(info: ExposureSample, offset: Long, timeStamp: Long, durationOfTime: Int) {
         // Add time series information based on Sample parameters
-        timeSeries.add(ExposureRecord(trackerId, info.ratio2, offset, timeStamp, durationOfTime))
+        timeSeries.add(ExposureRecord(trackerId, info.ratio, offset, timeStamp, durationOfTime))
         // Add audio series information based on Sample parameters
         addAudioSample(info, offset, timeStamp, durationOfTime)
         // Add device size series information based on Sample parameters
@@ -97,7 +97,7 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
             // When the sample's ratio equals currentState, the entry records currentState as its
             // value instead of the measured one. The same rule is used for the sizes in the
             // helpers below.
-            if (info.ratio2 != currentState) volumeToUse = info.volume2
+            if (info.ratio != currentState) volumeToUse = info.volume
             audioSeries.add(AudioChunkInfo(trackerId, volumeToUse, offset, timeStamp, durationOfTime))
         }
     }
@@ -112,7 +112,7 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
     private fun addDeviceSizeSample(info: ExposureSample, offset: Long, timeStamp: Long, durationOfTime: Int) {
         // Device size series information based on Sample parameters
         var dimensionToUse = Pair(currentState, currentState)
-        if (info.ratio2 != currentState) dimensionToUse = Pair(info.rootWidth, info.rootHeight)
+        if (info.ratio != currentState) dimensionToUse = Pair(info.rootWidth, info.rootHeight)
 
         deviceSizeSeries.add(ViewTiming(currentState, dimensionToUse.first, dimensionToUse.second, offset, timeStamp, durationOfTime))
     }
@@ -127,7 +127,7 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
     private fun addViewPortSample(info: ExposureSample, offset: Long, timeStamp: Long, durationOfTime: Int) {
         // View port series information based on Sample parameters
         var dimensionToUse = Pair(currentState, currentState)
-        if (info.ratio2 != currentState) dimensionToUse = Pair(info.screenWidth, info.screenHeight)
+        if (info.ratio != currentState) dimensionToUse = Pair(info.screenWidth, info.screenHeight)
 
         viewPortSeries.add(ViewTiming(currentState, dimensionToUse.first, dimensionToUse.second, offset, timeStamp, durationOfTime))
     }
@@ -145,9 +145,9 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
 
         // With no target view, the entry keeps currentState for both width and height even when
         // the ratio differs.
-        if (info.ratio2 != currentState) {
-            if (info.targetView2 != null) {
-                val size = Pair(info.targetView2!!.width(), info.targetView2!!.height())
+        if (info.ratio != currentState) {
+            if (info.targetView != null) {
+                val size = Pair(info.targetView!!.width(), info.targetView!!.height())
                 dimensionToUse = Pair(size.first, size.second)
             }
         }
@@ -165,8 +165,8 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
             val endAudioSeries = seriesValues.last()
             // The closing entry begins where the last entry ends. For example, offset 40 plus
             // duration 10 gives 50.
-            val offset = endAudioSeries.offset2 + endAudioSeries.duration2
-            lastValue = AudioChunkInfo(trackerId, endAudioSeries.volume2, offset, TimeUtils.currentTime(), 5555)
+            val offset = endAudioSeries.offset + endAudioSeries.duration
+            lastValue = AudioChunkInfo(trackerId, endAudioSeries.volume, offset, TimeUtils.currentTime(), 5555)
         }
         // An empty list stays empty, so no closing entry is ever added on its own.
         lastValue?.let { seriesValues.add(lastValue) }
@@ -260,7 +260,7 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
                     if (!isPauseEvent(current.duration) && !isPauseEvent(next.duration)) {
                         // Strict bounds keep samples that fall exactly on an existing entry's
                         // timestamp from being duplicated.
-                        val innerSamples = samplesInBuffer.filter { it.timestamp2 > current.timestamp && it.timestamp2 < next.timestamp }
+                        val innerSamples = samplesInBuffer.filter { it.timestamp > current.timestamp && it.timestamp < next.timestamp }
 
                         var mostRecentValues = Pair(current.width, current.height)
 
@@ -276,7 +276,7 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
                                         // Split entries reuse the current entry's offset and take
                                         // the sample's own timestamp. They get defaultDuration,
                                         // which keeps eventCode at -1.
-                                        splitValues.add(ViewTiming(currentState, newValues.first, newValues.second, current.offset, it.timestamp2, defaultDuration))
+                                        splitValues.add(ViewTiming(currentState, newValues.first, newValues.second, current.offset, it.timestamp, defaultDuration))
                                         mostRecentValues = newValues
                                     }
                                 }
@@ -286,7 +286,7 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
                                     val newMostRecentValues = Pair(it.screenWidth, it.screenHeight)
 
                                     if (newMostRecentValues != mostRecentValues) {
-                                        splitValues.add(ViewTiming(currentState, newMostRecentValues.first, newMostRecentValues.second, current.offset, it.timestamp2, defaultDuration))
+                                        splitValues.add(ViewTiming(currentState, newMostRecentValues.first, newMostRecentValues.second, current.offset, it.timestamp, defaultDuration))
                                         mostRecentValues = newMostRecentValues
                                     }
                                 }
@@ -296,7 +296,7 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
                                     val newMostRecentValues = Pair(it.targetWidth, it.targetHeight)
 
                                     if (newMostRecentValues != mostRecentValues) {
-                                        splitValues.add(ViewTiming(currentState, newMostRecentValues.first, newMostRecentValues.second, current.offset, it.timestamp2, defaultDuration))
+                                        splitValues.add(ViewTiming(currentState, newMostRecentValues.first, newMostRecentValues.second, current.offset, it.timestamp, defaultDuration))
                                         mostRecentValues = newMostRecentValues
                                     }
                                 }
@@ -330,17 +330,17 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
 
                     // As with the size series, volume splits are skipped on either side of a pause
                     // marker.
-                    if (!isPauseEvent(current.duration2) && !isPauseEvent(next.duration2)) {
-                        val innerSamples = samplesInBuffer.filter { it.timestamp2 > current.timestamp2 && it.timestamp2 < next.timestamp2 }
+                    if (!isPauseEvent(current.duration) && !isPauseEvent(next.duration)) {
+                        val innerSamples = samplesInBuffer.filter { it.timestamp > current.timestamp && it.timestamp < next.timestamp }
 
-                        var mostRecentVolume = current.volume2
+                        var mostRecentVolume = current.volume
 
                         innerSamples.forEach {
-                            if (it.volume2 != mostRecentVolume) {
+                            if (it.volume != mostRecentVolume) {
                                 // An entry is added only on a volume change, anchored at the
                                 // preceding entry's offset.
-                                splitValues.add(AudioChunkInfo(trackerId, it.volume2, current.offset2, it.timestamp2, defaultDuration))
-                                mostRecentVolume = it.volume2
+                                splitValues.add(AudioChunkInfo(trackerId, it.volume, current.offset, it.timestamp, defaultDuration))
+                                mostRecentVolume = it.volume
                             }
                         }
                     }
@@ -369,16 +369,16 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
                     val next = validSeries[index+1]
 
                     if (!isPauseEvent(current.duration) && !isPauseEvent(next.duration)) {
-                        val innerSamples = samplesInBuffer.filter { it.timestamp2 > current.timestamp && it.timestamp2 < next.timestamp }
+                        val innerSamples = samplesInBuffer.filter { it.timestamp > current.timestamp && it.timestamp < next.timestamp }
 
                         var mostRecentViewer = current.intersection
 
                         innerSamples.forEach {
                             // An entry is added only when the ratio differs from the last emitted
                             // ratio.
-                            if (it.ratio2 != mostRecentViewer) {
-                                splitValues.add(ExposureRecord(trackerId, it.ratio2, current.offset, it.timestamp2, defaultDuration))
-                                mostRecentViewer = it.ratio2
+                            if (it.ratio != mostRecentViewer) {
+                                splitValues.add(ExposureRecord(trackerId, it.ratio, current.offset, it.timestamp, defaultDuration))
+                                mostRecentViewer = it.ratio
                             }
                         }
                     }
@@ -615,8 +615,8 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
             val validList = arrayListOf<AudioChunkInfo>()
 
             for (series in audioSeries) {
-                if (series.timestamp2 <= timeStamp) {
-                    if (series.offset2 != unsetTime) validList.add(series)
+                if (series.timestamp <= timeStamp) {
+                    if (series.offset != unsetTime) validList.add(series)
                 }
             }
 
@@ -630,38 +630,38 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
                     if (lastAudioSeries == null) {
                         // Same state machine as collectTimeSeries, keyed on volume instead of
                         // intersection.
-                        when (eventCode(current.duration2)) {
+                        when (eventCode(current.duration)) {
                             1 -> { // video is paused
-                                audioSeriesReport.add(AudioChunkInfo(trackerId, current.volume2, current.offset2, current.timestamp2, defaultDuration))
-                                reduced = AudioChunkInfo(trackerId, current.volume2, current.offset2, current.timestamp2, defaultDuration)
+                                audioSeriesReport.add(AudioChunkInfo(trackerId, current.volume, current.offset, current.timestamp, defaultDuration))
+                                reduced = AudioChunkInfo(trackerId, current.volume, current.offset, current.timestamp, defaultDuration)
                                 processed = true
                             }
                             6 -> { // video is seeking forward
                                 reduced = null
                             }
                             else -> { // video is playing at the correct time positions
-                                reduced = AudioChunkInfo(trackerId, current.volume2, current.offset2, current.timestamp2, current.duration2)
+                                reduced = AudioChunkInfo(trackerId, current.volume, current.offset, current.timestamp, current.duration)
                             }
                         }
                     } else {
-                        when (eventCode(current.duration2)) {
+                        when (eventCode(current.duration)) {
                             1 -> { // video is paused
-                                audioSeriesReport.add(AudioChunkInfo(trackerId, current.volume2, current.offset2, current.timestamp2, defaultDuration))
+                                audioSeriesReport.add(AudioChunkInfo(trackerId, current.volume, current.offset, current.timestamp, defaultDuration))
                             }
                             5, 6 -> {
-                                if (lastAudioSeries!!.volume2 != current.volume2) {
-                                    audioSeriesReport.add(AudioChunkInfo(trackerId, current.volume2, lastAudioSeries!!.offset2, current.timestamp2, defaultDuration))
+                                if (lastAudioSeries!!.volume != current.volume) {
+                                    audioSeriesReport.add(AudioChunkInfo(trackerId, current.volume, lastAudioSeries!!.offset, current.timestamp, defaultDuration))
                                 }
                                 lastAudioSeries = null
                             }
                             else -> {
                                 reduced = if (enabled && !active) {
-                                    AudioChunkInfo(trackerId, current.volume2, current.offset2, current.timestamp2, defaultDuration)
+                                    AudioChunkInfo(trackerId, current.volume, current.offset, current.timestamp, defaultDuration)
                                 } else {
                                     // The span from the carried-over offset to the current one.
                                     // For example, 30 to 45 gives 15.
-                                    val audioOffset = (current.offset2 - lastAudioSeries!!.offset2).toInt()
-                                    AudioChunkInfo(trackerId, current.volume2, lastAudioSeries!!.offset2, current.timestamp2, audioOffset)
+                                    val audioOffset = (current.offset - lastAudioSeries!!.offset).toInt()
+                                    AudioChunkInfo(trackerId, current.volume, lastAudioSeries!!.offset, current.timestamp, audioOffset)
                                 }
                                 lastAudioSeries = null
                             }
@@ -671,46 +671,46 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
                     when {
                         // A volume change emits the open chunk, unless the previous entry was a
                         // pause, and starts a new one at the previous offset.
-                        previous!!.volume2 != current.volume2 -> {
-                            if (eventCode(previous!!.duration2) != 1) audioSeriesReport.add(reduced!!)
+                        previous!!.volume != current.volume -> {
+                            if (eventCode(previous!!.duration) != 1) audioSeriesReport.add(reduced!!)
 
-                            when (eventCode(current.duration2)) {
+                            when (eventCode(current.duration)) {
                                 6 -> {
                                     audioSeriesReport.add(AudioChunkInfo(trackerId,
-                                        current.volume2,
-                                        previous!!.offset2,
-                                        current.timestamp2,
+                                        current.volume,
+                                        previous!!.offset,
+                                        current.timestamp,
                                         defaultDuration))
                                     reduced = null
                                 }
                                 else -> reduced = AudioChunkInfo(trackerId,
-                                    current.volume2,
-                                    previous!!.offset2,
-                                    current.timestamp2,
-                                    (current.offset2 - previous!!.offset2).toInt())
+                                    current.volume,
+                                    previous!!.offset,
+                                    current.timestamp,
+                                    (current.offset - previous!!.offset).toInt())
                             }
                         }
-                        eventCode(current.duration2) == 1 -> { // video is paused
+                        eventCode(current.duration) == 1 -> { // video is paused
                             audioSeriesReport.add(reduced!!)
                             audioSeriesReport.add(AudioChunkInfo(trackerId,
-                                current.volume2,
-                                current.offset2,
-                                current.timestamp2,
+                                current.volume,
+                                current.offset,
+                                current.timestamp,
                                 defaultDuration))
                             reduced = AudioChunkInfo(trackerId,
-                                current.volume2,
-                                current.offset2,
-                                current.timestamp2,
+                                current.volume,
+                                current.offset,
+                                current.timestamp,
                                 defaultDuration)
                             processed = true
                         }
-                        eventCode(current.duration2) == 5 || eventCode(current.duration2) == 6 -> { // video is rewound or seeking forward
-                            if (eventCode(previous!!.duration2) != 1) audioSeriesReport.add(reduced!!)
+                        eventCode(current.duration) == 5 || eventCode(current.duration) == 6 -> { // video is rewound or seeking forward
+                            if (eventCode(previous!!.duration) != 1) audioSeriesReport.add(reduced!!)
                             reduced = null
                         }
                         else -> {
                             // Same volume: the open chunk is stretched to the current offset.
-                            reduced!!.duration2 = (current.offset2 - reduced!!.offset2).toInt()
+                            reduced!!.duration = (current.offset - reduced!!.offset).toInt()
                         }
                     }
                 }
@@ -1144,7 +1144,7 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
         viewSeries.removeAll { viewSeries -> viewSeries.timestamp <= timeStamp }
         viewPortSeries.removeAll { viewPortSeries -> viewPortSeries.timestamp <= timeStamp }
         deviceSizeSeries.removeAll { deviceSizeSeries -> deviceSizeSeries.timestamp <= timeStamp }
-        audioSeries.removeAll { audioSeries -> audioSeries.timestamp2 <= timeStamp }
+        audioSeries.removeAll { audioSeries -> audioSeries.timestamp <= timeStamp }
     }
 
     /**
