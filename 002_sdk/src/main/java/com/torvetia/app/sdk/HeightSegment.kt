@@ -8,7 +8,7 @@ internal data class HeightSegment(val top: Float, val bottom: Float) {
     /**
      * The top edge is flagged true and the bottom edge false.
      */
-    val topEdge = SweepPoint(top,true)
-    val  bottomEdge = SweepPoint(bottom,false)
+    val topEdge = YPoint(top,true)
+    val  bottomEdge = YPoint(bottom,false)
 
 }

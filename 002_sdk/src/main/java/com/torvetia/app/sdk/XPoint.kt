@@ -6,5 +6,5 @@ package com.torvetia.app.sdk
 data class XPoint(
     val x: Float,
     val isStart: Boolean,
-    val height: Interval
+    val height: HeightSegment
 )
