@@ -62,7 +62,7 @@ class PendingPingUploader extends AppTaskExecutor.PingScheduler {
     @Override
     public boolean execute() {
         if (appApi == null) {
-            SdkLogger.log('E', "Could not send pings from PENDING table! AppApi object is null.");
+            Logger.log('E', "Could not send pings from PENDING table! AppApi object is null.");
             return false;
         }
         final AppCache cache = appApi.getCache();

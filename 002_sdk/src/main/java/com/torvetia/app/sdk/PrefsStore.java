@@ -59,7 +59,7 @@ class PrefsStore {
                 return value;
             }
         } catch (Exception e) {
-            SdkLogger.log('E', "Could not get boolean value from preferences object. Exception::" + e.getLocalizedMessage());
+            Logger.log('E', "Could not get boolean value from preferences object. Exception::" + e.getLocalizedMessage());
         }
 
         return defaultValue;

@@ -62,7 +62,7 @@ class ViewabilityPing extends BaseRequest implements TimeCallback { //NOSONAR
                 pingSender.send(5, viewabilityJsonString);
             }
         } catch (final Exception exception) {
-            SdkLogger.log('E', "Exception occurred in sendViewabilityData method." + "Exception - " + exception.getMessage());
+            Logger.log('E', "Exception occurred in sendViewabilityData method." + "Exception - " + exception.getMessage());
         }
     }
 
