@@ -8,7 +8,7 @@ class LiveSegmentSession(
     id: Int,
     params: AppDictionary,
     appApi: AppApi
-) : BaseRequest(
+) : BasePing(
     id,
     10,
     2,
@@ -19,9 +19,9 @@ class LiveSegmentSession(
     /**
      * Builds the segment based request config from the session's timing values.
      *
-     * @return RequestConfig     instance that the session uses for reporting
+     * @return PingRequest     instance that the session uses for reporting
      */
-    override fun createTimer(): RequestConfig {
+    override fun createTimer(): PingRequest {
         // The segment length comes from config as text; a value that is not a number makes toInt
         // throw.
         val segmentTimerInfo: String = dictionary.getParam("nol_segmentTimerDuration")
@@ -30,7 +30,7 @@ class LiveSegmentSession(
 
         // The first field is the segment duration scaled by timerScale and truncated, for example
         // 60 with scale 1.5 gives 90.
-        var builderInfo = RequestConfig(
+        var builderInfo = PingRequest(
             (segmentDuration * timerScale).toInt(),
             segmentDuration,
             segmentCount.toInt(),
@@ -52,8 +52,8 @@ class LiveSegmentSession(
         return builderInfo
     }
 
-    override fun createBuilder(): RequestConfig.ConfigBuilder {
-        return RequestConfig.ConfigBuilder()
+    override fun createTimerBuilder(): PingRequest.Builder {
+        return PingRequest.Builder()
     }
 
     /**
@@ -61,7 +61,7 @@ class LiveSegmentSession(
      *
      * @return flag to support segmentation or NOT
      */
-    override protected fun supportsSegments(): Boolean {
+    override protected fun isSegmented(): Boolean {
         // Always true, so this session always reports in segments.
         return true
     }

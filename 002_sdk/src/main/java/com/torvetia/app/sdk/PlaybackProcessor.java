@@ -24,7 +24,7 @@ import com.torvetia.app.sdk.ProcessorManager.ProcessorData;
  *
  */
 
-abstract class PlaybackProcessor extends BaseProcessor
+abstract class PlaybackProcessor extends ProcessorBase
 {
     private String currentAssetId = "";
     private boolean disabled = true;

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Sends viewability data as pings and forwards playhead time events to an optional series tracker.
  */
-class ViewabilityPing extends BaseRequest implements TimeCallback { //NOSONAR
+class ViewabilityPing extends BasePing implements TimeCallback { //NOSONAR
 
     private SeriesTracker viewabilityTracker = null;
     private PingSender pingSender = null;
@@ -71,10 +71,10 @@ class ViewabilityPing extends BaseRequest implements TimeCallback { //NOSONAR
      * {@inheritDoc}
      */
     @Override
-    RequestConfig buildPing() {
+    PingRequest createTimer() {
         // The int casts truncate fractions. The first value is the total interval, for example 4
         // intervals of 15 give 60.
-        return new RequestConfig((int) (this.intervalCount * this.intervalLength),
+        return new PingRequest((int) (this.intervalCount * this.intervalLength),
                 (int) this.intervalLength,
                 (int) this.breakInterval,
                 this.chapterInterval,
@@ -93,12 +93,12 @@ class ViewabilityPing extends BaseRequest implements TimeCallback { //NOSONAR
     }
 
     @Override
-    RequestConfig.ConfigBuilder newPingBuilder() {
-        return new RequestConfig.ConfigBuilder();
+    PingRequest.Builder createTimerBuilder() {
+        return new PingRequest.Builder();
     }
 
     @Override
-    boolean isPingable() {
+    boolean isSegmented() {
         return true;
     }
 
