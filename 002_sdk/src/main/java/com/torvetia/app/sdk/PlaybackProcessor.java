@@ -70,7 +70,7 @@ abstract class PlaybackProcessor extends ProcessorBase
         // retrieve the vid type
         String vidType = timeUtils.getJsonValue(assetInfo, dictionary.getParam("nol_vidtype"));
 
-        if (isVod())
+        if (isVodContent())
         {
             // Only vod assets need the length. A missing or non-numeric value makes
             // Float.parseFloat throw, so vod metadata must carry nol_length.
@@ -86,7 +86,7 @@ abstract class PlaybackProcessor extends ProcessorBase
         // resolve the asset type
         String assetType = resolveContentType(vidType);
 
-        String assetId = getClientSfcode(assetInfo);
+        String assetId = extractAssetId(assetInfo);
         if(assetId == null)
             assetId ="";
 
@@ -130,12 +130,12 @@ abstract class PlaybackProcessor extends ProcessorBase
             if (TimeUtils.isTruthy(value))
             {
                 // Live assets - start is pending
-                if (isLive())
+                if (isLiveContent())
                 {
                     startPending = true;
                 }
                 // Vod assets to resume last position
-                else if (isVod())
+                else if (isVodContent())
                 {
                     resumePending = true;
                 }
@@ -158,11 +158,11 @@ abstract class PlaybackProcessor extends ProcessorBase
             storeAssetId(assetId);
 
             // new assets --> next playhead sends the first ping
-            if (isLive())
+            if (isLiveContent())
             {
                 firstPlayhead = true;
             }
-            else if (isVod())
+            else if (isVodContent())
             {
                 lastPlayhead = 0;
             }
@@ -388,7 +388,7 @@ abstract class PlaybackProcessor extends ProcessorBase
     {
         if (timeUtils != null)
         {
-            String assetId = getClientSfcode(playInfo);
+            String assetId = extractAssetId(playInfo);
             // An empty current id means no asset was seen yet, so the first asset never counts as
             // a change.
             return (assetId != null) && !currentAssetId.isEmpty() && !currentAssetId.equals(assetId);
@@ -466,7 +466,7 @@ abstract class PlaybackProcessor extends ProcessorBase
             // create a storage to temp store the fields to send in the ping.
             Map<String, String> dictionaryMap = new HashMap<String, String>();
 
-            if (isLive())
+            if (isLiveContent())
             {
                 // set the start event
                 dictionaryMap.put("nol_vriEvent", "start");
@@ -478,7 +478,7 @@ abstract class PlaybackProcessor extends ProcessorBase
                     dictionaryMap.put("nol_currPos", String.valueOf(playhead));
 
             }
-            else if (isVod())
+            else if (isVodContent())
             {
                 // set the current position
                 dictionaryMap.put("nol_currPos", String.valueOf(playhead));
@@ -738,7 +738,7 @@ abstract class PlaybackProcessor extends ProcessorBase
             }
 
             // start creation
-            if ( isLive() )
+            if ( isLiveContent() )
             {
                // let's check if this is the first time we get playhead
                 if ( firstPlayhead || ( lastPlayhead > playhead && ( playhead == 0 || playhead == 1 ) )  )
@@ -758,7 +758,7 @@ abstract class PlaybackProcessor extends ProcessorBase
                 startPending = false;
 
             }
-            else if ( isVod() )
+            else if ( isVodContent() )
             {
                 // Pulse every 60 seconds of playhead, never at 0 and never at or past the
                 // duration. Example: duration 125 pulses at 60 and 120 only. A pending resume
@@ -789,7 +789,7 @@ abstract class PlaybackProcessor extends ProcessorBase
     final void onSessionEnd(ProcessorData processorData)
     {
         // only vod assets report the end
-        if ( !isVod() )
+        if ( !isVodContent() )
             return;
 
         if (processorData != null)
@@ -819,9 +819,9 @@ abstract class PlaybackProcessor extends ProcessorBase
     /**
      * Determines if the processor is live
      */
-    boolean isLive()
+    boolean isLiveContent()
     {
-        // Both isLive and isVod return false here. Subclasses must override one of them, otherwise
+        // Both isLiveContent and isVodContent return false here. Subclasses must override one of them, otherwise
         // no playhead pings are ever sent.
         return false;
     }
@@ -829,13 +829,13 @@ abstract class PlaybackProcessor extends ProcessorBase
     /**
      * Determines if the processor is vod
      */
-    boolean isVod()
+    boolean isVodContent()
     {
         return false;
     }
 
     @Override
-    boolean isActive()
+    boolean isSupported()
     {
         // Always reports active.
         return true;
