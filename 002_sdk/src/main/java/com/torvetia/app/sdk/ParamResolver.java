@@ -43,7 +43,7 @@ class ParamResolver {
      * @param appDictionary  - AppDictionary containing key mappings for CMS based data
      * @param tagDefaults    - Map containing key value pairs mapped from ID3 tag default values
      */
-    private void resolveAndUpdateParam(JSONObject jsonMetadata, String paramLookupKey, AppDictionary appDictionary, Map<String, String> tagDefaults) {
+    private void resolveAndPutParam(JSONObject jsonMetadata, String paramLookupKey, AppDictionary appDictionary, Map<String, String> tagDefaults) {
         String sdkParamLookupKey = appDictionary.getMappedKey(paramLookupKey);
         if (!sdkParamLookupKey.isEmpty() && paramReader != null) {
             try {
@@ -112,7 +112,7 @@ class ParamResolver {
      * @param cmsMappedKey - String containing the CMS value
      * @return String - Requested CMS key
      */
-    private String findKeyByCmsValue(HashMap<String, String> cmsMap, String cmsMappedKey) {
+    private String findCmsKey(HashMap<String, String> cmsMap, String cmsMappedKey) {
         if (cmsMap != null && cmsMap.size() > 0) {
             for (HashMap.Entry<String, String> entry : cmsMap.entrySet()) {
                 String value = entry.getValue();
@@ -195,7 +195,7 @@ class ParamResolver {
      *
      * @return Boolean - Flag indicating whether both conditions are met
      */
-    private boolean hasLinearLoadFlag(AppDictionary appDictionary) {
+    private boolean hasLinearAdFlag(AppDictionary appDictionary) {
         Boolean callFound = false;
         if (appDictionary != null) {
             // 22 is the fallback when LAST_API_CALL is absent. It is not 1, so a missing entry
@@ -214,7 +214,7 @@ class ParamResolver {
      * @param adModelVal - String containing the value to be verified
      * @return Boolean - Flag indicating whether given adModel is valid
      */
-    private boolean isValidAdModel(String adModelVal) {
+    private boolean isAdModelValue(String adModelVal) {
         return (adModelVal != null) && (Arrays.asList(adModelValues).contains(adModelVal));
     }
 
@@ -241,11 +241,11 @@ class ParamResolver {
         }
 
         // Subdomain from config data
-        String subdomain = TagConfigLoader.getConfigValue("subdomain", globalsMap);
+        String subdomain = TagConfigLoader.getOrNull("subdomain", globalsMap);
         // sfcode from config data
-        String cloudSrvProvidedSfcode = TagConfigLoader.getConfigValue("nol_sfcode", globalsMap);
+        String cloudSrvProvidedSfcode = TagConfigLoader.getOrNull("nol_sfcode", globalsMap);
         // from defaults
-        String defaultProvidedSfcode = TagConfigLoader.getConfigValue("nol_defaultSfcode", defaultsMap);
+        String defaultProvidedSfcode = TagConfigLoader.getOrNull("nol_defaultSfcode", defaultsMap);
 
         // Get client provided sfcode
         String clientProvidedSfcode = getClientSfcode();
@@ -254,7 +254,7 @@ class ParamResolver {
         if (subdomain == null) {
             if (isDebugBuild) {
                 // Get the debug sfcode from config data
-                String debugSfcode = TagConfigLoader.getConfigValue("nol_debugSfcode", globalsMap);
+                String debugSfcode = TagConfigLoader.getOrNull("nol_debugSfcode", globalsMap);
                 if (debugSfcode != null && !debugSfcode.isEmpty()) {
                     appApi.log('D', "Debug build detected. DOG provided debug sfcode: %s", debugSfcode);
                     resolvedSfcode = debugSfcode;
@@ -329,13 +329,13 @@ class ParamResolver {
      * @param appDictionary - Where global keys are stored
      * @param tagDefaults   - Map containing the ID3 tag default values
      */
-    void resolveMetadataParams(JSONObject jsonMetadata, AppDictionary appDictionary, Map<String, String> tagDefaults) {
+    void fillMissingMetadata(JSONObject jsonMetadata, AppDictionary appDictionary, Map<String, String> tagDefaults) {
         AppConfig appConfig = appApi.getAppConfig();
         if (jsonMetadata != null && appConfig != null && appDictionary != null) {
-            // Unchecked cast. findKeyByCmsValue accepts a null map and then finds nothing.
+            // Unchecked cast. findCmsKey accepts a null map and then finds nothing.
             HashMap<String, String> cmsDataMap = (HashMap<String, String>) appConfig.getCmsMap();
             String cmsData = "";
-            // resolveAndUpdateParam uses put on existing keys only, but the fallback path can add
+            // resolveAndPutParam uses put on existing keys only, but the fallback path can add
             // the mapped key for a different param. That key may not be present yet, and adding it
             // during iteration can break the iterator.
             Iterator<String> iterator = jsonMetadata.keys();
@@ -343,9 +343,9 @@ class ParamResolver {
                 cmsData = iterator.next();
                 // Each metadata key is compared case-insensitively against the bracket-stripped
                 // CMS values. A match yields the internal key to resolve.
-                String cmsKey = findKeyByCmsValue(cmsDataMap, cmsData);
+                String cmsKey = findCmsKey(cmsDataMap, cmsData);
                 if (!cmsKey.isEmpty()) {
-                    resolveAndUpdateParam(jsonMetadata, cmsKey, appDictionary, tagDefaults);
+                    resolveAndPutParam(jsonMetadata, cmsKey, appDictionary, tagDefaults);
                 }
             }
 
@@ -355,7 +355,7 @@ class ParamResolver {
                 // Only required keys whose mapped name is absent are resolved again. Keys already
                 // handled through the CMS pass above are skipped.
                 if (!jsonMetadata.has(appDictionary.getMappedKey(paramKey))) {
-                    resolveAndUpdateParam(jsonMetadata, paramKey, appDictionary, tagDefaults);
+                    resolveAndPutParam(jsonMetadata, paramKey, appDictionary, tagDefaults);
                 }
             }
         }
@@ -377,7 +377,7 @@ class ParamResolver {
                     String initParamKey = "";
                     while (iterator.hasNext()) {
                         initParamKey = iterator.next();
-                        String resolvedSdkKey = findKeyByCmsValue(cms, initParamKey);
+                        String resolvedSdkKey = findCmsKey(cms, initParamKey);
                         if (!resolvedSdkKey.isEmpty()) {
                             // Init values override globals for every init key that maps through
                             // CMS. They are written even when getJsonValue returns null.
@@ -396,7 +396,7 @@ class ParamResolver {
      *
      * @param initParamsJson - JSONObject with raw init
      */
-    void sanitizeInitParams(JSONObject initParamsJson) {
+    void normalizeInitParams(JSONObject initParamsJson) {
         String param = "";
         if (initParamsJson != null && paramReader != null) {
             try {
@@ -494,21 +494,21 @@ class ParamResolver {
                     // one is set to "0". The fallback below therefore runs only for a missing or
                     // empty value.
                     if (adModelValue != null && !adModelValue.isEmpty()) {
-                        if (!isValidAdModel(adModelValue)) {
+                        if (!isAdModelValue(adModelValue)) {
                             jsonMetadata.put(sdkParamLookupKey, String.valueOf("0"));
                         }
                         return;
                     }
 
                     // If value of nol_linearAdLoadFlag isn't set or the value is empty proceed with the below procedure
-                    if ((adModelValue == null && !hasLinearLoadFlag(appDictionary)) || ((adModelValue != null) && !isValidAdModel(adModelValue))) {
+                    if ((adModelValue == null && !hasLinearAdFlag(appDictionary)) || ((adModelValue != null) && !isAdModelValue(adModelValue))) {
                         Map<String, String> appConfigData = appConfig.getConfigData();
                         if (appConfigData != null) {
                             String paramValue = appConfigData.get("nol_linearAdLoadFlag");
                             if (paramValue == null && tagDefaults != null) {
                                 paramValue = tagDefaults.get("nol_linearAdLoadFlag");
                                 if (paramValue == null) {
-                                    // As in resolveAndUpdateParam, "0" is used only when the tag
+                                    // As in resolveAndPutParam, "0" is used only when the tag
                                     // defaults exist but lack the key. With null tagDefaults, the
                                     // config result, even null, is written.
                                     paramValue = "0";

@@ -20,7 +20,7 @@ class PingUrlUtils {
      * @param pingUrl the ping URL containing the retry parameter
      * @return updated URL with incremented retry count
      */
-    static String incrementRetry(String pingUrl) {
+    static String incrementRetryCount(String pingUrl) {
 
         String RETRY_WITH_COMMA = RETRY_KEY+COMMA;
 
@@ -53,7 +53,7 @@ class PingUrlUtils {
      * @param retryReason the new retry reason value
      * @return updated URL with the new retry reason
      */
-    static String replaceRetryReason(String pingUrl, String retryReason) {
+    static String setRetryReason(String pingUrl, String retryReason) {
 
         String RETRY_REASON_WITH_COMMA = RETRY_REASON_KEY+COMMA;
 
@@ -80,7 +80,7 @@ class PingUrlUtils {
      * @param pingUrl the ping URL to check
      * @return true if the last retry-reason is valid, false otherwise
      */
-    static boolean hasRetryReason(String pingUrl) {
+    static boolean hasValidRetryReason(String pingUrl) {
 
         boolean hasRetryReason = false;
 
@@ -118,7 +118,7 @@ class PingUrlUtils {
      * @param pingUrl the ping URL
      * @return URL with transient params normalized
      */
-    static String stripTransientParams(String pingUrl) {
+    static String stripVolatileParams(String pingUrl) {
 
         String result = pingUrl;
 

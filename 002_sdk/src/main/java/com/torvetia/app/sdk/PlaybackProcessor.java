@@ -64,7 +64,7 @@ abstract class PlaybackProcessor extends ProcessorBase
         ParamResolver resolver = this.appApi.getParamResolver();
         if (resolver != null)
         {
-            resolver.resolveMetadataParams(assetInfo, dictionary, resolvedParams);
+            resolver.fillMissingMetadata(assetInfo, dictionary, resolvedParams);
         }
 
         // retrieve the vid type

@@ -66,7 +66,7 @@ class PrefsStore {
     }
 
     //	Has key
-    public boolean hasKey(String key)
+    public boolean contains(String key)
     {
         if(key != null && !key.isEmpty())
         {
@@ -80,7 +80,7 @@ class PrefsStore {
     }
 
     //	Remove entry
-    public boolean removeEntry(String key)
+    public boolean remove(String key)
     {
         // Does nothing and returns false until getEditor has created the editor.
         if(key!=null && !key.isEmpty() && (editor!=null)) {
@@ -146,7 +146,7 @@ class PrefsStore {
             if(key != null && !key.isEmpty())
             {
                 // Returns null when the key is not stored.
-                if(hasKey(key))
+                if(contains(key))
                 {
                     //	Get k,v
                     String k = TimeUtils.encode(key);

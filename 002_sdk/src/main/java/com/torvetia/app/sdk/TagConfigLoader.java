@@ -21,7 +21,7 @@ class TagConfigLoader {
      * Builds one processor per entry of tagsArray, in array order, and hands each to mDictionary
      * under its array index. scProduct only grows: a product already present is not added twice.
      */
-    static void loadTags(JSONArray tagsArray, HashMap<String,String> globals,
+    static void loadTagConfigs(JSONArray tagsArray, HashMap<String,String> globals,
                              ArrayList<String> arrayProduct, List<String> scProduct,
                              ArrayList<String> arrayCadence, List<String> arrayUrl,
                              ArrayList<String> customUrlGlobalList, HashMap<String, String> globalsWithCustomUrlValTable,
@@ -198,7 +198,7 @@ class TagConfigLoader {
     /**
      * Returns null both for a missing key and for a key stored with a null value.
      */
-    static String getConfigValue(String configKey, HashMap<String, String> configMap) {
+    static String getOrNull(String configKey, HashMap<String, String> configMap) {
         if (configMap.containsKey(configKey)) {
             return configMap.get(configKey);
         }
@@ -222,7 +222,7 @@ class TagConfigLoader {
      * registering, TimeUtils reports this app id as available. A null status changes nothing and
      * returns false.
      */
-    static boolean updateMasterAppId(AppApi appApi) {
+    static boolean isMasterProcessorReady(AppApi appApi) {
         boolean isMasterAvailable = false;
         ApiStatus apiStatus = appApi.getApiStatus();
         if(apiStatus!=null) {
@@ -241,9 +241,9 @@ class TagConfigLoader {
      * nol_invalidateMaster is "1" or "true", ignoring case. An id that differs only in letter case
      * never triggers an update.
      */
-    static void resolveMasterAppId(String masterAppId, AppApi appApi, AppDictionary dictionary) {
+    static void updateMasterAppId(String masterAppId, AppApi appApi, AppDictionary dictionary) {
         if (masterAppId != null && !masterAppId.isEmpty()) {
-            if (AppLaunchMeasurementManager.isMasterAppIdSet()) {
+            if (AppLaunchMeasurementManager.hasMasterAppId()) {
                 boolean updateValue = true;
                 String currentMasterAppId = AppLaunchMeasurementManager.getMasterAppId();
                 if (currentMasterAppId != null && !currentMasterAppId.equalsIgnoreCase(masterAppId)) {
@@ -256,12 +256,12 @@ class TagConfigLoader {
 
                     if (updateValue == true) {
                         appApi.log('I',"Master AppId updated from - %s to - %s", currentMasterAppId, masterAppId);
-                        AppLaunchMeasurementManager.updateMasterAppId(masterAppId);
+                        AppLaunchMeasurementManager.replaceMasterAppId(masterAppId);
                     }
                 }
             } else {
                 appApi.log('I', "Resolved Master appId - %s", masterAppId);
-                AppLaunchMeasurementManager.setMasterAppId(masterAppId);
+                AppLaunchMeasurementManager.saveMasterAppId(masterAppId);
             }
             appApi.log('D', "Master instance is available with Master appId: - %s", masterAppId);
         }
@@ -273,7 +273,7 @@ class TagConfigLoader {
      */
     static void initMasterAppId(AppApi appApi, AppDictionary dictionary) {
         String nol_masterAppId = null;
-        if (TagConfigLoader.updateMasterAppId(appApi) == true) {
+        if (TagConfigLoader.isMasterProcessorReady(appApi) == true) {
             nol_masterAppId = appApi.getAppId();
         } else if (TimeUtils.hasMasterAppId()) {
             nol_masterAppId =  TimeUtils.getMasterAppId();
@@ -281,7 +281,7 @@ class TagConfigLoader {
 
         if(nol_masterAppId!=null) {
             TimeUtils.resetMasterAppIdState();
-            resolveMasterAppId(nol_masterAppId, appApi, dictionary);
+            updateMasterAppId(nol_masterAppId, appApi, dictionary);
         } else {
             ApiStatus apiStatus = appApi.getApiStatus();
             if(apiStatus!=null && apiStatus.isMasterResolutionRequired()) {
@@ -293,7 +293,7 @@ class TagConfigLoader {
     /**
      * The match is case-sensitive; a null key returns false.
      */
-    static boolean isUid2OrHemKey(String nol_key) {
+    static boolean isHashedIdKey(String nol_key) {
         if(nol_key == null) return false;
         switch (nol_key) {
             case "nol_hemSha256":
@@ -316,7 +316,7 @@ class TagConfigLoader {
     /**
      * Apply identity-related global defaults if not present
      */
-    static void applyIdDefaults(Map<String, String> globals, Map<String, String> globalsDefault) {
+    static void setUid2HemDefaults(Map<String, String> globals, Map<String, String> globalsDefault) {
         // With either map null, nothing is applied.
         if (globals == null || globalsDefault == null) {
             return;
@@ -361,7 +361,7 @@ class TagConfigLoader {
     /**
      * Apply viewability-related global defaults if not present
      */
-    static void applyViewabilityDefaults(Map<String, String> globals, Map<String, String> globalsDefault) {
+    static void setViewabilityDefaults(Map<String, String> globals, Map<String, String> globalsDefault) {
         if (globals == null || globalsDefault == null) {
             return;
         }
@@ -470,7 +470,7 @@ class TagConfigLoader {
     /**
      * Fills nol_maxPingRetry from globalsDefault, or else with 5, when it is absent or empty.
      */
-    static void applyPingRetryDefault(Map<String, String> globals, Map<String, String> globalsDefault) {
+    static void setPingRetryDefault(Map<String, String> globals, Map<String, String> globalsDefault) {
         if (globals == null || globalsDefault == null) {
             return;
         }
@@ -494,7 +494,7 @@ class TagConfigLoader {
      * Every fallback here is the empty string, so a domain key left empty in both maps stays
      * empty.
      */
-    static void applyTrackingDomainDefaults(Map<String, String> globals, Map<String, String> globalsDefault) {
+    static void setDomainDefaults(Map<String, String> globals, Map<String, String> globalsDefault) {
         if (globals == null || globalsDefault == null) {
             return;
         }
