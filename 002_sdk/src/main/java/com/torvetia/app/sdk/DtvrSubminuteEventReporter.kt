@@ -89,10 +89,10 @@ internal class DtvrSubminuteEventReporter(
             adModelValue = currentAdModelValue
         }
 
-        savePreLoadedAdModel(currentAdModelValue, arrivalTime)
+        savePreLoadedAdModelData(currentAdModelValue, arrivalTime)
     }
 
-    private fun savePreLoadedAdModel(adModel: String, arrivalTime: Long) {
+    private fun savePreLoadedAdModelData(adModel: String, arrivalTime: Long) {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  savePreLoadedAdModelData")
         preloadedAdModel = adModel
         preloadedAdModelArrivalTime = arrivalTime
@@ -112,7 +112,7 @@ internal class DtvrSubminuteEventReporter(
         }
     }
 
-    private fun processPreLoadedAdModel(currentAdModelValue: String, arrivalTime: Long, offset: Long) {
+    private fun processPreLoadedAdModelData(currentAdModelValue: String, arrivalTime: Long, offset: Long) {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  processPreLoadedAdModelData($currentAdModelValue, $arrivalTime, $offset)")
 
         if (currentAdModelValue != adModelValue) {
@@ -151,7 +151,7 @@ internal class DtvrSubminuteEventReporter(
         }
     }
 
-    private fun processTsvBreakout(rtvodValue: String, tsvResponseArrivalTime: Long, tsvOffset: Long) {
+    private fun processTsvDataForBreakout(rtvodValue: String, tsvResponseArrivalTime: Long, tsvOffset: Long) {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  processTSVDataForBreakout($rtvodValue, $tsvResponseArrivalTime, $tsvOffset)")
         if (rtvodValue.isNotEmpty()) {
             // A non-empty rtvod value that differs from the current VC value sets breakoutSent.
@@ -189,7 +189,7 @@ internal class DtvrSubminuteEventReporter(
         }
     }
 
-    private fun handlePauseForOffline(currentArrivalTime: Long) {
+    private fun handlePauseEventDetectionForOffline(currentArrivalTime: Long) {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handlePauseEventDetectionForOffline($currentArrivalTime)")
 
         val timeDiff = currentArrivalTime - lastArrivalTime
@@ -208,7 +208,7 @@ internal class DtvrSubminuteEventReporter(
         }
     }
 
-    private fun handleResumeEvent(currentTimeStamp: Long, offset: Long) {
+    private fun handleResumeEventDetection(currentTimeStamp: Long, offset: Long) {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleResumeEventDetection($currentTimeStamp, $offset)")
 
         if (isEventEnabled(EventType.RESUME.toString())) {
@@ -219,7 +219,7 @@ internal class DtvrSubminuteEventReporter(
         paused = false
     }
 
-    private fun handlePauseEvent(currentArrivalTime: Long, offset: Long) {
+    private fun handlePauseEventDetection(currentArrivalTime: Long, offset: Long) {
         appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handlePauseEventDetection($currentArrivalTime, $offset)")
         runPauseTimer(currentArrivalTime, offset)
     }
@@ -257,7 +257,7 @@ internal class DtvrSubminuteEventReporter(
         return String.format(Locale.getDefault(),"%05d",offset)
     }
 
-    private fun clearLazyTsvData() {
+    private fun resetTsvLazyData() {
         lazyTsvArrivalTime = -1L
         lazyTsvCid = ""
         lazyTsvCidTag = ""
@@ -333,7 +333,7 @@ internal class DtvrSubminuteEventReporter(
             // its AM event can carry a real offset.
             if (preloadedAdModel.isNotEmpty() && preloadedAdModelArrivalTime != -1L) {
                 appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Processing pre loaded AdModel data ...")
-                processPreLoadedAdModel(preloadedAdModel, preloadedAdModelArrivalTime, offset)
+                processPreLoadedAdModelData(preloadedAdModel, preloadedAdModelArrivalTime, offset)
                 clearPreLoadedAdModel()
             }
 
@@ -350,7 +350,7 @@ internal class DtvrSubminuteEventReporter(
                 handleTsvResponse(lazyTsvArrivalTime,lazyTsvCid,lazyTsvCidTag,lazyTsvOffset,
                     lazyTsvResponse
                 )
-                clearLazyTsvData()
+                resetTsvLazyData()
             }
         } else {
             appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  handleOffset for existing Channel($offset, $arrivalTime)")
@@ -360,18 +360,18 @@ internal class DtvrSubminuteEventReporter(
             // a PU event is dated at the previous offset and the resume check just below emits RE
             // in the same call.
             if (!paused) {
-                handlePauseForOffline(arrivalTime)
+                handlePauseEventDetectionForOffline(arrivalTime)
             }
 
             if (paused) {
-                handleResumeEvent(arrivalTime, offset)
+                handleResumeEventDetection(arrivalTime, offset)
             }
         }
 
         // Re-arms the pause timer on every offset, so a pause fires only when no offset arrives
         // for pauseTimeoutSeconds. This runs after the branches above so that resume detection
         // sees the paused flag as it was before this offset.
-        handlePauseEvent(arrivalTime, offset)
+        handlePauseEventDetection(arrivalTime, offset)
         lastArrivalTime = arrivalTime
         lastOffset = offset
 
@@ -477,7 +477,7 @@ internal class DtvrSubminuteEventReporter(
                     events.add(eventData)
                 }
 
-                processTsvBreakout(rtvodValue!!, tsvResponseArrivalTime, tsvOffset)
+                processTsvDataForBreakout(rtvodValue!!, tsvResponseArrivalTime, tsvOffset)
             }else {
                 appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Enabling lazy loading of TSV Event Data due to Cid mismatch !")
                 lazyTsvArrivalTime = tsvResponseArrivalTime
@@ -504,7 +504,7 @@ internal class DtvrSubminuteEventReporter(
                     events.add(eventData)
                 }
 
-                processTsvBreakout(rtvodValue!!, tsvResponseArrivalTime, tsvOffset)
+                processTsvDataForBreakout(rtvodValue!!, tsvResponseArrivalTime, tsvOffset)
             } else {
                 appApi.log('D', "AppDtvrSubminuteEventReportingHandler ::  Enabling lazy loading of TSV Event Data due to Cid mismatch !")
                 lazyTsvArrivalTime = tsvResponseArrivalTime
