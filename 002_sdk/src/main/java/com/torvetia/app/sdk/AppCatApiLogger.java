@@ -47,9 +47,9 @@ class AppCatApiLogger implements LoggingToggle {
     private static final int STATE_ENABLED = 1;
     private static final int STATE_DISABLED = 0;
     private AppApi appApi = null;
-    private HttpConfig httpConfig = null;
+    private AppRequestManager httpConfig = null;
     private AppDictionary sessionParams = null;
-    private ApiQueueManager queueManager = null;
+    private QueueManager queueManager = null;
     private int loggingState = STATE_UNSET;
 
     static class ApiInfo {
@@ -89,7 +89,7 @@ class AppCatApiLogger implements LoggingToggle {
         this.appApi = appApi;
         // The HTTP config is created once here and cleared when the worker thread finishes. After
         // that, no ping can be sent.
-        this.httpConfig = new HttpConfig(2, this.appApi);
+        this.httpConfig = new AppRequestManager(2, this.appApi);
     }
 
     /**
@@ -125,8 +125,8 @@ class AppCatApiLogger implements LoggingToggle {
         }
     }
 
-    ApiQueueManager createQueueManager() {
-        return new ApiQueueManager();
+    QueueManager createQueueManager() {
+        return new QueueManager();
     }
 
     void logApi(String apiName) {
@@ -221,7 +221,7 @@ class AppCatApiLogger implements LoggingToggle {
      * Worker that sends queued calls in order. It only takes from the queue while processing is
      * on, and it stops after reading the end-of-queue marker.
      */
-    class ApiQueueManager extends Thread {
+    class QueueManager extends Thread {
         /**
          * Holds at most 60 pending calls. A 61st call empties the queue first, so the older calls
          * are lost.
@@ -232,7 +232,7 @@ class AppCatApiLogger implements LoggingToggle {
         private volatile boolean processing = false;
         final AppCatApiLogger owner;
 
-        ApiQueueManager() {
+        QueueManager() {
             this.owner = AppCatApiLogger.this;
             this.queue = new ArrayBlockingQueue<>(MAX_QUEUE_SIZE);
         }
@@ -258,7 +258,7 @@ class AppCatApiLogger implements LoggingToggle {
                 added = true;
             } catch (InterruptedException unused) {
                 this.owner.appApi.log('D', "InterruptedException occurred while queuing the api info : %s (%s) ", new Object[]{apiInfo.getApiName(), apiInfo.getApiArg()});
-            } catch (Exception unused2) {
+            } catch (Exception unused) {
                 this.owner.appApi.log('D', "Exception occurred while queuing the api info : %s (%s) ", new Object[]{apiInfo.getApiName(), apiInfo.getApiArg()});
             }
             return added;
@@ -313,9 +313,9 @@ class AppCatApiLogger implements LoggingToggle {
                     if (this.owner.appApi != null) {
                         this.owner.appApi.log('D', "InterruptedException occurred while de-queuing the api info : %s ", new Object[]{e.getMessage()});
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     if (this.owner.appApi != null) {
-                        this.owner.appApi.log('D', "Exception occurred while de-queuing the api info : %s ", new Object[]{e2.getMessage()});
+                        this.owner.appApi.log('D', "Exception occurred while de-queuing the api info : %s ", new Object[]{e.getMessage()});
                     }
                 }
             }
@@ -356,7 +356,7 @@ class AppCatApiLogger implements LoggingToggle {
                 if (!(catUrl == null || catUrl.isEmpty() || (pingUrl = this.owner.sessionParams.resolve(catUrl)).isEmpty())) {
                     // A new request object is made for every ping. A true result only means the
                     // request was placed on the async queue, not that it was delivered.
-                    if (this.owner.new CatPingRequest().sendPing(pingUrl)) {
+                    if (this.owner.new CatPingTask().sendPing(pingUrl)) {
                         this.owner.appApi.log('D', "CAT ping request successfully placed on async queue", new Object[0]);
                     } else {
                         this.owner.appApi.log('D', "Failed placing CAT ping request on async queue ! ", new Object[0]);
@@ -378,13 +378,13 @@ class AppCatApiLogger implements LoggingToggle {
         }
     }
 
-    private class CatPingRequest extends AsyncRequest {
+    private class CatPingTask extends AsyncRequest {
         static final String REQUEST_NAME = "CatPingRequest";
         static final int CONNECT_TIMEOUT = 2000;
         static final int READ_TIMEOUT = 2000;
-        HttpRequest request = null;
+        AppRequest request = null;
 
-        CatPingRequest() {
+        CatPingTask() {
             super(REQUEST_NAME, AppCatApiLogger.this.appApi);
         }
 
@@ -395,9 +395,9 @@ class AppCatApiLogger implements LoggingToggle {
             boolean sent = false;
             if (!(AppCatApiLogger.this.httpConfig == null || catPingUrl == null || catPingUrl.isEmpty())) {
                 // Connect and read timeouts are 2000 each, matching the constants above.
-                this.request = new HttpRequest(REQUEST_NAME, this, 2000, 2000, false, AppCatApiLogger.this.appApi, AppCatApiLogger.this.httpConfig);
-                this.request.setRequestMethod("POST");
-                sent = this.request.send(5, catPingUrl, 22, -1L);
+                this.request = new AppRequest(REQUEST_NAME, this, 2000, 2000, false, AppCatApiLogger.this.appApi, AppCatApiLogger.this.httpConfig);
+                this.request.setHttpRequestType("POST");
+                sent = this.request.createRequest(5, catPingUrl, 22, -1L);
             }
             return sent;
         }
