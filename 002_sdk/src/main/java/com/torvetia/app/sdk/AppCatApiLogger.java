@@ -334,15 +334,15 @@ class AppCatApiLogger implements LoggingToggle {
             // Sends nothing unless the session dictionary exists, which is set only by
             // setQueueProcessing(true).
             if (this.owner.appApi != null && this.owner.sessionParams != null && apiName != null && !apiName.isEmpty() && apiArg != null) {
-                TimeUtils timeUtils = this.owner.appApi.getTimeUtils();
+                Utils utils = this.owner.appApi.getUtils();
                 // Without time utilities, the device and instance ids are sent as empty strings.
                 String deviceId = "";
                 String instanceId = "";
-                if (timeUtils != null) {
-                    deviceId = timeUtils.getDeviceId();
-                    instanceId = String.valueOf(timeUtils.getInstanceId());
+                if (utils != null) {
+                    deviceId = utils.getDeviceId();
+                    instanceId = String.valueOf(utils.getInstanceId());
                 }
-                String sendTime = String.valueOf(TimeUtils.currentTime());
+                String sendTime = String.valueOf(Utils.currentTimeSeconds());
                 // These keys are written into the shared session dictionary, so each ping
                 // overwrites the previous call's values before the URL is resolved.
                 this.owner.sessionParams.put("nol_eventtype", apiName);

@@ -113,11 +113,11 @@ class DeviceMetrics(
             // Keeps the first time the target went missing so the elapsed time is measured from
             // there.
             if (viewStartTime == null) {
-                viewStartTime = TimeUtils.currentTimeMillis()
+                viewStartTime = Utils.currentTimestamp()
             }
 
             // The elapsed value is in milliseconds, so the configured seconds are scaled to match.
-            if (TimeUtils.currentTimeMillis() - viewStartTime!! >= timeoutSeconds * 1000) {
+            if (Utils.currentTimestamp() - viewStartTime!! >= timeoutSeconds * 1000) {
                 engine?.let {
                     it.stop()
                     mApi.log(30, 'E', "")
@@ -196,7 +196,7 @@ class DeviceMetrics(
     }
 
     fun isViewabilityEnabled(appApi: AppApi?): Boolean =
-        appApi?.config?.dictionary?.let { TimeUtils.toBoolean(it.getParam("enableViewability"), false) } ?: false
+        appApi?.config?.dictionary?.let { Utils.toBoolean(it.getParam("enableViewability"), false) } ?: false
 
     fun readTimeout(appApi: AppApi?): Long =
         appApi?.config?.dictionary?.getLongParam("nol_vwTimeout", "15".toLong()) ?: "15".toLong()

@@ -66,7 +66,7 @@ class HttpConnection {
                 url = str[0];
                 m_body = str[1];
                 // First part is the request body, second part the remaining query
-                String[] parts = TimeUtils.splitPostQuery(m_body);
+                String[] parts = Utils.splitPostParameters(m_body);
                 m_body = parts[0];
                 // m_url keeps the leftover query for getUrl(), but the connection below is opened
                 // on the URL without any query.

@@ -15,14 +15,14 @@ import org.json.JSONObject;
  */
 class ParamResolver {
     private AppApi appApi;
-    private TimeUtils paramReader = null;
+    private Utils paramReader = null;
     private final String[] adModelValues = {"0", "1", "2"};
     private ArrayList<String> requiredKeys = new ArrayList<>();
 
     public ParamResolver(AppApi appApi) {
         this.appApi = appApi;
         if (appApi != null) {
-            this.paramReader = appApi.getTimeUtils();
+            this.paramReader = appApi.getUtils();
         }
         requiredKeys.add("nol_clientid");
         requiredKeys.add("nol_vcid");

@@ -127,7 +127,7 @@ abstract class PlaybackProcessor extends ProcessorBase
         if ( timeUtils.hasJsonKey(assetInfo, resumePingField) )
         {
             String value = timeUtils.getJsonValue(assetInfo, resumePingField);
-            if (TimeUtils.isTruthy(value))
+            if (Utils.isTrue(value))
             {
                 // Live assets - start is pending
                 if (isLiveContent())
@@ -570,7 +570,7 @@ abstract class PlaybackProcessor extends ProcessorBase
         if (!isDisabled)
         {
             // resolve dictionary items
-            TimeUtils.prepareDictionary(appApi, dictionary);
+            Utils.fillDictionary(appApi, dictionary);
 
             // attempt to build a ping based on configured keys
             String data = dictionary.buildPing(pingFormat);

@@ -41,7 +41,7 @@ class PrefsStore {
             }
 
             // Stored keys are encoded, so the same encoding is applied before each lookup.
-            key = TimeUtils.encode(key);
+            key = Utils.encode(key);
             if (key == null) {
                 return defaultValue;
             } else {
@@ -55,7 +55,7 @@ class PrefsStore {
                     return defaultValue;
                 }
 
-                value = TimeUtils.decode(value);
+                value = Utils.decode(value);
                 return value;
             }
         } catch (Exception e) {
@@ -70,7 +70,7 @@ class PrefsStore {
     {
         if(key != null && !key.isEmpty())
         {
-            String k = TimeUtils.encode(key);
+            String k = Utils.encode(key);
             if(k!=null && preferences.contains(k)) {
                 return true;
             }
@@ -129,8 +129,8 @@ class PrefsStore {
                 return null;
             }
 
-            key = TimeUtils.encode(key);
-            String value = TimeUtils.encode(val);
+            key = Utils.encode(key);
+            String value = Utils.encode(val);
             if(key==null || value==null) {
                 return null;
             }
@@ -149,7 +149,7 @@ class PrefsStore {
                 if(contains(key))
                 {
                     //	Get k,v
-                    String k = TimeUtils.encode(key);
+                    String k = Utils.encode(key);
 
                     //	Remove the k,v
                     editor.remove(k);

@@ -35,7 +35,7 @@ class SampleStore {
 
         // Everything older than now is dropped except the newest sample, and the change detector
         // is reset so the next add is always stored.
-        this.removeOlderThan(TimeUtils.currentTimestamp())
+        this.removeOlderThan(Utils.currentTimestamp())
         lastSample = null
     }
 

@@ -166,7 +166,7 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
             // The closing entry begins where the last entry ends. For example, offset 40 plus
             // duration 10 gives 50.
             val offset = endAudioSeries.offset + endAudioSeries.duration
-            lastValue = AudioChunkInfo(trackerId, endAudioSeries.volume, offset, TimeUtils.currentTime(), 5555)
+            lastValue = AudioChunkInfo(trackerId, endAudioSeries.volume, offset, Utils.currentTimeSeconds(), 5555)
         }
         // An empty list stays empty, so no closing entry is ever added on its own.
         lastValue?.let { seriesValues.add(lastValue) }
@@ -183,7 +183,7 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
             // The closing entry keeps the last intersection, starts at its end offset, and uses
             // the current time.
             val offset = lastTimeSeries.offset + lastTimeSeries.duration
-            lastValue = ExposureRecord(trackerId, lastTimeSeries.intersection, offset, TimeUtils.currentTime(), 5555)
+            lastValue = ExposureRecord(trackerId, lastTimeSeries.intersection, offset, Utils.currentTimeSeconds(), 5555)
         }
         lastValue?.let { seriesValues.add(lastValue) }
     }
@@ -199,7 +199,7 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
             val offset = endDeviceSeries.offset + endDeviceSeries.duration
             // Used for the device size, view port and view series alike, since all three hold
             // ViewTiming.
-            lastValue = ViewTiming(currentState, endDeviceSeries.width, endDeviceSeries.height, offset, TimeUtils.currentTime(), 5555)
+            lastValue = ViewTiming(currentState, endDeviceSeries.width, endDeviceSeries.height, offset, Utils.currentTimeSeconds(), 5555)
         }
         lastValue?.let { seriesValues.add(lastValue) }
     }

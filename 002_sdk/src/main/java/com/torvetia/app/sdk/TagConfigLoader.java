@@ -219,7 +219,7 @@ class TagConfigLoader {
 
     /**
      * Registers this app as master candidate, or unregisters it, and returns true only if, after
-     * registering, TimeUtils reports this app id as available. A null status changes nothing and
+     * registering, Utils reports this app id as available. A null status changes nothing and
      * returns false.
      */
     static boolean isMasterProcessorReady(AppApi appApi) {
@@ -227,10 +227,10 @@ class TagConfigLoader {
         ApiStatus apiStatus = appApi.getApiStatus();
         if(apiStatus!=null) {
             if(apiStatus.isMasterCandidate()) {
-                TimeUtils.registerMasterAppId(appApi.getAppId());
-                isMasterAvailable = TimeUtils.isMasterAppIdAvailable(appApi.getAppId());
+                Utils.markMasterAppId(appApi.getAppId());
+                isMasterAvailable = Utils.isMasterAppIdMarked(appApi.getAppId());
             } else {
-                TimeUtils.unregisterMasterAppId(appApi.getAppId());
+                Utils.unmarkMasterAppId(appApi.getAppId());
             }
         }
         return isMasterAvailable;
@@ -269,18 +269,18 @@ class TagConfigLoader {
 
     /**
      * The master id is this app's own id when it is a candidate and available, otherwise any id
-     * already held by TimeUtils. TimeUtils state is reset before resolving.
+     * already held by Utils. Utils state is reset before resolving.
      */
     static void initMasterAppId(AppApi appApi, AppDictionary dictionary) {
         String nol_masterAppId = null;
         if (TagConfigLoader.isMasterProcessorReady(appApi) == true) {
             nol_masterAppId = appApi.getAppId();
-        } else if (TimeUtils.hasMasterAppId()) {
-            nol_masterAppId =  TimeUtils.getMasterAppId();
+        } else if (Utils.hasMarkedMasterAppId()) {
+            nol_masterAppId =  Utils.getMarkedMasterAppId();
         }
 
         if(nol_masterAppId!=null) {
-            TimeUtils.resetMasterAppIdState();
+            Utils.onMasterAppIdResolved();
             updateMasterAppId(nol_masterAppId, appApi, dictionary);
         } else {
             ApiStatus apiStatus = appApi.getApiStatus();
