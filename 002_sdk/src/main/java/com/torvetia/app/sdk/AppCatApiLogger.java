@@ -335,7 +335,7 @@ class AppCatApiLogger implements LoggingToggle {
             // setQueueProcessing(true).
             if (this.owner.appApi != null && this.owner.sessionParams != null && apiName != null && !apiName.isEmpty() && apiArg != null) {
                 Utils utils = this.owner.appApi.getUtils();
-                // Without time utilities, the device and instance ids are sent as empty strings.
+                // Without the utilities, the device and instance ids are sent as empty strings.
                 String deviceId = "";
                 String instanceId = "";
                 if (utils != null) {

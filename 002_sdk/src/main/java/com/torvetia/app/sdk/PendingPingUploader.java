@@ -30,7 +30,7 @@ class PendingPingUploader extends AppTaskExecutor.PingScheduler {
      */
     private Lock lock = new ReentrantLock();
     private AppApi appApi = null;
-    private AppUtils configuration = null;
+    private Utils configuration = null;
 
     /**
      * Both collections are handed to each Pinger, which updates them as sends finish.
@@ -143,7 +143,7 @@ class PendingPingUploader extends AppTaskExecutor.PingScheduler {
                                                 // in the request dictionary before parsing.
                                                 dict.putAll(jobj);
                                             }
-                                            AppUtils.populateDictionary(appApi, dict);
+                                            Utils.fillDictionary(appApi, dict);
                                             String url = dict.parse(urlTemplate);
                                             //generated ping url if not empty
                                             if (!url.isEmpty()) {
@@ -169,7 +169,7 @@ class PendingPingUploader extends AppTaskExecutor.PingScheduler {
                                         // example, arrival at 1000 and now 1030 append &vtoff=30;
                                         // a negative offset is left out.
                                         if ((req != null && req.getType() != 9) || pingCode == 13) {
-                                            final long currentTime = AppUtils.currentTimeSeconds();
+                                            final long currentTime = Utils.currentTimeSeconds();
                                             final long offsetArrivalTime = currentTime - arrivaltime;
                                             pingUrl = pingUrl.replace("DEFAULTSENDTIME", String.valueOf(currentTime));
                                             if (offsetArrivalTime >= 0) {
@@ -178,13 +178,13 @@ class PendingPingUploader extends AppTaskExecutor.PingScheduler {
                                         }
                                         // Code 15 pings are sent without the common suffix.
                                         if (pingCode != 15) {
-                                            pingUrl += AppUtils.getPingSuffix();
+                                            pingUrl += Utils.pingUrlSuffix();
                                         }
 
                                         // This covers a placeholder that the first replacement did
                                         // not reach, such as one coming from the suffix.
                                         if (pingUrl.contains("DEFAULTSENDTIME")) {
-                                            pingUrl = pingUrl.replace("DEFAULTSENDTIME", String.valueOf(AppUtils.currentTimeSeconds()));
+                                            pingUrl = pingUrl.replace("DEFAULTSENDTIME", String.valueOf(Utils.currentTimeSeconds()));
                                         }
 
                                         // Remove pings that exceeded the maximum retry count

@@ -27,7 +27,7 @@ class ViewabilityPing extends BasePing implements TimeCallback { //NOSONAR
 
         pingSender = appApi.getPingSender();
 
-        if (AppUtils.isSeriesTrackingEnabled()) {
+        if (Utils.isSeriesTrackingEnabled()) {
             // Stays null when series tracking is disabled; every use below checks for null.
             viewabilityTracker = new SeriesTracker(appApi, 3);
         }
@@ -107,13 +107,13 @@ class ViewabilityPing extends BasePing implements TimeCallback { //NOSONAR
         // The ids are cleared and the arrival time is updated before sending, so the payload is
         // built from the updated dictionary.
         clearCensusIds();
-        AppUtils.updateArrivalTime(msecs, viewabilityTracker, this.dictionary);
+        Utils.updateArrivalTime(msecs, viewabilityTracker, this.dictionary);
         sendViewabilityData();
     }
 
     @Override
     void onOffsetTimestamp(final Long offsetMillis, final Long arrivalTimeUtcMillis) {
-        AppUtils.updateOffset(offsetMillis, arrivalTimeUtcMillis, viewabilityTracker, this.initialTimeInMillis);
+        Utils.updateOffset(offsetMillis, arrivalTimeUtcMillis, viewabilityTracker, this.initialTimeInMillis);
     }
 
     @Override
