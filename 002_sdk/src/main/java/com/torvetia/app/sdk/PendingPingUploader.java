@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Send pending pings task from a PENDING table periodically.
  */
-class PendingPingUploader extends AppTaskExecutor.PingScheduler {
+class PendingPingUploader extends Notifier.CompletionListener {
 
     /**
      * Defines a name for this task
@@ -33,26 +33,26 @@ class PendingPingUploader extends AppTaskExecutor.PingScheduler {
     private Utils configuration = null;
 
     /**
-     * Both collections are handed to each Pinger, which updates them as sends finish.
+     * Both collections are handed to each PendingPingSend, which updates them as sends finish.
      */
-    private Map<Long, Pinger> pingsInFlight = null; // list of ping ids that are in flight
+    private Map<Long, PendingPingSend> pingsInFlight = null; // list of ping ids that are in flight
     private List<Long> pendingPingIds = null;   // list of ping ids that should be deleted from PENDING table
 
     /**
      * Create new PendingPingUploader instance
-     * @param appTaskExecutor - the enclosing task executor
+     * @param notifier - the enclosing task executor
      * @param intervalMs - the interval to upload pending pings in ms
      * @param appApi - AppAPI object
      */
-    public PendingPingUploader(final AppTaskExecutor appTaskExecutor, final long intervalMs, final AppApi appApi) {
+    public PendingPingUploader(final Notifier notifier, final long intervalMs, final AppApi appApi) {
         // The interval is clamped to at least MIN_INTERVAL_MS, so a request for 500 ms runs every
         // 1000 ms.
-        appTaskExecutor.super(TASK_NAME, 0, intervalMs > MIN_INTERVAL_MS ? intervalMs : MIN_INTERVAL_MS);
+        notifier.super(TASK_NAME, 0, intervalMs > MIN_INTERVAL_MS ? intervalMs : MIN_INTERVAL_MS);
 
         this.appApi = appApi;
         this.configuration = appApi.getUtils();
 
-        pingsInFlight = new HashMap<Long, Pinger>();
+        pingsInFlight = new HashMap<Long, PendingPingSend>();
         pendingPingIds = new ArrayList<Long>();
     }
 
@@ -201,7 +201,7 @@ class PendingPingUploader extends AppTaskExecutor.PingScheduler {
 
                                         } else {
                                             // Create pinger.
-                                            new Pinger(httpConfig, pingUrl, recordId, pingCode, data.getRequestType(), data.getArrivalTime(), data.getTimestamp(),
+                                            new PendingPingSend(httpConfig, pingUrl, recordId, pingCode, data.getRequestType(), data.getArrivalTime(), data.getTimestamp(),
                                                     data.getFlags(),
                                                     appApi,
                                                     pingsInFlight, pendingPingIds).start();
