@@ -28,28 +28,26 @@ class LiveSegmentSession(
 
         val segmentDuration = segmentTimerInfo.toInt()
 
-        // The first field is the segment duration scaled by timerScale and truncated, for example
+        // The first field is the segment duration scaled by segmentFactor and truncated, for example
         // 60 with scale 1.5 gives 90.
-        var builderInfo = PingRequest(
-            (segmentDuration * timerScale).toInt(),
+        return PingRequest(
+            (segmentDuration * segmentFactor).toInt(),
             segmentDuration,
-            segmentCount.toInt(),
-            minInterval,
-            maxInterval,
-            retryInterval,
-            retryLimit,
-            startDelay,
-            endDelay,
-            eventDictionary,
-            pauseLimit.toInt(),  // pauseLimit
-            offsetLimit.toInt(),
-            adTimeout,
-            useCache,  // useCache
+            interval.toInt(),
+            requestName,
+            pingRequestType,
+            httpRequestType,
+            requestUrl,
+            userAgent,
+            charsetName,
+            params,
+            retryCount.toInt(),
+            maxRetries.toInt(),
+            requestMode,
+            appDictionary,
             false,
             null
         )
-
-        return builderInfo
     }
 
     override fun createTimerBuilder(): PingRequest.Builder {
@@ -68,7 +66,7 @@ class LiveSegmentSession(
 
     init {
         // Create Listener class and register it
-        var segmentListener = DtvrSubminuteEventReporter(appApi, eventDictionary)
+        var segmentListener = DtvrSubminuteEventReporter(appApi, this.params)
         // add it to session so it can received events
         this.addListener(segmentListener)
         // registration
