@@ -74,20 +74,20 @@ class ViewabilityPing extends BasePing implements TimeCallback { //NOSONAR
     PingRequest createTimer() {
         // The int casts truncate fractions. The first value is the total interval, for example 4
         // intervals of 15 give 60.
-        return new PingRequest((int) (this.intervalCount * this.intervalLength),
-                (int) this.intervalLength,
-                (int) this.breakInterval,
-                this.chapterInterval,
-                this.playInterval,
-                this.pauseInterval,
-                this.adRepeat,
-                this.breakRepeat,
-                this.chapterRepeat,
-                this.skipInterval,
-                (int) this.sessionInterval,
-                (int) this.idleInterval,
-                this.initialInterval,
-                this.initialTimeInMillis,
+        return new PingRequest((int) (this.segmentFactor * this.interval),
+                (int) this.interval,
+                (int) this.interval,
+                this.requestName,
+                this.pingRequestType,
+                this.httpRequestType,
+                this.requestUrl,
+                this.userAgent,
+                this.charsetName,
+                this.params,
+                (int) this.retryCount,
+                (int) this.maxRetries,
+                this.requestMode,
+                this.appDictionary,
                 true,
                 this);
     }
@@ -113,7 +113,7 @@ class ViewabilityPing extends BasePing implements TimeCallback { //NOSONAR
 
     @Override
     void onOffsetTimestamp(final Long offsetMillis, final Long arrivalTimeUtcMillis) {
-        Utils.updateOffset(offsetMillis, arrivalTimeUtcMillis, viewabilityTracker, this.initialTimeInMillis);
+        Utils.updateOffset(offsetMillis, arrivalTimeUtcMillis, viewabilityTracker, this.appDictionary);
     }
 
     @Override
