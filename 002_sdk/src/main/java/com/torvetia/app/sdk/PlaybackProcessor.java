@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import com.torvetia.app.sdk.ProcessorManager.ProcessorData;
+import com.torvetia.app.sdk.PingDatabase.PingRecord;
 
 /**
  * The shared base for the live and vod session processors.
@@ -53,7 +53,7 @@ abstract class PlaybackProcessor extends ProcessorBase
     }
 
 
-    private void handleMetadata(ProcessorData processorData, JSONObject assetInfo)
+    private void handleMetadata(PingRecord processorData, JSONObject assetInfo)
     {
         preprocessMetadata(assetInfo);
 
@@ -406,7 +406,7 @@ abstract class PlaybackProcessor extends ProcessorBase
      * @param metadata          The json metadata object from the player
      *
      */
-    private void handleProcessorMetadata(ProcessorData appProcessorData, JSONObject metadata)
+    private void handleProcessorMetadata(PingRecord appProcessorData, JSONObject metadata)
     {
         if ((appProcessorData != null) && (metadata != null))
         {
@@ -595,7 +595,7 @@ abstract class PlaybackProcessor extends ProcessorBase
     //  Session state processing abstract methods
     //-----------------------------------------------------------------------------------------------------------------
     @Override
-    final void onSessionStart(ProcessorData processorData)
+    final void onSessionStart(PingRecord processorData)
     {
         if (processorData != null)
         {
@@ -636,7 +636,7 @@ abstract class PlaybackProcessor extends ProcessorBase
     }
 
     @Override
-    final void onLoadMetadata(ProcessorData processorData)
+    final void onLoadMetadata(PingRecord processorData)
     {
         if (processorData != null)
         {
@@ -669,26 +669,26 @@ abstract class PlaybackProcessor extends ProcessorBase
     }
 
     @Override
-    void onProcessorData(ProcessorData processorData)
+    void onProcessorData(PingRecord processorData)
     {
         // send any saved data on session changes
         flushBuffer();
     }
 
     @Override
-    final void onAdStart(ProcessorData processorData) {}
+    final void onAdStart(PingRecord processorData) {}
 
     @Override
-    final void onContentStart(ProcessorData processorData) {}
+    final void onContentStart(PingRecord processorData) {}
 
     @Override
-    final void onSeek(ProcessorData processorData) {}
+    final void onSeek(PingRecord processorData) {}
 
     @Override
-    final void onBuffer(ProcessorData processorData) {}
+    final void onBuffer(PingRecord processorData) {}
 
     @Override
-    final void onPlayhead(ProcessorData processorData)
+    final void onPlayhead(PingRecord processorData)
     {
         if (processorData != null)
         {
@@ -747,10 +747,10 @@ abstract class PlaybackProcessor extends ProcessorBase
                     // that jumps back to 0 or 1 is treated as a restart and sends "start" again.
                     // Example: last playhead 3500, new playhead 1 sends a start ping.
                     firstPlayhead = false;
-                    sendPing(processorData.getTimeMillis() / 1000, playhead);
+                    sendPing(processorData.getTimestamp() / 1000, playhead);
                 }
                 else if ( startPending )
-                    sendPing(processorData.getTimeMillis() / 1000, playhead);
+                    sendPing(processorData.getTimestamp() / 1000, playhead);
 
                 // Cleared on every live playhead that gets this far, so a resume flag set in
                 // metadata applies to the next accepted playhead only, whether or not a ping was
@@ -769,7 +769,7 @@ abstract class PlaybackProcessor extends ProcessorBase
                 {
                     // It's time for a pulse
                     pingEvent = "loop";
-                    sendPing(processorData.getTimeMillis() / 1000, playhead);
+                    sendPing(processorData.getTimestamp() / 1000, playhead);
                 } 
                 else if ( resumePending )
                     resumePending = false;
@@ -783,10 +783,10 @@ abstract class PlaybackProcessor extends ProcessorBase
     }
 
     @Override
-    final void onAdEnd(ProcessorData processorData) {}
+    final void onAdEnd(PingRecord processorData) {}
 
     @Override
-    final void onSessionEnd(ProcessorData processorData)
+    final void onSessionEnd(PingRecord processorData)
     {
         // only vod assets report the end
         if ( !isVodContent() )
@@ -800,7 +800,7 @@ abstract class PlaybackProcessor extends ProcessorBase
             {
                 // It's time to report "ended"
                 pingEvent = "ended";
-                sendPing(processorData.getTimeMillis() / 1000, lastPlayhead);
+                sendPing(processorData.getTimestamp() / 1000, lastPlayhead);
             }
 
             // reset playhead back to beginning
@@ -814,7 +814,7 @@ abstract class PlaybackProcessor extends ProcessorBase
     final void onReset() {}
 
     @Override
-    final void onError(ProcessorData processorData) {}
+    final void onError(PingRecord processorData) {}
 
     /**
      * Determines if the processor is live
