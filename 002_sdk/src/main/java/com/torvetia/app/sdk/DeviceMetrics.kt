@@ -52,13 +52,13 @@ class DeviceMetrics(
     /**
      * Default used until config is read; readTimeout falls back to the same value.
      */
-    private var timeoutSeconds: Long = "15".toLong()
+    private var timeoutSeconds: Long = 15L
 
     /**
      * Reported in place of a real ratio while the target view is missing; readContainerNa falls
      * back to the same value.
      */
-    var viewContainerNa: Int = "-1".toInt()
+    var viewContainerNa: Int = -1
         private set
 
     var flushDelimiter: String = ""
@@ -199,10 +199,10 @@ class DeviceMetrics(
         appApi?.config?.dictionary?.let { Utils.toBoolean(it.getParam("enableViewability"), false) } ?: false
 
     fun readTimeout(appApi: AppApi?): Long =
-        appApi?.config?.dictionary?.getLongParam("nol_vwTimeout", "15".toLong()) ?: "15".toLong()
+        appApi?.config?.dictionary?.getLongParam("nol_vwTimeout", 15L) ?: 15L
 
     fun readContainerNa(appApi: AppApi?): Int =
-        appApi?.config?.dictionary?.getLongParam("nol_viewContainerNA", "-1".toLong())?.toInt() ?: "-1".toInt()
+        appApi?.config?.dictionary?.getLongParam("nol_viewContainerNA", -1L)?.toInt() ?: -1
 
     fun readFlushDelimiter(appApi: AppApi?): String {
         var delimiter = ""

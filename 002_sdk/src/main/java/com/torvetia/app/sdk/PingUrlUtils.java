@@ -226,7 +226,7 @@ class PingUrlUtils {
      * @return the maximum number of retries allowed
      */
     static int getMaxPingRetry(AppApi mApi) {
-        int maxPingRetry = Integer.parseInt("5");
+        int maxPingRetry = 5;
         if(mApi!=null) {
             AppConfig config = mApi.getAppConfig();
             if(config!=null) {

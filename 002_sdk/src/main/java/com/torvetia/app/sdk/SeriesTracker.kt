@@ -22,9 +22,9 @@ internal class SeriesTracker(val api: AppApi?, val processorType: Int) : TimeCal
     val rewindEvent: Int = -300
 
     /**
-     * Evaluates to -1. It is replaced by the viewability tracker's value on each recordInfo.
+     * Starts at -1. It is replaced by the viewability tracker's value on each recordInfo.
      */
-    var currentState = (-1).toString().toInt()
+    var currentState = -1
     var trackerId: String = ""
     var pendingInfo: ExposureSample? = null
 
