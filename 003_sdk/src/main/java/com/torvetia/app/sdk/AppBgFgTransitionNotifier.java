@@ -24,12 +24,12 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
     
     public static final int STATE_BACKGROUND = 0;
     public static final int STATE_FOREGROUND = 1;
-    private int appState;
-    private boolean lifecycleSupported = true;
+    private int transitionState;
+    private boolean lifecycleAvailable = true;
     private Context appContext = null;
-    private boolean observerRegistered = false;
+    private boolean lifecycleRegistered = false;
     boolean foregroundDetected = false;
-    boolean isPaused = false;
+    boolean pendingPause = false;
     
     /**
      * Returns an instance of AppBgFgTransitionNotifier to handle Application's lifecycle events.
@@ -50,19 +50,19 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
      *
      * @param context The Context of the Application
      */
-    void registerObserver(Context context) {
+    void register(Context context) {
         // Repeated calls are no-ops once registration has succeeded; calls made before the posted
         // task runs may still post duplicate tasks, because the flag is only set inside the task.
-        if (!observerRegistered) {
+        if (!lifecycleRegistered) {
             appContext = context;
             // The observer is added from the main looper, so this method can be called from any
             // thread.
             Handler handler = new Handler(Looper.getMainLooper());
             Runnable task;
             
-            // A null task skips the post entirely, leaving observerRegistered false so a later
+            // A null task skips the post entirely, leaving lifecycleRegistered false so a later
             // call can try again.
-            if ( (task = createRegistrationTask()) != null) {
+            if ( (task = createObserverTask()) != null) {
                 handler.post(task);
             }
         }
@@ -73,7 +73,7 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
      *
      * @return Runnable  The Runnable task to be posted to main thread for registration
      */
-    Runnable createRegistrationTask() {
+    Runnable createObserverTask() {
        return new Runnable() {
             /**
              * Main task for registering with the process lifecycle observer
@@ -87,16 +87,16 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
                     // Any failure to reach ProcessLifecycleOwner marks lifecycle as unsupported;
                     // callers then fall back to handling appInForeground()/appInBackground()
                     // directly.
-                    lifecycleSupported = false;
+                    lifecycleAvailable = false;
                     AppLogger.log('W', "AndroidX LifecycleObserver can not be observed. Please use androidx dependency to activate SDK auto-detection of app background/foreground state.");
                 } catch( Error ignored) {
-                    lifecycleSupported = false;
+                    lifecycleAvailable = false;
                     AppLogger.log('W', "AndroidX LifecycleObserver can not be observed. Please use androidx dependency to activate SDK auto-detection of app background/foreground state.");
                 } finally {
                     // Registration counts only when no throwable was caught; otherwise
-                    // observerRegistered stays false.
-                    if (lifecycleSupported) {
-                        observerRegistered = true;
+                    // lifecycleRegistered stays false.
+                    if (lifecycleAvailable) {
+                        lifecycleRegistered = true;
                         AppLogger.log('I', "Registered LifeCycleObserver for App Background/Foreground auto-detection");
                     }
                 }
@@ -117,13 +117,13 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
             foregroundDetected = true;
             // Handling for App initialization - Foreground event will be 1st event to trigger by AppSDK.
             AppLaunchMeasurementManager.onForeground(appContext);
-            setAppState(STATE_FOREGROUND);
+            setTransitionState(STATE_FOREGROUND);
         } else {
             AppLogger.log('W', "App is in foreground, auto detected by AppSDK. But appInForeground() call is not processed, as the application context object is invalid.");
         }
         // Cleared on every ON_START so that the next ON_STOP is not skipped as if a pause had
         // already handled it.
-        isPaused = false;
+        pendingPause = false;
     }
     
     /**
@@ -132,16 +132,16 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     void appInBackgroundState() {
-        // When ON_PAUSE has already run the background handling, isPaused is set and the following
+        // When ON_PAUSE has already run the background handling, pendingPause is set and the following
         // ON_STOP does nothing, so onBackground is not sent twice.
-        if (!isPaused) {
+        if (!pendingPause) {
             if (appContext != null) {
                 // Only a change out of foreground (or out of the initial 0-valued state being
                 // already background) triggers onBackground; a repeated stop is just logged.
-                if (appState != STATE_BACKGROUND) {
+                if (transitionState != STATE_BACKGROUND) {
                     AppLogger.log('I', "App is in background, auto detected by AppSDK");
                     AppLaunchMeasurementManager.onBackground(appContext);
-                    setAppState(STATE_BACKGROUND);
+                    setTransitionState(STATE_BACKGROUND);
                 } else {
                     AppLogger.log('I', "appInBackground() should not be called while it's already in background");
                 }
@@ -152,7 +152,7 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
         // Resetting here lets the next ON_RESUME run the foreground handling even when no ON_START
         // comes first.
         foregroundDetected = false;
-        isPaused = false;
+        pendingPause = false;
     }
 
     /**
@@ -164,12 +164,12 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
         AppLogger.log('D',"appInPause");
 
         // Pause is treated as going to background; the flags are set afterwards because
-        // appInBackgroundState() itself clears isPaused.
+        // appInBackgroundState() itself clears pendingPause.
         appInBackgroundState();
 
         // Marks that background was already handled, so the ON_STOP that follows a pause is
         // skipped.
-        isPaused = true;
+        pendingPause = true;
         foregroundDetected = false;
     }
 
@@ -187,7 +187,7 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
         if( ! foregroundDetected) appInForegroundState();
 
         foregroundDetected = false;
-        isPaused = false;
+        pendingPause = false;
     }
 
     /**
@@ -209,8 +209,8 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
      *
      * @return  An indicator of the recent App state, either STATE_FOREGROUND or STATE_BACKGROUND
      */
-    int getAppState() {
-        return appState;
+    int getTransitionState() {
+        return transitionState;
     }
     
     /**
@@ -218,8 +218,8 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
      *
      * @param currentAppTransitionState  (STATE_BACKGROUND or STATE_FOREGROUND)
      */
-    void setAppState(int currentAppTransitionState) {
-        appState = currentAppTransitionState;
+    void setTransitionState(int currentAppTransitionState) {
+        transitionState = currentAppTransitionState;
     }
     
     /**
@@ -227,16 +227,16 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
      *
      * @return Returns true if App is in foreground
      */
-    boolean isForeground() {
-        // Before any transition appState is 0, so this reports background until a foreground event
+    boolean isInForeground() {
+        // Before any transition transitionState is 0, so this reports background until a foreground event
         // sets it.
-        return (appState == STATE_FOREGROUND);
+        return (transitionState == STATE_FOREGROUND);
     }
 
     /**
      * Returns true if the lifecycle observer is supported, false otherwise
      * @return support presence
      */
-    boolean isLifecycleSupported() { return lifecycleSupported; }
+    boolean isLifecycleAvailable() { return lifecycleAvailable; }
     
 }

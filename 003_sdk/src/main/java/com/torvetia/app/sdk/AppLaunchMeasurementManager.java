@@ -123,10 +123,10 @@ public class AppLaunchMeasurementManager {
 
             // ignore the call if lifecycle is enabled with current state is already set
             if ((AppSdkBase.getAppBgFgTransitionNotifier() != null)
-                    && (AppBgFgTransitionNotifier.getInstance().isLifecycleSupported()) ) {
+                    && (AppBgFgTransitionNotifier.getInstance().isLifecycleAvailable()) ) {
                 // When auto-detection is active, the call is forwarded through the notifier so
                 // both paths keep the same state, and ignored if the state is already foreground.
-                if (AppSdkBase.getAppBgFgTransitionNotifier().getAppState() != AppBgFgTransitionNotifier.STATE_FOREGROUND) {
+                if (AppSdkBase.getAppBgFgTransitionNotifier().getTransitionState() != AppBgFgTransitionNotifier.STATE_FOREGROUND) {
                     AppSdkBase.getAppBgFgTransitionNotifier().appInForegroundState();
                 } else {
                     AppLogger.log('I', "Ignoring the appInForeground() call, as the App Background/Foreground auto-detection is active. The current state is - foreground.");
@@ -331,8 +331,8 @@ public class AppLaunchMeasurementManager {
 
             // ignore the call if lifecycle is enabled with current state is already set
             if ((AppSdkBase.getAppBgFgTransitionNotifier() != null)
-                        && (AppBgFgTransitionNotifier.getInstance().isLifecycleSupported()) ) {
-                if (AppSdkBase.getAppBgFgTransitionNotifier().getAppState() != AppBgFgTransitionNotifier.STATE_BACKGROUND) {
+                        && (AppBgFgTransitionNotifier.getInstance().isLifecycleAvailable()) ) {
+                if (AppSdkBase.getAppBgFgTransitionNotifier().getTransitionState() != AppBgFgTransitionNotifier.STATE_BACKGROUND) {
                     AppSdkBase.getAppBgFgTransitionNotifier().appInBackgroundState();
                 } else {
                     AppLogger.log('I', "Ignoring the appInBackground() call, as the App Background/Foreground auto-detection is active. The current state is - background.");
