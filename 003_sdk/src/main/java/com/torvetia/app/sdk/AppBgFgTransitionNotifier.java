@@ -116,7 +116,7 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
             AppLogger.log('I', "App is in foreground, auto detected by AppSDK");
             foregroundDetected = true;
             // Handling for App initialization - Foreground event will be 1st event to trigger by AppSDK.
-            AppLaunchMeasurementManager.onForeground(appContext);
+            AppLaunchMeasurementManager.onAppForeground(appContext);
             setTransitionState(STATE_FOREGROUND);
         } else {
             AppLogger.log('W', "App is in foreground, auto detected by AppSDK. But appInForeground() call is not processed, as the application context object is invalid.");
@@ -133,14 +133,14 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     void appInBackgroundState() {
         // When ON_PAUSE has already run the background handling, pendingPause is set and the following
-        // ON_STOP does nothing, so onBackground is not sent twice.
+        // ON_STOP does nothing, so onAppBackground is not sent twice.
         if (!pendingPause) {
             if (appContext != null) {
                 // Only a change out of foreground (or out of the initial 0-valued state being
-                // already background) triggers onBackground; a repeated stop is just logged.
+                // already background) triggers onAppBackground; a repeated stop is just logged.
                 if (transitionState != STATE_BACKGROUND) {
                     AppLogger.log('I', "App is in background, auto detected by AppSDK");
-                    AppLaunchMeasurementManager.onBackground(appContext);
+                    AppLaunchMeasurementManager.onAppBackground(appContext);
                     setTransitionState(STATE_BACKGROUND);
                 } else {
                     AppLogger.log('I', "appInBackground() should not be called while it's already in background");

@@ -42,7 +42,7 @@ public class AppLaunchMeasurementManager {
     private static final String KEY_SDK_DISABLED = "SDK_DISABLED";            // Shared Pref key ? SDK is disabled
     private static final String KEY_APP_LAUNCH_DISABLED = "APP_LAUNCH_DISABLED";   // Shared Pref key ? APP_LAUNCH optout
     private static final String KEY_APP_LAUNCH_STATE = "APP_LAUNCH_STATE";     // Shared Pref key ? current state of apps lifecycle
-    private static final String PREFS_APP_LAUNCH = "AppLaunchPrefs";            // Shared Pref key ? launch measurement
+    private static final String PREFS_NAME_APP_LAUNCH = "AppLaunchPrefs";            // Shared Pref key ? launch measurement
     private static final String KEY_MASTER_ID = "APP_LAUNCH_MASTER_ID";        // Shared Pref key ? DCR static master session app id
     /**
      * Background timeout in minutes; a return to foreground later than this closes the previous
@@ -53,23 +53,23 @@ public class AppLaunchMeasurementManager {
      * Maximum stored launch pings; storePingDetails drops the oldest when the array is this long
      * or longer.
      */
-    private static final int DEFAULT_PINGS_LIMIT = 200;    // Default launch ping limit
-    private static int pingsStorageLimit = DEFAULT_PINGS_LIMIT;
+    private static final int DEFAULT_LAUNCH_PINGS_LIMIT = 200;    // Default launch ping limit
+    private static int launchPingsLimit = DEFAULT_LAUNCH_PINGS_LIMIT;
 
     /**
-     * Stays UNKNOWN until the first onForeground/onBackground in this process.
+     * Stays UNSET until the first onAppForeground/onAppBackground in this process.
      */
-    static final int BG_STATE_UNKNOWN = -1;        // Application is in unknown state of Foreground or Background
-    static final int BG_STATE_BACKGROUND = 0;    // Application is in Background state
-    static final int BG_STATE_FOREGROUND = 1;    // Application is in Foreground state
+    static final int STATE_UNSET = -1;        // Application is in unknown state of Foreground or Background
+    static final int STATE_BACKGROUND = 0;    // Application is in Background state
+    static final int STATE_FOREGROUND = 1;    // Application is in Foreground state
 
     /**
-     * Result of the last timeout check in onForeground; UNKNOWN until that check runs.
+     * Result of the last timeout check in onAppForeground; UNSET until that check runs.
      */
-    static final int TIMEOUT_STATUS_UNKNOWN = ( -1 );
-    static final int TIMEOUT_STATUS_WITHIN = 0;
-    static final int TIMEOUT_STATUS_EXPIRED = 1;
-    private static int timeoutStatus = TIMEOUT_STATUS_UNKNOWN;
+    static final int TIMEOUT_UNSET = ( -1 );
+    static final int TIMEOUT_NOT_ELAPSED = 0;
+    static final int TIMEOUT_ELAPSED = 1;
+    private static int bgTimeoutStatus = TIMEOUT_UNSET;
 
 
     /**
@@ -77,15 +77,15 @@ public class AppLaunchMeasurementManager {
      */
     private static SharedPrefsStore prefsManager;
     /**
-     * A null value means onForeground has not run in this process, which onForeground takes as a
+     * A null value means onAppForeground has not run in this process, which onAppForeground takes as a
      * kill and relaunch.
      */
     private static Context applicationContext;
     /**
-     * Set when the master app id is saved before onForeground has run; the next onForeground then
+     * Set when the master app id is saved before onAppForeground has run; the next onAppForeground then
      * clears launch state left from before the id existed.
      */
-    private static boolean masterAppIdPending = false;
+    private static boolean masterIdPending = false;
 
     private static final int SECONDS_PER_DAY = 86400;
 
@@ -99,9 +99,9 @@ public class AppLaunchMeasurementManager {
     private static final String KEY_LAUNCH_PARAMS = "LaunchParams";
 
     /**
-     * Guards onBackground against a second background without a foreground in between.
+     * Guards onAppBackground against a second background without a foreground in between.
      */
-    private static int appState = BG_STATE_UNKNOWN;    // current application state
+    private static int launchState = STATE_UNSET;    // current application state
 
     /**
      * Method responsible to notify SDK that app is moved to foreground.
@@ -133,7 +133,7 @@ public class AppLaunchMeasurementManager {
                 }
             } else {
                 // handle the call
-                onForeground(context.getApplicationContext());
+                onAppForeground(context.getApplicationContext());
             }
         } else {
             AppLogger.log('W', "AppLaunchMeasurementManager :: appInForeground :: Invalid context object passed");
@@ -141,13 +141,13 @@ public class AppLaunchMeasurementManager {
     }
 
     /**
-     * onForeground is method responsible to notify SDK to read whether
+     * onAppForeground is method responsible to notify SDK to read whether
      * launch duration threshold is passed to generate and send pings to SDK
      * about App Launch hit to SDK.
      *
      * @param context  Application context is required to access shared preferences and storage
      */
-    static void onForeground(Context context) {
+    static void onAppForeground(Context context) {
         boolean isNewInstance = false;
         try {
             // Checked before applicationContext is assigned below, so this is true only on the
@@ -157,7 +157,7 @@ public class AppLaunchMeasurementManager {
                 AppLogger.log('D',"App was killed and relaunched !");
             }
             AppLogger.log('D', "App running in foreground");
-            appState = BG_STATE_FOREGROUND;
+            launchState = STATE_FOREGROUND;
 
             // resume master sessions to handle midroll in a new ad session when backgrounded
             resumeMasterSessions();
@@ -179,18 +179,18 @@ public class AppLaunchMeasurementManager {
                 // Checking whether AppLaunch Measurement is disabled
                 if( prefsManager.contains( KEY_APP_LAUNCH_DISABLED ) ) {
                     // The launch opt-out flag is never kept; it is removed on every foreground.
-                    removePreference( KEY_APP_LAUNCH_DISABLED );
+                    removeKey( KEY_APP_LAUNCH_DISABLED );
                 }
 
                 // Delete LaunchPings and Clear FG Times when App is killed and relaunched
                 // & Master App Id from DCR Static session is not determined yet. ( master app id is empty or pending )
 
-                if( isNewInstance && (!isMasterAppIdStored() || masterAppIdPending) ) {
+                if( isNewInstance && (!hasMasterAppId() || masterIdPending) ) {
                     AppLogger.log('D', "Deleting the L pings generated when DCR Static Launch master app id instance is not created ...");
                     clearLaunchState();
                 }
 
-                if(masterAppIdPending) masterAppIdPending = false;
+                if(masterIdPending) masterIdPending = false;
 
                 // Checked after the cleanup above, so a disabled SDK still gets its stale state
                 // cleared but records nothing new.
@@ -224,20 +224,20 @@ public class AppLaunchMeasurementManager {
                         // records of FG time
                         && (lastFGEndTime == -1)) {
                     // Ping should be fired with 0 duration
-                    storeLaunchPing(0, false);
+                    createLaunchPing(0, false);
 
                     // Reading pending pings from storage
                     ArrayList<LaunchPing> launchPingDetailList = readPingDetails();
 
                     // Saving FG start time for future use
-                    saveFgTimes(true, currentTimeStamp, true);
+                    storeFgTimes(true, currentTimeStamp, true);
 
                     // Sending pings to master session
-                    sendPingsToMasterSession(launchPingDetailList);
+                    dispatchPingDetails(launchPingDetailList);
                 } else if ((fgCheckStartTime != 0) && isCrashed) {
                     // Crash scenario, the app did not move to background after the last FG start
                     // Ping should be fired with crash flag set
-                    storeLaunchPing(0, true);
+                    createLaunchPing(0, true);
 
                     // Reading pending pings from storage
                     ArrayList<LaunchPing> launchPingDetailList = readPingDetails();
@@ -246,10 +246,10 @@ public class AppLaunchMeasurementManager {
                     clearFgTimes();
 
                     // Saving FG start time for future use
-                    saveFgTimes(true, currentTimeStamp, true);
+                    storeFgTimes(true, currentTimeStamp, true);
 
                     // Sending pings to master session
-                    sendPingsToMasterSession(launchPingDetailList);
+                    dispatchPingDetails(launchPingDetailList);
                 } else if ((fgCheckStartTime != 0) && (lastFGEndTime != -1)) {
 
                     // The timeout is compared in whole seconds; for example 5 minutes gives 300.
@@ -272,7 +272,7 @@ public class AppLaunchMeasurementManager {
                     // equal to it counts as within.
                     if (expectedBgTimeout > 0 || timeoutSeconds <= -1) {
                         // Store the timeout status to update pass params
-                        timeoutStatus = TIMEOUT_STATUS_EXPIRED;
+                        bgTimeoutStatus = TIMEOUT_ELAPSED;
 
                         // Foreground duration in seconds of the closed cycle; for example a start
                         // of 10000 ms and an end of 70000 ms gives 60.
@@ -280,18 +280,18 @@ public class AppLaunchMeasurementManager {
 
                         // Storing ping with proper duration and sending it to master session
                         if ((duration > -1) && (duration <= SECONDS_PER_DAY)) {
-                            storeLaunchPing(duration, isCrashed);
+                            createLaunchPing(duration, isCrashed);
                             ArrayList<LaunchPing> launchPingDetailList = readPingDetails();
-                            sendPingsToMasterSession(launchPingDetailList);
+                            dispatchPingDetails(launchPingDetailList);
                         }
 
                         // Clearing FG time
                         clearFgTimes();
 
                         // Saving next FG start time for future use
-                        saveFgTimes(true, currentTimeStamp, true);
+                        storeFgTimes(true, currentTimeStamp, true);
                     } else if (bgTimeoutCheck <= 0) {
-                        timeoutStatus = TIMEOUT_STATUS_WITHIN;
+                        bgTimeoutStatus = TIMEOUT_NOT_ELAPSED;
 
                         // pass the app state is in with in the bgTimeout
                         long duration = (lastFGEndTime - lastFGStartTime);
@@ -300,7 +300,7 @@ public class AppLaunchMeasurementManager {
                         currentTimeStamp = currentTimeStamp - duration;
 
                         // Updating of FG start time
-                        saveFgTimes(true, currentTimeStamp, true);
+                        storeFgTimes(true, currentTimeStamp, true);
                     }
                 }
             } else {
@@ -339,7 +339,7 @@ public class AppLaunchMeasurementManager {
                 }
             } else {
                 // handle the call
-                onBackground(context.getApplicationContext());
+                onAppBackground(context.getApplicationContext());
             }
         } else {
             AppLogger.log('W', "AppLaunchMeasurementManager :: appInBackground :: Invalid context object passed");
@@ -347,18 +347,18 @@ public class AppLaunchMeasurementManager {
     }
 
     /**
-     * onBackground is method responsible to notify SDK to read send close
+     * onAppBackground is method responsible to notify SDK to read send close
      * session to SDK about App being moved to background.
      *
      * @param context  Application context is required to access shared preferences and storage
      * */
-    static void onBackground(Context context) {
+    static void onAppBackground(Context context) {
         AppLogger.log('D', "App going to background");
 
         // Only one background is processed per foreground; a repeated call returns before any
         // session is notified.
-        if( appState == BG_STATE_UNKNOWN || appState == BG_STATE_FOREGROUND ) {
-            appState = BG_STATE_BACKGROUND;
+        if( launchState == STATE_UNSET || launchState == STATE_FOREGROUND ) {
+            launchState = STATE_BACKGROUND;
         } else {
             AppLogger.log('W', "appInBackground() should not be called while it's already in background");
             return;
@@ -366,7 +366,7 @@ public class AppLaunchMeasurementManager {
 
         try {
             // Notify the appInBackground to SDK to handle close session for active mid/postroll sessions.
-            sendBackgroundEventToSDK();
+            sendBackgroundEventToSdk();
 
             if (context != null) {
                 applicationContext = context.getApplicationContext();
@@ -381,7 +381,7 @@ public class AppLaunchMeasurementManager {
                 // Storing FgStartTime if app is not currently in killed +
                 // relaunched state (as FgStartTime may already be saved)
                 if (prefsManager.getLong(KEY_FG_START_TIME, -1L) != -1L && !isSDKDisabled) {
-                    saveFgTimes(false, currentTimeStamp, false);
+                    storeFgTimes(false, currentTimeStamp, false);
                 }
             } else {
                 AppLogger.log('W', "AppLaunchMeasurementManager :: appInBackground :: Invalid context object passed");
@@ -400,7 +400,7 @@ public class AppLaunchMeasurementManager {
      * @param isCrashed
      *            Determines whether crash occured during application launch
      */
-    private static void storeLaunchPing(long totalduration, boolean isCrashed) {
+    private static void createLaunchPing(long totalduration, boolean isCrashed) {
         // Creating JSON Object for storing ping details
         JSONObject jsonObject = new JSONObject();
         try {
@@ -431,7 +431,7 @@ public class AppLaunchMeasurementManager {
      * @param isCrashed
      *            Determines whether application has crashed at set time.
      */
-    private static void saveFgTimes(boolean isFirstRun, long currentTimeStamp, boolean isCrashed) {
+    private static void storeFgTimes(boolean isFirstRun, long currentTimeStamp, boolean isCrashed) {
         if (prefsManager != null) {
             // Saving FG start time if app is in FG
             if (isFirstRun) {
@@ -466,7 +466,7 @@ public class AppLaunchMeasurementManager {
      * @param prefName Name of the preference that need to be removed from
      * storage.
      */
-    static void removePreference( String prefName ) {
+    static void removeKey( String prefName ) {
         // Requires prefsManager to be set; otherwise this throws.
         prefsManager.remove(prefName);
     }
@@ -511,11 +511,11 @@ public class AppLaunchMeasurementManager {
 
                 // Trims at or over the limit, so an array left longer by a lowered limit is cut
                 // back too.
-                if (launchDetailsArray.length() >= pingsStorageLimit) {
+                if (launchDetailsArray.length() >= launchPingsLimit) {
                     JSONArray slicedJSONArray = new JSONArray();
                     // Dropping the oldest pings down to one below the limit keeps the array at the
                     // limit after the append.
-                    for (int jsonArrayIndex = launchDetailsArray.length() - pingsStorageLimit + 1; jsonArrayIndex < launchDetailsArray.length(); jsonArrayIndex++) {
+                    for (int jsonArrayIndex = launchDetailsArray.length() - launchPingsLimit + 1; jsonArrayIndex < launchDetailsArray.length(); jsonArrayIndex++) {
                         slicedJSONArray.put(launchDetailsArray.get(jsonArrayIndex));
                     }
                     launchDetailsArray = slicedJSONArray;
@@ -546,7 +546,7 @@ public class AppLaunchMeasurementManager {
     static void setLaunchPingLimit(int launchPingsStorageLimit) {
         // The new limit is kept even when no context exists yet; it is then enforced only on later
         // writes.
-        pingsStorageLimit = launchPingsStorageLimit;
+        launchPingsLimit = launchPingsStorageLimit;
 
         if(applicationContext == null) {
             return;
@@ -568,11 +568,11 @@ public class AppLaunchMeasurementManager {
                 JSONArray launchDetailsArray = new JSONArray(decryptedString);
                 int pingArrayLength = launchDetailsArray.length();
 
-                if(pingArrayLength > pingsStorageLimit) {
+                if(pingArrayLength > launchPingsLimit) {
                     JSONArray slicedJSONArray = new JSONArray();
                     // Keeps the newest entries; for example 250 pings with a limit of 200 start
                     // from index 50.
-                    for(int jsonArrayIndex = pingArrayLength-pingsStorageLimit; jsonArrayIndex < pingArrayLength; jsonArrayIndex++) {
+                    for(int jsonArrayIndex = pingArrayLength-launchPingsLimit; jsonArrayIndex < pingArrayLength; jsonArrayIndex++) {
                         slicedJSONArray.put(launchDetailsArray.get(jsonArrayIndex));
                     }
 
@@ -674,7 +674,7 @@ public class AppLaunchMeasurementManager {
     /**
      * Method responsible to send the launch pings to the DCR Static master session
      */
-    static void sendPingsToMasterSession(ArrayList<LaunchPing> appLaunchPingDTOList) {
+    static void dispatchPingDetails(ArrayList<LaunchPing> appLaunchPingDTOList) {
         HashMap<String, AppApi> mInstances = PingUtils.getAppApiInstances();
         boolean isMasterIdApp = false;
 
@@ -689,18 +689,18 @@ public class AppLaunchMeasurementManager {
 
             // Pings go only to the first instance whose app id matches the stored master id,
             // ignoring case.
-            if (isMasterAppIdStored() && isMasterApp(value)) {
+            if (hasMasterAppId() && isMasterApp(value)) {
                 // Instance is saved as a masterID
                 isMasterIdApp = true;
-                SdkSession VideoHeartDecoder = value.getSession();
-                if (VideoHeartDecoder != null) {
+                SdkSession session = value.getSession();
+                if (session != null) {
 
                     // A null list is sent as the text "NULL".
                     String pingDetails = "NULL";
                     if (appLaunchPingDTOList != null) {
                         pingDetails = appLaunchPingDTOList.toString();
                     }
-                    VideoHeartDecoder.sendLaunchPings(pingDetails);
+                    session.sendLaunchPings(pingDetails);
                     break;
                 }
             }
@@ -715,7 +715,7 @@ public class AppLaunchMeasurementManager {
     /**
      * Method responsible to notify SDK that app is moved to background.
      */
-    private static void sendBackgroundEventToSDK() {
+    private static void sendBackgroundEventToSdk() {
         HashMap<String, AppApi> mInstances = PingUtils.getAppApiInstances();
         if (mInstances != null) {
             for (AppApi value : mInstances.values()) {
@@ -751,7 +751,7 @@ public class AppLaunchMeasurementManager {
     /**
      * Method responsible to set background timeout value in minutes
      */
-    static void setBgTimeoutValue(int value) {
+    static void setBgTimeoutMinutes(int value) {
         bgTimeoutMinutes = value;
     }
 
@@ -765,15 +765,15 @@ public class AppLaunchMeasurementManager {
     /**
      * Method responsible to set background timeout status
      */
-    static void setTimeoutStatus(int value) {
-        timeoutStatus = value;
+    static void setBgTimeoutStatus(int value) {
+        bgTimeoutStatus = value;
     }
 
     /**
      * Method responsible to fetch background timeout status
      */
-    static int getTimeoutStatus() {
-        return timeoutStatus;
+    static int getBgTimeoutStatus() {
+        return bgTimeoutStatus;
     }
 
     /*
@@ -782,11 +782,11 @@ public class AppLaunchMeasurementManager {
      *
      * @return  the current app state
      */
-    static int getAppState() {
-        return appState;
+    static int getLaunchState() {
+        return launchState;
     }
 
-    static boolean isMasterAppIdStored() {
+    static boolean hasMasterAppId() {
         if (prefsManager != null) {
             return prefsManager.contains(KEY_MASTER_ID);
         }
@@ -807,8 +807,8 @@ public class AppLaunchMeasurementManager {
                 prefsManager.putString(KEY_MASTER_ID, appId);
 
                 // masterAppid is may be pending process them once appId is resolved
-                // This scenario mean onForeground() is called by consumer before to create master appid resolved !
-                if( applicationContext == null ) masterAppIdPending = true;
+                // This scenario mean onAppForeground() is called by consumer before to create master appid resolved !
+                if( applicationContext == null ) masterIdPending = true;
             } else {
                 AppLogger.log('W',"AppLaunchMeasurementManager :: saveMasterAppId:: Unable to store master appId in shared preferences");
             }
@@ -833,7 +833,7 @@ public class AppLaunchMeasurementManager {
      *
      * @param context Application context is used accessing the shared preference.
      */
-    static void initialize(Context context) {
+    static void initPrefs(Context context) {
         if (context != null) {
             prefsManager = SharedPrefsStore.getInstance(context);
         }
