@@ -465,17 +465,17 @@ public class NielsenAppSDKJSHandler {
 
 					case optOutUrlAction:
 						String optOutUrl = sdk.userOptOutURLString();
-						// Reply commands wrap their value with prepareMiscCmdResponse2. A null
+						// Reply commands wrap their value with prepareMiscCmdResponse. A null
 						// value there yields an empty string.
-						result = prepareMiscCmdResponse2(optOutUrlAction, id, optOutUrl); 
+						result = prepareMiscCmdResponse(optOutUrlAction, id, optOutUrl); 
 						break;
 					case meterVersionAction:
 						String meterVersion = AppSdkBase.getMeterVersion();
-						result = prepareMiscCmdResponse2(meterVersionAction, id, meterVersion); 
+						result = prepareMiscCmdResponse(meterVersionAction, id, meterVersion); 
 						break;
 					case demographicIdAction:
 						String demoId = sdk.getDemographicId();
-						result = prepareMiscCmdResponse2(demographicIdAction, id, demoId); 
+						result = prepareMiscCmdResponse(demographicIdAction, id, demoId); 
 						break;
 					case optOutStatusAction:
 						boolean optOutStatus = sdk.getOptOutStatus();
@@ -483,7 +483,7 @@ public class NielsenAppSDKJSHandler {
 						if (optOutStatus) {
 							optOutStatusStr = "true";
 						}
-						result = prepareMiscCmdResponse2(optOutStatusAction, id, optOutStatusStr); 
+						result = prepareMiscCmdResponse(optOutStatusAction, id, optOutStatusStr); 
 						break;
 					case staticStartAction:
 						sdk.loadMetadata(data.getJSONObject(param1Key));
@@ -624,11 +624,11 @@ public class NielsenAppSDKJSHandler {
 								}
 
 								// Handling nol_sdkDebug to nol_devDebug
-								handleBsdkDebug2(customMetadata);
+								handleBsdkDebug(customMetadata);
 
 								// An unknown or missing integration type gives an empty string,
 								// and intType is then left out of the metadata.
-								String intType = handleIntegrationType2(payload);
+								String intType = handleIntegrationType(payload);
 								if (!intType.isEmpty())
 								{
 									customMetadata.put(intTypeKey, intType); 
@@ -706,13 +706,13 @@ public class NielsenAppSDKJSHandler {
 								// Here the debug key is renamed before the app id is checked,
 								// while the tracker path checks first. Either way, a failed check
 								// returns before any instance is created.
-								handleBsdkDebug2(customMetadata);
+								handleBsdkDebug(customMetadata);
 								// Validate the app id format and change it from apid to app id
 								if (!handleBsdkAppId(customMetadata)) {   
 									return result;
 								}
 
-								String intType = handleIntegrationType2(payload);
+								String intType = handleIntegrationType(payload);
 								if (!intType.isEmpty())
 								{
 									customMetadata.put(intTypeKey, intType); 
@@ -773,7 +773,7 @@ public class NielsenAppSDKJSHandler {
 								return result;
 							}
 
-							NielsenEventTracker nielsenEventTracker = (NielsenEventTracker)trackers.get(id);
+							NielsenEventTracker nielsenEventTracker = trackers.get(id);
 
 							if (nielsenEventTracker == null || !nielsenEventTracker.isValid()) { 
 								String logMsg = trackerInvalidMessage; 
@@ -805,22 +805,22 @@ public class NielsenAppSDKJSHandler {
 									// These meter queries return a JSON reply. Every other event
 									// goes to trackEvent and the method returns an empty string.
 									String optOutStatus = nielsenEventTracker.getOptOutStatus() ? trueValue : falseValue;
-									result = prepareMiscCmdResponse2(optOutStatusAction, id, optOutStatus); 
+									result = prepareMiscCmdResponse(optOutStatusAction, id, optOutStatus); 
 									break;
 
 								case optOutUrlAction:
 									String optOutUrl = nielsenEventTracker.userOptOutURLString();
-									result = prepareMiscCmdResponse2(optOutUrlAction, id, optOutUrl); 
+									result = prepareMiscCmdResponse(optOutUrlAction, id, optOutUrl); 
 									break;
 
 								case meterVersionAction:
 									String meterVersion = AppSdkBase.getMeterVersion();
-									result = prepareMiscCmdResponse2(meterVersionAction, id, meterVersion); 
+									result = prepareMiscCmdResponse(meterVersionAction, id, meterVersion); 
 									break;
 
 								case demographicIdAction:
 									String demoId = nielsenEventTracker.getDemographicId();
-									result = prepareMiscCmdResponse2(demographicIdAction, id, demoId); 
+									result = prepareMiscCmdResponse(demographicIdAction, id, demoId); 
 									break;
 
 								// Calling trackEvent to process video player related commands
@@ -843,7 +843,7 @@ public class NielsenAppSDKJSHandler {
 								logMessage(logMsg, id); 
 								return result;
 							} 
-							AppSdk appSdk = (AppSdk)appSdks.get(id);
+							AppSdk appSdk = appSdks.get(id);
 
 							if (appSdk == null || !appSdk.isValid()) {
 								String logMsg = appSdkInvalidMessage;
@@ -894,9 +894,8 @@ public class NielsenAppSDKJSHandler {
 						}
 						else {  
 
-							// Unknown playheadAction received
-							String playheadAction = action;
-							String logMsg = unknownActionMessage + playheadAction;
+							// Unknown action received
+							String logMsg = unknownActionMessage + action;
 							logMessage(logMsg, getIdFromPayload(jData));
 						}
 					}
@@ -970,7 +969,7 @@ public class NielsenAppSDKJSHandler {
 
 				// On a match the value moves from "apid" to "appid". On no match the metadata
 				// keeps "apid" and the caller returns without creating an instance.
-				if (matcher.matches() == true) {
+				if (matcher.matches()) {
 					// Replace apid with app id
 					customMetadata.remove(apidKey);
 					customMetadata.put(appidKey, apid);
@@ -990,7 +989,7 @@ public class NielsenAppSDKJSHandler {
 		}
 		return result;
 	}
-	void handleBsdkDebug2(JSONObject customMetadata) {
+	void handleBsdkDebug(JSONObject customMetadata) {
 		if (customMetadata != null) {
 			try {
 				// If nol_sdkDebug is absent, getString throws and the metadata is left as it was.
@@ -1069,7 +1068,7 @@ public class NielsenAppSDKJSHandler {
 			Log.e(tag, logMsg);
 		}
 	}
-	String prepareMiscCmdResponse2(String command, String id, String commandVal) {
+	String prepareMiscCmdResponse(String command, String id, String commandVal) {
 		String result = "";
 
 		// A null value produces an empty reply rather than a JSON object with a null value.
@@ -1118,7 +1117,7 @@ public class NielsenAppSDKJSHandler {
 			appSdks.clear(); 
 		}
 	}
-	String handleIntegrationType2(JSONObject payload) {
+	String handleIntegrationType(JSONObject payload) {
 		String result = "";
 		if (payload != null) {
 			try {
