@@ -73,12 +73,10 @@ class OcrPingProcessor extends BaseProcessor {
                 dictionary.setValue("nol_nuid", deviceId);
                 dictionary.setValue("nol_deviceId", deviceId);
                 dictionary.setValue("nol_bldv", ocrSession.getBuildVersion());
-                String veid = ocrSession.getVeid();
-                dictionary.setValue("nol_veid", veid);
+                dictionary.setValue("nol_veid", ocrSession.getVeid());
             }
             if (userSession != null) {
-                String uid2 = userSession.getSessionId();
-                dictionary.setValue("nol_userSessionId", uid2);
+                dictionary.setValue("nol_userSessionId", userSession.getSessionId());
             }
 
             // Generate the PING
