@@ -22,7 +22,7 @@ public class NielsenAppSDKJSHandler {
 	/**
 	 *  tag used to log with.
 	 */
-	private final String tag = this.getClass().getName();
+	private final String logTag = this.getClass().getName();
 
 	/**
 	 *  Member variable to store context.
@@ -32,7 +32,7 @@ public class NielsenAppSDKJSHandler {
 	/**
 	 *  Member variable to store nielsen trackers.
 	 */
-	private HashMap<String, NielsenEventTracker> trackers = null;
+	private HashMap<String, NielsenEventTracker> eventTrackers = null;
 
 	/**
 	 *  Member variable to store nielsen app sdks.
@@ -47,17 +47,17 @@ public class NielsenAppSDKJSHandler {
 	/**
 	 *  Constant used to hold optOut on.
 	 */
-	private String optOnUrl = "nielsenappsdk://1"; 
+	private String optOutTrueUrl = "nielsenappsdk://1"; 
 
 	/**
 	 *  Constant used to hold optOut off.
 	 */
-	private String optOffUrl = "nielsenappsdk://0"; 
+	private String optOutFalseUrl = "nielsenappsdk://0"; 
 
 	/**
 	 *  Constant used to hold init payload template.
 	 */
-	private String initPayloadTemplate = "{\"action\" : \"init-ggPM\",\"payload\" : { \"id\" : \"player_id\", \"result\" : \"true\",\"platform\":\"android\"}}";
+	private String initResponseTemplate = "{\"action\" : \"init-ggPM\",\"payload\" : { \"id\" : \"player_id\", \"result\" : \"true\",\"platform\":\"android\"}}";
 
 	/**
 	 *  Constant used to hold other cmds payload template.
@@ -67,12 +67,12 @@ public class NielsenAppSDKJSHandler {
 	/**
 	 *  Constant used to hold optout on json string
 	 */
-	private String optOutOnJson = "{\"optout\":\"" + optOnUrl + "\"}";
+	private String optOutOnJson = "{\"optout\":\"" + optOutTrueUrl + "\"}";
 
 	/**
 	 *  Constant used to hold optout off json string
 	 */
-	private String optOutOffJson = "{\"optout\":\"" + optOffUrl + "\"}";
+	private String optOutOffJson = "{\"optout\":\"" + optOutFalseUrl + "\"}";
 
 	/**
 	 *  Constant used to specify owner name.
@@ -412,7 +412,7 @@ public class NielsenAppSDKJSHandler {
 		// The maps are keyed by the player id sent by the BSDK. The api type chosen here decides
 		// which map an init fills.
 		context = ctx; 
-		trackers = new HashMap<String, NielsenEventTracker>();
+		eventTrackers = new HashMap<String, NielsenEventTracker>();
 		appSdks = new HashMap<String, AppSdk>();
 		apiType = name;
 	}
@@ -525,7 +525,7 @@ public class NielsenAppSDKJSHandler {
 		// for most failures and for commands without a reply.
 		String result = falseValue;
 		String msg = receivedPostMessage + jsonData;
-		Log.d(tag, msg); 
+		Log.d(logTag, msg); 
 		if (jsonData != null && !jsonData.isEmpty()) {
 			try{
 				JSONObject jData = new JSONObject(jsonData);
@@ -551,7 +551,7 @@ public class NielsenAppSDKJSHandler {
 			}
 		}
 		msg = returningResponseMessage + result; 
-		Log.d(tag, msg); 
+		Log.d(logTag, msg); 
 		return result;
 	}
 
@@ -591,7 +591,7 @@ public class NielsenAppSDKJSHandler {
 							// The response starts with result "false". It is switched to "true"
 							// only after every check passes, so each early return sends the
 							// failure response for this id.
-							JSONObject responsePayload = new JSONObject(initPayloadTemplate);
+							JSONObject responsePayload = new JSONObject(initResponseTemplate);
 							responsePayload.put(actionKey, initTrackEventAction);
 
 							JSONObject payloadObj = responsePayload.getJSONObject(payloadKey);
@@ -602,7 +602,7 @@ public class NielsenAppSDKJSHandler {
 
 							// A repeated id is only logged. Creation still goes ahead, and the put
 							// below replaces the earlier tracker in the map and closes it.
-							if (trackers.containsKey(id)) {
+							if (eventTrackers.containsKey(id)) {
 
 								// Nielsentracker is already created with same id. BSDK is trying to initialize again the tracker
 								String logMsg = trackerAlreadyCreatedMessage  + id; 
@@ -637,7 +637,7 @@ public class NielsenAppSDKJSHandler {
 								NielsenEventTracker nielsenEventTracker = new NielsenEventTracker(context, customMetadata, null);
 
 								// Store the instances for further operation
-								NielsenEventTracker tracker = trackers.put(id, nielsenEventTracker);
+								NielsenEventTracker tracker = eventTrackers.put(id, nielsenEventTracker);
 								if (tracker != null) {
 									tracker.close();
 								}
@@ -680,7 +680,7 @@ public class NielsenAppSDKJSHandler {
 							String id = payload.getString(idKey);
 							JSONObject metadata = payload.getJSONObject(dataKey);
 
-							JSONObject responsePayload = new JSONObject(initPayloadTemplate);
+							JSONObject responsePayload = new JSONObject(initResponseTemplate);
 							responsePayload.put(actionKey, initGgPMAction);
 
 							JSONObject payloadObj = responsePayload.getJSONObject(payloadKey);
@@ -735,12 +735,12 @@ public class NielsenAppSDKJSHandler {
 
 									// Turn on the optout 
 									if (optOutValue.equalsIgnoreCase(trueValue) || optOutValue.equalsIgnoreCase(oneValue) || optOutValue.equalsIgnoreCase(yesValue)) {
-										appSdk.userOptOut(optOnUrl);
+										appSdk.userOptOut(optOutTrueUrl);
 									} 
 									// Turn off the optout
 									else if (optOutValue.equalsIgnoreCase(falseValue) || optOutValue.equalsIgnoreCase(zeroValue) || optOutValue.equalsIgnoreCase(noValue)) {
 
-										appSdk.userOptOut(optOffUrl);
+										appSdk.userOptOut(optOutFalseUrl);
 
 									}
 								}
@@ -767,13 +767,13 @@ public class NielsenAppSDKJSHandler {
 							String id = payload.getString(idKey);
 							JSONObject data = payload.getJSONObject(dataKey);
 
-							if (!trackers.containsKey(id)) {
+							if (!eventTrackers.containsKey(id)) {
 								String logMsg = trackerNotCreatedMessage + id;    
 								logMessage(logMsg, id);
 								return result;
 							}
 
-							NielsenEventTracker nielsenEventTracker = trackers.get(id);
+							NielsenEventTracker nielsenEventTracker = eventTrackers.get(id);
 
 							if (nielsenEventTracker == null || !nielsenEventTracker.isValid()) { 
 								String logMsg = trackerInvalidMessage; 
@@ -879,8 +879,8 @@ public class NielsenAppSDKJSHandler {
 								String logMsg = "Timeout from bsdk hence deactivated AppSdk instance with id :" + id;
 								logMessage(logMsg, id);
 							}
-							else if (trackers.containsKey(id)) { 
-								NielsenEventTracker tracker = trackers.remove(id);
+							else if (eventTrackers.containsKey(id)) { 
+								NielsenEventTracker tracker = eventTrackers.remove(id);
 								if (tracker != null) {
 									tracker.close();
 								}
@@ -1058,14 +1058,14 @@ public class NielsenAppSDKJSHandler {
 			// back to the Android error log.
 			appApi = findAppApi(id);
 			if (appApi != null) {
-				appApi.log('E', tag + " :: " + logMsg, new Object[0]); 
+				appApi.log('E', logTag + " :: " + logMsg, new Object[0]); 
 			}
 			else {
-				Log.e(tag, logMsg);
+				Log.e(logTag, logMsg);
 			}
 		}
 		else {
-			Log.e(tag, logMsg);
+			Log.e(logTag, logMsg);
 		}
 	}
 	String prepareMiscCmdResponse(String command, String id, String commandVal) {
@@ -1096,15 +1096,15 @@ public class NielsenAppSDKJSHandler {
 	 * removed by a timeout were closed then and are not reached here.
 	 */
 	public void close() {
-		if (trackers != null) {
-			for (Map.Entry<String, NielsenEventTracker> t:trackers.entrySet()) {
+		if (eventTrackers != null) {
+			for (Map.Entry<String, NielsenEventTracker> t:eventTrackers.entrySet()) {
 				NielsenEventTracker tracker = t.getValue();
 
 				if (tracker != null) {
 					tracker.close();
 				}
 			}
-			trackers.clear();
+			eventTrackers.clear();
 		}
 		if (appSdks != null) {
 			for (Map.Entry<String, AppSdk> s:appSdks.entrySet()) {
