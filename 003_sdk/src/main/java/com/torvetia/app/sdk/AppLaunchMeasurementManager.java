@@ -80,7 +80,7 @@ public class AppLaunchMeasurementManager {
      * A null value means onAppForeground has not run in this process, which onAppForeground takes as a
      * kill and relaunch.
      */
-    private static Context applicationContext;
+    private static Context appContext;
     /**
      * Set when the master app id is saved before onAppForeground has run; the next onAppForeground then
      * clears launch state left from before the id existed.
@@ -150,9 +150,9 @@ public class AppLaunchMeasurementManager {
     static void onAppForeground(Context context) {
         boolean isNewInstance = false;
         try {
-            // Checked before applicationContext is assigned below, so this is true only on the
+            // Checked before appContext is assigned below, so this is true only on the
             // first foreground in a process.
-            if (applicationContext == null) {
+            if (appContext == null) {
                 isNewInstance = true;
                 AppLogger.log('D',"App was killed and relaunched !");
             }
@@ -163,7 +163,7 @@ public class AppLaunchMeasurementManager {
             resumeMasterSessions();
 
             if (context != null) {
-                applicationContext= context.getApplicationContext();
+                appContext= context.getApplicationContext();
 
                 // elapsedRealtime counts deep sleep but restarts at boot, so the stored FG times
                 // only compare correctly within one boot; a smaller value than the stored one
@@ -369,12 +369,12 @@ public class AppLaunchMeasurementManager {
             sendBackgroundEventToSdk();
 
             if (context != null) {
-                applicationContext = context.getApplicationContext();
+                appContext = context.getApplicationContext();
                 long currentTimeStamp = SystemClock.elapsedRealtime();
 
                 // Getting the shared preferences store
                 if(prefsManager == null) {
-                    prefsManager = SharedPrefsStore.getInstance(applicationContext);
+                    prefsManager = SharedPrefsStore.getInstance(appContext);
                 }
 
                 boolean isSDKDisabled = prefsManager.getBoolean(KEY_SDK_DISABLED, false);
@@ -480,10 +480,10 @@ public class AppLaunchMeasurementManager {
      */
 
     private static void storePingDetails( JSONObject launchPingJsonObject ) {
-        if (applicationContext == null) {
+        if (appContext == null) {
             return;
         }
-        launchPrefs = applicationContext.getSharedPreferences(PARAMS_PREFS_NAME, Context.MODE_PRIVATE);
+        launchPrefs = appContext.getSharedPreferences(PARAMS_PREFS_NAME, Context.MODE_PRIVATE);
 
         if (launchPingJsonObject == null || launchPrefs == null) {
             AppLogger.log('E', "AppLaunchMeasurementManager :: storePingDetails:: Error in storing ping details. Invalid json object / unable to get shared preference object.");
@@ -548,10 +548,10 @@ public class AppLaunchMeasurementManager {
         // writes.
         launchPingsLimit = launchPingsStorageLimit;
 
-        if(applicationContext == null) {
+        if(appContext == null) {
             return;
         }
-        launchPrefs = applicationContext.getSharedPreferences(PARAMS_PREFS_NAME, Context.MODE_PRIVATE);
+        launchPrefs = appContext.getSharedPreferences(PARAMS_PREFS_NAME, Context.MODE_PRIVATE);
 
         if(launchPrefs == null) {
             AppLogger.log('E',"AppLaunchMeasurementManager :: setLaunchPingLimit:: Error while setting launch pings storage limit. Unable to get shared preference object.");
@@ -596,11 +596,11 @@ public class AppLaunchMeasurementManager {
      * @return ArrayList containing details of App Launch Pings
      */
     static ArrayList<LaunchPing> readPingDetails() {
-        if (applicationContext == null) {
+        if (appContext == null) {
             // Returns null, not an empty list, when nothing can be read; callers must accept null.
             return null;
         }
-        launchPrefs = applicationContext.getSharedPreferences(PARAMS_PREFS_NAME, Context.MODE_PRIVATE);
+        launchPrefs = appContext.getSharedPreferences(PARAMS_PREFS_NAME, Context.MODE_PRIVATE);
 
         if (launchPrefs == null) {
             AppLogger.log('E',"AppLaunchMeasurementManager :: readPingDetails:: Error in reading ping details. Unable to get shared preference object.");
@@ -642,10 +642,10 @@ public class AppLaunchMeasurementManager {
      * Method responsible to delete launch pings present in storage
      */
     static void clearLaunchPingsFromStorage() {
-        if(applicationContext == null) {
+        if(appContext == null) {
             return;
         }
-        launchPrefs = applicationContext.getSharedPreferences(PARAMS_PREFS_NAME, Context.MODE_PRIVATE);
+        launchPrefs = appContext.getSharedPreferences(PARAMS_PREFS_NAME, Context.MODE_PRIVATE);
 
         if(launchPrefs == null) {
             return;
@@ -808,7 +808,7 @@ public class AppLaunchMeasurementManager {
 
                 // masterAppid is may be pending process them once appId is resolved
                 // This scenario mean onAppForeground() is called by consumer before to create master appid resolved !
-                if( applicationContext == null ) masterIdPending = true;
+                if( appContext == null ) masterIdPending = true;
             } else {
                 AppLogger.log('W',"AppLaunchMeasurementManager :: saveMasterAppId:: Unable to store master appId in shared preferences");
             }
@@ -843,10 +843,10 @@ public class AppLaunchMeasurementManager {
      * Method responsible to delete old pings from storage.
      */
     private static void deleteOldPingDetails() {
-        if (applicationContext == null) {
+        if (appContext == null) {
             return;
         }
-        launchPrefs = applicationContext.getSharedPreferences(PARAMS_PREFS_NAME, Context.MODE_PRIVATE);
+        launchPrefs = appContext.getSharedPreferences(PARAMS_PREFS_NAME, Context.MODE_PRIVATE);
 
         if (launchPrefs == null) {
             AppLogger.log('E',"AppLaunchMeasurementManager :: deleteOldPingDetails:: Error in deleting ping details as shared preferences does not exist.");
