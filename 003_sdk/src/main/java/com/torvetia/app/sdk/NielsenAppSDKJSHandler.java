@@ -580,8 +580,7 @@ public class NielsenAppSDKJSHandler {
 						if ((action.equalsIgnoreCase(initAction)) && (apiType.equalsIgnoreCase(trackEventAction))) {
 
 							if (!isValidPayload(payload)) {
-								String logMsg = trackerCreateFailureMessage;
-								logMessage(logMsg, null);
+								logMessage(trackerCreateFailureMessage, null);
 								return result;
 							}
 
@@ -643,8 +642,7 @@ public class NielsenAppSDKJSHandler {
 								}
 
 								if (!nielsenEventTracker.isValid()) {
-									String logMsg = trackerInvalidMessage; 
-									logMessage(logMsg, id);
+									logMessage(trackerInvalidMessage, id);
 									return result;
 								}  
 								// Checking optOut value present in init metadata
@@ -673,8 +671,7 @@ public class NielsenAppSDKJSHandler {
 						else if (action.equalsIgnoreCase(initAction)) { 
 
 							if (!isValidPayload(payload)) {
-								String logMsg = appSdkCreateFailureMessage;
-								logMessage(logMsg, null);
+								logMessage(appSdkCreateFailureMessage, null);
 								return result;
 							}    
 							String id = payload.getString(idKey);
@@ -746,8 +743,7 @@ public class NielsenAppSDKJSHandler {
 								}
 								if (!appSdk.isValid()) {
 
-									String logMsg = appSdkInvalidMessage;
-									logMessage(logMsg, id);
+									logMessage(appSdkInvalidMessage, id);
 									return result;
 								}  
 								payloadObj.put(resultKey, trueValue);
@@ -776,8 +772,7 @@ public class NielsenAppSDKJSHandler {
 							NielsenEventTracker nielsenEventTracker = eventTrackers.get(id);
 
 							if (nielsenEventTracker == null || !nielsenEventTracker.isValid()) { 
-								String logMsg = trackerInvalidMessage; 
-								logMessage(logMsg, id);
+								logMessage(trackerInvalidMessage, id);
 								return result;
 							}
 
@@ -793,8 +788,7 @@ public class NielsenAppSDKJSHandler {
 								eventMetadata = data.getJSONObject(param1Key);
 							}
 							if (!data.has(eventKey)) {
-								String logMsg = trackerUnknownEventMessage;
-								logMessage(logMsg, id);
+								logMessage(trackerUnknownEventMessage, id);
 								return result;
 							}
 							String event = data.getString(eventKey).toLowerCase(Locale.ENGLISH); 
@@ -846,8 +840,7 @@ public class NielsenAppSDKJSHandler {
 							AppSdk appSdk = appSdks.get(id);
 
 							if (appSdk == null || !appSdk.isValid()) {
-								String logMsg = appSdkInvalidMessage;
-								logMessage(logMsg, id);
+								logMessage(appSdkInvalidMessage, id);
 								return result;
 							}
 							// A missing event key throws here and is caught below. The
@@ -855,8 +848,7 @@ public class NielsenAppSDKJSHandler {
 							String event = data.getString(eventKey);    
 
 							if (event == null || event.isEmpty()) {
-								String logMsg = appSdkUnknownEventMessage;
-								logMessage(logMsg, id);
+								logMessage(appSdkUnknownEventMessage, id);
 								return result;
 							}
 
@@ -1026,8 +1018,7 @@ public class NielsenAppSDKJSHandler {
 				}
 			}
 			else {
-				String logMsg = invalidPayloadMessage;
-				logMessage(logMsg, null);
+				logMessage(invalidPayloadMessage, null);
 			}  
 		}
 		catch (Exception ex) {
