@@ -14,29 +14,29 @@ import org.json.JSONObject;
  * Fills, normalises and checks the metadata and init parameters used for pings, and decides which
  * sfcode they go to.
  */
-class MetadataParams {
+class ParamResolver {
     private Clock jsonHelper = null;
 
     private AppLogger context;
 
-    public MetadataParams(AppLogger logger) {
+    public ParamResolver(AppLogger logger) {
         context = logger;
         if (context != null) {
             jsonHelper = context.getJsonHelper();
         }
-        // Keys that fillMissingParams always makes present, in this order. nol_linearAdLoadFlag
+        // Keys that fillMissingMetadata always makes present, in this order. nol_linearAdLoadFlag
         // comes before nol_adLoadType, so the flag is settled first.
-        requiredKeys.add("nol_clientid");
-        requiredKeys.add("nol_vcid");
-        requiredKeys.add("nol_segmentA");
-        requiredKeys.add("nol_segmentB");
-        requiredKeys.add("nol_segmentC");
-        requiredKeys.add("nol_linearAdLoadFlag");
-        requiredKeys.add("nol_adLoadType");
+        metadataKeys.add("nol_clientid");
+        metadataKeys.add("nol_vcid");
+        metadataKeys.add("nol_segmentA");
+        metadataKeys.add("nol_segmentB");
+        metadataKeys.add("nol_segmentC");
+        metadataKeys.add("nol_linearAdLoadFlag");
+        metadataKeys.add("nol_adLoadType");
     }
 
-    private final String[] validFlags = {"0", "1", "2"};
-    private ArrayList<String> requiredKeys = new ArrayList<>();
+    private final String[] adModelValues = {"0", "1", "2"};
+    private ArrayList<String> metadataKeys = new ArrayList<>();
 
     void resolveSfcode(HashMap<String, String> configParamsBeforeUpdate, HashMap<String, String> configParams) {
         String resolvedSfcode = "";
@@ -122,7 +122,7 @@ class MetadataParams {
         }
     }
 
-    void fillMissingParams(JSONObject payload, KeyMapper keyMapper, Map<String, String> defaultMetaData) {
+    void fillMissingMetadata(JSONObject payload, KeyMapper keyMapper, Map<String, String> defaultMetaData) {
         HashMap<String, String> globals;
         ApiSettings apiSettings = context.getApiSettings();
         if(payload == null || apiSettings == null || keyMapper == null) {
@@ -138,20 +138,20 @@ class MetadataParams {
             payloadKey = (String)iter.next();
             // A payload key triggers resolution when it equals the value of a global entry, after
             // that value's wrappers are stripped. The global's own key is then resolved.
-            globalsKey = findKeyByValue(globals, payloadKey);
+            globalsKey = findCmsKey(globals, payloadKey);
             if(!globalsKey.isEmpty()) {
-                resolveParam(payload, globalsKey, keyMapper, defaultMetaData);
+                resolveAndPutParam(payload, globalsKey, keyMapper, defaultMetaData);
             }
         }
 
         // Required keys are checked under their mapped payload name. Only the absent ones are
         // resolved, so existing values are left for the pass above.
-        for(String key : requiredKeys) {
+        for(String key : metadataKeys) {
             if(!payload.has(keyMapper.mapKey(key))) {
-                resolveParam(payload, key, keyMapper, defaultMetaData);
+                resolveAndPutParam(payload, key, keyMapper, defaultMetaData);
             }
         }
-    } // END: fillMissingParams
+    } // END: fillMissingMetadata
 
     void applyInitPrecedence(HashMap<String, String> payload, HashMap <String, String> globals) {
 
@@ -168,7 +168,7 @@ class MetadataParams {
                 Iterator<?> iter = autoIdentifiedUserGolbalMap.keys();
                 while (iter.hasNext()) {
                     autoIdentifiedUserGlobalsKey = (String) iter.next();
-                    globalsKey = findKeyByValue(globals, autoIdentifiedUserGlobalsKey);
+                    globalsKey = findCmsKey(globals, autoIdentifiedUserGlobalsKey);
                     if (!globalsKey.isEmpty()) {
                         // Init values overwrite whatever the payload held under the matching
                         // global key.
@@ -183,7 +183,7 @@ class MetadataParams {
 
     } // END: applyInitPrecedence
 
-    private void resolveParam(JSONObject updatedJSON, String key, KeyMapper keyMapper, Map<String, String> defaultMetaData) {
+    private void resolveAndPutParam(JSONObject updatedJSON, String key, KeyMapper keyMapper, Map<String, String> defaultMetaData) {
         String payloadKey = keyMapper.mapKey(key);
         String value;
 
@@ -207,9 +207,9 @@ class MetadataParams {
                             // null removes the key.
                             if (value == null && defaultMetaData != null) {
                                 value = defaultMetaData.get(key);
-                                // defaultValue returns "" for keys it does not know, so such keys
+                                // getDefaultValue returns "" for keys it does not know, so such keys
                                 // end up empty rather than missing.
-                                if (value == null) value = defaultValue(key);
+                                if (value == null) value = getDefaultValue(key);
                             }
                             updatedJSON.put(payloadKey, value);
                         }
@@ -218,7 +218,7 @@ class MetadataParams {
                 // An empty client or vcid becomes "NA", for example when a default supplied "".
                 if (key.equalsIgnoreCase("nol_clientid") || key.equalsIgnoreCase("nol_vcid")) {
                     if ((value != null) && value.isEmpty()) {
-                        value = defaultValue(key);
+                        value = getDefaultValue(key);
                         updatedJSON.put(payloadKey, value);
                     }
                 } else if (key.equalsIgnoreCase("nol_linearAdLoadFlag")) {
@@ -241,9 +241,9 @@ class MetadataParams {
                 context.logException(exp, 'E', "Failed to resolve and update the %s in jsonMetadata", key);
             }
         }
-    } // END: resolveParam
+    } // END: resolveAndPutParam
 
-    private String findKeyByValue(HashMap<String,String> globals, String value) {
+    private String findCmsKey(HashMap<String,String> globals, String value) {
         String globalsVal;
         if(globals != null && (globals.size() > 0)) {
             for(Map.Entry<String, String> entry : globals.entrySet()) {
@@ -264,7 +264,7 @@ class MetadataParams {
         return "";
     }
 
-    void cleanInitParams(JSONObject updatedJSON) {
+    void normalizeInitParams(JSONObject updatedJSON) {
         String key="";
         String value="";
 
@@ -297,7 +297,7 @@ class MetadataParams {
         }
 
 
-    } // END: cleanInitParams
+    } // END: normalizeInitParams
 
     void validateMetadata(String metadata) {
         String key="";
@@ -358,7 +358,7 @@ class MetadataParams {
      * @param nolKey Config parameter name
      * @return  default config parameter value
      */
-    private String defaultValue(String nolKey){
+    private String getDefaultValue(String nolKey){
         String rtnVal = "";
 
         if(nolKey == null || nolKey.isEmpty()){
@@ -414,7 +414,7 @@ class MetadataParams {
                 if(value != null) value = value.trim();
                 if (value != null && !value.isEmpty()) {
                     // An invalid flag supplied in the payload falls back to "0"
-                    if (!isValidFlag(value)) {
+                    if (!isAdModelValue(value)) {
                         payload.put(payloadKey, "0");
                     }
                 } else {
@@ -425,7 +425,7 @@ class MetadataParams {
                     } else {
                         // An empty string is never a valid flag, so an empty value is always
                         // defaulted.
-                        defaultValuesRequired = !isValidFlag(value);
+                        defaultValuesRequired = !isAdModelValue(value);
                     }
                     if (defaultValuesRequired) {
                         Map<String, String> defaultValues;
@@ -462,10 +462,10 @@ class MetadataParams {
         return rtnVal;
     } // END: hasLinearAdLoadFlagKey
 
-    private boolean isValidFlag(String value) {
+    private boolean isAdModelValue(String value) {
         // Exact, case-sensitive match. Values are trimmed before this is called.
-        return ((value != null) && Arrays.asList(validFlags).contains(value));
-    } // END: isValidFlag
+        return ((value != null) && Arrays.asList(adModelValues).contains(value));
+    } // END: isAdModelValue
 
     /*
         Validates an ID3 tag: cuts it to start at the prefix, checks its length,
@@ -537,4 +537,4 @@ class MetadataParams {
     }
 
 
-} // END: class MetadataParams
+} // END: class ParamResolver
