@@ -12,18 +12,18 @@ import javax.net.ssl.SSLException;
  * AppRequest class for creating request to meter endpoints. Contains 
  * logic for creating the meter request.
  */
-class MeterRequest implements Runnable {
+class AppRequest implements Runnable {
 	/**
-	 * One MeterRequest is submitted once and run on its own thread; a second send reuses the same
+	 * One AppRequest is submitted once and run on its own thread; a second send reuses the same
 	 * handler, whose queue loop stops after the first ERROR or END message.
 	 */
-	private RequestHandler requestHandler = null;
+	private AsyncRequest callback = null;
 	private HttpRequest httpRequest = null;
 	private int requestType = 0;
-	private RequestManager manager = null;
+	private AppRequestManager requestManager = null;
 	private int connectTimeout = 0;
 	private int readTimeout = 0;
-	private int requestState = 0;
+	private int pingRequestType = 0;
 	private String label = "";
 	private String body = "";
 	private boolean secure = false;
@@ -32,7 +32,7 @@ class MeterRequest implements Runnable {
 	 * Any listed status is reported to the handler as ERROR_REQUEST; every other code, including
 	 * redirects and 2xx, goes out as END_REQUEST.
 	 */
-	private final String[] errorCodes = {"400", "401", "402", "403", "404", "405", "406", "407", "408", "409", 
+	private final String[] httpErrorCodes = {"400", "401", "402", "403", "404", "405", "406", "407", "408", "409", 
 		"410", "411", "412", "413", "414", "415", "500", "501", "502", "503", "504", "505"};
 	
 	/**
@@ -40,11 +40,11 @@ class MeterRequest implements Runnable {
 	 * range, so it is never confused with a real status.
 	 */
 	public static final int 
-		statusTimeout = 408, 
-		statusForbidden = 403, 
-		statusNotFound = 404, 
-		statusUnavailable = 503, 
-		statusError = 999;
+		HTTP_REQUEST_TIMEOUT = 408, 
+		HTTP_FORBIDDEN = 403, 
+		HTTP_NOT_FOUND = 404, 
+		HTTP_SERVICE_UNAVAILABLE = 503, 
+		INTERNAL_ERROR_CODE = 999;
 	
 	void setMethod(String method) {
 		this.method = method;
@@ -73,16 +73,16 @@ class MeterRequest implements Runnable {
 	private int maxRetries = 20;
 	private AppLogger logger = null;
 	
-	public MeterRequest(String label, RequestHandler handler, int connectTimeout, 
-			int readTimeout, boolean secure, AppLogger logger, RequestManager manager){
+	public AppRequest(String label, AsyncRequest handler, int connectTimeout, 
+			int readTimeout, boolean secure, AppLogger logger, AppRequestManager manager){
 		try{
 			this.connectTimeout = connectTimeout;
 			this.readTimeout = readTimeout;
 			this.label = label;
 			this.secure = secure;
-			requestHandler = handler;
+			callback = handler;
 			this.logger = logger;
-			this.manager = manager;
+			this.requestManager = manager;
 			
 		} catch(Exception e){
 			// The assignments cannot throw, so this catch is not expected to run; if logger were
@@ -101,7 +101,7 @@ class MeterRequest implements Runnable {
 	 * @param timestamp			Timestamp of request
 	 * @return 					Confirms the request was created and added to the manager
 	 */
-	private boolean createRequest(int sendType, int type, String message, int maxRetries, long timestamp) {
+	private boolean prepareRequest(int sendType, int type, String message, int maxRetries, long timestamp) {
 		boolean result = false;
 		
 		try {
@@ -109,20 +109,20 @@ class MeterRequest implements Runnable {
 			this.timestamp = timestamp;
 			this.maxRetries = maxRetries;
 			requestType = type;
-			// requestState keeps sendType so that run(), which takes no arguments, can hand it to
-			// execute.
-			requestState = sendType;
+			// pingRequestType keeps sendType so that run(), which takes no arguments, can hand it to
+			// processRequest.
+			pingRequestType = sendType;
 			
-			if (requestHandler != null) {
+			if (callback != null) {
 				// The result is ignored; the call is made only to create the handler's queue
-				// before submit, since the request may start on another thread at once.
-				requestHandler.getQueue();
+				// before addRequest, since the request may start on another thread at once.
+				callback.getQueue();
 				
-				// submit may start this request's thread before the method returns, so every field
+				// addRequest may start this request's thread before the method returns, so every field
 				// must be set before this line.
-				manager.submit(this);
+				requestManager.addRequest(this);
 				
-				// true means only that the request was queued; if the manager is closed, submit
+				// true means only that the request was queued; if the manager is closed, addRequest
 				// drops it silently and this still returns true.
 				result = true;
 			}
@@ -144,30 +144,30 @@ class MeterRequest implements Runnable {
 	 * @param timestamp			Timestamp of request
 	 * @return 					Confirms the request was created and added to the manager
 	 */
-	public boolean send(int sendType, String message, int maxRetries, long timestamp) {
+	public boolean createRequest(int sendType, String message, int maxRetries, long timestamp) {
 		int type = RequestMessage.GET_REQUEST;
 		
 		// Any method other than POST, case-insensitive, is sent as a GET request type.
 		if (method.equalsIgnoreCase("POST"))
 			type = RequestMessage.POST_REQUEST;
 		
-		return createRequest(sendType, type, message, maxRetries, timestamp);
+		return prepareRequest(sendType, type, message, maxRetries, timestamp);
 	}
 	
 	/**
-	 * Execute the HttpRequest, handle response appropriately and send return message to RequestHandler
+	 * Execute the HttpRequest, handle response appropriately and send return message to AsyncRequest
 	 * 
 	 * @param sendType 		Type of request to send
 	 */
-	private void execute(int sendType) {
+	private void processRequest(int sendType) {
 		BlockingQueue<RequestMessage> queue = null;
 		HttpResponse serverReply = null;
 		
 		try {
-			if (requestHandler == null)
+			if (callback == null)
 				throw new IllegalStateException("No request callback object on execution");
 			
-			queue = requestHandler.getQueue();
+			queue = callback.getQueue();
 			
 			if (queue == null)
 				throw new IllegalStateException("Callback object has no queue");
@@ -175,7 +175,7 @@ class MeterRequest implements Runnable {
 			// The handler thread must be running before messages go on its queue, otherwise
 			// nothing consumes them; Thread.start throws IllegalThreadStateException if it was
 			// already started.
-			requestHandler.start();									// Start listening for messages
+			callback.start();									// Start listening for messages
 			// START always goes first, so the handler sees onStart before the final onError or
 			// onSuccess.
 			queue.put(new RequestMessage(RequestMessage.START_REQUEST, requestType, label, Clock.now(), 0, 0, null, null, null));	// Start request
@@ -207,7 +207,7 @@ class MeterRequest implements Runnable {
 					serverReply = httpRequest.execute(sendType);
 					
 					if (serverReply != null) {
-						if (isRetryable(serverReply.getStatusCode()))
+						if (isErrorResponseCode(serverReply.getResponseCode()))
 							queue.put(new RequestMessage(RequestMessage.ERROR_REQUEST, requestType, label, Clock.now(), 0, 0, serverReply, null, null));
 						else
                             queue.put(new RequestMessage(RequestMessage.END_REQUEST, requestType, label, Clock.now(), 0, 0, serverReply, null, null));
@@ -226,7 +226,7 @@ class MeterRequest implements Runnable {
 				// queue is null when the handler or its queue was missing; then no message is sent
 				// and the handler thread is never started.
 				if (queue != null) {
-					serverReply = new HttpResponse(statusError, null, null);
+					serverReply = new HttpResponse(INTERNAL_ERROR_CODE, null, null);
 
 					queue.put(new RequestMessage(RequestMessage.ERROR_REQUEST, requestType, label, Clock.now(), 0, 0, serverReply, null, e));
 				}
@@ -240,7 +240,7 @@ class MeterRequest implements Runnable {
 			
 			try {
 				if (queue != null) {
-					serverReply = new HttpResponse(statusTimeout, null, null);
+					serverReply = new HttpResponse(HTTP_REQUEST_TIMEOUT, null, null);
 
 					queue.put(new RequestMessage(RequestMessage.ERROR_REQUEST, requestType, label, Clock.now(), 0, 0, serverReply, null, e));
 				}
@@ -254,7 +254,7 @@ class MeterRequest implements Runnable {
 			
 			try {
 				if (queue != null) {
-					serverReply = new HttpResponse(statusForbidden, null, null);
+					serverReply = new HttpResponse(HTTP_FORBIDDEN, null, null);
 					
 					queue.put(new RequestMessage(RequestMessage.ERROR_REQUEST, requestType, label, Clock.now(), 0, 0, serverReply, null, e));
 				}
@@ -268,7 +268,7 @@ class MeterRequest implements Runnable {
 			
 			try {
 				if (queue != null) {
-					serverReply = new HttpResponse(statusNotFound, null, null);
+					serverReply = new HttpResponse(HTTP_NOT_FOUND, null, null);
 				
 					queue.put(new RequestMessage(RequestMessage.ERROR_REQUEST, requestType, label, Clock.now(), 0, 0, serverReply, null, e));
 				}
@@ -282,7 +282,7 @@ class MeterRequest implements Runnable {
 			
 			try {
 				if (queue != null) {
-					serverReply = new HttpResponse(statusUnavailable, null, null);
+					serverReply = new HttpResponse(HTTP_SERVICE_UNAVAILABLE, null, null);
 				
 					queue.put(new RequestMessage(RequestMessage.ERROR_REQUEST, requestType, label, Clock.now(), 0, 0, serverReply, null, e));
 				}
@@ -296,7 +296,7 @@ class MeterRequest implements Runnable {
 			
 			try {
 				if (queue != null) {
-					serverReply = new HttpResponse(statusError, null, null);
+					serverReply = new HttpResponse(INTERNAL_ERROR_CODE, null, null);
 					
 					queue.put(new RequestMessage(RequestMessage.ERROR_REQUEST, requestType, label, Clock.now(), 0, 0, serverReply, null, e));
 				}
@@ -311,7 +311,7 @@ class MeterRequest implements Runnable {
 			try {
 				// Always runs, so the manager frees this slot and starts the next pending request
 				// even after a failure.
-				manager.onRequestFinished(this);
+				requestManager.completeRequest(this);
 			} catch (Exception e1) {
 				logger.log(9, 'E', "(%s) Could not complete request", label);
 			}
@@ -323,7 +323,7 @@ class MeterRequest implements Runnable {
 	 */
 	@Override
 	public void run() {
-		execute(requestState);
+		processRequest(pingRequestType);
 	}
 	
 	/**
@@ -332,11 +332,11 @@ class MeterRequest implements Runnable {
 	 * @param code 		Status code of request
 	 * @return 			True if the code is in the error code list
 	 */
-	private boolean isRetryable(int code) {
+	private boolean isErrorResponseCode(int code) {
 		boolean retry = false;
 		
 		// Status codes that put the request handler into the error state
-		if (Arrays.asList(errorCodes).contains(String.valueOf(code)))
+		if (Arrays.asList(httpErrorCodes).contains(String.valueOf(code)))
 			retry = true;
 		
 		return retry;
