@@ -7,13 +7,13 @@ import java.util.Map;
  * place, using plain string search. Each helper returns the payload unchanged when its key is
  * absent.
  */
-class RetryPayloadHelper
+class PingUrlUtils
 {
 	private static final String COMMA = ",";
-	private static final String TILDE_PAIR = "~~";
+	private static final String END_MARKER = "~~";
 	private static final String RETRY_KEY = "retry";
 	private static final String RETRY_REASON_KEY = "retryreason";
-	private final static String AMPERSAND = "&";
+	private final static String PARAM_SEPARATOR = "&";
 	private final static String EQUALS = "=";
 	private final static String C62_KEY = "c62";
 	private final static String VTOFF_KEY = "vtoff";
@@ -34,9 +34,9 @@ class RetryPayloadHelper
 			// locate retry,xxx in the payload
 			String retryKeyPlusValues = payload.substring(payload.lastIndexOf(retryKey));
 			// check to see if the retry,xxx is terminate by tilde pair
-			if (retryKeyPlusValues.contains(TILDE_PAIR))
+			if (retryKeyPlusValues.contains(END_MARKER))
 			{
-				int tildePairStart = retryKeyPlusValues.indexOf(TILDE_PAIR);
+				int tildePairStart = retryKeyPlusValues.indexOf(END_MARKER);
 				retryKeyPlusValues = retryKeyPlusValues.substring(0, tildePairStart);
 			}
 
@@ -94,7 +94,7 @@ class RetryPayloadHelper
 	 * e.g. ~c1^inst8635~c2^deviceid~retryreason,404~c62,1~vtoff,395859~rnd,1496265983233 ---> e.g.<br/>
 	 * retryreason,404
 	 */
-	static String replaceRetryReason(String payload, String statusCode)
+	static String setRetryReason(String payload, String statusCode)
 	{
 		String newPayload = payload; // The same payload by default
 
@@ -105,9 +105,9 @@ class RetryPayloadHelper
 			// locate retryReason,xxx in the payload
 			String retryReasonKeyPlusValues = payload.substring(payload.lastIndexOf(retryReasonKey));
 			// check to see if the retryreason,xxx is terminate by tilde pair
-			if (retryReasonKeyPlusValues.contains(TILDE_PAIR))
+			if (retryReasonKeyPlusValues.contains(END_MARKER))
 			{
-				int tildePairStart = retryReasonKeyPlusValues.indexOf(TILDE_PAIR);
+				int tildePairStart = retryReasonKeyPlusValues.indexOf(END_MARKER);
 				retryReasonKeyPlusValues = retryReasonKeyPlusValues.substring(0, tildePairStart);
 			}
 
@@ -123,7 +123,7 @@ class RetryPayloadHelper
 	 * ---> e.g.<br/>
 	 * retryreason,404
 	 */
-	static boolean hasRetryReason(String payload)
+	static boolean hasValidRetryReason(String payload)
 	{
 		boolean hasRetryReason = false;
 
@@ -134,9 +134,9 @@ class RetryPayloadHelper
 			// locate retryReason,xxx in the payload
 			String retryReasonKeyPlusValues = payload.substring(payload.lastIndexOf(retryReasonKey));
 			// only a retryreason,xxx terminated by a tilde pair counts
-			if (retryReasonKeyPlusValues.contains(TILDE_PAIR))
+			if (retryReasonKeyPlusValues.contains(END_MARKER))
 			{
-				int tildePairStart = retryReasonKeyPlusValues.indexOf(TILDE_PAIR);
+				int tildePairStart = retryReasonKeyPlusValues.indexOf(END_MARKER);
 				retryReasonKeyPlusValues = retryReasonKeyPlusValues.substring(0, tildePairStart);
 
 				// if it has exactly 2 values (key + value)
@@ -157,12 +157,12 @@ class RetryPayloadHelper
 	/**
 	 * Remove stale parameters such as c62, rnd, vtoff
 	 */
-	static String removeStaleParams(String payload)
+	static String stripVolatileParams(String payload)
 	{
 		String newPayload = payload; // The same payload by default
 
 		// Reset the c62 value to the default send time
-		String c62Key = AMPERSAND + C62_KEY + EQUALS;
+		String c62Key = PARAM_SEPARATOR + C62_KEY + EQUALS;
 		if (newPayload != null && newPayload.contains(c62Key))
 		{
 			// The substring is taken from the original payload, not the partly edited one. If an
@@ -172,9 +172,9 @@ class RetryPayloadHelper
 
 			// Three or more pieces means another parameter follows, so the segment is cut before
 			// the next '&'. For example, "&c62=5&x=1" gives "&c62=5".
-			if (c62KeyPlusValues.split(AMPERSAND).length >= 3)
+			if (c62KeyPlusValues.split(PARAM_SEPARATOR).length >= 3)
 			{
-				nextAmpIndex = c62KeyPlusValues.indexOf(AMPERSAND, c62KeyPlusValues.indexOf(AMPERSAND) + 1);
+				nextAmpIndex = c62KeyPlusValues.indexOf(PARAM_SEPARATOR, c62KeyPlusValues.indexOf(PARAM_SEPARATOR) + 1);
 				c62KeyPlusValues = c62KeyPlusValues.substring(0, nextAmpIndex);
 			}
 
@@ -192,15 +192,15 @@ class RetryPayloadHelper
 		}
 
 		// Remove the &vtoff= parameter
-		String vtoffKey = AMPERSAND + VTOFF_KEY + EQUALS;
+		String vtoffKey = PARAM_SEPARATOR + VTOFF_KEY + EQUALS;
 		if (newPayload != null && newPayload.contains(vtoffKey))
 		{
 			String vtoffKeyPlusValues = payload.substring(payload.lastIndexOf(vtoffKey));
 			int nextAmpIndex;
 
-			if (vtoffKeyPlusValues.split(AMPERSAND).length >= 3)
+			if (vtoffKeyPlusValues.split(PARAM_SEPARATOR).length >= 3)
 			{
-				nextAmpIndex = vtoffKeyPlusValues.indexOf(AMPERSAND, vtoffKeyPlusValues.indexOf(AMPERSAND) + 1);
+				nextAmpIndex = vtoffKeyPlusValues.indexOf(PARAM_SEPARATOR, vtoffKeyPlusValues.indexOf(PARAM_SEPARATOR) + 1);
 				vtoffKeyPlusValues = vtoffKeyPlusValues.substring(0, nextAmpIndex);
 			}
 
@@ -209,15 +209,15 @@ class RetryPayloadHelper
 		}
 
 		// Remove the &rnd= parameter
-		String rndKey = AMPERSAND + RND_KEY + EQUALS;
+		String rndKey = PARAM_SEPARATOR + RND_KEY + EQUALS;
 		if (newPayload != null && newPayload.contains(rndKey))
 		{
 			String rndKeyPlusValues = payload.substring(payload.lastIndexOf(rndKey));
 			int nextAmpIndex;
 
-			if (rndKeyPlusValues.split(AMPERSAND).length >= 3)
+			if (rndKeyPlusValues.split(PARAM_SEPARATOR).length >= 3)
 			{
-				nextAmpIndex = rndKeyPlusValues.indexOf(AMPERSAND, rndKeyPlusValues.indexOf(AMPERSAND) + 1);
+				nextAmpIndex = rndKeyPlusValues.indexOf(PARAM_SEPARATOR, rndKeyPlusValues.indexOf(PARAM_SEPARATOR) + 1);
 				rndKeyPlusValues = rndKeyPlusValues.substring(0, nextAmpIndex);
 			}
 
