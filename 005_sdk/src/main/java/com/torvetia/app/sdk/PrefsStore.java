@@ -11,12 +11,12 @@ import android.os.Build;
 
 @TargetApi(Build.VERSION_CODES.GINGERBREAD)	// Allow annotation of APIs available at API-9 and above
 @SuppressWarnings("deprecation")			// Allow deprecated SharedPreferences modes
-class PreferenceStore
+class PrefsStore
 {
 	/**
 	 * Constructor 
 	 */
-	public PreferenceStore(Context context) {
+	public PrefsStore(Context context) {
 		// With a null context, preferences stays null. Every other method requires a store built
 		// with a non-null context.
 		if(context != null) {			
@@ -30,7 +30,7 @@ class PreferenceStore
 	/**
 	 * Editor that stores encoded keys and values.
 	 * 
-	 * @see PreferenceStore
+	 * @see PrefsStore
 	 */
 	class PreferenceEditor 
 	{
@@ -50,7 +50,7 @@ class PreferenceStore
 			if(key == null || key.isEmpty()) return null;
 			
 			// Keys and values are stored encoded. Readers must go through getString and
-			// containsKey, which encode the key the same way.
+			// contains, which encode the key the same way.
 			String encKey = JsonUtil.encode(key);
 			String encVal = JsonUtil.encode(value);
 			
@@ -68,7 +68,7 @@ class PreferenceStore
 			if(key == null || key.isEmpty()) return null;
 			// Also returns null when the key is absent, so removing a missing key looks the same
 			// as invalid input.
-			if(containsKey(key) == false) return null; 
+			if(contains(key) == false) return null; 
 			
 			sharedEditor.remove(JsonUtil.encode(key));
 			return this;
@@ -142,7 +142,7 @@ class PreferenceStore
 	/**
 	 * Method to check if the provided key-value pair is present
 	 */
-	public boolean containsKey(String key) {
+	public boolean contains(String key) {
 		// Get encoded key
 		if(key == null || key.isEmpty()) return false;
 		
@@ -158,7 +158,7 @@ class PreferenceStore
 	/**
 	 * Method to remove value from key
 	 */
-	public boolean removeKey(String key) {
+	public boolean remove(String key) {
 		// Works only after getEditor has created the editor. Otherwise it returns false without
 		// removing anything. The write is applied asynchronously.
 		if(key == null || key.isEmpty() || editor == null) return false;
