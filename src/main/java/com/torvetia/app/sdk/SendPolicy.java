@@ -14,19 +14,18 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Type codes as the code uses them: 0 means no usable connection, 1 is stored for a cellular
- * transport, 2 for a WiFi transport. The labels from getNetworkTypeName follow this mapping, not
- * the constant names.
+ * transport, 2 for a WiFi transport. The labels from getNetworkTypeName follow this mapping.
  */
 class SendPolicy {
-    private static final int TRANSPORT_CELLULAR = 0;
-    private static final int TRANSPORT_WIFI = 1;
-    private static final int TRANSPORT_OTHER = 2;
+    private static final int TYPE_NONE = 0;
+    private static final int TYPE_CELLULAR = 1;
+    private static final int TYPE_WIFI = 2;
 
     private static final String UNAVAILABLE_LABEL = "Unavailable";
     private static final String CELLULAR_LABEL = "Cellular";
     private static final String WIFI_LABEL = "WiFi";
 
-    private volatile int networkType = TRANSPORT_CELLULAR; // no connection known yet
+    private volatile int networkType = TYPE_NONE; // no connection known yet
     /**
      * Set once a switch between two connected types has been logged. Later switches are ignored
      * until onLost clears it or the state drops back to 0.
@@ -67,7 +66,7 @@ class SendPolicy {
         // On API 21+ the answer comes only from callback state. A network with neither a cellular
         // nor a WiFi transport is stored as 0, so it never counts as connected here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (availableNetworks.size() > 0 && (networkType == TRANSPORT_WIFI || networkType == TRANSPORT_OTHER)) {
+            if (availableNetworks.size() > 0 && (networkType == TYPE_CELLULAR || networkType == TYPE_WIFI)) {
                 isNetworkConnected = true;
             }
         } else if (connectivityManager != null) {
@@ -78,10 +77,10 @@ class SendPolicy {
             if (isNetworkConnected) {
                 if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)
                 {
-                    networkType = TRANSPORT_WIFI;
+                    networkType = TYPE_CELLULAR;
                 } else if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)
                 {
-                    networkType = TRANSPORT_OTHER;
+                    networkType = TYPE_WIFI;
                 }
             }
         }
@@ -89,7 +88,7 @@ class SendPolicy {
         // Any path that finds no connection resets the type to 0, so a later onAvailable is logged
         // as a fresh connection.
         if (!isNetworkConnected) {
-            networkType = TRANSPORT_CELLULAR;
+            networkType = TYPE_NONE;
         }
 
         return isNetworkConnected;
@@ -100,7 +99,7 @@ class SendPolicy {
      */
     @TargetApi(21)
     void startMonitoring(Context context) {
-        // Must run before isNetworkConnected and stopMonitoring. Until then connectivityManager is
+        // Must run before isSendingAllowed and stopMonitoring. Until then connectivityManager is
         // null and both take their no-manager paths.
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -144,22 +143,22 @@ class SendPolicy {
                     // is then not added to the set.
                     NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
                     if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
-                        int transportType = TRANSPORT_CELLULAR;
+                        int transportType = TYPE_NONE;
 
                         if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                            transportType = TRANSPORT_WIFI;
+                            transportType = TYPE_CELLULAR;
                         } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                            transportType = TRANSPORT_OTHER;
+                            transportType = TYPE_WIFI;
                         }
 
                         // From state 0, any transport is adopted and logged as a new connection.
                         // From a connected state, only one change to another connected type is
                         // recorded until typeChanged is reset.
-                        if (networkType <= TRANSPORT_CELLULAR) {
+                        if (networkType <= TYPE_NONE) {
                             Logger.log('D', "AppNetworkStateMonitor: Network connection available. Network type - %s", getNetworkTypeName(transportType));
                             networkType = transportType;
                             typeChanged = false;
-                        } else if (transportType > TRANSPORT_CELLULAR && networkType != transportType && !typeChanged) {
+                        } else if (transportType > TYPE_NONE && networkType != transportType && !typeChanged) {
                             Logger.log('D', "AppNetworkStateMonitor: Network connection type changed from %s to %s",
                                     getNetworkTypeName(networkType), getNetworkTypeName(transportType));
                             networkType = transportType;
@@ -180,7 +179,7 @@ class SendPolicy {
                     availableNetworks.remove(network);
                     if (availableNetworks.size() <= 0) {
                         Logger.log('D', "AppNetworkStateMonitor: Network connection lost! Last known network type - %s", getNetworkTypeName(networkType));
-                        networkType = TRANSPORT_CELLULAR;
+                        networkType = TYPE_NONE;
                         typeChanged = false;
                     } else {
                         // Picks an arbitrary remaining network, since the set's order is
@@ -192,11 +191,11 @@ class SendPolicy {
                             int prevNetworkType = networkType;
 
                             if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                                networkType = TRANSPORT_WIFI;
+                                networkType = TYPE_CELLULAR;
                             } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                                networkType = TRANSPORT_OTHER;
+                                networkType = TYPE_WIFI;
                             }
-                            if (networkType > TRANSPORT_CELLULAR && prevNetworkType > TRANSPORT_CELLULAR && prevNetworkType != networkType && !typeChanged) {
+                            if (networkType > TYPE_NONE && prevNetworkType > TYPE_NONE && prevNetworkType != networkType && !typeChanged) {
                                 Logger.log('D', "AppNetworkStateMonitor: Network connection type changed from %s to %s",
                                         getNetworkTypeName(prevNetworkType), getNetworkTypeName(networkType));
                                 typeChanged = true;
@@ -212,9 +211,9 @@ class SendPolicy {
      * Maps codes to labels: 1 gives "Cellular", 2 gives "WiFi", anything else gives "Unavailable".
      */
     private String getNetworkTypeName(int n) {
-        if (TRANSPORT_WIFI == n) {
+        if (TYPE_CELLULAR == n) {
             return CELLULAR_LABEL;
-        } else if (TRANSPORT_OTHER == n) {
+        } else if (TYPE_WIFI == n) {
             return WIFI_LABEL;
         } else {
             return UNAVAILABLE_LABEL;
