@@ -27,11 +27,11 @@ class PendingPingSend extends AsyncRequest
 	 * @param manager the request manager
 	 * @param payload data by which a ping event to be sent
 	 * @param recordId record id using which this record can later be deleted from the pending table
-	 * @param sendMode the ping type of the record
-	 * @param pingCount the template id of the record
+	 * @param pingType the ping type of the record
+	 * @param templateId the template id of the record
 	 * @param timestamp the message timestamp
 	 */
-	public PendingPingSend(AppRequestManager manager, String payload, long recordId, int sendMode, int pingCount, long timestamp, int sessionTag, int requestTag, AppApi sdk, Map<Long, PendingPingSend> pendingTaskList, 
+	public PendingPingSend(AppRequestManager manager, String payload, long recordId, int pingType, int templateId, long timestamp, int sessionTag, int requestTag, AppApi sdk, Map<Long, PendingPingSend> pendingTaskList, 
 			List<Long> deleteIdList) {
 		super(TASK_NAME, sdk);
 		this.logger2 = sdk;
@@ -48,12 +48,12 @@ class PendingPingSend extends AsyncRequest
 			pendingTasks.put(this.recordId, this);
 		
 		// Cache records to be replayed later
-		this.sendMode = sendMode;
+		this.pingType = pingType;
 		this.timestamp = timestamp;
 		this.payload = payload;
 		this.sessionTag = sessionTag;
 		this.requestTag = requestTag;
-		this.pingCount = pingCount;		
+		this.templateId = templateId;		
 	}
 
 	/**
@@ -149,11 +149,11 @@ class PendingPingSend extends AsyncRequest
 
 	// Member variables
 	AppRequest sender = null;
-	int sendMode = 20;
+	int pingType = 20;
 	boolean sent = false;
 	int sessionTag = 0;
 	int requestTag = 0;
-	int pingCount = 0;
+	int templateId = 0;
 	Long recordId = (long) -1;
 	String payload = null;
 	long timestamp = 0L;
