@@ -213,7 +213,7 @@ internal object ViewVisibility {
         for (edge in xPoints) {
             // Equal x positions add no width, so all edges at one x are applied before the next
             // strip is measured.
-            if (prevEdge != null && prevEdge.xPosition != edge.xPosition) {
+            if (prevEdge != null && prevEdge.x != edge.x) {
                 val ySegments = ArrayList<YPoint>()
 
                 for (segment in activeSegments) {
@@ -230,20 +230,20 @@ internal object ViewVisibility {
                     // Height is counted only while at least one segment is open; two segments 0-10
                     // and 5-20 give 20, not 25.
                     if (counter > 0 && lastYPos != null) {
-                        heightofActiveSegments += (yPoint.yPosition - lastYPos.yPosition)
+                        heightofActiveSegments += (yPoint.y - lastYPos.y)
                     }
                     lastYPos = yPoint
-                    if (yPoint.start) counter++ else counter--
+                    if (yPoint.isStart) counter++ else counter--
                 }
-                val width = edge.xPosition - prevEdge.xPosition
+                val width = edge.x - prevEdge.x
                 occludedArea += heightofActiveSegments * width
                 // At the last x no segments remain open, so the loop ends early.
-                if (xPoints.last().xPosition == edge.xPosition) {
+                if (xPoints.last().x == edge.x) {
                     break
                 }
             }
             prevEdge = edge
-            if (edge.start) {
+            if (edge.isStart) {
                 activeSegments.add(edge.height)
             } else {
                 // Removes by data-class equality, so one of two identical spans is dropped and the
@@ -260,9 +260,9 @@ internal object ViewVisibility {
     private object EdgeComparator : Comparator<XPoint> {
 
         override fun compare(lhs: XPoint, rhs: XPoint): Int {
-            return if (lhs.xPosition > rhs.xPosition) {
+            return if (lhs.x > rhs.x) {
                 1
-            } else if (lhs.xPosition < rhs.xPosition) {
+            } else if (lhs.x < rhs.x) {
                 -1
             } else 0
         }
@@ -270,12 +270,12 @@ internal object ViewVisibility {
 
     private object SegmentComparator : Comparator<YPoint> {
         override fun compare(lhs: YPoint, rhs: YPoint): Int {
-            return if (lhs.yPosition > rhs.yPosition) {
+            return if (lhs.y > rhs.y) {
                 1
-            } else if (lhs.yPosition < rhs.yPosition) {
+            } else if (lhs.y < rhs.y) {
                 -1
-            } else if (lhs.start != rhs.start) {
-                if (lhs.start) -1 else 1
+            } else if (lhs.isStart != rhs.isStart) {
+                if (lhs.isStart) -1 else 1
             } else 0
         }
     }
