@@ -161,7 +161,7 @@ internal object ViewVisibility {
     /**
      * Returns the visible, non-occluded part of [view] as a fraction of its full area.
      */
-    fun getVisibility(view: ViewNode, topRootView: ViewNode): Float {
+    fun getVisibleFraction(view: ViewNode, topRootView: ViewNode): Float {
         var percentViewable = 0f
         val targetViewFrame = computeClippedRect(view, topRootView)
         if (!targetViewFrame.isEmpty && !isOffscreen(targetViewFrame)) {
