@@ -1,11 +1,8 @@
 package com.torvetia.app.sdk
 
 /**
- * 媒体时间序列跟踪
- *
  * Collects time/audio/deviceSize/viewPort/view series
  * and tracks pause/rewind/forward states.
- * 媒體時間序列追蹤 —— 收集 time/audio/deviceSize/viewPort/view series
  */
 class SeriesTracker(val sdk: AppLogger?, val trackMode: Int) : PlaybackListener {
 
@@ -47,7 +44,7 @@ class SeriesTracker(val sdk: AppLogger?, val trackMode: Int) : PlaybackListener 
     /**
      * Starts at -1, the value the add methods treat as "no level".
      */
-    var currentSeriesId = "-1".toInt()
+    var currentSeriesId = -1
     var mediaId = ""
 
     /** Drops every stored sample whose timestamp is not after [chapterEnd]. */
@@ -532,7 +529,7 @@ class SeriesTracker(val sdk: AppLogger?, val trackMode: Int) : PlaybackListener 
         var viewportSize: Pair<Int, Int> = Pair(currentSeriesId, currentSeriesId)
         val captureCell = status.view
         if (status.level != currentSeriesId && captureCell != null) {
-            viewportSize = Pair(captureCell.levelValue, captureCell.orderValue)
+            viewportSize = Pair(captureCell.width, captureCell.height)
         }
         val eventViewPort = ViewportSample(currentSeriesId, viewportSize.first, viewportSize.second, offset, timeStamp, stateCode)
         viewSeries.add(eventViewPort)
@@ -546,10 +543,10 @@ class SeriesTracker(val sdk: AppLogger?, val trackMode: Int) : PlaybackListener 
     private fun appendAudioEnd(onceSeries: ArrayList<TimedChunk>) {
         var endNode: TimedChunk? = null
         if (onceSeries.isNotEmpty()) {
-            val firstNode = onceSeries.last()
+            val lastNode = onceSeries.last()
             endNode = TimedChunk(mediaId,
-                firstNode.volume,
-                firstNode.offset + firstNode.duration,
+                lastNode.volume,
+                lastNode.offset + lastNode.duration,
                 JsonUtil.currentTimestamp(),
                 5555)
         }
@@ -561,10 +558,10 @@ class SeriesTracker(val sdk: AppLogger?, val trackMode: Int) : PlaybackListener 
     private fun appendTimeEnd(onceSeries: ArrayList<FlushRecord>) {
         var endNode: FlushRecord? = null
         if (onceSeries.isNotEmpty()) {
-            val firstNode = onceSeries.last()
+            val lastNode = onceSeries.last()
             endNode = FlushRecord(mediaId,
-                firstNode.intersection,
-                firstNode.offset + firstNode.duration,
+                lastNode.intersection,
+                lastNode.offset + lastNode.duration,
                 JsonUtil.currentTimestamp(),
                 5555)
         }
@@ -576,8 +573,8 @@ class SeriesTracker(val sdk: AppLogger?, val trackMode: Int) : PlaybackListener 
     private fun appendSizeEnd(onceSeries: ArrayList<ViewportSample>) {
         var endNode: ViewportSample? = null
         if (onceSeries.isNotEmpty()) {
-            val firstNode = onceSeries.last()
-            endNode = ViewportSample(currentSeriesId, firstNode.width, firstNode.height, firstNode.offset + firstNode.duration, JsonUtil.currentTimestamp(), 5555)
+            val lastNode = onceSeries.last()
+            endNode = ViewportSample(currentSeriesId, lastNode.width, lastNode.height, lastNode.offset + lastNode.duration, JsonUtil.currentTimestamp(), 5555)
         }
         if (endNode != null) {
             onceSeries.add(endNode)
@@ -641,14 +638,14 @@ class SeriesTracker(val sdk: AppLogger?, val trackMode: Int) : PlaybackListener 
     private fun expandSeries(series: ArrayList<ViewportSample>, seriesType: SeriesType): ArrayList<ViewportSample> {
         val output = ArrayList<ViewportSample>()
         if (series.isNotEmpty()) sdk?.let { api ->
-            val orientation = api.itemHistory().getItemsBetween(series.first(), series.last())
+            val historyItems = api.itemHistory().getItemsBetween(series.first(), series.last())
             for (index in series.indices) {
                 val cell = series[index]
                 output += cell
                 if (index < series.lastIndex) {
-                    val nod2 = series[index + 1]
-                    val traceTimes = orientation.filter {
-                        it.timestamp > cell.timestamp && it.timestamp < nod2.timestamp
+                    val nextCell = series[index + 1]
+                    val traceTimes = historyItems.filter {
+                        it.timestamp > cell.timestamp && it.timestamp < nextCell.timestamp
                     }
                     var nLevel = cell.width
                     var nOrder = cell.height
@@ -698,19 +695,19 @@ class SeriesTracker(val sdk: AppLogger?, val trackMode: Int) : PlaybackListener 
     private fun splitAudioSeries(series: ArrayList<TimedChunk>): ArrayList<TimedChunk> {
         val output = ArrayList<TimedChunk>()
         if (series.isNotEmpty()) sdk?.let { api ->
-            val orientation = api.itemHistory().getItemsBetween(series.first(), series.last())
+            val historyItems = api.itemHistory().getItemsBetween(series.first(), series.last())
             for (index in series.indices) {
                 val cell = series[index]
                 output += cell
                 if (index < series.lastIndex) {
-                    val nod2 = series[index + 1]
+                    val nextCell = series[index + 1]
                     // A gap that starts or ends at a pause is not split. This keeps level changes
                     // seen while paused out of the output.
-                    if (isPauseState(cell.duration) || isPauseState(nod2.duration)) {
+                    if (isPauseState(cell.duration) || isPauseState(nextCell.duration)) {
                         continue
                     }
-                    val traceTimes = orientation.filter {
-                        it.timestamp > cell.timestamp && it.timestamp < nod2.timestamp
+                    val traceTimes = historyItems.filter {
+                        it.timestamp > cell.timestamp && it.timestamp < nextCell.timestamp
                     }
                     var nOrder = cell.volume
                     for (node in traceTimes) {
@@ -731,17 +728,17 @@ class SeriesTracker(val sdk: AppLogger?, val trackMode: Int) : PlaybackListener 
     private fun splitTimeSeries(series: ArrayList<FlushRecord>): ArrayList<FlushRecord> {
         val output = ArrayList<FlushRecord>()
         if (series.isNotEmpty()) sdk?.let { api ->
-            val orientation = api.itemHistory().getItemsBetween(series.first(), series.last())
+            val historyItems = api.itemHistory().getItemsBetween(series.first(), series.last())
             for (idx in series.indices) {
                 val cell = series[idx]
                 output += cell
                 if (idx < series.lastIndex) {
-                    val nod2 = series[idx + 1]
-                    if (isPauseState(cell.duration) || isPauseState(nod2.duration)) {
+                    val nextCell = series[idx + 1]
+                    if (isPauseState(cell.duration) || isPauseState(nextCell.duration)) {
                         continue
                     }
-                    val traceTimes = orientation.filter {
-                        it.timestamp > cell.timestamp && it.timestamp < nod2.timestamp
+                    val traceTimes = historyItems.filter {
+                        it.timestamp > cell.timestamp && it.timestamp < nextCell.timestamp
                     }
                     var nOrder = cell.intersection
                     for (node in traceTimes) {
