@@ -73,11 +73,11 @@ internal class ItemHistory {
     fun findItem(timestamp: Long) : ViewEvent? {
         var item = items[timestamp]
         if(item == null){
-            var List : Collection<Long> = items.keys
-            List =  List.sortedDescending()
-            if(List.isNotEmpty()) {
-                var last = List.first()
-                List.forEach() {
+            var timestamps : Collection<Long> = items.keys
+            timestamps =  timestamps.sortedDescending()
+            if(timestamps.isNotEmpty()) {
+                var last = timestamps.first()
+                timestamps.forEach() {
                     if (timestamp > it && timestamp < last) {
                         return items[it]
                     }else{

@@ -221,11 +221,11 @@ internal class ViewabilityTracker(context: Context, mApi: AppLogger) {
      */
     fun readTimerInterval(api: AppLogger?): Long {
             val nAppConfig = api?.getConfigManager()?.getAppConfig()
-            var timerInverval = initialDelay
+            var timerInterval = initialDelay
             if (nAppConfig != null) {
-                timerInverval = nAppConfig.getLong("viewabilityTrackingTimer", initialDelay)
+                timerInterval = nAppConfig.getLong("viewabilityTrackingTimer", initialDelay)
             }
-    return timerInverval
+    return timerInterval
     }
 
 

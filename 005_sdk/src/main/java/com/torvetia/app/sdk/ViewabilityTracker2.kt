@@ -51,11 +51,11 @@ class ViewabilityTracker2(val context: Context, val api: AppLogger) : ApiSetting
      * The timeout is compared against the difference of two Clock.now() readings, so it is only in
      * seconds if Clock.now() returns seconds.
      */
-    private var timeoutSeconds = "15".toLong()
+    private var timeoutSeconds = 15L
     /**
      * This value is sent to listeners in place of a ratio while the target view is missing.
      */
-    var containerNA = "-1".toInt()
+    var containerNA = -1
         private set
 
     init {
@@ -199,7 +199,7 @@ class ViewabilityTracker2(val context: Context, val api: AppLogger) : ApiSetting
     }
 
     fun readTimeout(appLogger: AppLogger?): Long{
-        var readableValue = "15".toLong()
+        var readableValue = 15L
 
         appLogger?.config?.appDictionary?.let {
             readableValue = it.getParamAsLong("nol_vwTimeout", readableValue)
@@ -209,7 +209,7 @@ class ViewabilityTracker2(val context: Context, val api: AppLogger) : ApiSetting
     }
 
     fun readContainerNA(appLogger: AppLogger?): Int{
-        var na = "-1".toInt()
+        var na = -1
         appLogger?.config?.appDictionary?.let {
             na = it.getParamAsLong("nol_viewContainerNA", na.toLong()).toInt()
         }
