@@ -135,7 +135,7 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
 			// appInResume checks this flag, so ON_START followed by ON_RESUME handles the
 			// foreground only once.
 			foregroundDetected = true;
-			AppLaunchMeasurementManager.handleForeground(this.context);
+			AppLaunchMeasurementManager.onAppForeground(this.context);
 			setState(STATE_FOREGROUND);
 		} else {
 			AppLogger.log('W', "App is in foreground, auto detected by AppSDK. But appInForeground() call is not processed, as the application context object is invalid.");
@@ -160,7 +160,7 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
 				// is not overwritten by a later timestamp.
 				if (state != STATE_BACKGROUND) {
 					AppLogger.log('I', "App is in background, auto detected by AppSDK");
-					AppLaunchMeasurementManager.handleBackground(this.context);
+					AppLaunchMeasurementManager.onAppBackground(this.context);
 		            setState(STATE_BACKGROUND);	
 				} else {
 					AppLogger.log('I', "appInBackground() should not be called while it's already in background");

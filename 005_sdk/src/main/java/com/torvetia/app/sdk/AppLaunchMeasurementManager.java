@@ -118,7 +118,7 @@ public class AppLaunchMeasurementManager
 			} else {
 				// Without AndroidX lifecycle support, the client's explicit calls are the only
 				// source of foreground events.
-				AppLaunchMeasurementManager.handleForeground(context.getApplicationContext());
+				AppLaunchMeasurementManager.onAppForeground(context.getApplicationContext());
 			}
 		}
 		else
@@ -149,7 +149,7 @@ public class AppLaunchMeasurementManager
 					AppLogger.log('I', "Ignoring the appInBackground() call, as the App Background/Foreground auto-detection is active. The current state is - background.");
 				}
 			} else {
-				AppLaunchMeasurementManager.handleBackground(context.getApplicationContext());
+				AppLaunchMeasurementManager.onAppBackground(context.getApplicationContext());
 			}
 		}
 		else
@@ -164,7 +164,7 @@ public class AppLaunchMeasurementManager
 	 * does the required data population from ping and usage of storage for such dcr Static Launch related pings
 	 * @param context
 	 */
-	static void handleForeground(Context context) {
+	static void onAppForeground(Context context) {
 		try {
 			boolean appKilledAndRelaunched = false;
 			// appContext is static and set only by the handlers, so null here means this is the
@@ -195,7 +195,7 @@ public class AppLaunchMeasurementManager
 		        
 		        // Any stored launch-disabled flag is always removed on foreground.
 		        if(prefsStore.hasKey(KEY_APP_LAUNCH_DISABLED)) {
-		        	clearKey(KEY_APP_LAUNCH_DISABLED);
+		        	removeKey(KEY_APP_LAUNCH_DISABLED);
 		        }
 		        
 		        /**
@@ -232,8 +232,8 @@ public class AppLaunchMeasurementManager
                     // Case to handle the first launch or new user session after app data clear
                     createLaunchPing(0, false);
                     ArrayList<PingRecord> launchPings = AppLaunchMeasurementManager.readPingDetails();
-                    storeFgTimestamp(true, timeStamp, true);
-                    sendPingListToMaster(launchPings);
+                    storeFgTimes(true, timeStamp, true);
+                    dispatchPingDetails(launchPings);
                 } else {
                     //Launch FG ping check
                     if (fgStartTime != -1 && isCrashed) {
@@ -242,10 +242,10 @@ public class AppLaunchMeasurementManager
                         // Calling to send Launch parameter value to master app
                         ArrayList<PingRecord> launchPings = AppLaunchMeasurementManager.readPingDetails();
                         // Removing the storage after successful reading
-                        clearFgState();
-                        storeFgTimestamp(true, timeStamp, true);
+                        clearFgTimes();
+                        storeFgTimes(true, timeStamp, true);
                         // Calling to send Launch parameter value to master app
-                        sendPingListToMaster(launchPings);
+                        dispatchPingDetails(launchPings);
                     } else if (fgStartTime != -1 && fgEndTime != -1) {
                         // cases to handle the background timer ping collector
                         long bgTimeout = (bgTimeoutMinutes * 60L);
@@ -259,7 +259,7 @@ public class AppLaunchMeasurementManager
 
                             // case to handle normal warm start case within static BG TO period
                             //set the duration
-                            storeFgTimestamp(true, timeStamp - (fgEndTime - fgStartTime), true);
+                            storeFgTimes(true, timeStamp - (fgEndTime - fgStartTime), true);
                         } else {
                             // cold start case since the difference b/w START+BG time surpassed the background timeout value
                             AppLaunchMeasurementManager.setLaunchType(AppLaunchMeasurementManager.TYPE_COLD);
@@ -271,13 +271,13 @@ public class AppLaunchMeasurementManager
 	                            // case to initialise cold launch ping with the collected real usage of foreground state
 	                            createLaunchPing(timeUsed, isCrashed);
 	                            // Calling to send Launch parameter value to master app
-	                            sendPingListToMaster(AppLaunchMeasurementManager.readPingDetails());
+	                            dispatchPingDetails(AppLaunchMeasurementManager.readPingDetails());
                             }
                             
                             // Removing the storage after initialising Launch parameter object
-                            clearFgState();
+                            clearFgTimes();
                             // case to save new fg start time stamp
-                            storeFgTimestamp(true, timeStamp, true);                        
+                            storeFgTimes(true, timeStamp, true);                        
                         }
                     }
                 }
@@ -298,7 +298,7 @@ public class AppLaunchMeasurementManager
 	 * for the dcr Static Launch related pings
 	 * @param context
 	 */
-	static void handleBackground(Context context) {
+	static void onAppBackground(Context context) {
 		AppLogger.log('D', "App going to background");
         // Only the first background after a foreground (or after startup) is processed; repeats
         // return before any session tracker is notified.
@@ -309,7 +309,7 @@ public class AppLaunchMeasurementManager
         	return;
         }
 		try {
-			sendBackgroundEventToSDK();
+			sendBackgroundEventToSdk();
 			if(context != null) {
 				appContext = context.getApplicationContext();
                 
@@ -322,11 +322,11 @@ public class AppLaunchMeasurementManager
                 
                 long oldFgStartTime = prefsStore.getLong(KEY_FG_START_TIME, -1);
                 // The end time is written only if a start exists; otherwise a lone end time would
-                // break the both -1 check in handleForeground. Writing it also sets the crash flag
+                // break the both -1 check in onAppForeground. Writing it also sets the crash flag
                 // to false.
                 if(oldFgStartTime != -1 && !disabled) {
                 	// store the last stop time
-                	storeFgTimestamp(false, timeStamp, false);
+                	storeFgTimes(false, timeStamp, false);
                 }  
                 
 			} else {
@@ -364,7 +364,7 @@ public class AppLaunchMeasurementManager
 	/**
 	 * This method is to save the start or end timestamp of FG launch together with the crash flag.
 	 */
-	private static void storeFgTimestamp(boolean isFgStart, long timestamp, boolean isCrashed) {
+	private static void storeFgTimes(boolean isFgStart, long timestamp, boolean isCrashed) {
         if (prefsStore != null) {
         	if(isFgStart) {
         		prefsStore.putLong(KEY_FG_START_TIME, timestamp);
@@ -378,7 +378,7 @@ public class AppLaunchMeasurementManager
     /**
 	 * Deleting the FG launch timestamp from PrefsStore.
 	 */
-    static void clearFgState() {
+    static void clearFgTimes() {
         if (prefsStore != null) {
             prefsStore.remove(KEY_FG_START_TIME);
             prefsStore.remove(KEY_FG_END_TIME);
@@ -389,7 +389,7 @@ public class AppLaunchMeasurementManager
     /**
 	 * Deleting the specific key from PrefsStore.
 	 */
-    static void clearKey(String key) {
+    static void removeKey(String key) {
         // prefsStore must already be set; this has no null guard.
         prefsStore.remove(key);
     }
@@ -605,7 +605,7 @@ public class AppLaunchMeasurementManager
 	 * This method hands the L pings to the session tracker of the master app sdk instance
 	 * @param pingList
 	 */
-	static void sendPingListToMaster (ArrayList<PingRecord> pingList) {
+	static void dispatchPingDetails (ArrayList<PingRecord> pingList) {
 		//Fetch master instance from Static HashMap
 		HashMap<String, SdkInstance> sdkInstances = JsonUtil
 				.getInstances();
@@ -620,7 +620,7 @@ public class AppLaunchMeasurementManager
 
 				// Pings go only to the first instance whose app id matches the stored master id
 				// (letter case ignored); if none matches they stay in storage.
-				if (sdkInstance != null && hasMasterAppId() && isMasterInstance(sdkInstance)) {
+				if (sdkInstance != null && hasMasterAppId() && isMasterApp(sdkInstance)) {
 					isMasterInstanceFound = true;
 					SessionTracker tracker = sdkInstance.getSessionTracker();
 					if(tracker != null) {
@@ -641,7 +641,7 @@ public class AppLaunchMeasurementManager
 	/**
 	 * This method forwards the bg event to the session tracker of every sdk instance
 	 */
-    private static void sendBackgroundEventToSDK() {
+    private static void sendBackgroundEventToSdk() {
     	HashMap<String, SdkInstance> sdkInstances = JsonUtil.getInstances();
 		if (sdkInstances != null) {
 			SdkInstance sdkInstance = null;
@@ -678,7 +678,7 @@ public class AppLaunchMeasurementManager
 	 * This includes the state for stored pings
 	 */
 	static void clearLaunchState() {
-		clearFgState();
+		clearFgTimes();
 		clearLaunchPingsFromStorage();
 	}
 	
@@ -688,9 +688,9 @@ public class AppLaunchMeasurementManager
 	 * @param timeoutValue
 	 *            : Background timeout value
 	 */
-	static void setBgTimeoutValue(int timeoutValue) {
+	static void setBgTimeoutMinutes(int timeoutValue) {
 		// The value is not checked; it is read in minutes, and zero or a negative value makes
-		// every start in handleForeground cold.
+		// every start in onAppForeground cold.
 		bgTimeoutMinutes = timeoutValue;
 	}
 
@@ -836,7 +836,7 @@ public class AppLaunchMeasurementManager
 	 * @param instance
 	 * @return
 	 */
-	static boolean isMasterInstance(SdkInstance instance) {
+	static boolean isMasterApp(SdkInstance instance) {
 		boolean result = false;
 		if(instance != null && prefsStore != null) {
 			String masterId = prefsStore.getString(KEY_MASTER_ID, null);
@@ -878,7 +878,7 @@ public class AppLaunchMeasurementManager
 	/**
 	 * A null context leaves any existing store unchanged.
 	 */
-	static void initPrefsStore(Context context) {
+	static void initPrefs(Context context) {
 		if(context != null) {
 			prefsStore = PrefsStore.getInstance(context);
 		}
