@@ -136,7 +136,7 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
 			// foreground only once.
 			foregroundDetected = true;
 			AppLaunchMeasurementManager.onAppForeground(this.context);
-			setState(STATE_FOREGROUND);
+			setTransitionState(STATE_FOREGROUND);
 		} else {
 			AppLogger.log('W', "App is in foreground, auto detected by AppSDK. But appInForeground() call is not processed, as the application context object is invalid.");
 		}
@@ -161,7 +161,7 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
 				if (state != STATE_BACKGROUND) {
 					AppLogger.log('I', "App is in background, auto detected by AppSDK");
 					AppLaunchMeasurementManager.onAppBackground(this.context);
-		            setState(STATE_BACKGROUND);	
+		            setTransitionState(STATE_BACKGROUND);	
 				} else {
 					AppLogger.log('I', "appInBackground() should not be called while it's already in background");
 				}
@@ -207,7 +207,7 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
 	 * This method set the context of application which will be used to apply on App state change
 	 * @param context
 	 */
-	void setContext(Context context) {
+	void setAppContext(Context context) {
 		if (context != null) {
 			// Only the application context is kept, so that this process-wide singleton does not
 			// hold an Activity; null clears it, and the lifecycle handlers then only log.
@@ -222,7 +222,7 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
 	 * 
 	 * @return - State of the application
 	 */
-	int getState() {
+	int getTransitionState() {
 		return state;
 	}
 
@@ -231,7 +231,7 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
 	 * 
 	 * @param state
 	 */
-	void setState(int state) {
+	void setTransitionState(int state) {
 		this.state = state;
 	}
 
@@ -240,7 +240,7 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
 	 *
 	 * @return true, if is in foreground
 	 */
-	boolean isForeground() {
+	boolean isInForeground() {
 		return (state == STATE_FOREGROUND);
 	}
 	
@@ -248,7 +248,7 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
 	 * Checks if LifeCycle Observer is Available
 	 * @return true if Lifecycle Observer is available 
 	 */
-	boolean isObserverAvailable() {
+	boolean isLifecycleAvailable() {
 		return observerAvailable;
 	}
 }

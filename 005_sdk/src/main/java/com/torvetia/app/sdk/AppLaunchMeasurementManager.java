@@ -109,8 +109,8 @@ public class AppLaunchMeasurementManager
 			// When the observer is active, the call is routed through the notifier so its state
 			// stays in step with the launch manager; a call that matches the current state is
 			// ignored.
-			if (AppSdk.getAppBgFgTransitionNotifier() != null && AppBgFgTransitionNotifier.getInstance().isObserverAvailable()) {
-				if(AppSdk.getAppBgFgTransitionNotifier().getState() != AppBgFgTransitionNotifier.STATE_FOREGROUND) {
+			if (AppSdk.getAppBgFgTransitionNotifier() != null && AppBgFgTransitionNotifier.getInstance().isLifecycleAvailable()) {
+				if(AppSdk.getAppBgFgTransitionNotifier().getTransitionState() != AppBgFgTransitionNotifier.STATE_FOREGROUND) {
 					AppSdk.getAppBgFgTransitionNotifier().appInForegroundState();
 				} else {
 					AppLogger.log('I', "Ignoring the appInForeground() call, as the App Background/Foreground auto-detection is active. The current state is - foreground.");
@@ -142,8 +142,8 @@ public class AppLaunchMeasurementManager
 				AppSdk.registerLifeCycleObserver(context.getApplicationContext());
 			}
 			
-			if (AppSdk.getAppBgFgTransitionNotifier() != null && AppBgFgTransitionNotifier.getInstance().isObserverAvailable()) {
-				if(AppSdk.getAppBgFgTransitionNotifier().getState() != AppBgFgTransitionNotifier.STATE_BACKGROUND) {
+			if (AppSdk.getAppBgFgTransitionNotifier() != null && AppBgFgTransitionNotifier.getInstance().isLifecycleAvailable()) {
+				if(AppSdk.getAppBgFgTransitionNotifier().getTransitionState() != AppBgFgTransitionNotifier.STATE_BACKGROUND) {
 					AppSdk.getAppBgFgTransitionNotifier().appInBackgroundState();
 				}  else {
 					AppLogger.log('I', "Ignoring the appInBackground() call, as the App Background/Foreground auto-detection is active. The current state is - background.");
