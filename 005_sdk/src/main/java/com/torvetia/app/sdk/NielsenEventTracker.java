@@ -251,7 +251,7 @@ public class NielsenEventTracker extends AppSdkBase
 	    		}
 	    		
 	    		// Proceed with processing if event value exists & payload is valid after calibration
-	    		if (event != null && !event.isEmpty() && calibratePayload(data)) {
+	    		if (event != null && !event.isEmpty() && isPayloadValid(data)) {
 	    			// Add current event data
 	    			currentEvent = data;
 	    			
@@ -261,7 +261,7 @@ public class NielsenEventTracker extends AppSdkBase
 	    			
 	    			// Check for ID3 only messages
 	    			if (needsId3Update()) {
-	    				handleId3Only(event);
+	    				sendPlayheadId3(event);
 	    				return;
 	    			}
 	    				
@@ -288,7 +288,7 @@ public class NielsenEventTracker extends AppSdkBase
      * @param json the trackEvent payload
      * @return true if valid, false if invalid
      */
-	private boolean calibratePayload(JSONObject json) {
+	private boolean isPayloadValid(JSONObject json) {
 		try {
 			// With nothing to check, the payload is treated as valid. Any exception caught below
 			// also falls through to return true, so only the two explicit false returns reject a
@@ -1364,7 +1364,7 @@ public class NielsenEventTracker extends AppSdkBase
     /**
      * Handles sending of id3 info
      */
-    private void handleId3Only(String event) {
+    private void sendPlayheadId3(String event) {
     	// Make a call if event exists
     	if (event != null && event.equalsIgnoreCase(TRACK_EVENT_PARAM_EVENT_PLAYHEAD)) {
     		runAction(ACTION_SEND_ID3, false, false, false, false);
