@@ -2,9 +2,12 @@ package com.torvetia.app.sdk
 
 import android.content.Context
 import android.content.res.Resources
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 import android.widget.PopupWindow
@@ -21,7 +24,7 @@ internal class KeyboardHeightPopup(val context: Context, parentView: View) : Pop
 
     init {
         val layout = LinearLayout(context)
-        layout.layoutParams = LinearLayout.LayoutParams(-1, -1)
+        layout.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         layout.viewTreeObserver.addOnGlobalLayoutListener(ViewportListener(layout))
         contentView = layout
         // 21 combines SOFT_INPUT_ADJUST_RESIZE (16) with SOFT_INPUT_STATE_ALWAYS_VISIBLE (5), so
@@ -30,11 +33,11 @@ internal class KeyboardHeightPopup(val context: Context, parentView: View) : Pop
         inputMethodMode =
             INPUT_METHOD_NEEDED
         width = 0
-        height = -1
-        setBackgroundDrawable(ColorDrawable(0))
+        height = ViewGroup.LayoutParams.MATCH_PARENT
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Posted because showAtLocation needs the parent attached to a window; calling it during
         // construction could fail.
-        parentView.post { showAtLocation(parentView, 0, 0, 0) }
+        parentView.post { showAtLocation(parentView, Gravity.NO_GRAVITY, 0, 0) }
     }
 
     inner class ViewportListener(val popupView: LinearLayout) :
