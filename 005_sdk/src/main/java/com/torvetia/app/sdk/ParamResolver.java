@@ -17,12 +17,12 @@ import org.json.JSONObject;
 class ParamResolver {
     private Clock jsonHelper = null;
 
-    private AppLogger context;
+    private AppLogger appApi;
 
     public ParamResolver(AppLogger logger) {
-        context = logger;
-        if (context != null) {
-            jsonHelper = context.getJsonHelper();
+        appApi = logger;
+        if (appApi != null) {
+            jsonHelper = appApi.getJsonHelper();
         }
         // Keys that fillMissingMetadata always makes present, in this order. nol_linearAdLoadFlag
         // comes before nol_adLoadType, so the flag is settled first.
@@ -65,12 +65,12 @@ class ParamResolver {
             // production chain.
             if (isDebugBuild && dogProvidedDebugSfcode != null && !dogProvidedDebugSfcode.isEmpty()) {
                 resolvedSfcode = dogProvidedDebugSfcode;
-                context.log('D', "Debug build detected. DOG provided debug sfcode: %s", dogProvidedDebugSfcode);
+                appApi.log('D', "Debug build detected. DOG provided debug sfcode: %s", dogProvidedDebugSfcode);
             } else {
                 if (!isDebugBuild)
-                    context.log('D', "Production build detected");
+                    appApi.log('D', "Production build detected");
                 else
-                    context.log('D', "Debug build detected. nol_debugSfcode not found. SDK will send data pings to production sfcode");
+                    appApi.log('D', "Debug build detected. nol_debugSfcode not found. SDK will send data pings to production sfcode");
                 // Unlike the client value, a config nol_sfcode is taken even when empty, so an
                 // empty config entry wins over the init sfcode and the default.
                 if (dogProvidedSfcode != null)
@@ -86,16 +86,16 @@ class ParamResolver {
             configParamsBeforeUpdate.put("nol_sfcode", resolvedSfcode);
         }
 
-        context.log('D', "Subdomain param from config: %s", ((subdomainParam != null) ? subdomainParam : "NA"));
-        context.log('D', "DOG provided sfcode in config: %s", (dogProvidedSfcode != null) ? dogProvidedSfcode : "NA");
-        context.log('D', "Client supplied sfcode in init: %s", (clientProvidedSfcode != null) ? clientProvidedSfcode : "NA");
-        context.log('D', "DOG provided default sfcode in config: %s", (defaultSfcodeParam != null) ? defaultSfcodeParam : "NA");
+        appApi.log('D', "Subdomain param from config: %s", ((subdomainParam != null) ? subdomainParam : "NA"));
+        appApi.log('D', "DOG provided sfcode in config: %s", (dogProvidedSfcode != null) ? dogProvidedSfcode : "NA");
+        appApi.log('D', "Client supplied sfcode in init: %s", (clientProvidedSfcode != null) ? clientProvidedSfcode : "NA");
+        appApi.log('D', "DOG provided default sfcode in config: %s", (defaultSfcodeParam != null) ? defaultSfcodeParam : "NA");
         // && binds tighter than ||, so this holds for a non-empty subdomain or a non-empty
         // resolved sfcode.
         if(subdomainParam != null && !subdomainParam.isEmpty() || !resolvedSfcode.isEmpty())
-            context.log('D', "SDK will send data pings to resolved sfcode: %s", ((subdomainParam != null && !subdomainParam.isEmpty())? subdomainParam : resolvedSfcode));
+            appApi.log('D', "SDK will send data pings to resolved sfcode: %s", ((subdomainParam != null && !subdomainParam.isEmpty())? subdomainParam : resolvedSfcode));
         else
-            context.log('E', "Could not resolve the sfcode. SDK will not send measurement pings");
+            appApi.log('E', "Could not resolve the sfcode. SDK will not send measurement pings");
         try {
             if(!isDebugBuild) {
                 JSONArray arrSfcodes = null;
@@ -110,7 +110,7 @@ class ParamResolver {
                         // Matching ignores case. The return only ends the scan, because nothing
                         // follows the loop.
                         if (resolvedSfcode.equalsIgnoreCase(arrSfcodes.getString(index))) {
-                            context.logEvent(26, 'I', "Error. SDK sending data pings with debug sfcode for production build:  %s", resolvedSfcode);
+                            appApi.logEvent(26, 'I', "Error. SDK sending data pings with debug sfcode for production build:  %s", resolvedSfcode);
                             return;
                         }
                     }
@@ -118,13 +118,13 @@ class ParamResolver {
             }
         }
         catch (JSONException exp) {
-            context.log('W', "JSONException occurred while resolving the sfcode. Exception - " + exp.getMessage());
+            appApi.log('W', "JSONException occurred while resolving the sfcode. Exception - " + exp.getMessage());
         }
     }
 
     void fillMissingMetadata(JSONObject payload, KeyMapper keyMapper, Map<String, String> defaultMetaData) {
         HashMap<String, String> globals;
-        ApiSettings apiSettings = context.getApiSettings();
+        ApiSettings apiSettings = appApi.getApiSettings();
         if(payload == null || apiSettings == null || keyMapper == null) {
             return;
         } else {
@@ -156,12 +156,12 @@ class ParamResolver {
     void applyInitPrecedence(HashMap<String, String> payload, HashMap <String, String> globals) {
 
         try {
-            ApiSettings apiSettings = context.getApiSettings();
+            ApiSettings apiSettings = appApi.getApiSettings();
             if (jsonHelper == null || apiSettings == null || payload == null)
                 return;
             // Invalid init JSON is caught below and logged, and the payload is then left
             // unchanged.
-            JSONObject autoIdentifiedUserGolbalMap = new JSONObject(context.getInitParamsJson());
+            JSONObject autoIdentifiedUserGolbalMap = new JSONObject(appApi.getInitParamsJson());
             if (globals != null && globals.size() > 0) {
                 String globalsKey = "", autoIdentifiedUserGlobalsKey = "";
 
@@ -178,7 +178,7 @@ class ParamResolver {
             }
         }
         catch(JSONException exp) {
-            context.log('W', "JSONException occurred while applying the init precedence in the Globals params. Exception - " + exp.getMessage());
+            appApi.log('W', "JSONException occurred while applying the init precedence in the Globals params. Exception - " + exp.getMessage());
         }
 
     } // END: applyInitPrecedence
@@ -195,7 +195,7 @@ class ParamResolver {
                 // its own defaulting rules below.
                 if (((value == null) || value.isEmpty()) && !key.equalsIgnoreCase("nol_linearAdLoadFlag")) {
                     ApiSettings apiSettings;
-                    apiSettings = context.getApiSettings();
+                    apiSettings = appApi.getApiSettings();
                     if (apiSettings != null) {
                         Map<String, String> initParams;
 
@@ -238,7 +238,7 @@ class ParamResolver {
                 }
             }
             catch(JSONException exp) {
-                context.logException(exp, 'E', "Failed to resolve and update the %s in jsonMetadata", key);
+                appApi.logException(exp, 'E', "Failed to resolve and update the %s in jsonMetadata", key);
             }
         }
     } // END: resolveAndPutParam
@@ -293,7 +293,7 @@ class ParamResolver {
                 }
             }
         } catch(JSONException exp) {
-            context.logException(exp, 'E', "Failed to update the %s in the initParams", key);
+            appApi.logException(exp, 'E', "Failed to update the %s in the initParams", key);
         }
 
 
@@ -315,7 +315,7 @@ class ParamResolver {
                     if(key.equals("type") || key.equals("title") || key.equals("program") || key.equals("assetid") || key.equals("adloadtype") || key.equals("length")) {
                         keyValue = metadataJSON.getString(key);
                         if(keyValue == null || keyValue.isEmpty()) {
-                            context.log('I', "Invalid value provided in metadata. Input should not be empty or null: %s ", key);
+                            appApi.log('I', "Invalid value provided in metadata. Input should not be empty or null: %s ", key);
                         } else if(key.equals("length")) {
                             // The parsed number is discarded, so this only checks the format: "30"
                             // passes and "30s" fails. A failure ends validation of the remaining
@@ -326,10 +326,10 @@ class ParamResolver {
                 }
             }
             catch(NumberFormatException formatexp) {
-                context.log('E', "Invalid metaDataKey (%s) provided in metadata. Should be a numeric value: %s ", key, keyValue);
+                appApi.log('E', "Invalid metaDataKey (%s) provided in metadata. Should be a numeric value: %s ", key, keyValue);
             }
             catch(Exception exp) {
-                context.log('E', "Validating meta data Length parameter - EXCEPTION : %s ", exp.getMessage());
+                appApi.log('E', "Validating meta data Length parameter - EXCEPTION : %s ", exp.getMessage());
             }
         }
     }
@@ -339,13 +339,13 @@ class ParamResolver {
         String clientSfcode = null;
 
         try {
-            JSONObject jsonInitParams = new JSONObject(context.getInitParamsJson());
+            JSONObject jsonInitParams = new JSONObject(appApi.getInitParamsJson());
             // Returns null when the key is absent or the init JSON does not parse. resolveSfcode
             // treats null and empty alike.
             if (jsonHelper != null && jsonHelper.hasKey(jsonInitParams, "sfcode"))
                 clientSfcode = jsonHelper.getValue(jsonInitParams, "sfcode");
         }catch (JSONException exp) {
-            context.log('W', "JSONException occurred while parsing the init params Json to fetch the client provided sfcode. Exception - " + exp.getMessage());
+            appApi.log('W', "JSONException occurred while parsing the init params Json to fetch the client provided sfcode. Exception - " + exp.getMessage());
         }
 
         return clientSfcode;
@@ -399,7 +399,7 @@ class ParamResolver {
         ApiSettings apiSettings;
         boolean defaultValuesRequired = false;
 
-        apiSettings = context.getApiSettings();
+        apiSettings = appApi.getApiSettings();
         if(payload == null || keyMapper == null || apiSettings == null){
             return;
         }
@@ -445,7 +445,7 @@ class ParamResolver {
                 }
             }
             catch(JSONException exp) {
-                context.logException(exp, 'E', "Failed to update the adModel value in jsonMetadata");
+                appApi.logException(exp, 'E', "Failed to update the adModel value in jsonMetadata");
             }
         }
     } // END: resolveLinearAdLoadFlag
@@ -494,7 +494,7 @@ class ParamResolver {
                     // Exactly id3Length characters are required. Shorter tags are rejected, and
                     // longer ones are cut to 249 before splitting.
                     if (lenId3 < id3Length) {
-                        context.log('E', "Invalid Audimetrix ID3 tag(%s). Should have (%s) and have at least (%d) characters",
+                        appApi.log('E', "Invalid Audimetrix ID3 tag(%s). Should have (%s) and have at least (%d) characters",
                                 validId3, id3Prefix, id3Length);
                         validId3 = "";
                     } else {
@@ -510,15 +510,15 @@ class ParamResolver {
                             int index = 0;
                             for (String token : tokens) {
                                 if (!token.isEmpty()) {
-                                    context.log('D', "[%d]=\"%s\"", index, token);
+                                    appApi.log('D', "[%d]=\"%s\"", index, token);
                                 } else {
-                                    context.log('E', "Incomplete Audimetrix ID3 Tag: %s", validId3);
+                                    appApi.log('E', "Incomplete Audimetrix ID3 Tag: %s", validId3);
                                     return "";
                                 }
                                 ++index;
                             }
                         } else {
-                            context.log('E', "Incorrect Audimetrix ID3 Tag (%s). It should have (%d) fields separated by (%s)",
+                            appApi.log('E', "Incorrect Audimetrix ID3 Tag (%s). It should have (%d) fields separated by (%s)",
                                     validId3, nTokens, separator);
                             validId3 = "";
                         }
@@ -526,12 +526,12 @@ class ParamResolver {
                     }
                 }
             } else {
-                context.log('E', "Cannot complete ID3 tag validation with null or empty string");
+                appApi.log('E', "Cannot complete ID3 tag validation with null or empty string");
             }
         } catch (RuntimeException e) {
-            context.logException(e, 'E', "RuntimeException occurred. Problems while validating(%s)", id3Tag);
+            appApi.logException(e, 'E', "RuntimeException occurred. Problems while validating(%s)", id3Tag);
         } catch (Exception e) {
-            context.logException(e, 'E', "Exception occurred. Problems while validating(%s)", id3Tag);
+            appApi.logException(e, 'E', "Exception occurred. Problems while validating(%s)", id3Tag);
         }
         return validId3;
     }
