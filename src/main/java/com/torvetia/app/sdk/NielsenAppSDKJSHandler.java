@@ -135,7 +135,7 @@ public class NielsenAppSDKJSHandler
     /**
      * Both registries start empty and are keyed by the payload id that the BSDK sends. apiType
      * decides whether an "init" action builds a NielsenEventTracker (when it equals "trackEvent",
-     * any case) or an AppSdk. apiType must be non-null, because processMessageFromBSDK2 calls
+     * any case) or an AppSdk. apiType must be non-null, because processMessageFromBSDK calls
      * equalsIgnoreCase on it.
      */
     public NielsenAppSDKJSHandler(Context cntx, String apiType)
@@ -152,7 +152,7 @@ public class NielsenAppSDKJSHandler
      * events return "". A JSON error returns "false". A null instance, null or empty event, or
      * null data also returns "".
      */
-    private String processAppSdkLegacyEvent2(String event, JSONObject data, AppSdk instance, String id)
+    private String processAppSdkLegacyEvent(String event, JSONObject data, AppSdk instance, String id)
     {
         String response = "";
         String eventName = event;
@@ -217,21 +217,21 @@ public class NielsenAppSDKJSHandler
     
                 case ACTION_OPT_OUT_URL:
                 {
-                    // If the AppSdk returns null for the URL, prepareMiscCmdResponse2 yields "",
+                    // If the AppSdk returns null for the URL, prepareMiscCmdResponse yields "",
                     // so the BSDK gets an empty response.
-                    response = prepareMiscCmdResponse2(ACTION_OPT_OUT_URL, id, instance.userOptOutURLString());
+                    response = prepareMiscCmdResponse(ACTION_OPT_OUT_URL, id, instance.userOptOutURLString());
                 }
                 break;
     
                 case ACTION_METER_VERSION:
                 {
-                    response = prepareMiscCmdResponse2(ACTION_METER_VERSION, id, AppSdk.getMeterVersion());
+                    response = prepareMiscCmdResponse(ACTION_METER_VERSION, id, AppSdk.getMeterVersion());
                 }
                 break;
     
                 case ACTION_DEMOGRAPHIC_ID:
                 {
-                    response = prepareMiscCmdResponse2(ACTION_DEMOGRAPHIC_ID, id, instance.getDemographicId());
+                    response = prepareMiscCmdResponse(ACTION_DEMOGRAPHIC_ID, id, instance.getDemographicId());
                 }
                 break;
     
@@ -242,7 +242,7 @@ public class NielsenAppSDKJSHandler
                     // The boolean is sent as the string "true" or "false" in the value field, not
                     // as a JSON boolean.
                     String optOutStatus = (instance.getOptOutStatus()) ? VALUE_TRUE : VALUE_FALSE;
-                    response = prepareMiscCmdResponse2(ACTION_OPT_OUT_STATUS, id, optOutStatus);
+                    response = prepareMiscCmdResponse(ACTION_OPT_OUT_STATUS, id, optOutStatus);
                 }
                 break;
 
@@ -303,7 +303,7 @@ public class NielsenAppSDKJSHandler
             // other handlers on the same page are rejected here.
             if (appInfo.has(KEY_OWNER) && appInfo.getString(KEY_OWNER).equalsIgnoreCase(CLASS_NAME))
             {
-                response = processMessageFromBSDK2(appInfo);
+                response = processMessageFromBSDK(appInfo);
             }
             else
             {
@@ -333,7 +333,7 @@ public class NielsenAppSDKJSHandler
      * @param appInfo json object contains all info about Nielsen SDK initialization and events.
      * @return response for BSDK, or an empty string
      */
-    String processMessageFromBSDK2(JSONObject appInfo)
+    String processMessageFromBSDK(JSONObject appInfo)
     {
         String osCode = "";
         boolean retVal = false;
@@ -402,13 +402,13 @@ public class NielsenAppSDKJSHandler
                             // renamed. The ggPM branch below does these two steps the other way
                             // round. The outcome is the same, because the two steps touch
                             // different keys.
-                            retVal = handleBsdkApId2(initData);
+                            retVal = handleBsdkApId(initData);
 
                             if (true == retVal)
                             {
-                                handleBsdkDebug2(initData);
+                                handleBsdkDebug(initData);
                                 // Find and add integration type to init data.
-                                String intCode = handleIntegrationType2(payLoad);
+                                String intCode = handleIntegrationType(payLoad);
                                 if (false == intCode.isEmpty())
                                 {
                                     initData.put(KEY_INT_TYPE, intCode);
@@ -507,14 +507,14 @@ public class NielsenAppSDKJSHandler
                             JSONObject initData = pData.getJSONObject(KEY_GG_PARAMS);
                             initData.put(KEY_APID, appId);
                             // nol_sdkDebug is changed to nol_devDebug
-                            handleBsdkDebug2(initData);
+                            handleBsdkDebug(initData);
                             // Only proceed if valid app id is passed
-                            retVal = handleBsdkApId2(initData);
+                            retVal = handleBsdkApId(initData);
 
                             if (true == retVal)
                             {
                                 // Find and add integration type to init data.
-                                String intCode = handleIntegrationType2(payLoad);
+                                String intCode = handleIntegrationType(payLoad);
                                 if (false == intCode.isEmpty())
                                 {
                                     initData.put(KEY_INT_TYPE, intCode);
@@ -616,7 +616,7 @@ public class NielsenAppSDKJSHandler
                                     {
                                         osCode = evtTracker.getOptOutStatus() ? VALUE_TRUE : VALUE_FALSE;
                                         osCode =
-                                                prepareMiscCmdResponse2(ACTION_OPT_OUT_STATUS, pId, osCode);
+                                                prepareMiscCmdResponse(ACTION_OPT_OUT_STATUS, pId, osCode);
                                     }
                                     break;
 
@@ -624,7 +624,7 @@ public class NielsenAppSDKJSHandler
                                     {
                                         osCode = evtTracker.userOptOutURLString();
                                         osCode =
-                                                prepareMiscCmdResponse2(ACTION_OPT_OUT_URL, pId, osCode);
+                                                prepareMiscCmdResponse(ACTION_OPT_OUT_URL, pId, osCode);
                                     }
                                     break;
 
@@ -632,7 +632,7 @@ public class NielsenAppSDKJSHandler
                                     {
                                         osCode = AppSdk.getMeterVersion();
                                         osCode =
-                                                prepareMiscCmdResponse2(ACTION_METER_VERSION, pId, osCode);
+                                                prepareMiscCmdResponse(ACTION_METER_VERSION, pId, osCode);
                                     }
                                     break;
 
@@ -640,7 +640,7 @@ public class NielsenAppSDKJSHandler
                                     {
                                         osCode = evtTracker.getDemographicId();
                                         osCode =
-                                                prepareMiscCmdResponse2(ACTION_DEMOGRAPHIC_ID, pId, osCode);
+                                                prepareMiscCmdResponse(ACTION_DEMOGRAPHIC_ID, pId, osCode);
                                     }
                                     break;
 
@@ -684,11 +684,11 @@ public class NielsenAppSDKJSHandler
                         {
                             String evtName = pData.getString(KEY_EVENT);
 
-                            // Any non-empty event name reaches processAppSdkLegacyEvent2. Unknown
+                            // Any non-empty event name reaches processAppSdkLegacyEvent. Unknown
                             // names are logged there.
                             if (null != evtName && (false == evtName.isEmpty()))
                             {
-                                osCode = processAppSdkLegacyEvent2(evtName, pData, appSdk, pId);
+                                osCode = processAppSdkLegacyEvent(evtName, pData, appSdk, pId);
                             }
                             else
                             {
@@ -804,7 +804,7 @@ public class NielsenAppSDKJSHandler
      *            json object to hold data which provide by BSDK
      * @return true if the app id is valid and was moved to key appid, false otherwise
      */
-    boolean handleBsdkApId2(JSONObject metadata)
+    boolean handleBsdkApId(JSONObject metadata)
     {
         boolean retVal = false;
 
@@ -853,7 +853,7 @@ public class NielsenAppSDKJSHandler
      * @param metadata
      *            json object in which change key of debug flag and its value with lib supported
      */
-    void handleBsdkDebug2(JSONObject metadata)
+    void handleBsdkDebug(JSONObject metadata)
     {
 
         if (null == metadata)
@@ -963,7 +963,7 @@ public class NielsenAppSDKJSHandler
      * "p1" with "false" gives {"action":"optoutstatus","payload":{"id":"p1","value":"false"}}. A
      * null value returns "" instead of a reply.
      */
-    String prepareMiscCmdResponse2(String cmd, String id, String paValue)
+    String prepareMiscCmdResponse(String cmd, String id, String paValue)
     {
         String response = "";
 
@@ -1031,7 +1031,7 @@ public class NielsenAppSDKJSHandler
      * Maps HybridWebview to "h" and ReactWebview to "w", ignoring case. A missing or unknown type
      * returns "", and the caller then leaves intType out of the init data.
      */
-    String handleIntegrationType2(JSONObject payLoad)
+    String handleIntegrationType(JSONObject payLoad)
     {
         String intCode = "";
 
