@@ -188,8 +188,7 @@ public class NielsenAppSDKJSHandler
                     // type, such as an ad, goes straight to loadMetadata.
                     if (null != mediaType && (mediaType.equalsIgnoreCase(VALUE_CONTENT)))
                     {
-                        JSONObject jObject = new JSONObject();
-                        instance.play(jObject);
+                        instance.play(new JSONObject());
                     }
                     instance.loadMetadata(metaData);
                 }
@@ -335,25 +334,25 @@ public class NielsenAppSDKJSHandler
      */
     String processMessageFromBSDK(JSONObject appInfo)
     {
-        String osCode = "";
+        String response = "";
         boolean retVal = false;
         String bsdkAction = "";
 
         if (null == appInfo)
         {
             logMessage(MSG_INVALID_JSON, null);
-            return osCode;
+            return response;
         }
         // If action is missing, log with the id from the payload.
         if (false == appInfo.has(KEY_ACTION))
         {
             logMessage(MSG_INVALID_ACTION, getIdFromPayload(appInfo));
-            return osCode;
+            return response;
         }
         else if (false == appInfo.has(KEY_PAYLOAD))
         {
             logMessage(MSG_INVALID_PAYLOAD, null);
-            return osCode;
+            return response;
         }
 
         try
@@ -379,7 +378,7 @@ public class NielsenAppSDKJSHandler
                     responsePayload.put(KEY_ID, pId);
                     responsePayload.put(KEY_RESULT, "false");
                     responsePayload.put(KEY_PLATFORM, PLATFORM_ANDROID);
-                    osCode = responseObject.toString();
+                    response = responseObject.toString();
 
                     // An existing id is only logged; the request still goes on, and the put below
                     // closes the instance it replaces.
@@ -426,11 +425,9 @@ public class NielsenAppSDKJSHandler
 
                                 if(evtTracker.isValid())
                                 {
-                                    // Despite its name, this flag is true when an optout key is
-                                    // present.
-                                    boolean isOptOutEmpty = initData.has(KEY_OPTOUT);
+                                    boolean hasOptOut = initData.has(KEY_OPTOUT);
 
-                                    if (isOptOutEmpty)
+                                    if (hasOptOut)
                                     {
                                         // Only true/1/yes and false/0/no are acted on, ignoring
                                         // case. Any other value is skipped silently, and result
@@ -454,7 +451,7 @@ public class NielsenAppSDKJSHandler
                                         }
                                     }
                                     responsePayload.put(KEY_RESULT, "true");
-                                    osCode = responseObject.toString();
+                                    response = responseObject.toString();
                                 }
                                 else
                                 {
@@ -489,7 +486,7 @@ public class NielsenAppSDKJSHandler
                     responsePayload.put(KEY_ID, pId);
                     responsePayload.put(KEY_RESULT, "false");
                     responsePayload.put(KEY_PLATFORM, PLATFORM_ANDROID);
-                    osCode = responseObject.toString();
+                    response = responseObject.toString();
 
                     // An existing id is only logged; the request still goes on, and the put below
                     // closes the instance it replaces.
@@ -530,9 +527,9 @@ public class NielsenAppSDKJSHandler
                                     oldAppSdk.close();
                                 }
 
-                                boolean isOptOutEmpty = initData.has(KEY_OPTOUT);
+                                boolean hasOptOut = initData.has(KEY_OPTOUT);
 
-                                if (isOptOutEmpty)
+                                if (hasOptOut)
                                 {
                                     String optOut = initData.getString(KEY_OPTOUT).toLowerCase(Locale.ENGLISH);
 
@@ -551,7 +548,7 @@ public class NielsenAppSDKJSHandler
                                 if(appSdk.isValid())
                                 {
                                     responsePayload.put(KEY_RESULT, "true");
-                                    osCode = responseObject.toString();
+                                    response = responseObject.toString();
                                 }
                                 else
                                 {
@@ -614,33 +611,33 @@ public class NielsenAppSDKJSHandler
                                 {
                                     case ACTION_OPT_OUT_STATUS:
                                     {
-                                        osCode = evtTracker.getOptOutStatus() ? VALUE_TRUE : VALUE_FALSE;
-                                        osCode =
-                                                prepareMiscCmdResponse(ACTION_OPT_OUT_STATUS, pId, osCode);
+                                        response = evtTracker.getOptOutStatus() ? VALUE_TRUE : VALUE_FALSE;
+                                        response =
+                                                prepareMiscCmdResponse(ACTION_OPT_OUT_STATUS, pId, response);
                                     }
                                     break;
 
                                     case ACTION_OPT_OUT_URL:
                                     {
-                                        osCode = evtTracker.userOptOutURLString();
-                                        osCode =
-                                                prepareMiscCmdResponse(ACTION_OPT_OUT_URL, pId, osCode);
+                                        response = evtTracker.userOptOutURLString();
+                                        response =
+                                                prepareMiscCmdResponse(ACTION_OPT_OUT_URL, pId, response);
                                     }
                                     break;
 
                                     case ACTION_METER_VERSION:
                                     {
-                                        osCode = AppSdk.getMeterVersion();
-                                        osCode =
-                                                prepareMiscCmdResponse(ACTION_METER_VERSION, pId, osCode);
+                                        response = AppSdk.getMeterVersion();
+                                        response =
+                                                prepareMiscCmdResponse(ACTION_METER_VERSION, pId, response);
                                     }
                                     break;
 
                                     case ACTION_DEMOGRAPHIC_ID:
                                     {
-                                        osCode = evtTracker.getDemographicId();
-                                        osCode =
-                                                prepareMiscCmdResponse(ACTION_DEMOGRAPHIC_ID, pId, osCode);
+                                        response = evtTracker.getDemographicId();
+                                        response =
+                                                prepareMiscCmdResponse(ACTION_DEMOGRAPHIC_ID, pId, response);
                                     }
                                     break;
 
@@ -688,7 +685,7 @@ public class NielsenAppSDKJSHandler
                             // names are logged there.
                             if (null != evtName && (false == evtName.isEmpty()))
                             {
-                                osCode = processAppSdkLegacyEvent(evtName, pData, appSdk, pId);
+                                response = processAppSdkLegacyEvent(evtName, pData, appSdk, pId);
                             }
                             else
                             {
@@ -752,7 +749,7 @@ public class NielsenAppSDKJSHandler
                     + jEx.getLocalizedMessage(), null);
         }
 
-        return osCode;
+        return response;
     }
 
     /**
@@ -923,7 +920,7 @@ public class NielsenAppSDKJSHandler
 
         if (appSdks.containsKey(id))
         {
-            AppSdk appSdk = (AppSdk) appSdks.get(id);
+            AppSdk appSdk = appSdks.get(id);
             if (null != appSdk)
             {
                 tApi = appSdk.getAppApi();
@@ -959,15 +956,15 @@ public class NielsenAppSDKJSHandler
     }
 
     /**
-     * Builds {"action":cmd,"payload":{"id":id,"value":paValue}}. For example, optoutstatus for id
+     * Builds {"action":cmd,"payload":{"id":id,"value":value}}. For example, optoutstatus for id
      * "p1" with "false" gives {"action":"optoutstatus","payload":{"id":"p1","value":"false"}}. A
      * null value returns "" instead of a reply.
      */
-    String prepareMiscCmdResponse(String cmd, String id, String paValue)
+    String prepareMiscCmdResponse(String cmd, String id, String value)
     {
         String response = "";
 
-        if (null == paValue)
+        if (null == value)
         {
             return response;
         }
@@ -979,7 +976,7 @@ public class NielsenAppSDKJSHandler
 
             JSONObject responsePayload = responseObject.getJSONObject(KEY_PAYLOAD);
             responsePayload.put(KEY_ID, id);
-            responsePayload.put(KEY_VALUE, paValue);
+            responsePayload.put(KEY_VALUE, value);
 
             response = responseObject.toString();
         }
