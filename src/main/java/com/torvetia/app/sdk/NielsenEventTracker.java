@@ -260,8 +260,8 @@ public class NielsenEventTracker extends AppSdk {
                 /** Return true if content metadata is valid */
                 if(null != contentMetadata && contentMetadata.length() > 0)
                 {
-                    int type1 = getTypeCode(jsonHelper.getString(contentMetadata, TRACK_EVENT_PARAM_TYPE));
-                    if (TYPE_CODE_CONTENT != type1)
+                    int typeCode = getTypeCode(jsonHelper.getString(contentMetadata, TRACK_EVENT_PARAM_TYPE));
+                    if (TYPE_CODE_CONTENT != typeCode)
                     {
                         /** Content type is invalid in the content metadata, so updating it to valid one */
                         jsonHelper.getJSONObject(metadata, TRACK_EVENT_PARAM_TYPE_CONTENT).put(TRACK_EVENT_PARAM_TYPE, TRACK_EVENT_PARAM_TYPE_CONTENT);
@@ -510,7 +510,7 @@ public class NielsenEventTracker extends AppSdk {
             {
                 // The asset-id key comes from the app config. When the config or key is missing,
                 // it is "", and the id comparisons below then see empty ids on both sides.
-                String assertId = getAssetId();
+                String assetIdKey = getAssetIdKey();
 
                 /** Check if video type is content  */
                 if(type.equalsIgnoreCase(TRACK_EVENT_PARAM_TYPE_CONTENT) && (null != playheadPosition && !playheadPosition.isEmpty() || (null != id3Data &&  !id3Data.isEmpty())))
@@ -549,8 +549,8 @@ public class NielsenEventTracker extends AppSdk {
                         if (null != contentMetadata && 0 != contentMetadata.length())
                         {
 
-                            String prevId = jsonHelper.getString(previousContentMetadata, assertId);
-                            String currentId = jsonHelper.getString(contentMetadata, assertId);
+                            String prevId = jsonHelper.getString(previousContentMetadata, assetIdKey);
+                            String currentId = jsonHelper.getString(contentMetadata, assetIdKey);
                             // The content is different from the last one. A non-postroll ad
                             // restarts with play and loads content and ad. A postroll ad reuses
                             // the old content and loads only the ad.
@@ -671,15 +671,15 @@ public class NielsenEventTracker extends AppSdk {
         
         JSONObject mergedJson = new JSONObject();
         try{
-            Iterator iter = previousMetadata.keys();
+            Iterator<String> iter = previousMetadata.keys();
             while (iter.hasNext()) {
-                String key = (String)iter.next();
+                String key = iter.next();
                 mergedJson.put(key,previousMetadata.get(key));
             }
             iter = currentMetadata.keys();
             // Current keys are copied second, so on a key collision the current value wins.
             while (iter.hasNext()) {
-                String key = (String)iter.next();
+                String key = iter.next();
                 mergedJson.put(key,currentMetadata.get(key));
             }
             
@@ -806,7 +806,7 @@ public class NielsenEventTracker extends AppSdk {
     /**
      * @brief Performs the given action code of the event tracker.
      */
-    void performAction(int event, boolean stop, boolean playFlag, boolean adLoadFlag, boolean contentLoadFlag) 
+    void performAction(int action, boolean stop, boolean playFlag, boolean adLoadFlag, boolean contentLoadFlag) 
     {
         try
         {
@@ -815,7 +815,7 @@ public class NielsenEventTracker extends AppSdk {
             // true, false, true) stops (unless skipStop is set), plays, loads contentMetadata and
             // then sets the playhead. (ACTION_AD_LOAD, ..., true, ...) only loads the ad and sets
             // the playhead.
-            switch (event) 
+            switch (action) 
             {
                 /** The ad end, content load and ad load actions fall through to the following steps */
                 case ACTION_AD_END:
@@ -872,8 +872,7 @@ public class NielsenEventTracker extends AppSdk {
                         // A non-numeric playhead such as "12s" makes parseLong throw. The
                         // exception is caught below and logged, but any loads earlier in the chain
                         // have already happened.
-                        long playheadPositionValue = Long.parseLong(playheadPosition);
-                        setPlayheadPosition(playheadPositionValue);
+                        setPlayheadPosition(Long.parseLong(playheadPosition));
                     }
                     break;
                 case ACTION_STOP:
@@ -902,10 +901,10 @@ public class NielsenEventTracker extends AppSdk {
                         // loop ends once the object has no keys, leaving an empty but non-null
                         // previousAdMetadata, which the null checks in the handlers treat
                         // differently from null.
-                        Iterator adKeys = previousAdMetadata.keys();
+                        Iterator<String> adKeys = previousAdMetadata.keys();
                         while(adKeys.hasNext() && previousAdMetadata.length() > 0)
                         {
-                            previousAdMetadata.remove((String )previousAdMetadata.keys().next());
+                            previousAdMetadata.remove(previousAdMetadata.keys().next());
                         }
                     }
 
@@ -948,7 +947,7 @@ public class NielsenEventTracker extends AppSdk {
             /** Check if event is equal to playhead */
             if (event.equalsIgnoreCase(TRACK_EVENT_PARAM_EVENT_PLAYHEAD))
             {
-                String assertId = getAssetId();
+                String assetIdKey = getAssetIdKey();
 
                 if(type.equalsIgnoreCase(TRACK_EVENT_PARAM_TYPE_CONTENT) && (null != playheadPosition && !playheadPosition.isEmpty() || (null != id3Data &&  !id3Data.isEmpty())))
                 {
@@ -969,8 +968,8 @@ public class NielsenEventTracker extends AppSdk {
                         if (null != contentMetadata && 0 != contentMetadata.length())
                         {
 
-                            String prevId = jsonHelper.getString(previousContentMetadata, assertId);
-                            String currentId = jsonHelper.getString(contentMetadata, assertId);
+                            String prevId = jsonHelper.getString(previousContentMetadata, assetIdKey);
+                            String currentId = jsonHelper.getString(contentMetadata, assetIdKey);
 
                             // previousContentMetadata is read for prevId before this null test.
                             // The helper's getString is relied on to cope with a null object.
@@ -1037,8 +1036,8 @@ public class NielsenEventTracker extends AppSdk {
                         }
                         if (null != contentMetadata && 0 != contentMetadata.length()) 
                         {
-                            String prevId = jsonHelper.getString(previousContentMetadata, assertId);
-                            String currentId = jsonHelper.getString(contentMetadata, assertId);
+                            String prevId = jsonHelper.getString(previousContentMetadata, assetIdKey);
+                            String currentId = jsonHelper.getString(contentMetadata, assetIdKey);
 
                             if(null == previousContentMetadata)
                             {
@@ -1153,7 +1152,7 @@ public class NielsenEventTracker extends AppSdk {
             /** Check if event is equal to playhead */
             if (event.equalsIgnoreCase(TRACK_EVENT_PARAM_EVENT_PLAYHEAD))
             {
-                String assertId = getAssetId();
+                String assetIdKey = getAssetIdKey();
                 
                 /** Check if video type is content  */
                 if(type.equalsIgnoreCase(TRACK_EVENT_PARAM_TYPE_CONTENT) && (null != playheadPosition && !playheadPosition.isEmpty() || (null != id3Data &&  !id3Data.isEmpty())))
@@ -1161,8 +1160,8 @@ public class NielsenEventTracker extends AppSdk {
                     metadata = jsonHelper.getJSONObject(eventData, TRACK_EVENT_PARAM_METADATA);
                     contentMetadata = jsonHelper.getJSONObject(metadata, TRACK_EVENT_PARAM_TYPE_CONTENT);
                     
-                    String prevId = jsonHelper.getString(previousContentMetadata, assertId);
-                    String currentId = jsonHelper.getString(contentMetadata, assertId);
+                    String prevId = jsonHelper.getString(previousContentMetadata, assetIdKey);
+                    String currentId = jsonHelper.getString(contentMetadata, assetIdKey);
                     
                     // Returning from an ad with no content block reloads the last content. This
                     // only happens when it had a non-empty asset id and the merge leaves it
@@ -1276,8 +1275,8 @@ public class NielsenEventTracker extends AppSdk {
                         if(null != contentMetadata && 0 != contentMetadata.length())
                         {
                             /** Compare the current and last meta data check whether its a content switch or random change in the meatadata? */
-                            String prevId = jsonHelper.getString(previousContentMetadata, assertId);
-                            String currentId = jsonHelper.getString(contentMetadata, assertId);
+                            String prevId = jsonHelper.getString(previousContentMetadata, assetIdKey);
+                            String currentId = jsonHelper.getString(contentMetadata, assetIdKey);
 
                             // With no remembered content or ad, both are loaded fresh. This covers
                             // the first ad after a content-only session.
@@ -1396,7 +1395,7 @@ public class NielsenEventTracker extends AppSdk {
             /** Check if event is equal to playhead */
             if (event.equalsIgnoreCase(TRACK_EVENT_PARAM_EVENT_PLAYHEAD))
             {
-                String assertId = getAssetId();
+                String assetIdKey = getAssetIdKey();
                 
                 /** Check if video type is content  */
                 if(type.equalsIgnoreCase(TRACK_EVENT_PARAM_TYPE_CONTENT) && (null != playheadPosition && !playheadPosition.isEmpty() || (null != id3Data &&  !id3Data.isEmpty())))
@@ -1408,8 +1407,8 @@ public class NielsenEventTracker extends AppSdk {
                     // content. Nothing is loaded, and no play is sent.
                     if (null != contentMetadata && contentMetadata.length() != 0) 
                     {
-                        String prevId = jsonHelper.getString(previousContentMetadata, assertId);
-                        String currentId = jsonHelper.getString(contentMetadata, assertId);
+                        String prevId = jsonHelper.getString(previousContentMetadata, assetIdKey);
+                        String currentId = jsonHelper.getString(contentMetadata, assetIdKey);
 
                         if (null == previousContentMetadata) 
                         {
@@ -1467,8 +1466,8 @@ public class NielsenEventTracker extends AppSdk {
                         if (null != contentMetadata && 0 != contentMetadata.length()) 
                         {
 
-                            String prevId = jsonHelper.getString(previousContentMetadata, assertId);
-                            String currentId = jsonHelper.getString(contentMetadata, assertId);
+                            String prevId = jsonHelper.getString(previousContentMetadata, assetIdKey);
+                            String currentId = jsonHelper.getString(contentMetadata, assetIdKey);
                             if (null == previousContentMetadata)
                             {
                                 performAction(ACTION_CONTENT_LOAD, false, false, true, true);
@@ -1552,7 +1551,7 @@ public class NielsenEventTracker extends AppSdk {
         }
     }
     
-    String getAssetId()
+    String getAssetIdKey()
     {
         String keyAssetId = "";
         if(null != getAppApi())
