@@ -510,7 +510,7 @@ public class NielsenEventTracker extends AppSdk {
             {
                 // The asset-id key comes from the app config. When the config or key is missing,
                 // it is "", and the id comparisons below then see empty ids on both sides.
-                String assetIdKey = getAssetIdKey();
+                String assetIdKey = getAssetId();
 
                 /** Check if video type is content  */
                 if(type.equalsIgnoreCase(TRACK_EVENT_PARAM_TYPE_CONTENT) && (null != playheadPosition && !playheadPosition.isEmpty() || (null != id3Data &&  !id3Data.isEmpty())))
@@ -947,7 +947,7 @@ public class NielsenEventTracker extends AppSdk {
             /** Check if event is equal to playhead */
             if (event.equalsIgnoreCase(TRACK_EVENT_PARAM_EVENT_PLAYHEAD))
             {
-                String assetIdKey = getAssetIdKey();
+                String assetIdKey = getAssetId();
 
                 if(type.equalsIgnoreCase(TRACK_EVENT_PARAM_TYPE_CONTENT) && (null != playheadPosition && !playheadPosition.isEmpty() || (null != id3Data &&  !id3Data.isEmpty())))
                 {
@@ -1152,7 +1152,7 @@ public class NielsenEventTracker extends AppSdk {
             /** Check if event is equal to playhead */
             if (event.equalsIgnoreCase(TRACK_EVENT_PARAM_EVENT_PLAYHEAD))
             {
-                String assetIdKey = getAssetIdKey();
+                String assetIdKey = getAssetId();
                 
                 /** Check if video type is content  */
                 if(type.equalsIgnoreCase(TRACK_EVENT_PARAM_TYPE_CONTENT) && (null != playheadPosition && !playheadPosition.isEmpty() || (null != id3Data &&  !id3Data.isEmpty())))
@@ -1395,7 +1395,7 @@ public class NielsenEventTracker extends AppSdk {
             /** Check if event is equal to playhead */
             if (event.equalsIgnoreCase(TRACK_EVENT_PARAM_EVENT_PLAYHEAD))
             {
-                String assetIdKey = getAssetIdKey();
+                String assetIdKey = getAssetId();
                 
                 /** Check if video type is content  */
                 if(type.equalsIgnoreCase(TRACK_EVENT_PARAM_TYPE_CONTENT) && (null != playheadPosition && !playheadPosition.isEmpty() || (null != id3Data &&  !id3Data.isEmpty())))
@@ -1551,7 +1551,7 @@ public class NielsenEventTracker extends AppSdk {
         }
     }
     
-    String getAssetIdKey()
+    String getAssetId()
     {
         String keyAssetId = "";
         if(null != getAppApi())
