@@ -40,7 +40,7 @@ class AppCatApiLogger implements LoggingToggle {
 	/**
 	 * Request manager used for the CAT ping requests
 	 */
-	private AppRequestManager httpClient;
+	private AppRequestManager requestManager;
 	
 	/**
 	 * Logging state
@@ -113,7 +113,7 @@ class AppCatApiLogger implements LoggingToggle {
 	AppCatApiLogger(AppApi api, Context context) {
 		appApi = api;
 		// The request manager is created once and shared by every ping, across queue threads.
-		httpClient = new AppRequestManager(2, api);
+		requestManager = new AppRequestManager(AppRequestManager.defaultMaxConnections, api);
 	}
 	
 	/**
@@ -127,9 +127,9 @@ class AppCatApiLogger implements LoggingToggle {
 		if(appApi != null) {
 			AppConfig cfg = appApi.getConfig();
 			if(cfg != null) {
-				AppDictionary tempObj = cfg.getDictionary();
-				if(tempObj != null) {
-					catObj = new AppDictionary(tempObj, appApi);
+				AppDictionary configDictionary = cfg.getDictionary();
+				if(configDictionary != null) {
+					catObj = new AppDictionary(configDictionary, appApi);
 				}
 			}
 		}
@@ -174,8 +174,7 @@ class AppCatApiLogger implements LoggingToggle {
 	 */
 	void logApi(String apiName) {
 		// An empty argument is valid; only a null argument is rejected by the string overload.
-		String arg = "";
-		logApi(apiName, arg);
+		logApi(apiName, "");
 	}
 	
 	/**
@@ -467,10 +466,10 @@ class AppCatApiLogger implements LoggingToggle {
 						}
 
 						String apiName = info.getApiName();
-						String apiParam1 = info.getApiArg();
+						String apiArg = info.getApiArg();
 
-						if(apiName != null && !apiName.isEmpty() && apiParam1 != null) {
-							sendToCat(apiName, apiParam1);
+						if(apiName != null && !apiName.isEmpty() && apiArg != null) {
+							sendToCat(apiName, apiArg);
 						}
 					}
 				} catch(InterruptedException ex) {
@@ -498,11 +497,11 @@ class AppCatApiLogger implements LoggingToggle {
 		 * This method will send the CAT data to the CAT server.
 		 * 
 		 * @param apiName the api name
-		 * @param apiParam1 the api argument
+		 * @param apiArg the api argument
 		 */
-		void sendToCat(String apiName, String apiParam1) {
+		void sendToCat(String apiName, String apiArg) {
 			// check for the initial requirement
-			if(appApi == null || catParams == null || (apiName == null || apiName.isEmpty()) || apiParam1 == null) {
+			if(appApi == null || catParams == null || (apiName == null || apiName.isEmpty()) || apiArg == null) {
 				return;
 			}
 			
@@ -519,7 +518,7 @@ class AppCatApiLogger implements LoggingToggle {
 			
 			// update the cat params
 			catParams.setValue("nol_eventtype", apiName);
-			catParams.setValue("nol_param1", apiParam1);
+			catParams.setValue("nol_param1", apiArg);
 			catParams.setValue("nol_param2", "");
 			catParams.setValue("nol_instid", instId);
 			catParams.setValue("nol_deviceId", devId);
@@ -602,11 +601,11 @@ class AppCatApiLogger implements LoggingToggle {
 		boolean sendPing(String catUrl) {
 			boolean result = false;
 			
-			// check for httpClient and cat url
-			if(httpClient != null && catUrl != null && !catUrl.isEmpty()) {
+			// check for requestManager and cat url
+			if(requestManager != null && catUrl != null && !catUrl.isEmpty()) {
 				// create the ping request
 				pingRequest = new AppRequest(catPingRequestName, this, 
-						                              CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS, false, appApi, httpClient);
+						                              CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS, false, appApi, requestManager);
 				// set http request type
 				pingRequest.setHttpRequestType("POST");
 				
