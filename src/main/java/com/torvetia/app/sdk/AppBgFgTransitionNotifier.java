@@ -99,7 +99,7 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
      */
     @SuppressWarnings("Convert2Lambda")
     Runnable createObserverTask() {
-        Runnable task = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 try {
@@ -125,8 +125,6 @@ class AppBgFgTransitionNotifier implements LifecycleObserver {
                 }
             }
         };
-
-        return task;
     }
 
     /**

@@ -94,7 +94,7 @@ public class AppLaunchMeasurementManager {
                 AppSdk.registerLifeCycleObserver(context.getApplicationContext());
             }
             if (AppSdk.getAppBgFgTransitionNotifier() != null && AppBgFgTransitionNotifier.getInstance().isLifecycleAvailable()) {
-                if (AppSdk.getAppBgFgTransitionNotifier().getTransitionState() != 1)
+                if (AppSdk.getAppBgFgTransitionNotifier().getTransitionState() != AppBgFgTransitionNotifier.STATE_FOREGROUND)
                     AppSdk.getAppBgFgTransitionNotifier().appInForegroundState();
                 else
                     Logger.log('I', "Ignoring the appInForeground() call, as the App Background/Foreground auto-detection is active. The current state is - foreground.");
@@ -120,7 +120,7 @@ public class AppLaunchMeasurementManager {
                 AppSdk.registerLifeCycleObserver(context.getApplicationContext());
             }
             if (AppSdk.getAppBgFgTransitionNotifier() != null && AppBgFgTransitionNotifier.getInstance().isLifecycleAvailable()) {
-                if (AppSdk.getAppBgFgTransitionNotifier().getTransitionState() != 0)
+                if (AppSdk.getAppBgFgTransitionNotifier().getTransitionState() != AppBgFgTransitionNotifier.STATE_BACKGROUND)
                     AppSdk.getAppBgFgTransitionNotifier().appInBackgroundState();
                 else
                     Logger.log('I', "Ignoring the appInBackground() call, as the App Background/Foreground auto-detection is active. The current state is - background.");
@@ -186,8 +186,8 @@ public class AppLaunchMeasurementManager {
                 if (sdkDisabled) {
                     Logger.log('D', "DCR Static AppStart product is disabled !");
                 } else {
-                    long fgStartTime = prefs.getLong(KEY_FG_START_TIME, (long) -1);
-                    long fgEndTime = prefs.getLong(KEY_FG_END_TIME, (long) -1);
+                    long fgStartTime = prefs.getLong(KEY_FG_START_TIME, -1L);
+                    long fgEndTime = prefs.getLong(KEY_FG_END_TIME, -1L);
                     boolean isCrashed = prefs.getBoolean(KEY_IS_CRASHED, false);
                     long durationInSec;
 
@@ -305,7 +305,7 @@ public class AppLaunchMeasurementManager {
                     prefs = PrefsStore.getInstance(appContext);
                 }
                 boolean sdkDisabled = prefs.getBoolean(KEY_SDK_DISABLED, false);
-                long fgStartTime = prefs.getLong(KEY_FG_START_TIME, (long) -1);
+                long fgStartTime = prefs.getLong(KEY_FG_START_TIME, -1L);
 
                 // An end time is kept only after a start time exists and the SDK is enabled. The
                 // stored crash flag becomes false, marking a clean exit.
