@@ -30,7 +30,7 @@ internal class DtvrSubminuteEventReporter constructor(
     /**
      * Subminute DTVR reporting mode for PC (1) and FD (2)
      */
-    private val timer: Int
+    private val mode: Int
 ) : EventReportingHandler {
 
     /**
@@ -240,10 +240,9 @@ internal class DtvrSubminuteEventReporter constructor(
                     // lastOffset is -1 before any offset on the channel arrives. String.format
                     // then gives "-0001".
                     val currentOffset = formatOffset(lastOffset)
-                    var event = ""
                     // The first AdModel on a channel has no earlier value, so it is reported as
                     // both new and old. The same rule is used for TSV flags and breakout codes.
-                    event = if(lastAdModel != "") {
+                    val event = if(lastAdModel != "") {
                         "AM:$arrivalTime:$currentOffset:$adModelValue:$lastAdModel"
                     } else {
                         "AM:$arrivalTime:$currentOffset:$adModelValue:$adModelValue"
@@ -335,8 +334,7 @@ internal class DtvrSubminuteEventReporter constructor(
             // Check the output events configured for configurable names
             if (isEventEnabled(EventType.ADMODEL.code)) {
                 val currentOffset = formatOffset(adModelOffset)
-                var event = ""
-                event = if(lastAdModel != "") {
+                val event = if(lastAdModel != "") {
                     "AM:$adModelArrivalTime:$currentOffset:$adModelValue:$lastAdModel"
                 } else {
                     "AM:$adModelArrivalTime:$currentOffset:$adModelValue:$adModelValue"
@@ -378,7 +376,7 @@ internal class DtvrSubminuteEventReporter constructor(
         val rtvodCode: String? = tsvResponse["nol_rtvod"]
 
         // Process the response using the Cid tag and Cid
-        if (tsvCidTag.equals("sdk_tsvPcCid", true) && timer == 1) {
+        if (tsvCidTag.equals("sdk_tsvPcCid", true) && mode == 1) {
             // Lazy loading of TSV event due to cid mismatch check
             if (tsvCid == channel) {
                 // The !! operators make the code assume that a matching response always contains a
@@ -409,7 +407,7 @@ internal class DtvrSubminuteEventReporter constructor(
                 this.tsvOffset = tsvOffset
                 this.tsvResponse = tsvResponse.toMutableMap()
             }
-        } else if (tsvCidTag.equals("sdk_tsvFdCid", true) && timer == 2) {
+        } else if (tsvCidTag.equals("sdk_tsvFdCid", true) && mode == 2) {
             // Lazy loading of TSV event due to cid mismatch check
             if (tsvCid == channel) {
                 val fdTimeCode: String = tsvResponse["nol_fdTimeCode"]!!
@@ -581,7 +579,6 @@ internal class DtvrSubminuteEventReporter constructor(
         // schedule again. The task records the arrival time and offset of this call, so a pause it
         // reports belongs to the last offset seen before the silence.
         pauseTimer = Timer()
-        val pauseTimer = pauseTimer
         val task = object : TimerTask() {
 
             // This runs on the timer's thread, not the caller's, so it writes events and paused
