@@ -587,15 +587,15 @@ public class AppLaunchMeasurementManager {
         // Retrieve The Map<channelname, AppTaskApi> current api list
         HashMap<String, AppApi> apiList = Utils.getAppApis();
         if (apiList != null) {
-            for (AppApi mAppApi : apiList.values()) {
+            for (AppApi appApi : apiList.values()) {
                 // Check whether app api exists as per channel name
-                if (mAppApi != null) {
+                if (appApi != null) {
                     // Without a saved master id no channel matches, and the warning below is
                     // logged instead.
-                    if (hasMasterAppId() && isMasterApp(mAppApi)) {
+                    if (hasMasterAppId() && isMasterApp(appApi)) {
                         isMasterIdFound = true;
                         // Check whether session controller exists as per channel name
-                        SessionController sc = mAppApi.getSessionController();
+                        SessionController sc = appApi.getSessionController();
                         if (null != sc) {
                             // Dispatching the ping details to session controller
                             sc.dispatchLaunchPings(appLaunchPingDTOList != null ? appLaunchPingDTOList.toString() : "NULL");
@@ -621,11 +621,11 @@ public class AppLaunchMeasurementManager {
         // Retrieve The Map<channelname, AppTaskApi> current api list
         HashMap<String, AppApi> apiList = Utils.getAppApis();
         if (apiList != null) {
-            for (AppApi mAppApi : apiList.values()) {
+            for (AppApi appApi : apiList.values()) {
                 // Check whether app api exists as per channel name
-                if (mAppApi != null) {
+                if (appApi != null) {
                     // Check whether session controller exists as per channel name
-                    SessionController sc = mAppApi.getSessionController();
+                    SessionController sc = appApi.getSessionController();
                     if (null != sc) {
                         sc.notifyBackground();
                     }
@@ -834,11 +834,11 @@ public class AppLaunchMeasurementManager {
         // Retrieve The Map<channelname, AppTaskApi> current api list
         HashMap<String, AppApi> apiList = Utils.getAppApis();
         if (apiList != null) {
-            for (AppApi mAppApi : apiList.values()) {
+            for (AppApi appApi : apiList.values()) {
                 // Check whether app api exists as per channel name
-                if (mAppApi != null) {
+                if (appApi != null) {
                     // Check whether session controller exists as per channel name
-                    SessionController sc = mAppApi.getSessionController();
+                    SessionController sc = appApi.getSessionController();
                     // Only controllers that report an active session are paused.
                     if (null != sc && sc.isSessionActive()) {
                         // Pause measurement sessions on all channels

@@ -25,7 +25,7 @@ import java.util.TimerTask
  / TSV responses are processed only for the "sdk_tsvPcCid" tag in PC mode and the "sdk_tsvFdCid" tag in FD mode.
  / TimeCode is updated with "nol_pcTimeCode" value in PC mode. In FD mode it is updated with "nol_fdTimeCode" value.
  */
-internal class DtvrSubminuteEventReporter constructor(
+internal class DtvrSubminuteEventReporter(
     private val appApi: AppApi,
     /**
      * Subminute DTVR reporting mode for PC (1) and FD (2)
@@ -199,7 +199,7 @@ internal class DtvrSubminuteEventReporter constructor(
      * Enum representing the different event type.
      */
 
-    private enum class EventType constructor(val code: String) {
+    private enum class EventType(val code: String) {
         PLAY("play"),
         PAUSE("pause"),
         RESUME("resume"),
@@ -856,7 +856,7 @@ internal class DtvrSubminuteEventReporter constructor(
      * Generates VC event if breakout code is not yet sent via TSV and differs from previous breakout code.
      */
     @Synchronized override fun handleBreakoutCode() {
-        appApi.log('D' , "AppDtvrSubminuteEventReportingHandler ::  handleBreakoutCode  $breakoutCode $lastArrivalTime $breakoutSent ${breakoutCode != lastBreakoutCode}");
+        appApi.log('D' , "AppDtvrSubminuteEventReportingHandler ::  handleBreakoutCode  $breakoutCode $lastArrivalTime $breakoutSent ${breakoutCode != lastBreakoutCode}")
         if (!breakoutSent && breakoutCode != lastBreakoutCode) {
             var event = ""
             if (lastBreakoutCode == "") {

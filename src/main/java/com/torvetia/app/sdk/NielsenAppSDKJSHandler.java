@@ -911,11 +911,11 @@ public class NielsenAppSDKJSHandler
     // Returns the AppApi of the AppSdk registered under id, or null.
     AppApi findAppApi(String id)
     {
-        AppApi tApi = null;
+        AppApi appApi = null;
 
         if (null == id || id.isEmpty())
         {
-            return tApi;
+            return appApi;
         }
 
         if (appSdks.containsKey(id))
@@ -923,11 +923,11 @@ public class NielsenAppSDKJSHandler
             AppSdk appSdk = appSdks.get(id);
             if (null != appSdk)
             {
-                tApi = appSdk.getAppApi();
+                appApi = appSdk.getAppApi();
             }
         }
 
-        return tApi;
+        return appApi;
     }
 
     /**
@@ -936,7 +936,7 @@ public class NielsenAppSDKJSHandler
      */
     void logMessage(String msg, String id)
     {
-        AppApi tApi = null;
+        AppApi appApi = null;
 
         if (null == id || id.isEmpty())
         {
@@ -944,10 +944,10 @@ public class NielsenAppSDKJSHandler
             return;
         }
 
-        tApi = findAppApi(id);
-        if (null != tApi)
+        appApi = findAppApi(id);
+        if (null != appApi)
         {
-            tApi.log('E', logTag + " :: " + msg, new Object[0]);
+            appApi.log('E', logTag + " :: " + msg, new Object[0]);
         }
         else
         {
