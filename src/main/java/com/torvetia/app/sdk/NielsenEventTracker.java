@@ -187,6 +187,14 @@ public class NielsenEventTracker extends AppSdk {
 
     private static final int TYPE_CODE_CONTENT = 3;
 
+    /** @brief Code that represents an empty type */
+
+    private static final int TYPE_CODE_EMPTY = 7;
+
+    /** @brief Code that represents a missing or unknown type */
+
+    private static final int TYPE_CODE_UNKNOWN = 8;
+
     /** Keywords used to represent the advert types preroll, midroll and postroll */
 
     private static final String PREROLL_VALUE = "preroll";
@@ -724,10 +732,9 @@ public class NielsenEventTracker extends AppSdk {
             String event = jsonHelper.getString(data, TRACK_EVENT_PARAM_EVENT);
             int type = getTypeCode(jsonHelper.getString(data, TRACK_EVENT_PARAM_TYPE));
             
-            // getTypeCode returns 8 for a missing type and 7 for an empty one; these reuse the
-            // values of ACTION_CLEAR_AD and ACTION_LOAD_STATIC. So this test means "playhead event
-            // with no usable type", and such an event is treated as content.
-            if( null != event && !event.isEmpty() && event.equalsIgnoreCase(TRACK_EVENT_PARAM_EVENT_PLAYHEAD) && (type == ACTION_CLEAR_AD || type == ACTION_LOAD_STATIC))
+            // getTypeCode returns 8 for a missing type and 7 for an empty one. So this test means
+            // "playhead event with no usable type", and such an event is treated as content.
+            if( null != event && !event.isEmpty() && event.equalsIgnoreCase(TRACK_EVENT_PARAM_EVENT_PLAYHEAD) && (type == TYPE_CODE_UNKNOWN || type == TYPE_CODE_EMPTY))
             {
                 try{
                     /** Setting default value for type parameter as content in the JSON data */
@@ -1646,18 +1653,18 @@ public class NielsenEventTracker extends AppSdk {
      */
     int getTypeCode(String type)
     {
-        // The codes share numbers with the ACTION_ constants and use a different scale from
+        // The codes use a different scale from
         // getAdPosition. Here postroll is 0 (AD_POSITION_POST), while getAdPosition returns 3 for
         // postroll. The default 8 means null or unrecognised, and the caller in trackEvent relies
         // on that exact value.
-        int result = ACTION_CLEAR_AD;
+        int result = TYPE_CODE_UNKNOWN;
         if(null!= type)
         {
             if(type.isEmpty())
             {
                 // An empty type gets its own code, 7, separate from the unknown code 8. trackEvent
                 // checks for both.
-                result = ACTION_LOAD_STATIC;
+                result = TYPE_CODE_EMPTY;
             }
             else if(type.equalsIgnoreCase(TRACK_EVENT_PARAM_TYPE_CONTENT))
             {
