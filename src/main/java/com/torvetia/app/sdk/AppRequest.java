@@ -135,8 +135,7 @@ class AppRequest implements Runnable {
             // Setup and make request                
             // Verify we have the callback object from the application
             // Get request handler
-            Object callbackHandler = this.callback;
-            if (callbackHandler != null) {
+            if (this.callback != null) {
                 // Get the callback message queue   
                 queue = this.callback.getQueue();
                 if (queue != null) {
@@ -144,7 +143,7 @@ class AppRequest implements Runnable {
                     this.callback.start();
                     // Message type 1 marks the start, 2 an error and 3 a success; the callback
                     // sees the start before any network activity.
-                    queue.put(new RequestMessage(1, this.requestType, this.requestName, Utils.currentTimestamp(), 0, 0,
+                    queue.put(new RequestMessage(RequestMessage.START_REQUEST, this.requestType, this.requestName, Utils.currentTimestamp(), 0, 0,
                                     null, null, null));
 
                     // Setup the HTTP connection
@@ -153,7 +152,7 @@ class AppRequest implements Runnable {
                                                           this.xDeviceUserAgentRequired, this.api);
 
                     // Figure request type (1=GET, 2=POST)
-                    if (this.requestType == 1 || this.requestType == 2) {
+                    if (this.requestType == RequestMessage.GET_REQUEST || this.requestType == RequestMessage.POST_REQUEST) {
                         // The location value only picks the log text; values outside 0 to 6 still
                         // send, just without a log line.
                         switch (location) {
@@ -197,11 +196,11 @@ class AppRequest implements Runnable {
                         // An error status still carries the server response; only the message type
                         // differs.
                         if (isErrorResponseCode(res.getResponseCode())) {
-                            queue.put(new RequestMessage(2, this.requestType, this.requestName, Utils.currentTimestamp(), 0, 0,
+                            queue.put(new RequestMessage(RequestMessage.ERROR_REQUEST, this.requestType, this.requestName, Utils.currentTimestamp(), 0, 0,
                                             res, null, null));
                         }
                         else {
-                            queue.put(new RequestMessage(3, this.requestType, this.requestName, Utils.currentTimestamp(), 0, 0,
+                            queue.put(new RequestMessage(RequestMessage.END_REQUEST, this.requestType, this.requestName, Utils.currentTimestamp(), 0, 0,
                                             res, null, null));
                         }
                     }
@@ -225,7 +224,7 @@ class AppRequest implements Runnable {
                     // Runtime failures, including the IllegalStateExceptions thrown above, are
                     // reported as the internal code 999 with the exception attached.
                     res = new HttpResponse(INTERNAL_ERROR_CODE, null, null);
-                    queue.put(new RequestMessage(2, this.requestType, this.requestName, Utils.currentTimestamp(), 0, 0, res,
+                    queue.put(new RequestMessage(RequestMessage.ERROR_REQUEST, this.requestType, this.requestName, Utils.currentTimestamp(), 0, 0, res,
                                     null, ex));
                 }
                 catch (RuntimeException ex2) {
@@ -245,7 +244,7 @@ class AppRequest implements Runnable {
                 try {
                     // A socket timeout is reported as 408 even though no server answered.
                     res = new HttpResponse(HTTP_REQUEST_TIMEOUT, null, null);
-                    queue.put(new RequestMessage(2, this.requestType, this.requestName, Utils.currentTimestamp(), 0, 0, res,
+                    queue.put(new RequestMessage(RequestMessage.ERROR_REQUEST, this.requestType, this.requestName, Utils.currentTimestamp(), 0, 0, res,
                                     null, ex));
                 }
                 catch (RuntimeException ex2) {
@@ -265,7 +264,7 @@ class AppRequest implements Runnable {
                 try {
                     // Any TLS failure is reported as 403.
                     res = new HttpResponse(HTTP_FORBIDDEN, null, null);
-                    queue.put(new RequestMessage(2, this.requestType, this.requestName, Utils.currentTimestamp(), 0, 0, res,
+                    queue.put(new RequestMessage(RequestMessage.ERROR_REQUEST, this.requestType, this.requestName, Utils.currentTimestamp(), 0, 0, res,
                                     null, ex));
                 }
                 catch (RuntimeException ex2) {
@@ -285,7 +284,7 @@ class AppRequest implements Runnable {
                 try {
                     // A failed DNS lookup is reported as 404.
                     res = new HttpResponse(HTTP_NOT_FOUND, null, null);
-                    queue.put(new RequestMessage(2, this.requestType, this.requestName, Utils.currentTimestamp(), 0, 0, res,
+                    queue.put(new RequestMessage(RequestMessage.ERROR_REQUEST, this.requestType, this.requestName, Utils.currentTimestamp(), 0, 0, res,
                                     null, ex));
                 }
                 catch (RuntimeException ex2) {
@@ -305,7 +304,7 @@ class AppRequest implements Runnable {
                 try {
                     // Remaining I/O failures are reported as 503.
                     res = new HttpResponse(HTTP_SERVICE_UNAVAILABLE, null, null);
-                    queue.put(new RequestMessage(2, this.requestType, this.requestName, Utils.currentTimestamp(), 0, 0, res,
+                    queue.put(new RequestMessage(RequestMessage.ERROR_REQUEST, this.requestType, this.requestName, Utils.currentTimestamp(), 0, 0, res,
                                     null, ex));
                 }
                 catch (RuntimeException ex2) {
@@ -326,7 +325,7 @@ class AppRequest implements Runnable {
                     // Checked exceptions not caught above, such as an interrupted queue put, are
                     // reported as 999.
                     res = new HttpResponse(INTERNAL_ERROR_CODE, null, null);
-                    queue.put(new RequestMessage(2, this.requestType, this.requestName, Utils.currentTimestamp(), 0, 0, res,
+                    queue.put(new RequestMessage(RequestMessage.ERROR_REQUEST, this.requestType, this.requestName, Utils.currentTimestamp(), 0, 0, res,
                                     null, ex));
                 }
                 catch (RuntimeException ex2) {
@@ -407,7 +406,7 @@ class AppRequest implements Runnable {
         catch (Exception ex) {
             // If api were null this logging call would itself throw, but plain field assignments
             // give little cause to reach here.
-            this.api.logException(ex, 9, 'E', "Failed to instantiate the meter request object", new Object[0]);
+            this.api.logException(ex, 9, 'E', "Failed to instantiate the meter request object");
         }
     }
 
@@ -464,12 +463,12 @@ class AppRequest implements Runnable {
      *            time offset
      */
     public boolean createRequest(int nPingRequestType, String url, int nMsgType, long nOffset) {
-        int nReqType = 1;
+        int nReqType = RequestMessage.GET_REQUEST;
 
         // Any value other than "POST", case ignored, including unknown verbs, is sent as GET (type
         // 1).
         if (this.httpRequestType.equalsIgnoreCase("POST")) {
-            nReqType = 2;
+            nReqType = RequestMessage.POST_REQUEST;
         }
 
         // Let the utilities prepare the URL when available

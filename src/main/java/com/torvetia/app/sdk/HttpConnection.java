@@ -82,7 +82,7 @@ class HttpConnection {
                 
                 if (redirectUrl != null && orgUrl != null && !redirectUrl.isEmpty() && !orgUrl.isEmpty() && !redirectUrl.equals(orgUrl)) {
                     // Connection was redirected to another host
-                    this.api.logWithCode(9, 'E', "HTTP connection was redirected. Verify connection sign in", new Object[0]);
+                    this.api.logWithCode(9, 'E', "HTTP connection was redirected. Verify connection sign in");
                     // Returning here leaves connection set but without timeouts or headers, so a
                     // later execute still runs on it.
                     return;
@@ -113,9 +113,9 @@ class HttpConnection {
         } catch (MalformedURLException mex) {
             this.api.logException(mex, 9, 'E', "HTTP client creation failed. Malformated URL(%s)", url);
         } catch (IOException ioex) {
-            this.api.logException(ioex, 9, 'E', "HTTP client creation failed", new Object[0]);
+            this.api.logException(ioex, 9, 'E', "HTTP client creation failed");
         } catch (Exception ex) {
-            this.api.logException(ex, 9, 'E', "HTTP client creation failed", new Object[0]);
+            this.api.logException(ex, 9, 'E', "HTTP client creation failed");
         }
     }
     
