@@ -55,7 +55,6 @@ class PendingPingUploader extends Notifier.CompletionListener {
             return false;
         }
 
-        boolean rc = true;
         PingDatabase db = appApi.getPingDatabase();
         AppConfig cfg = appApi.getConfig();
         AppRequestManager requestMgr = appApi.getRequestManager();
@@ -90,13 +89,13 @@ class PendingPingUploader extends Notifier.CompletionListener {
                     return true;                    }
                 // Records confirmed as sent in earlier runs are purged before new ones are read.
                 // If the purge fails, the run stops so that those pings are not sent again.
-                if (!db.deleteRecords(pendingIds, 2)) {
+                if (!db.deleteRecords(pendingIds, PingDatabase.TABLE_PENDING)) {
                     appApi.log('W', "Unable to delete all the previously sent pings from database ! Skipping the pending pings.");
                     return true;                    }
                 // The ids in flight are read before the records: a send that ends in between has
                 // already changed its record, and its id still counts as in flight here.
                 Set<Long> inFlightIds = new HashSet<>(inFlightPings.keySet());
-                List<PingDatabase.PingRecord> records = db.getRecords(2, -1, -1, 0, true);
+                List<PingDatabase.PingRecord> records = db.getRecords(PingDatabase.TABLE_PENDING, -1, -1, 0, true);
 
                 // Sort the records based on number of retries so we send record that have failed previous attempts last
                 Collections.sort(records, new Comparator<PingDatabase.PingRecord>() {
@@ -166,8 +165,8 @@ class PendingPingUploader extends Notifier.CompletionListener {
                             if (pingUrl == null || pingUrl.isEmpty()) {
                                 // A record with an empty URL can never be sent: it is deleted so
                                 // that it is not picked again before the others on each run.
-                                db.deleteRecord(2, recordId);
-                                return rc;                                }
+                                db.deleteRecord(PingDatabase.TABLE_PENDING, recordId);
+                                return true;                                }
 
                             // Accounting.
                             int templateId = currentRecord.getTemplateId();
@@ -197,7 +196,7 @@ class PendingPingUploader extends Notifier.CompletionListener {
                             if (PingUrlUtils.getRetryCount(pingUrl) > PingUrlUtils.getMaxPingRetry(appApi)) {
                                 PingDatabase pdb = appApi.getPingDatabase();
                                 if (pdb != null) {
-                                    pdb.deleteRecord(2, recordId);                                    }
+                                    pdb.deleteRecord(PingDatabase.TABLE_PENDING, recordId);                                    }
                                 return true;                                }
                         
                             // Send the standard Census ping or a converted one.
@@ -206,15 +205,15 @@ class PendingPingUploader extends Notifier.CompletionListener {
                                     recordTime, currentRecord.getSessionTag(), currentRecord.getRequestTag(), appApi, inFlightPings, pendingIds).send();                            } else {
                             // A type 7 record that could not be turned into a ping never will
                             // be: it is deleted so that it does not hold back the others.
-                            db.deleteRecord(2, recordId);                            }
+                            db.deleteRecord(PingDatabase.TABLE_PENDING, recordId);                            }
                     } catch (RuntimeException e) {
                         appApi.logException(e, 10, 'E', "RuntimeException occurred. Failed sending pending ping from PENDING: %s", pingStr);
-                        db.deleteRecord(2, recordId);
+                        db.deleteRecord(PingDatabase.TABLE_PENDING, recordId);
                     } catch (Exception e) {
                         // Stored values that do not parse never will: the record is deleted.
                         appApi.logException(e, 10, 'E', "Exception occurred. Failed sending pending ping from PENDING: %s", pingStr);
-                        db.deleteRecord(2, recordId);                        }                    }
-                return rc;
+                        db.deleteRecord(PingDatabase.TABLE_PENDING, recordId);                        }                    }
+                return true;
             } catch (RuntimeException e) {
                 appApi.logException(e, 'E', "RuntimeException occurred. Error while sending pending pings from PENDING to Census");
             } catch (Exception e) {
