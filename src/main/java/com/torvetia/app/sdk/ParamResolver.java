@@ -201,21 +201,20 @@ class ParamResolver
 	 */
 	private String getClientSfcode() {
 		
-		String cSfcode = null;
 		try {
 						
 			JSONObject initParams = new JSONObject(appApi.getInitParamsJson());
 			// Null is returned when there is no reader, the init params lack "sfcode", or the JSON
 			// fails to parse.
 			if ((reader == null) || (!reader.hasJsonKey(initParams, "sfcode"))) {
-				return cSfcode;
+				return null;
 			}
 			else {
 				return reader.getString(initParams, "sfcode");
 			}
 		} catch (JSONException e) {
 			appApi.log('W',"JSONException occurred while parsing the init params Json to fetch the client provided sfcode. Exception - " + e.getMessage());
-			return cSfcode;
+			return null;
 		}
 	}
 	
@@ -411,11 +410,11 @@ class ParamResolver
 		
 		String nol_debugSfcode = TagConfigLoader.getOrNull("nol_debugSfcode", globalsMap);
 		
-		String nol_stationString = TagConfigLoader.getOrNull("nol_sfcode", globalsMap);
+		String nol_sfcode = TagConfigLoader.getOrNull("nol_sfcode", globalsMap);
 		
 		String nol_defaultSfcode = TagConfigLoader.getOrNull("nol_defaultSfcode", defaultsMap);
 		
-		String clinetSfcodeInitParams = getClientSfcode();
+		String clientSfcodeInitParams = getClientSfcode();
 		
 		String nol_subdomain = TagConfigLoader.getOrNull("subdomain", globalsMap);
 		
@@ -441,12 +440,12 @@ class ParamResolver
 				 * 2. If nol_sfcode is not present, check client supplied sfcode in init. 
 				 * 3. If client supplied sfcode is also absent then use default sfcode if present in defaults
 				 */
-				if (nol_stationString != null) {
+				if (nol_sfcode != null) {
 					// The globals nol_sfcode wins even when it is empty. The client sfcode, by
 					// contrast, must be non-empty to be chosen.
-					resolved_sfcode = nol_stationString;
-				} else if (clinetSfcodeInitParams != null && !clinetSfcodeInitParams.isEmpty()) {
-					resolved_sfcode = clinetSfcodeInitParams;
+					resolved_sfcode = nol_sfcode;
+				} else if (clientSfcodeInitParams != null && !clientSfcodeInitParams.isEmpty()) {
+					resolved_sfcode = clientSfcodeInitParams;
 				} else if (nol_defaultSfcode != null) {
 					resolved_sfcode = nol_defaultSfcode;
 				} else {
@@ -459,8 +458,8 @@ class ParamResolver
 		}
 		
 		appApi.log('D',"Subdomain param from config: %s",nol_subdomain != null ? nol_subdomain : "NA");
-		appApi.log('D',"DOG provided sfcode in config: %s",nol_stationString != null ? nol_stationString : "NA");
-		appApi.log('D',"Client supplied sfcode in init: %s",clinetSfcodeInitParams != null ? clinetSfcodeInitParams : "NA");
+		appApi.log('D',"DOG provided sfcode in config: %s",nol_sfcode != null ? nol_sfcode : "NA");
+		appApi.log('D',"Client supplied sfcode in init: %s",clientSfcodeInitParams != null ? clientSfcodeInitParams : "NA");
 		appApi.log('D',"DOG provided default sfcode in config: %s",nol_defaultSfcode != null ? nol_defaultSfcode :"NA");
 		
 		// The error is reported only when both the subdomain and the resolved sfcode are empty. A
@@ -522,13 +521,13 @@ class ParamResolver
 		// The keys are copied first, since resolving one may put into or remove from jsonMetadata.
 		ArrayList<String> metadataNames = new ArrayList<>();
 		jsonMetadata.keys().forEachRemaining(metadataNames::add);
-		Iterator<?> iterator = metadataNames.iterator();
+		Iterator<String> iterator = metadataNames.iterator();
 		
 		// step through the metadata object
 		while (iterator.hasNext()) {
 			
 			// retrieve key from metadata
-			String key = (String) iterator.next();			
+			String key = iterator.next();			
 			
 			// find key in CMS
 			cmsKey = findCmsKey(cmsMap, key);
@@ -542,10 +541,10 @@ class ParamResolver
 		}
 		
 		// step through the known keys
-		for (String cmsKey2 : metadataKeys)
+		for (String metadataKey : metadataKeys)
 		{
 			// step through CMS mapped keys
-			cmsKey = cmsKey2;
+			cmsKey = metadataKey;
 			// Known keys are filled only when their dictionary-mapped name is not already present,
 			// so values the app supplied are never resolved a second time here.
 			if (!jsonMetadata.has(appDictionary.mapKey(cmsKey)))
@@ -797,8 +796,8 @@ class ParamResolver
 		try {
 			
 			// validation of metadata parameters values corresponding to their data types
-			JSONObject metadatMap = new JSONObject(jsonMetadata);
-			for (Iterator<?> iterator = metadatMap.keys(); iterator.hasNext();) {
+			JSONObject metadataMap = new JSONObject(jsonMetadata);
+			for (Iterator<?> iterator = metadataMap.keys(); iterator.hasNext();) {
 						
 				// retrieve key from metadata map
 				dataKey = (String) iterator.next();
@@ -809,7 +808,7 @@ class ParamResolver
 				}
 				
 				// retrieve value from the metadata map
-				dataValue = metadatMap.getString(dataKey);
+				dataValue = metadataMap.getString(dataKey);
 				
 				// check if given value is valid one or not
 				if(dataValue == null || dataValue.isEmpty()) {
