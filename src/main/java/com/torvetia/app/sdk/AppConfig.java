@@ -118,7 +118,7 @@ class AppConfig {
         TagConfigLoader.setPingRetryDefault(globals, defaults);
         TagConfigLoader.setDomainDefaults(globals, defaults);
         TagConfigLoader.setUid2HemDefaults(globals, defaults);
-        globals.put("nol_intType", TagConfigLoader.getIntegrationType2(toMap(new JSONObject(appApi.getInitParamsJson()), new HashMap<>()), appApi));
+        globals.put("nol_intType", TagConfigLoader.getIntegrationType(toMap(new JSONObject(appApi.getInitParamsJson()), new HashMap<>()), appApi));
         ParamResolver resolver = appApi.getParamResolver();
         resolver.applyInitPrecedence(globals, cms);
         resolver.resolveSfcode(globals, defaults);

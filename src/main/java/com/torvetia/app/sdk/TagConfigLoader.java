@@ -84,7 +84,7 @@ class TagConfigLoader {
                         // A numeric value is taken as an index into the lookup list, e.g. "2"
                         // picks nolProductSet.get(2); a non-number or an out-of-range index falls
                         // back to the literal text.
-                        nol_product = nolProductSet.get(Integer.parseInt((String) convertedParam));
+                        nol_product = nolProductSet.get(Integer.parseInt(convertedParam));
                     } catch (Exception e) {
                         nol_product = convertedParam;
                     }
@@ -95,14 +95,14 @@ class TagConfigLoader {
                     }
                 } else if (keyStr.equalsIgnoreCase("nol_cadence")) {
                     try {
-                        nol_cadence = nolCadenceSet.get(Integer.parseInt((String) convertedParam));
+                        nol_cadence = nolCadenceSet.get(Integer.parseInt(convertedParam));
                     } catch (Exception e) {
                         nol_cadence = convertedParam;
                     }
                 } else if (keyStr.equalsIgnoreCase("nol_url")) {
 
                     try {
-                        nol_url = nolUrlSet.get(Integer.parseInt((String) convertedParam));
+                        nol_url = nolUrlSet.get(Integer.parseInt(convertedParam));
                     } catch (Exception e) {
                         nol_url = convertedParam;
                     }
@@ -237,8 +237,7 @@ class TagConfigLoader {
         } else {
             DcrProcessor mDcr = mApi.getDcrProcessor();
             if (mDcr != null && mDcr.isDcrStatic()) {
-                String noMasterAppId = mApi.getAppId();
-                mApi.log('W', "Master appId is not resolved: No first DCR static processor found with Master appId - %s", noMasterAppId);
+                mApi.log('W', "Master appId is not resolved: No first DCR static processor found with Master appId - %s", mApi.getAppId());
             }
         }
 
@@ -371,7 +370,7 @@ class TagConfigLoader {
             cfgData.put("viewabilityTrackingTimer", trackingTimerVal);
         }
     }
-    static String getIntegrationType2(HashMap<String, String> cfgData,AppApi api)
+    static String getIntegrationType(HashMap<String, String> cfgData,AppApi api)
     {
         String res = "n";
         try
