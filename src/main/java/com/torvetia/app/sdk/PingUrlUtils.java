@@ -21,46 +21,46 @@ class PingUrlUtils {
      * Increments the retry count in the given ping URL.
      * Only applies when "retry," already exists.
      */
-    static String incrementRetryCount(String pinglUrl) {
+    static String incrementRetryCount(String pingUrl) {
         // The retry field looks like "retry,N", ending at "~~" or at the end of the URL; only the
         // last occurrence is read.
         String deviceRetry = RETRY_KEY + COMMA;
-        if (pinglUrl != null && pinglUrl.contains(deviceRetry)) {
-            String pingRetry = pinglUrl.substring(pinglUrl.lastIndexOf(deviceRetry));
+        if (pingUrl != null && pingUrl.contains(deviceRetry)) {
+            String pingRetry = pingUrl.substring(pingUrl.lastIndexOf(deviceRetry));
             if (pingRetry.contains(END_MARKER)) {
                 pingRetry = pingRetry.substring(0, pingRetry.indexOf(END_MARKER));
             }
-            int rCount = getRetryCount(pinglUrl) + 1;
+            int rCount = getRetryCount(pingUrl) + 1;
             // replace swaps every identical occurrence, not only the last one. For example,
             // "retry,2~~" becomes "retry,3~~".
-            return pinglUrl.replace(pingRetry, deviceRetry + rCount);
+            return pingUrl.replace(pingRetry, deviceRetry + rCount);
         }
-        return pinglUrl;
+        return pingUrl;
     }
 
     /**
      * Does nothing unless a "retryreason," field already exists; it never adds one.
      */
-    static String setRetryReason(String pinglUrl, String reason) {
+    static String setRetryReason(String pingUrl, String reason) {
         String retryReason = RETRY_REASON_KEY + COMMA;
-        if (pinglUrl != null && pinglUrl.contains(retryReason)) {
-            String pingRetryReason = pinglUrl.substring(pinglUrl.lastIndexOf(retryReason));
+        if (pingUrl != null && pingUrl.contains(retryReason)) {
+            String pingRetryReason = pingUrl.substring(pingUrl.lastIndexOf(retryReason));
             if (pingRetryReason.contains(END_MARKER)) {
                 pingRetryReason = pingRetryReason.substring(0, pingRetryReason.indexOf(END_MARKER));
             }
-            return pinglUrl.replace(pingRetryReason, retryReason + reason);
+            return pingUrl.replace(pingRetryReason, retryReason + reason);
         }
-        return pinglUrl;
+        return pingUrl;
     }
     /**
      * Checks if the given ping URL contains a valid retry reason tag.
      */
-    static boolean hasValidRetryReason(String pinglUrl) {
+    static boolean hasValidRetryReason(String pingUrl) {
         boolean isValid = false;
 
         String retryReasonKey = RETRY_REASON_KEY + COMMA;
-        if (pinglUrl != null && pinglUrl.contains(retryReasonKey)) {
-            String retryReasonSet = pinglUrl.substring(pinglUrl.lastIndexOf(retryReasonKey));
+        if (pingUrl != null && pingUrl.contains(retryReasonKey)) {
+            String retryReasonSet = pingUrl.substring(pingUrl.lastIndexOf(retryReasonKey));
             if (retryReasonSet.contains(END_MARKER)) {
                 retryReasonSet = retryReasonSet.substring(0, retryReasonSet.indexOf(END_MARKER));
                 if(retryReasonSet.contains(COMMA)){
@@ -79,8 +79,8 @@ class PingUrlUtils {
      * Removes the vtoff and rnd parameters from the ping URL
      * and replaces the c62 value with a default marker.
      */
-    static String stripVolatileParams(String pinglUrl) {
-        String processedUrl = pinglUrl;
+    static String stripVolatileParams(String pingUrl) {
+        String processedUrl = pingUrl;
 
         String deviceReceiveTime = PARAM_SEPARATOR + C62_KEY + EQUALS;
         if (processedUrl != null && processedUrl.contains(deviceReceiveTime)) {
@@ -105,7 +105,7 @@ class PingUrlUtils {
         if (processedUrl != null && processedUrl.contains(vtoff)) {
             // The segment is located in the original URL, not the one already processed, so it
             // must match the URL text left after the c62 rewrite.
-            String revisedVtoff = pinglUrl.substring(pinglUrl.lastIndexOf(vtoff));
+            String revisedVtoff = pingUrl.substring(pingUrl.lastIndexOf(vtoff));
             if (revisedVtoff.split(PARAM_SEPARATOR).length >= 3) {
                 revisedVtoff = revisedVtoff
                         .substring(0, revisedVtoff.indexOf(PARAM_SEPARATOR, revisedVtoff.indexOf(PARAM_SEPARATOR) + 1));
@@ -115,7 +115,7 @@ class PingUrlUtils {
 
         String rnd = PARAM_SEPARATOR + RND_KEY + EQUALS;
         if (processedUrl != null && processedUrl.contains(rnd)) {
-            String revisedRnd = pinglUrl.substring(pinglUrl.lastIndexOf(rnd));
+            String revisedRnd = pingUrl.substring(pingUrl.lastIndexOf(rnd));
             if (revisedRnd.split(PARAM_SEPARATOR).length >= 3) {
                 revisedRnd = revisedRnd
                         .substring(0, revisedRnd.indexOf(PARAM_SEPARATOR, revisedRnd.indexOf(PARAM_SEPARATOR) + 1));
@@ -129,12 +129,12 @@ class PingUrlUtils {
     /**
      * Extracts current retry count from the ping URL.
      */
-    static int getRetryCount( String pinglUrl) {
+    static int getRetryCount( String pingUrl) {
         String deviceRetry = RETRY_KEY + COMMA;
         String pingRetry = "";
         int resolvedRetryCount = 0;
-        if (pinglUrl != null && pinglUrl.contains(deviceRetry)) {
-            pingRetry = pinglUrl.substring(pinglUrl.lastIndexOf(deviceRetry));
+        if (pingUrl != null && pingUrl.contains(deviceRetry)) {
+            pingRetry = pingUrl.substring(pingUrl.lastIndexOf(deviceRetry));
             if (pingRetry.contains(END_MARKER)) {
                 pingRetry = pingRetry.substring(0, pingRetry.indexOf(END_MARKER));
             }
@@ -154,7 +154,7 @@ class PingUrlUtils {
     static int getMaxPingRetry(AppApi api) {
         // The default of 5 applies when there is no api, config or dictionary, or when the
         // dictionary value is missing or not numeric.
-        int maxPingRetryCount = Integer.parseInt("5");
+        int maxPingRetryCount = 5;
         AppConfig cfg = null;
         AppDictionary dictionary = null;
         if (api != null) {
