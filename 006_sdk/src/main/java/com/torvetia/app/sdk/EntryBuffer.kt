@@ -5,7 +5,7 @@ import java.util.HashMap
 
 // Timestamp-keyed store of impression snapshots.
 class EntryBuffer {
-    // Snapshots keyed by ImpressionEvent.timeStamp.
+    // Snapshots keyed by ImpressionEvent.timestamp.
     var entries: HashMap<Long, ImpressionEvent> = hashMapOf()
     var lastEntry: ImpressionEvent? = null
 
@@ -14,7 +14,7 @@ class EntryBuffer {
     fun addEntry(item: ImpressionEvent) {
         // The first entry after construction or clear is always stored.
         if (lastEntry == null) {
-            entries[item.timeStamp] = item
+            entries[item.timestamp] = item
         } else {
             // Anything different from the last entry is worth snapshotting.
             if (lastEntry!!.ratio != item.ratio ||
@@ -22,7 +22,7 @@ class EntryBuffer {
                 lastEntry!!.targetView != item.targetView
             ) {
                 // A changed entry overwrites any existing entry with the same timestamp.
-                entries[item.timeStamp] = item
+                entries[item.timestamp] = item
             }
         }
         // Updated even when the item is skipped, so each comparison is against the latest item
@@ -80,7 +80,7 @@ class EntryBuffer {
         return item;
     }
 
-    // Return all snapshots whose timeStamp falls strictly between the two
+    // Return all snapshots whose timestamp falls strictly between the two
     // anchors, in ascending order. Anchors of other or mismatched types
     // leave the keys unfiltered.
     fun selectBetween(prevTimeSeries: Any, current: Any): ArrayList<ImpressionEvent> {
@@ -88,12 +88,12 @@ class EntryBuffer {
         var keys = entries.keys.toList().sorted()
         // Both bounds are exclusive, so entries sitting exactly on either anchor's timestamp are
         // left out.
-        keys = if (prevTimeSeries is Segment && current is Segment)  {
-            keys.filter { it > prevTimeSeries.timeStamp && it < current.timeStamp }
-        } else if (prevTimeSeries is SegmentInfo && current is SegmentInfo) {
-            keys.filter { it > prevTimeSeries.timeStamp && it < current.timeStamp }
-        } else if (prevTimeSeries is ViewportInfo && current is ViewportInfo) {
-            keys.filter { it > prevTimeSeries.timeStamp && it < current.timeStamp }
+        keys = if (prevTimeSeries is TimeSeries && current is TimeSeries)  {
+            keys.filter { it > prevTimeSeries.timestamp && it < current.timestamp }
+        } else if (prevTimeSeries is AudioSeries && current is AudioSeries) {
+            keys.filter { it > prevTimeSeries.timestamp && it < current.timestamp }
+        } else if (prevTimeSeries is SizeSeries && current is SizeSeries) {
+            keys.filter { it > prevTimeSeries.timestamp && it < current.timestamp }
         } else keys
         keys.forEach { key ->
             entries[key]?.also {

@@ -3,7 +3,7 @@ package com.torvetia.app.sdk
 /**
  * Segment entry with its flush delimiter, intersection, offset, timestamp and duration
  */
-data class Segment(
+data class TimeSeries(
     /**
      * The flush delimiter
      */
@@ -26,7 +26,7 @@ data class Segment(
     var duration: Int
 ) {
     /**
-     * Overrides the toString method of Segment.
+     * Overrides the toString method of TimeSeries.
      * A duration of 5555 is printed as the flush delimiter instead.
      *
      * @return the formatted string version of a segment object

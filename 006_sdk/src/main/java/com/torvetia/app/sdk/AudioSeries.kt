@@ -3,7 +3,7 @@ package com.torvetia.app.sdk
 /**
  * Represents a segment
  */
-internal data class SegmentInfo(
+internal data class AudioSeries(
     val flushDelimiter: String,  // Flush delimiter
     val volume: Int,        // Volume
     var offset: Long,       // Offset

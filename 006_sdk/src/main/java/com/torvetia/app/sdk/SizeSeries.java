@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Data class to hold viewport info for a single track.
  */
-public final class ViewportInfo {
+public final class SizeSeries {
     /**
      * Placeholder for invalid or N/A fields
      */
@@ -40,7 +40,7 @@ public final class ViewportInfo {
     /**
      * No validation; width and height equal to viewContainerNAVal mark an unavailable viewport.
      */
-    public ViewportInfo(int viewContainerNAVal, int width, int height, long offset, long timestamp, int duration) {
+    public SizeSeries(int viewContainerNAVal, int width, int height, long offset, long timestamp, int duration) {
         this.viewContainerNAVal = viewContainerNAVal;
         this.width = width;
         this.height = height;
@@ -54,7 +54,7 @@ public final class ViewportInfo {
      * 4 height, 8 offset, 16 timestamp, 32 duration. For example mask 6 keeps width and height and
      * takes the other arguments. marker is never read.
      */
-    public static ViewportInfo copy$default(ViewportInfo viewportInfo, int viewContainerNAVal, int width, int height,
+    public static SizeSeries copy$default(SizeSeries viewportInfo, int viewContainerNAVal, int width, int height,
             long offset, long timestamp, int duration, int mask, Object marker) {
         if ((mask & 1) != 0) {
             viewContainerNAVal = viewportInfo.viewContainerNAVal;
@@ -189,9 +189,9 @@ public final class ViewportInfo {
     }
 
     @NotNull
-    public final ViewportInfo copy(int viewContainerNAVal, int width, int height, long offset, long timestamp,
+    public final SizeSeries copy(int viewContainerNAVal, int width, int height, long offset, long timestamp,
             int duration) {
-        return new ViewportInfo(viewContainerNAVal, width, height, offset, timestamp, duration);
+        return new SizeSeries(viewContainerNAVal, width, height, offset, timestamp, duration);
     }
 
     @Override
@@ -212,8 +212,8 @@ public final class ViewportInfo {
         // Same reference is equal at once; otherwise every field must match, and null or other
         // types are unequal.
         if (this != other) {
-            if (other instanceof ViewportInfo) {
-                ViewportInfo info = (ViewportInfo)other;
+            if (other instanceof SizeSeries) {
+                SizeSeries info = (SizeSeries)other;
                 if (this.viewContainerNAVal != info.viewContainerNAVal) {
                     return false;
                 }
