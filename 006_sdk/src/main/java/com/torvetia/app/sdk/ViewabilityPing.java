@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 class ViewabilityPing extends BasePing implements PlaybackEventListener {
 
-    private PlaybackSeriesTracker viewabilityTimer = null;
+    private PlaybackSeriesTracker seriesTracker = null;
     private PingSender sender = null;
 
     /**
@@ -28,26 +28,26 @@ class ViewabilityPing extends BasePing implements PlaybackEventListener {
         sender = appApi.getPingSender();
         // If playback tracking is enabled, create the tracker object.
         if (Utils.isPlaybackTrackingEnabled())
-            viewabilityTimer = new PlaybackSeriesTracker(appApi, 3);    }
+            seriesTracker = new PlaybackSeriesTracker(appApi, 3);    }
 
     @Override
     void onArrivalTime(long time) {
-        if (viewabilityTimer != null)
-            viewabilityTimer.onArrivalTime(time);    }
+        if (seriesTracker != null)
+            seriesTracker.onArrivalTime(time);    }
 
     @Override
     void applyOffset(Long timerOffset, Long timerOffsetMax) {
-        Utils.applyTrackerOffset(timerOffset, timerOffsetMax, viewabilityTimer, sessionInfo);    }
+        Utils.applyTrackerOffset(timerOffset, timerOffsetMax, seriesTracker, appDictionary);    }
 
     @Override
-    PingRequest.Builder createRequestBuilder() {
+    PingRequest.Builder createTimerBuilder() {
         return(new PingRequest.Builder()); }
 
     @Override
-    PingRequest createRequest() {
-        return(new PingRequest((int)(intervalFactor * (long)intervalLength), (int)intervalLength, (int)startOffset, pingTemplate, productType, productId,
-                sessionId, pingFormat, pingVersion, pingTag, (int)minInterval, (int)maxInterval,
-                pingMode, sessionInfo, true, this));    }
+    PingRequest createTimer() {
+        return(new PingRequest((int)(segmentFactor * interval), (int)interval, (int)interval, requestName, pingRequestType, httpRequestType,
+                requestUrl, userAgent, charsetName, params, (int)retryCount, (int)maxRetries,
+                requestMode, appDictionary, true, this));    }
 
 
     @Override
@@ -55,7 +55,7 @@ class ViewabilityPing extends BasePing implements PlaybackEventListener {
         clearCookieIds();
         // Cookie ids are cleared before the tracker update so that any data built from the
         // dictionary sees the cleared values.
-        Utils.updateTracker(timeArrived, viewabilityTimer, dictionary);
+        Utils.updateTracker(timeArrived, seriesTracker, dictionary);
         sendViewabilityData();    }
 
     /**
@@ -92,21 +92,21 @@ class ViewabilityPing extends BasePing implements PlaybackEventListener {
 
     @Override
     boolean isTimerRunning() {
-        if (viewabilityTimer != null && viewabilityTimer.isRunning())
+        if (seriesTracker != null && seriesTracker.isRunning())
             return true;        return false;    }
 
     @Override
     void stopTimer() {
-        if (viewabilityTimer != null)
-            viewabilityTimer.stop();    }
+        if (seriesTracker != null)
+            seriesTracker.stop();    }
 
     @Override
-    public void onTimerEvent(int state, long remainingTime, long eventArrivedTimer) {
-        if (viewabilityTimer != null)
-            viewabilityTimer.onEvent(state, remainingTime, eventArrivedTimer);    }
+    public void onPlaybackEvent(int event, long offset, long offsetArrivalTimeInMillis) {
+        if (seriesTracker != null)
+            seriesTracker.onPlaybackEvent(event, offset, offsetArrivalTimeInMillis);    }
 
     @Override
-    boolean isEnabled() {
+    boolean isSegmented() {
         return true;    }
 
 }
