@@ -80,7 +80,7 @@ class ViewabilityTracker(
 
         if (root != null) {
             lastNode = root
-            root.setChildren(collectNodes(AppState.activity?.window?.decorView!!, lastNode))
+            root.setChildren(collectNodes(ViewabilityTracker2.activity?.window?.decorView!!, lastNode))
         }
 
         return lastNode
@@ -91,9 +91,9 @@ class ViewabilityTracker(
     fun tick() {
         // The keyboard handler is created lazily on the first tick that sees an activity and is
         // never replaced afterwards.
-        if (keyboardHandler == null && AppState.activity != null) {
+        if (keyboardHandler == null && ViewabilityTracker2.activity != null) {
             keyboardHandler =
-                KeyboardHandler(context, AppState.activity?.window?.decorView!!)
+                KeyboardHandler(context, ViewabilityTracker2.activity?.window?.decorView!!)
             mApi.log('I',"Viewability instantiated keyboard handler")
         }
         val node = buildViewTree()
@@ -158,7 +158,7 @@ class ViewabilityTracker(
     }
 
     fun createRootNode(): NView? {
-        val window = AppState.activity?.window
+        val window = ViewabilityTracker2.activity?.window
         // Without a window or decor view no root is built and the tick falls back to the focus
         // callback.
         if (window == null || window.decorView == null) return null
@@ -169,8 +169,8 @@ class ViewabilityTracker(
         // An unfocused window, for example one covered by a dialog, yields no tree.
         if (!windowFocused) return null
         val globalRect = Rect()
-        AppState.activity?.window?.decorView?.getGlobalVisibleRect(globalRect)
-        val rootView = AppState.activity?.window?.decorView!!.rootView
+        ViewabilityTracker2.activity?.window?.decorView?.getGlobalVisibleRect(globalRect)
+        val rootView = ViewabilityTracker2.activity?.window?.decorView!!.rootView
         val alpha = rootView.alpha
         val clipToOutline = rootView.clipToOutline
         val visibility = rootView.visibility
@@ -194,9 +194,9 @@ class ViewabilityTracker(
 
     // Synthetic node for the soft keyboard while it is shown.
     fun createKeyboardNode(): NView? {
-        val keyboardHandler1 = keyboardHandler
-        if (keyboardHandler1 != null && keyboardHandler1.isKeyboardShown) {
-            val rect: Rect? = keyboardHandler1.keyboardRect()
+        val handler = keyboardHandler
+        if (handler != null && handler.isKeyboardShown) {
+            val rect: Rect? = handler.keyboardRect()
             // A shown keyboard with no measurable rect yields no node.
             return if (rect == null) null else NView(
                 rect,
