@@ -71,7 +71,7 @@ class FirstPartyIdManager implements FpIdChangeRegistry, AppConfig.ConfigChangeL
         if (prefs != null) {
             prefs.putString(FPID_KEY, fpId);
             prefs.putString(FPID_CREATION_TIME_KEY, createTime);
-            appApi.log('D', "First Party Id details stored.", new Object[0]);
+            appApi.log('D', "First Party Id details stored.");
         }    }
 
     /**
@@ -115,7 +115,7 @@ class FirstPartyIdManager implements FpIdChangeRegistry, AppConfig.ConfigChangeL
             prefs.remove(FPID_ACCESS_TIME_KEY);
             prefs.remove(FPID_EMM_TIME_KEY);
             prefs.remove(FPID_KEY);
-            appApi.log('D', "Deleted FpId details !", new Object[0]);
+            appApi.log('D', "Deleted FpId details !");
         }    }
 
     /**
@@ -195,17 +195,17 @@ class FirstPartyIdManager implements FpIdChangeRegistry, AppConfig.ConfigChangeL
     public void onConfigRefresh(boolean refreshed, AppApi appApi) {
         synchronized (this) {
             if (isFpIdEnabled(appApi)) {
-                appApi.log('D', "FpId tracking is enabled !", new Object[0]);
+                appApi.log('D', "FpId tracking is enabled !");
                 if (!hasFpId()) {
-                    appApi.log('D', "No First Party Id found !", new Object[0]);
+                    appApi.log('D', "No First Party Id found !");
                     createFpId(appApi);                } else {
                     String fpId = getFpId();
                     appApi.log('D', "First Party Id already exists (%s) ", fpId);
                     if (isFpIdExpired(appApi)) {
-                        appApi.log('D', "First Party Id expired !", new Object[0]);
+                        appApi.log('D', "First Party Id expired !");
                         regenerateFpId(appApi);                    }                }
                 notifyObservers(appApi);            } else {
-                appApi.log('D', "FpId tracking is not enabled !", new Object[0]);            }        }    }
+                appApi.log('D', "FpId tracking is not enabled !");            }        }    }
 
     @Override
     public void onAccessTimeUpdate(AppApi appApi, String time) {
