@@ -131,11 +131,11 @@ class TagConfigLoader {
                 }
             }
 
-            ParamResolver resolve = api.getParamResolver();
-            if (resolve != null) {
+            ParamResolver resolver = api.getParamResolver();
+            if (resolver != null) {
                 // Params are resolved once per tag, before the overrides below, so the cfgData
                 // values copied in reflect the latest resolution.
-                resolve.applyInitPrecedence(cfgData, cmsCfgData);
+                resolver.applyInitPrecedence(cfgData, cmsCfgData);
             }
 
             for (Map.Entry<String, String> entry : kvMapper.entrySet()) {
