@@ -72,7 +72,7 @@ abstract class PlaybackProcessor extends ProcessorBase {
         preprocessMetadata(jsonMetadata);
         applyMetadataKeys(processorData, jsonMetadata);
 
-        //If there's an ParamResolver available, use it to resolve additional parameters
+        //If there's a ParamResolver available, use it to resolve additional parameters
         ParamResolver appParamResolver = appApi.getParamResolver();
         if (appParamResolver != null) {
             //Allow the resolver to extract and apply parameters from the metadata
