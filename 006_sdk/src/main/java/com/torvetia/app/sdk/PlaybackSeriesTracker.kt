@@ -38,8 +38,8 @@ class PlaybackSeriesTracker(
     var lastViewPortSeries: SizeSeries? = null
     var lastViewSeries: SizeSeries? = null
 
-    var currentType: Int = -1
-    var currentSessionId: String = ""
+    var viewContainerNa: Int = -1
+    var flushDelimiter: String = ""
     var lastInfo: ImpressionEvent? = null
 
     private var enabled = false
@@ -52,7 +52,7 @@ class PlaybackSeriesTracker(
      * builders read back through mapEventType.
      */
     private fun recordEvent(info: ImpressionEvent, offset: Long, timeStamp: Long, duration: Int) {
-        timeSeries.add(TimeSeries(currentSessionId, info.ratio, offset, timeStamp, duration))
+        timeSeries.add(TimeSeries(flushDelimiter, info.ratio, offset, timeStamp, duration))
         addAudioSeries(info, offset, timeStamp, duration)
         addDeviceSizeSeries(info, offset, timeStamp, duration)
         addViewPortSeries(info, offset, timeStamp, duration)
@@ -61,47 +61,47 @@ class PlaybackSeriesTracker(
 
     private fun addAudioSeries(info: ImpressionEvent, offset: Long, timeStamp: Long, duration: Int) {
         synchronized(this) {
-            // When the ratio equals currentType, currentType is stored in place of the volume. The
+            // When the ratio equals viewContainerNa, that value is stored in place of the volume. The
             // size series do the same for both width and height.
-            val volume = if (info.ratio != currentType) info.volume else currentType
-            audioSeries.add(AudioSeries(currentSessionId, volume, offset, timeStamp, duration))
+            val volume = if (info.ratio != viewContainerNa) info.volume else viewContainerNa
+            audioSeries.add(AudioSeries(flushDelimiter, volume, offset, timeStamp, duration))
         }
     }
 
     private fun addDeviceSizeSeries(info: ImpressionEvent, offset: Long, timeStamp: Long, duration: Int) {
-        val sizes = if (info.ratio != currentType) {
+        val sizes = if (info.ratio != viewContainerNa) {
             Pair(info.frameWidth, info.frameHeight)
         } else {
-            Pair(currentType, currentType)
+            Pair(viewContainerNa, viewContainerNa)
         }
-        deviceSizeSeries.add(SizeSeries(currentType, sizes.first, sizes.second, offset, timeStamp, duration))
+        deviceSizeSeries.add(SizeSeries(viewContainerNa, sizes.first, sizes.second, offset, timeStamp, duration))
     }
 
     private fun addViewPortSeries(info: ImpressionEvent, offset: Long, timeStamp: Long, duration: Int) {
-        val sizes = if (info.ratio != currentType) {
+        val sizes = if (info.ratio != viewContainerNa) {
             Pair(info.screenWidth, info.screenHeight)
         } else {
-            Pair(currentType, currentType)
+            Pair(viewContainerNa, viewContainerNa)
         }
-        viewPortSeries.add(SizeSeries(currentType, sizes.first, sizes.second, offset, timeStamp, duration))
+        viewPortSeries.add(SizeSeries(viewContainerNa, sizes.first, sizes.second, offset, timeStamp, duration))
     }
 
     private fun addViewSeries(info: ImpressionEvent, offset: Long, timeStamp: Long, duration: Int) {
         // A null target view gets the same placeholder size as a matching ratio, so a missing view
         // never produces a real width or height.
-        val sizes = if (info.ratio != currentType && info.targetView != null) {
+        val sizes = if (info.ratio != viewContainerNa && info.targetView != null) {
             Pair(info.targetView.width, info.targetView.height)
         } else {
-            Pair(currentType, currentType)
+            Pair(viewContainerNa, viewContainerNa)
         }
-        viewSeries.add(SizeSeries(currentType, sizes.first, sizes.second, offset, timeStamp, duration))
+        viewSeries.add(SizeSeries(viewContainerNa, sizes.first, sizes.second, offset, timeStamp, duration))
     }
 
     // Appends a closing entry that continues the last one, stamped with the current time
     private fun appendAudioTerminator(list: ArrayList<AudioSeries>) {
         val terminator = if (list.isNotEmpty()) {
             val last = list.last()
-            AudioSeries(currentSessionId, last.volume, last.offset + last.duration, Utils.now(), 5555)
+            AudioSeries(flushDelimiter, last.volume, last.offset + last.duration, Utils.now(), 5555)
         } else null
         terminator?.let { list.add(it) }
     }
@@ -110,7 +110,7 @@ class PlaybackSeriesTracker(
     private fun appendTimeTerminator(list: ArrayList<TimeSeries>) {
         val terminator = if (list.isNotEmpty()) {
             val last = list.last()
-            TimeSeries(currentSessionId, last.intersection, last.offset + last.duration, Utils.now(), 5555)
+            TimeSeries(flushDelimiter, last.intersection, last.offset + last.duration, Utils.now(), 5555)
         } else null
         terminator?.let { list.add(it) }
     }
@@ -119,7 +119,7 @@ class PlaybackSeriesTracker(
     private fun appendSizeTerminator(list: ArrayList<SizeSeries>) {
         val terminator = if (list.isNotEmpty()) {
             val last = list.last()
-            SizeSeries(currentType, last.width, last.height, last.offset + last.duration, Utils.now(), 5555)
+            SizeSeries(viewContainerNa, last.width, last.height, last.offset + last.duration, Utils.now(), 5555)
         } else null
         terminator?.let { list.add(it) }
     }
@@ -162,7 +162,7 @@ class PlaybackSeriesTracker(
                         var lastVolume = current.volume
                         between.forEach { event ->
                             if (event.volume != lastVolume) {
-                                result.add(AudioSeries(currentSessionId, event.volume, current.offset, event.timestamp, defaultDuration))
+                                result.add(AudioSeries(flushDelimiter, event.volume, current.offset, event.timestamp, defaultDuration))
                                 lastVolume = event.volume
                             }
                         }
@@ -191,7 +191,7 @@ class PlaybackSeriesTracker(
                         var lastIntersection = current.intersection
                         between.forEach { event ->
                             if (event.ratio != lastIntersection) {
-                                result.add(TimeSeries(currentSessionId, event.ratio, current.offset, event.timestamp, defaultDuration))
+                                result.add(TimeSeries(flushDelimiter, event.ratio, current.offset, event.timestamp, defaultDuration))
                                 lastIntersection = event.ratio
                             }
                         }
@@ -225,14 +225,14 @@ class PlaybackSeriesTracker(
         for (item in result) {
             when {
                 current == null -> {
-                    current = SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, item.duration)
+                    current = SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, item.duration)
                 }
                 current.width == item.width && current.height == item.height -> {
                     current.duration += item.duration
                 }
                 else -> {
                     merged.add(current)
-                    current = SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, item.duration)
+                    current = SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, item.duration)
                 }
             }
         }
@@ -241,17 +241,17 @@ class PlaybackSeriesTracker(
     }
 
     /**
-     * The type and session id are refreshed from the viewability tracker before recording, so the
-     * new entries carry the current values. Everything runs under the instance lock.
+     * viewContainerNa and flushDelimiter are refreshed from the viewability tracker before recording,
+     * so the new entries carry the current values. Everything runs under the instance lock.
      */
     fun recordInfo(info: ImpressionEvent, offset: Long, timeStamp: Long) {
         synchronized(this) {
             appApi?.let { api ->
                 api.getViewabilityTracker()?.let { tracker ->
-                    currentType = tracker.viewContainerNa
+                    viewContainerNa = tracker.viewContainerNa
                 }
                 api.getViewabilityTracker()?.let { tracker ->
-                    currentSessionId = tracker.flushDelimiter
+                    flushDelimiter = tracker.flushDelimiter
                 }
             }
             recordEvent(info, offset, timeStamp, defaultDuration)
@@ -260,11 +260,11 @@ class PlaybackSeriesTracker(
     }
 
     /**
-     * This is true when any stored time entry was recorded under a type other than the current
-     * one, such as after recordInfo picks up a new viewContainerNa.
+     * This is true when any stored time entry has a ratio other than the current viewContainerNa,
+     * such as after recordInfo picks up a new viewContainerNa.
      */
     fun hasMismatchedTypes(): Boolean =
-        timeSeries.any { it.intersection != currentType }
+        timeSeries.any { it.intersection != viewContainerNa }
 
     /**
      * This forgets the carry-over from the previous snapshot, so the next snapshot starts fresh
@@ -345,18 +345,18 @@ class PlaybackSeriesTracker(
                     if (lastTimeSeries == null) {
                         when (mapEventType(item.duration)) {
                             1 -> {
-                                result.add(TimeSeries(currentSessionId, item.intersection, item.offset, item.timestamp, defaultDuration))
-                                open = TimeSeries(currentSessionId, item.intersection, item.offset, item.timestamp, defaultDuration)
+                                result.add(TimeSeries(flushDelimiter, item.intersection, item.offset, item.timestamp, defaultDuration))
+                                open = TimeSeries(flushDelimiter, item.intersection, item.offset, item.timestamp, defaultDuration)
                                 seenPause = true
                             }
                             6 -> open = null
-                            else -> open = TimeSeries(currentSessionId, item.intersection, item.offset, item.timestamp, item.duration)
+                            else -> open = TimeSeries(flushDelimiter, item.intersection, item.offset, item.timestamp, item.duration)
                         }
                     } else {
                         val t = mapEventType(item.duration)
                         when {
                             t == 1 -> {
-                                result.add(TimeSeries(currentSessionId, item.intersection, item.offset, item.timestamp, defaultDuration))
+                                result.add(TimeSeries(flushDelimiter, item.intersection, item.offset, item.timestamp, defaultDuration))
                             }
                             t != 6 && t != 5 -> {
                                 val prev = lastTimeSeries!!
@@ -365,9 +365,9 @@ class PlaybackSeriesTracker(
                                 // entry, with duration item.offset minus prev.offset. For example,
                                 // 30 to 75 gives 45.
                                 open = if (pendingReset && !enabled) {
-                                    TimeSeries(currentSessionId, item.intersection, item.offset, item.timestamp, defaultDuration)
+                                    TimeSeries(flushDelimiter, item.intersection, item.offset, item.timestamp, defaultDuration)
                                 } else {
-                                    TimeSeries(currentSessionId, item.intersection, prev.offset, item.timestamp, (item.offset - prev.offset).toInt())
+                                    TimeSeries(flushDelimiter, item.intersection, prev.offset, item.timestamp, (item.offset - prev.offset).toInt())
                                 }
                                 // The carry-over is used once, then dropped, until the end of the
                                 // snapshot sets it again.
@@ -375,7 +375,7 @@ class PlaybackSeriesTracker(
                             }
                             else -> {
                                 if (lastTimeSeries?.intersection != item.intersection) {
-                                    result.add(TimeSeries(currentSessionId, item.intersection, lastTimeSeries!!.offset, item.timestamp, defaultDuration))
+                                    result.add(TimeSeries(flushDelimiter, item.intersection, lastTimeSeries!!.offset, item.timestamp, defaultDuration))
                                 }
                                 lastTimeSeries = null
                             }
@@ -391,16 +391,16 @@ class PlaybackSeriesTracker(
                         last.intersection != item.intersection -> {
                             if (lastType != 1) result.add(open)
                             if (type == 6) {
-                                result.add(TimeSeries(currentSessionId, item.intersection, last.offset, item.timestamp, defaultDuration))
+                                result.add(TimeSeries(flushDelimiter, item.intersection, last.offset, item.timestamp, defaultDuration))
                                 open = null
                             } else {
-                                open = TimeSeries(currentSessionId, item.intersection, last.offset, item.timestamp, (item.offset - last.offset).toInt())
+                                open = TimeSeries(flushDelimiter, item.intersection, last.offset, item.timestamp, (item.offset - last.offset).toInt())
                             }
                         }
                         type == 1 -> {
                             result.add(open)
-                            result.add(TimeSeries(currentSessionId, item.intersection, item.offset, item.timestamp, defaultDuration))
-                            open = TimeSeries(currentSessionId, item.intersection, item.offset, item.timestamp, defaultDuration)
+                            result.add(TimeSeries(flushDelimiter, item.intersection, item.offset, item.timestamp, defaultDuration))
+                            open = TimeSeries(flushDelimiter, item.intersection, item.offset, item.timestamp, defaultDuration)
                             seenPause = true
                         }
                         type == 5 || type == 6 -> {
@@ -440,31 +440,31 @@ class PlaybackSeriesTracker(
                     if (lastAudioSeries == null) {
                         when (mapEventType(item.duration)) {
                             1 -> {
-                                result.add(AudioSeries(currentSessionId, item.volume, item.offset, item.timestamp, defaultDuration))
-                                open = AudioSeries(currentSessionId, item.volume, item.offset, item.timestamp, defaultDuration)
+                                result.add(AudioSeries(flushDelimiter, item.volume, item.offset, item.timestamp, defaultDuration))
+                                open = AudioSeries(flushDelimiter, item.volume, item.offset, item.timestamp, defaultDuration)
                                 seenPause = true
                             }
                             6 -> open = null
-                            else -> open = AudioSeries(currentSessionId, item.volume, item.offset, item.timestamp, item.duration)
+                            else -> open = AudioSeries(flushDelimiter, item.volume, item.offset, item.timestamp, item.duration)
                         }
                     } else {
                         val t = mapEventType(item.duration)
                         when {
                             t == 1 -> {
-                                result.add(AudioSeries(currentSessionId, item.volume, item.offset, item.timestamp, defaultDuration))
+                                result.add(AudioSeries(flushDelimiter, item.volume, item.offset, item.timestamp, defaultDuration))
                             }
                             t != 6 && t != 5 -> {
                                 val prev = lastAudioSeries!!
                                 open = if (pendingReset && !enabled) {
-                                    AudioSeries(currentSessionId, item.volume, item.offset, item.timestamp, defaultDuration)
+                                    AudioSeries(flushDelimiter, item.volume, item.offset, item.timestamp, defaultDuration)
                                 } else {
-                                    AudioSeries(currentSessionId, item.volume, prev.offset, item.timestamp, (item.offset - prev.offset).toInt())
+                                    AudioSeries(flushDelimiter, item.volume, prev.offset, item.timestamp, (item.offset - prev.offset).toInt())
                                 }
                                 lastAudioSeries = null
                             }
                             else -> {
                                 if (lastAudioSeries?.volume != item.volume) {
-                                    result.add(AudioSeries(currentSessionId, item.volume, lastAudioSeries!!.offset, item.timestamp, defaultDuration))
+                                    result.add(AudioSeries(flushDelimiter, item.volume, lastAudioSeries!!.offset, item.timestamp, defaultDuration))
                                 }
                                 lastAudioSeries = null
                             }
@@ -478,16 +478,16 @@ class PlaybackSeriesTracker(
                         last.volume != item.volume -> {
                             if (lastType != 1) result.add(open)
                             if (type == 6) {
-                                result.add(AudioSeries(currentSessionId, item.volume, last.offset, item.timestamp, defaultDuration))
+                                result.add(AudioSeries(flushDelimiter, item.volume, last.offset, item.timestamp, defaultDuration))
                                 open = null
                             } else {
-                                open = AudioSeries(currentSessionId, item.volume, last.offset, item.timestamp, (item.offset - last.offset).toInt())
+                                open = AudioSeries(flushDelimiter, item.volume, last.offset, item.timestamp, (item.offset - last.offset).toInt())
                             }
                         }
                         type == 1 -> {
                             result.add(open)
-                            result.add(AudioSeries(currentSessionId, item.volume, item.offset, item.timestamp, defaultDuration))
-                            open = AudioSeries(currentSessionId, item.volume, item.offset, item.timestamp, defaultDuration)
+                            result.add(AudioSeries(flushDelimiter, item.volume, item.offset, item.timestamp, defaultDuration))
+                            open = AudioSeries(flushDelimiter, item.volume, item.offset, item.timestamp, defaultDuration)
                             seenPause = true
                         }
                         type == 5 || type == 6 -> {
@@ -523,9 +523,9 @@ class PlaybackSeriesTracker(
                 if (open == null) {
                     if (lastDeviceSizeSeries == null) {
                         when (mapEventType(item.duration)) {
-                            1 -> open = SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, defaultDuration)
+                            1 -> open = SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, defaultDuration)
                             6 -> open = null
-                            else -> open = SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, item.duration)
+                            else -> open = SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, item.duration)
                         }
                     } else {
                         val t = mapEventType(item.duration)
@@ -534,14 +534,14 @@ class PlaybackSeriesTracker(
                             if (t != 6 && t != 5) {
                                 val prev = lastDeviceSizeSeries!!
                                 open = if (pendingReset && !enabled) {
-                                    SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, defaultDuration)
+                                    SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, defaultDuration)
                                 } else {
-                                    SizeSeries(currentType, item.width, item.height, prev.offset, item.timestamp, (item.offset - prev.offset).toInt())
+                                    SizeSeries(viewContainerNa, item.width, item.height, prev.offset, item.timestamp, (item.offset - prev.offset).toInt())
                                 }
                             } else {
                                 // A rewind or forward right after the previous snapshot is emitted
                                 // as a single entry at this item's offset.
-                                result.add(SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, defaultDuration))
+                                result.add(SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, defaultDuration))
                             }
                             lastDeviceSizeSeries = null
                         }
@@ -556,13 +556,13 @@ class PlaybackSeriesTracker(
                             open = if (type == 6) {
                                 null
                             } else {
-                                SizeSeries(currentType, item.width, item.height, last.offset, item.timestamp, (item.offset - last.offset).toInt())
+                                SizeSeries(viewContainerNa, item.width, item.height, last.offset, item.timestamp, (item.offset - last.offset).toInt())
                             }
                         }
                         type == 1 -> {
                             result.add(open)
-                            result.add(SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, defaultDuration))
-                            open = SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, defaultDuration)
+                            result.add(SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, defaultDuration))
+                            open = SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, defaultDuration)
                             seenPause = true
                         }
                         type == 5 || type == 6 -> {
@@ -605,9 +605,9 @@ class PlaybackSeriesTracker(
                 if (open == null) {
                     if (lastViewSeries == null) {
                         when (mapEventType(item.duration)) {
-                            1 -> open = SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, defaultDuration)
+                            1 -> open = SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, defaultDuration)
                             6 -> open = null
-                            else -> open = SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, item.duration)
+                            else -> open = SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, item.duration)
                         }
                     } else {
                         val t = mapEventType(item.duration)
@@ -616,12 +616,12 @@ class PlaybackSeriesTracker(
                             if (t != 6 && t != 5) {
                                 val prev = lastViewSeries!!
                                 open = if (pendingReset && !enabled) {
-                                    SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, defaultDuration)
+                                    SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, defaultDuration)
                                 } else {
-                                    SizeSeries(currentType, item.width, item.height, prev.offset, item.timestamp, (item.offset - prev.offset).toInt())
+                                    SizeSeries(viewContainerNa, item.width, item.height, prev.offset, item.timestamp, (item.offset - prev.offset).toInt())
                                 }
                             } else {
-                                result.add(SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, defaultDuration))
+                                result.add(SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, defaultDuration))
                             }
                             lastViewSeries = null
                         }
@@ -636,13 +636,13 @@ class PlaybackSeriesTracker(
                             open = if (type == 6) {
                                 null
                             } else {
-                                SizeSeries(currentType, item.width, item.height, last.offset, item.timestamp, (item.offset - last.offset).toInt())
+                                SizeSeries(viewContainerNa, item.width, item.height, last.offset, item.timestamp, (item.offset - last.offset).toInt())
                             }
                         }
                         type == 1 -> {
                             result.add(open)
-                            result.add(SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, defaultDuration))
-                            open = SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, defaultDuration)
+                            result.add(SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, defaultDuration))
+                            open = SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, defaultDuration)
                             seenPause = true
                         }
                         type == 5 || type == 6 -> {
@@ -681,9 +681,9 @@ class PlaybackSeriesTracker(
                 if (open == null) {
                     if (lastViewPortSeries == null) {
                         when (mapEventType(item.duration)) {
-                            1 -> open = SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, defaultDuration)
+                            1 -> open = SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, defaultDuration)
                             6 -> open = null
-                            else -> open = SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, item.duration)
+                            else -> open = SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, item.duration)
                         }
                     } else {
                         val t = mapEventType(item.duration)
@@ -692,12 +692,12 @@ class PlaybackSeriesTracker(
                             if (t != 6 && t != 5) {
                                 val prev = lastViewPortSeries!!
                                 open = if (pendingReset && !enabled) {
-                                    SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, defaultDuration)
+                                    SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, defaultDuration)
                                 } else {
-                                    SizeSeries(currentType, item.width, item.height, prev.offset, item.timestamp, (item.offset - prev.offset).toInt())
+                                    SizeSeries(viewContainerNa, item.width, item.height, prev.offset, item.timestamp, (item.offset - prev.offset).toInt())
                                 }
                             } else {
-                                result.add(SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, defaultDuration))
+                                result.add(SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, defaultDuration))
                             }
                             lastViewPortSeries = null
                         }
@@ -712,13 +712,13 @@ class PlaybackSeriesTracker(
                             open = if (type == 6) {
                                 null
                             } else {
-                                SizeSeries(currentType, item.width, item.height, last.offset, item.timestamp, (item.offset - last.offset).toInt())
+                                SizeSeries(viewContainerNa, item.width, item.height, last.offset, item.timestamp, (item.offset - last.offset).toInt())
                             }
                         }
                         type == 1 -> {
                             result.add(open)
-                            result.add(SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, defaultDuration))
-                            open = SizeSeries(currentType, item.width, item.height, item.offset, item.timestamp, defaultDuration)
+                            result.add(SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, defaultDuration))
+                            open = SizeSeries(viewContainerNa, item.width, item.height, item.offset, item.timestamp, defaultDuration)
                             seenPause = true
                         }
                         type == 5 || type == 6 -> {
