@@ -145,7 +145,7 @@ class FirstPartyIdManager implements FpIdChangeRegistry, AppConfig.ConfigChangeL
             if (config != null) {
                 AppDictionary configDict = config.getDictionary();
                 if (configDict != null) {
-                    long ttlInDays = configDict.getLong("nol_fpid_ttl", 180);
+                    long ttlInDays = configDict.getLongValue("nol_fpid_ttl", 180);
                     return ttlInDays * SECONDS_PER_DAY;                }            }        }
         return 0;    }
 

@@ -60,7 +60,7 @@ class ViewabilityTracker2(val context: Context, val api: AppApi) : ConfigChangeL
     init {
         // When config is already disabled at construction, the refresh path runs once so
         // delimiter, timeout, the not-available value and the disabled flag are all set.
-        if (api.appConfig.isDisabled) {
+        if (api.config.isDisabled) {
             onConfigRefresh(false, api)
         }
     }
@@ -119,10 +119,10 @@ class ViewabilityTracker2(val context: Context, val api: AppApi) : ConfigChangeL
             // The first miss starts the timeout clock; later misses compare against it. The
             // elapsed time is in milliseconds while the timeout is in seconds (default 15).
             if (startTime == null) {
-                startTime = Utils.currentTimeMillis()
+                startTime = Utils.currentTimestamp()
             }
             // check for timeout.
-            if (Utils.currentTimeMillis() - startTime!! >= timeout * 1000) {
+            if (Utils.currentTimestamp() - startTime!! >= timeout * 1000) {
                 // timeout occured. Stop our timer.
                 engine?.let {
                     it.stop()
@@ -236,8 +236,8 @@ class ViewabilityTracker2(val context: Context, val api: AppApi) : ConfigChangeL
     fun isViewabilityEnabled(appApi: AppApi?): Boolean {
         // Check for enableViewability in current session tagstate config
         var viewabilityEnabled = false
-        val config = appApi?.appConfig
-        val tagState = config?.appDictionary
+        val config = appApi?.config
+        val tagState = config?.dictionary
         // Any missing config level falls back to disabled.
         if (appApi == null || config == null || tagState == null) {
             return viewabilityEnabled
@@ -256,13 +256,13 @@ class ViewabilityTracker2(val context: Context, val api: AppApi) : ConfigChangeL
     fun getTimeout(appApi: AppApi?): Long {
         // Check for nol_vwTimeout in current session tagstate config
         var vbTimeOut: Long = 15
-        val config = appApi?.appConfig
-        val params = config?.appDictionary
+        val config = appApi?.config
+        val params = config?.dictionary
         // Any missing config level keeps the default of 15.
         if (appApi == null || config == null || params == null) {
             return vbTimeOut
         }
-        vbTimeOut = params.getParam("nol_vwTimeout", vbTimeOut)
+        vbTimeOut = params.getLongValue("nol_vwTimeout", vbTimeOut)
         return vbTimeOut
     }
 
@@ -272,14 +272,14 @@ class ViewabilityTracker2(val context: Context, val api: AppApi) : ConfigChangeL
     fun getViewContainerNotAvailable(appApi: AppApi?): Int {
         // Check for nol_viewContainerNA in current session tagstate config
         var viewContainerNotAvailable = -1
-        val config = appApi?.appConfig
-        val params = config?.appDictionary
+        val config = appApi?.config
+        val params = config?.dictionary
         if (appApi == null || config == null || params == null) {
             return viewContainerNotAvailable
         }
         // The value is read as a Long and narrowed to Int.
         viewContainerNotAvailable =
-            params.getParam("nol_viewContainerNA", viewContainerNotAvailable.toLong()).toInt()
+            params.getLongValue("nol_viewContainerNA", viewContainerNotAvailable.toLong()).toInt()
         return viewContainerNotAvailable
     }
 
@@ -289,8 +289,8 @@ class ViewabilityTracker2(val context: Context, val api: AppApi) : ConfigChangeL
     fun readFlushDelimiter(appApi: AppApi?): String {
         // To check for nol_vbFlushDelimiter in current session tagstate config
         var flushDelimter = ""
-        val config = appApi?.appConfig
-        val params = config?.appDictionary
+        val config = appApi?.config
+        val params = config?.dictionary
         if (appApi == null || config == null || params == null) {
             return flushDelimter
         }
