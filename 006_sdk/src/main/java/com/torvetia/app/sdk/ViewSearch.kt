@@ -61,11 +61,10 @@ object ViewSearch {
     fun getChildViews(parent: View): List<View> {
         val result = mutableListOf<View>()
         if (parent is ViewGroup) {
-            val viewGroup = parent
             // The range includes childCount itself; getChildAt returns null for that index, and
             // the null check skips it.
-            for (i in 0..viewGroup.childCount) {
-                val child = viewGroup.getChildAt(i)
+            for (i in 0..parent.childCount) {
+                val child = parent.getChildAt(i)
                 if (child != null) {
                     result.add(child)
                 }
