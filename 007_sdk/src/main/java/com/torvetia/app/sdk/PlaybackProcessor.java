@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Processor for the VRI video loop product.
  * Sends a 'loop' ping on playhead updates and an 'ended' ping on stop.
  */
-class VideoLoopProcessor extends ProcessorBase {
+class PlaybackProcessor extends ProcessorBase {
 
 	// Local variables
 	private long playhead = 0;
@@ -34,7 +34,7 @@ class VideoLoopProcessor extends ProcessorBase {
 	 * @param parentTag
 	 *            Parent/creator's context
 	 */
-	public VideoLoopProcessor(int appId, ConfigStore configStore, ClientQueue clientQueue,
+	public PlaybackProcessor(int appId, ConfigStore configStore, ClientQueue clientQueue,
 								 ProcessorQueue processorQueue, SdkContext parentTag) {
 		super(appId, 9, 7, configStore, clientQueue, processorQueue, parentTag);
 	}
