@@ -15,10 +15,10 @@ import org.json.JSONObject;
 class PlaybackProcessor extends ProcessorBase {
 
 	// Local variables
-	private long playhead = 0;
-	private long duration = 0;
-	private String eventName = "";
-	private boolean contentResumed = false;
+	private long lastPlayhead = 0;
+	private long mediaLength = 0;
+	private String playheadEvent = "";
+	private boolean resumePending = false;
 
 	/**
 	 * Video loop processor constructor.
@@ -247,11 +247,11 @@ class PlaybackProcessor extends ProcessorBase {
 		int nVidType = 8;
 		// The data is parsed once here only to choose the keys; it is parsed again below after the
 		// empty and dictionary checks. dictionary is used here before its null check further down.
-		JSONObject sonic = parseJson(oProcessData.getData());
-		if (sonic != null) {
+		JSONObject metadataObject = parseJson(oProcessData.getData());
+		if (metadataObject != null) {
 			// Determine the video type of the provided metadata
 	        String playbackType = dictionary.getKey("nol_vidtype");
-	        String playbackValue = LaunchPingDetails.getString(sonic, playbackType);
+	        String playbackValue = LaunchPingDetails.getString(metadataObject, playbackType);
 	        nVidType = getVideoType(playbackValue);
 
 	        // Types 7 and 8 are mapped to 3 so that the full key set is built below; 8 is also the
@@ -306,9 +306,9 @@ class PlaybackProcessor extends ProcessorBase {
 			// asset id, content/non-content handling) is skipped for that call. Duration is
 			// rounded to whole seconds, e.g. 119.6 becomes 120.
 			float seconds = Float.parseFloat(lengthValue);
-			duration = Math.round(seconds);
+			mediaLength = Math.round(seconds);
 
-			storeMetadata(jsonMetadata, playbackValue);
+			handleVideoType(jsonMetadata, playbackValue);
 			
 			// Check if content and static types are predefined. If not, initialize them with default values
 			String types = dictionary.getValue("nol_contentType");
@@ -443,7 +443,7 @@ class PlaybackProcessor extends ProcessorBase {
 					this.assetId = strAssetId;
 
 					// Update playhead to 0 since this is new content
-					playhead = 0;
+					lastPlayhead = 0;
 				}
 
 				processContent(timeStamp);
@@ -456,7 +456,7 @@ class PlaybackProcessor extends ProcessorBase {
 	        if (LaunchPingDetails.hasKey(jsonMetadata, contentResumed)) {
 				String value = LaunchPingDetails.getString(jsonMetadata, contentResumed);
 				if (AppUtils.isTrue(value))
-					this.contentResumed = true;
+					this.resumePending = true;
 	        }
 		} catch (NumberFormatException nfe) {
 			Log.log('W', "NumberFormatException occurred --> %s ", nfe.getMessage());
@@ -511,19 +511,19 @@ class PlaybackProcessor extends ProcessorBase {
 				Log.log('W', "(%s) VOD playhead limit crossed! Rejecting the playhead (%d)", tag, nPlayhead);
 				return;
 			}
-			else if (nPlayhead != 0 && nPlayhead % 60 == 0 && nPlayhead < duration && !contentResumed)
+			else if (nPlayhead != 0 && nPlayhead % 60 == 0 && nPlayhead < mediaLength && !resumePending)
 			{
 				// Send loop ping
-				eventName = "loop";
-				sendEvent(oProcessData.getTimestamp(), nPlayhead);
+				playheadEvent = "loop";
+				sendPlayheadPing(oProcessData.getTimestamp(), nPlayhead);
 			}
-			else if (contentResumed)
+			else if (resumePending)
 			{
-				contentResumed = false;
+				resumePending = false;
 			}
 
 			// Store it
-			playhead = nPlayhead;
+			lastPlayhead = nPlayhead;
 		} catch (Exception ex) {
 			Log.logException(ex, 'E', "(%s) Failed to process playhead(%d)", tag, nPlayhead);
 		}
@@ -543,15 +543,15 @@ class PlaybackProcessor extends ProcessorBase {
 		// The ended ping is sent only when the last stored playhead reached the content length, so
 		// stopping early sends nothing. With the default duration of 0 and no metadata loaded, any
 		// stop sends it. Playhead is reset either way.
-		if (playhead >= duration)
+		if (lastPlayhead >= mediaLength)
 		{
 			// Send end ping
-			eventName = "ended";
-			sendEvent(oProcessData.getTimestamp(), playhead);
+			playheadEvent = "ended";
+			sendPlayheadPing(oProcessData.getTimestamp(), lastPlayhead);
 		}
 
 		// Reset
-		playhead = 0;
+		lastPlayhead = 0;
 	}
 
 	/**
@@ -560,7 +560,7 @@ class PlaybackProcessor extends ProcessorBase {
 	 * @param nTimeStamp - time at which the original event was already created
 	 * @param nPlayhead - playhead
 	 */
-	private void sendEvent(long nTimeStamp, long nPlayhead)
+	private void sendPlayheadPing(long nTimeStamp, long nPlayhead)
 	{
 		// Without a session id or dictionary, no values are stored, no ping is built and the
 		// callback is not run.
@@ -569,7 +569,7 @@ class PlaybackProcessor extends ProcessorBase {
 			// Generate keys
 			Map<String, String> tempVRIMetadata = new HashMap<String, String>();
 			tempVRIMetadata.put("nol_currPos", String.valueOf(nPlayhead));
-			tempVRIMetadata.put("nol_vriEvent", eventName);
+			tempVRIMetadata.put("nol_vriEvent", playheadEvent);
 			if (pingDetails != null)
 			{
 				// Add random value
@@ -617,7 +617,7 @@ class PlaybackProcessor extends ProcessorBase {
 	/**
 	 * Store metadata in the dictionary if its video type is 3.
 	 */
-	private void storeMetadata(JSONObject jsonMetadata, String strVidType) {
+	private void handleVideoType(JSONObject jsonMetadata, String strVidType) {
 		if (dictionary != null) {
 			// Metadata is stored and state may be reset only when the given video type maps to 3.
 			if (getVideoType(strVidType) == 3) {
