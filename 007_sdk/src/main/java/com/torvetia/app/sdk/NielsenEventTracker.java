@@ -38,13 +38,13 @@ public class NielsenEventTracker implements Closeable
 	private static final int STATE_CONTENT = 1;
 	private static final int STATE_AD = 2;
 	private static final int STATE_PAUSED = 3;
-	private static final int STATE_COMPLETE = 4;
+	private static final int STATE_COMPLETED = 4;
 
 	// Action Constants for TrackEvent API
-	private static final int ACTION_NOOP = 1;
-	private static final int ACTION_BREAK_CONTENT = 2;
-	private static final int ACTION_STOP_OR_END = 3;
-	private static final int ACTION_HOLD = 4;
+	private static final int ACTION_CONTENT_LOAD = 1;
+	private static final int ACTION_AD_LOAD = 2;
+	private static final int ACTION_AD_END = 3;
+	private static final int ACTION_CONTENT_SWITCH = 4;
 	private static final int ACTION_STOP = 5;
 	private static final int ACTION_END = 6;
 	private static final int ACTION_LOAD_STATIC = 7;
@@ -576,7 +576,7 @@ public class NielsenEventTracker implements Closeable
 					case STATE_PAUSED:
 						handlePaused(event);
 						break;
-					case STATE_COMPLETE:
+					case STATE_COMPLETED:
 						handleCompleted(event);
 						break;
 					default:
@@ -747,7 +747,7 @@ public class NielsenEventTracker implements Closeable
 	 * @param action
 	 *            - Action to be performed
 	 * @param resume
-	 *            - For ACTION_STOP_OR_END, stop (unless resuming) instead of ending
+	 *            - For ACTION_AD_END, stop (unless resuming) instead of ending
 	 * @param change
 	 *            - Call play before loading metadata
 	 * @param adTrigger
@@ -759,9 +759,9 @@ public class NielsenEventTracker implements Closeable
 	{
 		try
 		{
-			// Cases fall through in the order STOP_OR_END, NOOP, BREAK_CONTENT. STOP_OR_END
-			// therefore also plays and loads content and ad metadata as the flags say, and NOOP
-			// also loads ad metadata. These three cases and HOLD break out to the playhead update
+			// Cases fall through in the order AD_END, CONTENT_LOAD, AD_LOAD. AD_END
+			// therefore also plays and loads content and ad metadata as the flags say, and CONTENT_LOAD
+			// also loads ad metadata. These three cases and CONTENT_SWITCH break out to the playhead update
 			// below. Every other case returns early and never sends a playhead.
 			switch (action)
 			{
@@ -805,14 +805,14 @@ public class NielsenEventTracker implements Closeable
 				// stop
 				sdk.stop();
 				return;
-			case ACTION_HOLD:
+			case ACTION_CONTENT_SWITCH:
 				// Only the playhead position is updated
 				break;
 			// With resume true, stop is skipped when resumeOnPlay is set, and the flag is then
 			// cleared so it covers only one call. The state handlers set resumeOnPlay to true just
 			// before most resume=true calls, so those calls neither stop nor end. With resume
 			// false the session is always ended.
-			case ACTION_STOP_OR_END:
+			case ACTION_AD_END:
 				if (resume)
 				{
 					// Stop unless playback resumes
@@ -830,7 +830,7 @@ public class NielsenEventTracker implements Closeable
 					sdk.end();
 				}
 				// Fall through to load metadata
-			case ACTION_NOOP:
+			case ACTION_CONTENT_LOAD:
 				// Play Video
 				if (change)
 				{
@@ -846,7 +846,7 @@ public class NielsenEventTracker implements Closeable
 					lastContent = contentMetadata;
 				}
 				// Fall through to load ad metadata
-			case ACTION_BREAK_CONTENT:
+			case ACTION_AD_LOAD:
 				if (adTrigger)
 				{
 					// Load Ad Metadata
@@ -905,7 +905,7 @@ public class NielsenEventTracker implements Closeable
 					if (contentMetadata != null && contentMetadata.length() != 0)
 					{
 						// Load & cache metadata
-						runAction(ACTION_NOOP, false, false, false, true);
+						runAction(ACTION_CONTENT_LOAD, false, false, false, true);
 					}
 
 					// Send ID3
@@ -927,7 +927,7 @@ public class NielsenEventTracker implements Closeable
 					if (contentMetadata != null && contentMetadata.length() != 0 && adMetadata != null && adMetadata.length() != 0 && adsEnabled)
 					{
 						// Load & cache metadata
-						runAction(ACTION_NOOP, false, false, true, true);
+						runAction(ACTION_CONTENT_LOAD, false, false, true, true);
 					}
 
 					// Send ID3
@@ -991,7 +991,7 @@ public class NielsenEventTracker implements Closeable
 						if (lastContent == null)
 						{
 							// Load metadata
-							runAction(ACTION_NOOP, false, false, false, true);
+							runAction(ACTION_CONTENT_LOAD, false, false, false, true);
 						}
 						else
 						{
@@ -1000,7 +1000,7 @@ public class NielsenEventTracker implements Closeable
 							if (res == false)
 							{
 								// Content changed, only update playhead
-								runAction(ACTION_HOLD, false, false, false, true);
+								runAction(ACTION_CONTENT_SWITCH, false, false, false, true);
 							}
 							else
 							{
@@ -1009,13 +1009,13 @@ public class NielsenEventTracker implements Closeable
 								{
 									resumeOnPlay = true;
 									// Stop or end based on resumeOnPlay
-									runAction(ACTION_STOP_OR_END, true, false, false, true);
+									runAction(ACTION_AD_END, true, false, false, true);
 								}
 								else
 								{
 									resumeOnPlay = true;
 									// Play and load the new content metadata
-									runAction(ACTION_STOP_OR_END, true, true, false, true);
+									runAction(ACTION_AD_END, true, true, false, true);
 								}
 							}
 						}
@@ -1036,7 +1036,7 @@ public class NielsenEventTracker implements Closeable
 						if (lastContent == null)
 						{
 							// No content cached yet, load content and ad metadata
-							runAction(ACTION_NOOP, false, false, true, true);
+							runAction(ACTION_CONTENT_LOAD, false, false, true, true);
 						}
 						else
 						{
@@ -1051,7 +1051,7 @@ public class NielsenEventTracker implements Closeable
 								if (adType == AD_TYPE_POSTROLL) runAction(ACTION_END, false, false, false, false);
 
 								// Load ad as content changed
-								runAction(ACTION_BREAK_CONTENT, false, false, true, true);
+								runAction(ACTION_AD_LOAD, false, false, true, true);
 							}
 							else
 							{
@@ -1060,13 +1060,13 @@ public class NielsenEventTracker implements Closeable
 								{
 									// Play Ad by Stopping or Ending based on resumeOnPlay
 									resumeOnPlay = true;
-									runAction(ACTION_STOP_OR_END, true, false, true, true);
+									runAction(ACTION_AD_END, true, false, true, true);
 								}
 								else
 								{
 									// Play Ad with current content
 									resumeOnPlay = true;
-									runAction(ACTION_STOP_OR_END, true, true, true, true);
+									runAction(ACTION_AD_END, true, true, true, true);
 								}
 							}
 						}
@@ -1107,7 +1107,7 @@ public class NielsenEventTracker implements Closeable
 					runAction(ACTION_END, false, false, false, true);
 
 					// Update state to complete
-					state = STATE_COMPLETE;
+					state = STATE_COMPLETED;
 				}
 			}
 		}
@@ -1161,17 +1161,17 @@ public class NielsenEventTracker implements Closeable
 							if (lastContent == null)
 							{
 								// Load metadata
-								runAction(ACTION_NOOP, false, false, false, true);
+								runAction(ACTION_CONTENT_LOAD, false, false, false, true);
 							}
 							else if (lastContent.length() != 0 && jsonHelper.getString(lastContent, asset).equals(jsonHelper.getString(contentMetadata, asset)))
 							{
 								// Check for old content
-								runAction(ACTION_NOOP, false, false, false, true);
+								runAction(ACTION_CONTENT_LOAD, false, false, false, true);
 							}
 							else
 							{
 								// Play content here by ending ad
-								runAction(ACTION_STOP_OR_END, false, true, false, true);
+								runAction(ACTION_AD_END, false, true, false, true);
 							}
 						}
 
@@ -1202,7 +1202,7 @@ public class NielsenEventTracker implements Closeable
 								if (cres == false && ares == false)
 								{
 									// Current content != new content & current ad != new ad, only update playhead
-									runAction(ACTION_HOLD, false, false, false, true);
+									runAction(ACTION_CONTENT_SWITCH, false, false, false, true);
 								}
 								else if (cres == false && ares == true)
 								{
@@ -1217,11 +1217,11 @@ public class NielsenEventTracker implements Closeable
 									{
 										// Stop and end ad
 										runAction(ACTION_STOP, false, false, false, false);
-										runAction(ACTION_STOP_OR_END, false, false, true, false);
+										runAction(ACTION_AD_END, false, false, true, false);
 									}
 									else
 									{
-										runAction(ACTION_STOP_OR_END, true, false, true, false);
+										runAction(ACTION_AD_END, true, false, true, false);
 									}
 								}
 								else
@@ -1231,12 +1231,12 @@ public class NielsenEventTracker implements Closeable
 									{
 										// Stop and Play ad as current ad looks like old
 										resumeOnPlay = true;
-										runAction(ACTION_STOP_OR_END, true, false, true, true);
+										runAction(ACTION_AD_END, true, false, true, true);
 									}
 									else
 									{
 										// Update new ad, End current ad, Play with new one
-										runAction(ACTION_STOP_OR_END, false, true, true, true);
+										runAction(ACTION_AD_END, false, true, true, true);
 
 									}
 								}
@@ -1244,7 +1244,7 @@ public class NielsenEventTracker implements Closeable
 							else
 							{
 								// Nothing cached yet, load content and ad metadata
-								runAction(ACTION_NOOP, false, false, true, true);
+								runAction(ACTION_CONTENT_LOAD, false, false, true, true);
 							}
 						}
 
@@ -1278,7 +1278,7 @@ public class NielsenEventTracker implements Closeable
 						runAction(ACTION_END, false, false, false, true);
 
 						// Update state to complete
-						state = STATE_COMPLETE;
+						state = STATE_COMPLETED;
 					}
 				}
 				else if (event.equalsIgnoreCase(TRACK_EVENT_PARAM_EVENT_ADSTOP))
@@ -1335,7 +1335,7 @@ public class NielsenEventTracker implements Closeable
 					if (contentMetadata != null && contentMetadata.length() != 0)
 					{
 						// Load metadata
-						runAction(ACTION_NOOP, false, false, false, true);
+						runAction(ACTION_CONTENT_LOAD, false, false, false, true);
 					}
 
 					// Send ID3
@@ -1365,7 +1365,7 @@ public class NielsenEventTracker implements Closeable
 							if (adType != AD_TYPE_POSTROLL)
 							{
 								// Play and load content and ad metadata
-								runAction(ACTION_NOOP, false, true, true, true);
+								runAction(ACTION_CONTENT_LOAD, false, true, true, true);
 							}
 							else
 							{
@@ -1376,10 +1376,10 @@ public class NielsenEventTracker implements Closeable
 									if (cres == true)
 									{
 										// Load ad metadata
-										runAction(ACTION_BREAK_CONTENT, false, false, true, true);
+										runAction(ACTION_AD_LOAD, false, false, true, true);
 									}
 								}
-								else runAction(ACTION_BREAK_CONTENT, false, false, true, true);
+								else runAction(ACTION_AD_LOAD, false, false, true, true);
 							}
 						}
 						else
@@ -1389,12 +1389,12 @@ public class NielsenEventTracker implements Closeable
 							if (cres)
 							{
 								// Load ad metadata as content is old & new
-								runAction(ACTION_NOOP, false, false, true, true);
+								runAction(ACTION_CONTENT_LOAD, false, false, true, true);
 							}
 							else
 							{
 								// Play and load content and ad metadata for the new asset
-								runAction(ACTION_NOOP, false, true, true, true);
+								runAction(ACTION_CONTENT_LOAD, false, true, true, true);
 							}
 						}
 					}
@@ -1460,7 +1460,7 @@ public class NielsenEventTracker implements Closeable
 						if (lastContent == null)
 						{
 							// Load metadata
-							runAction(ACTION_NOOP, false, false, false, true);
+							runAction(ACTION_CONTENT_LOAD, false, false, false, true);
 						}
 						else
 						{
@@ -1469,7 +1469,7 @@ public class NielsenEventTracker implements Closeable
 							if (cres == false)
 							{
 								// Load metadata
-								runAction(ACTION_NOOP, false, false, false, true);
+								runAction(ACTION_CONTENT_LOAD, false, false, false, true);
 							}
 							else
 							{
@@ -1477,12 +1477,12 @@ public class NielsenEventTracker implements Closeable
 								if (lastContent.length() != 0 && jsonHelper.getString(lastContent, asset).equals(jsonHelper.getString(contentMetadata, asset)))
 								{
 									// Load content metadata as old state
-									runAction(ACTION_NOOP, false, false, false, true);
+									runAction(ACTION_CONTENT_LOAD, false, false, false, true);
 								}
 								else
 								{
 									// Play and load content metadata
-									runAction(ACTION_NOOP, false, true, false, true);
+									runAction(ACTION_CONTENT_LOAD, false, true, false, true);
 								}
 							}
 						}
@@ -1506,7 +1506,7 @@ public class NielsenEventTracker implements Closeable
 						if (lastContent == null)
 						{
 							// No content cached yet, load content and ad metadata
-							runAction(ACTION_NOOP, false, false, true, true);
+							runAction(ACTION_CONTENT_LOAD, false, false, true, true);
 						}
 						else
 						{
@@ -1521,12 +1521,12 @@ public class NielsenEventTracker implements Closeable
 								if (adType == AD_TYPE_POSTROLL)
 								{
 									// End the session and load ad metadata
-									runAction(ACTION_STOP_OR_END, false, false, true, false);
+									runAction(ACTION_AD_END, false, false, true, false);
 								}
 								else
 								{
 									// Load ad as content changed
-									runAction(ACTION_BREAK_CONTENT, false, false, true, true);
+									runAction(ACTION_AD_LOAD, false, false, true, true);
 								}
 							}
 							else
@@ -1535,12 +1535,12 @@ public class NielsenEventTracker implements Closeable
 								if (lastContent.length() != 0 && jsonHelper.getString(lastContent, asset).equals(jsonHelper.getString(contentMetadata, asset)))
 								{
 									// Load ad metadata
-									runAction(ACTION_NOOP, false, false, true, true);
+									runAction(ACTION_CONTENT_LOAD, false, false, true, true);
 								}
 								else
 								{
 									// Play and load content and ad metadata
-									runAction(ACTION_NOOP, false, true, true, true);
+									runAction(ACTION_CONTENT_LOAD, false, true, true, true);
 								}
 							}
 						}
@@ -1572,7 +1572,7 @@ public class NielsenEventTracker implements Closeable
 					runAction(ACTION_END, false, false, false, true);
 
 					// Update state to complete
-					state = STATE_COMPLETE;
+					state = STATE_COMPLETED;
 				}
 			}
 		}
@@ -1615,7 +1615,7 @@ public class NielsenEventTracker implements Closeable
 					if (contentMetadata != null && contentMetadata.length() != 0)
 					{
 						// Resume or Start playing by ending notification
-						runAction(ACTION_STOP_OR_END, true, true, false, true);
+						runAction(ACTION_AD_END, true, true, false, true);
 					}
 
 					// Send ID3
@@ -1639,7 +1639,7 @@ public class NielsenEventTracker implements Closeable
 						if (cres == false && ares == false)
 						{
 							// Current content != new content & current ad != new ad, only update playhead
-							runAction(ACTION_HOLD, false, false, false, true);
+							runAction(ACTION_CONTENT_SWITCH, false, false, false, true);
 						}
 						else if (cres == false && ares == true)
 						{
@@ -1647,12 +1647,12 @@ public class NielsenEventTracker implements Closeable
 							if (adType != AD_TYPE_POSTROLL)
 							{
 								// Play and load content and ad metadata
-								runAction(ACTION_NOOP, false, true, true, true);
+								runAction(ACTION_CONTENT_LOAD, false, true, true, true);
 							}
 							else
 							{
 								// Postroll ad with changed content, load ad metadata only
-								runAction(ACTION_BREAK_CONTENT, false, false, true, false);
+								runAction(ACTION_AD_LOAD, false, false, true, false);
 							}
 						}
 						else if (cres == true)
@@ -1662,7 +1662,7 @@ public class NielsenEventTracker implements Closeable
 							if (cres == true)
 							{
 								// Update only ad metadata
-								runAction(ACTION_NOOP, false, false, true, true);
+								runAction(ACTION_CONTENT_LOAD, false, false, true, true);
 							}
 							else
 							{
@@ -1674,11 +1674,11 @@ public class NielsenEventTracker implements Closeable
 								{
 									// Stop current ad and start new ad metadata and content
 									runAction(ACTION_STOP, false, false, false, false);
-									runAction(ACTION_STOP_OR_END, false, true, true, true);
+									runAction(ACTION_AD_END, false, true, true, true);
 								}
 								else
 								{
-									runAction(ACTION_STOP_OR_END, true, true, true, true);
+									runAction(ACTION_AD_END, true, true, true, true);
 								}
 							}
 
@@ -1709,7 +1709,7 @@ public class NielsenEventTracker implements Closeable
 				runAction(ACTION_STOP, false, false, false, true);
 
 				// Update state to complete
-				state = STATE_COMPLETE;
+				state = STATE_COMPLETED;
 			}
 			else if (event.equalsIgnoreCase(TRACK_EVENT_PARAM_EVENT_COMPLETE))
 			{
@@ -1718,7 +1718,7 @@ public class NielsenEventTracker implements Closeable
 					runAction(ACTION_END, false, false, false, true);
 
 					// Update state to complete
-					state = STATE_COMPLETE;
+					state = STATE_COMPLETED;
 				}
 			}
 			else if (event.equalsIgnoreCase(TRACK_EVENT_PARAM_EVENT_ADSTOP))
@@ -1727,7 +1727,7 @@ public class NielsenEventTracker implements Closeable
 				runAction(ACTION_CLEAR_AD, false, false, false, false);
 
 				// Update state to complete
-				state = STATE_COMPLETE;
+				state = STATE_COMPLETED;
 			}
 		}
 		catch (RuntimeException rt)
