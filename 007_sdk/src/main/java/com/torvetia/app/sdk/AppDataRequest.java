@@ -31,12 +31,12 @@ class AppDataRequest
 	/**
 	 * Specialized Request handler implementation
 	 */
-	public class AppDataRequesHandler extends AppRequestManager.AppRequestHandler 
+	public class AppDataRequestHandler extends AppRequestManager.AppRequestHandler 
 	{
 		/**
 		 * Creates a retry handler that takes over the state of a previous handler
 		 */
-		public AppDataRequesHandler(AppRequestManager aRequestManager, String aLogId, IAppDataResponseEvent aResEventHandler, AppDataRequesHandler aSavedHandler) 
+		public AppDataRequestHandler(AppRequestManager aRequestManager, String aLogId, IAppDataResponseEvent aResEventHandler, AppDataRequestHandler aSavedHandler) 
 		{
 			aRequestManager.super(aLogId);
 
@@ -66,7 +66,7 @@ class AppDataRequest
 			}
 		}
 		
-		public AppDataRequesHandler(AppRequestManager aRequestManager, String aLogId, IAppDataResponseEvent aResEventHandler, Object aLock, String aKey, String aUrl) 
+		public AppDataRequestHandler(AppRequestManager aRequestManager, String aLogId, IAppDataResponseEvent aResEventHandler, Object aLock, String aKey, String aUrl) 
 		{
 			aRequestManager.super(aLogId);
 
@@ -162,7 +162,7 @@ class AppDataRequest
 										
 					if (requestManager != null) {
 						// Create handler
-						AppDataRequesHandler handler = new AppDataRequesHandler(requestManager, requestId, responseEvent, this);
+						AppDataRequestHandler handler = new AppDataRequestHandler(requestManager, requestId, responseEvent, this);
 						
 						// Create a new request
 						currentRequest = requestManager.new AppRequest(requestId, handler, CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS, false);
@@ -228,12 +228,12 @@ class AppDataRequest
 							responseData.clear();
 		
 							// Load data
-							Iterator<?> keys = json.keys();
+							Iterator<String> keys = json.keys();
 		
 							while (keys.hasNext()) {
 								// json.getString throws if a value is not a string, which lands in
 								// the catch below and is treated as an error.
-								String jkey = (String) keys.next();
+								String jkey = keys.next();
 								
 								// Get the value
 								String jvalue = json.getString(jkey);
@@ -426,7 +426,7 @@ class AppDataRequest
 								Object lock = new Object();
 																
 								// Create handler
-								AppDataRequesHandler handler = new AppDataRequesHandler(requestManager, requestId, aResEventHandler, lock, aKey, aUrl);
+								AppDataRequestHandler handler = new AppDataRequestHandler(requestManager, requestId, aResEventHandler, lock, aKey, aUrl);
 								
 								// Create a new request
 								currentRequest = requestManager.new AppRequest(requestId, handler, CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS, false);
@@ -505,10 +505,10 @@ class AppDataRequest
 	/**
 	 * Factory and setters to inject the dependencies
 	 */
-	AppDataRequesHandler createHandler(IAppDataResponseEvent aResEventHandler, Object aLock, String aKey, String aUrl)
+	AppDataRequestHandler createHandler(IAppDataResponseEvent aResEventHandler, Object aLock, String aKey, String aUrl)
 	{
 		// Create handler
-		return new AppDataRequesHandler(requestManager, requestId, aResEventHandler, aLock, aKey, aUrl);
+		return new AppDataRequestHandler(requestManager, requestId, aResEventHandler, aLock, aKey, aUrl);
 	}
 	
 	void setRequestManager(AppRequestManager aRequestManager)

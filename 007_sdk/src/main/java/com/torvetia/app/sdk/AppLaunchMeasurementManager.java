@@ -669,9 +669,9 @@ public class AppLaunchMeasurementManager {
     /**
      * Set the preference object used to store appLaunch data
      *
-     * @param prefst {@link SharedPreferences} preference object to store appLaunch data
+     * @param preferences {@link SharedPreferences} preference object to store appLaunch data
      */
-	static void setPrefs(SharedPreferences prefst) { prefs = prefst; }
+	static void setPrefs(SharedPreferences preferences) { prefs = preferences; }
 
 	static int getForegroundState() { return foregroundState; }
 
