@@ -514,7 +514,7 @@ public class NielsenEventTracker implements Closeable
 				String type = jsonHelper.getString(data, TRACK_EVENT_PARAM_TYPE);
 
 				// Evaluate type
-				int eventType = parseEventType(type);
+				int eventType = getTypeCode(type);
 
 				// Validation check for event type
 				if (event != null && !event.isEmpty())
@@ -565,19 +565,19 @@ public class NielsenEventTracker implements Closeable
 					switch (state)
 					{
 					case STATE_IDLE:
-						handleIdle(event);
+						handleIdleState(event);
 						break;
 					case STATE_CONTENT:
-						handleContent(event);
+						handleContentState(event);
 						break;
 					case STATE_AD:
-						handleAd(event);
+						handleAdState(event);
 						break;
 					case STATE_PAUSED:
-						handlePaused(event);
+						handlePausedState(event);
 						break;
 					case STATE_COMPLETED:
-						handleCompleted(event);
+						handleCompletedState(event);
 						break;
 					default:
 						break;
@@ -630,7 +630,7 @@ public class NielsenEventTracker implements Closeable
 					if (content != null && content.length() > 0)
 					{
 						String conType = jsonHelper.getString(content, TRACK_EVENT_PARAM_TYPE);
-						int contentType = parseEventType(conType);
+						int contentType = getTypeCode(conType);
 
 						// 3 is the parsed value of the content type
 						if (contentType != 3)
@@ -650,9 +650,9 @@ public class NielsenEventTracker implements Closeable
 					{
 						// Validate nol_type
 						String adType = jsonHelper.getString(ad, TRACK_EVENT_PARAM_TYPE);
-						int eventType = parseEventType(adType);
+						int eventType = getTypeCode(adType);
 
-						// Against the parseEventType codes this accepts preroll (1), midroll (2)
+						// Against the getTypeCode codes this accepts preroll (1), midroll (2)
 						// and postroll (0, the same value as AD_TYPE_NONE). "ad" (6), content (3),
 						// static (4), empty (7) and missing or unknown (8) all fall to the else
 						// branch and disable ad loading for this call.
@@ -666,7 +666,7 @@ public class NielsenEventTracker implements Closeable
 								{
 									// Set the protected key type if supplied
 									String conType = jsonHelper.getString(content, TRACK_EVENT_PARAM_TYPE);
-									int contentType = parseEventType(conType);
+									int contentType = getTypeCode(conType);
 
 									// 3 is the parsed value of the content type
 									if (contentType != 3)
@@ -710,7 +710,7 @@ public class NielsenEventTracker implements Closeable
 					if (staticMetadata != null && staticMetadata.length() > 0)
 					{
 						String staType = jsonHelper.getString(staticMetadata, TRACK_EVENT_PARAM_TYPE);
-						int eventType = parseEventType(staType);
+						int eventType = getTypeCode(staType);
 
 						// 4 is the parsed value of the static type
 						if (eventType != 4)
@@ -881,7 +881,7 @@ public class NielsenEventTracker implements Closeable
 	 *            - Event to be handled
 	 */
 	@SuppressWarnings("unchecked")
-	private void handleIdle(String event)
+	private void handleIdleState(String event)
 	{
 		try
 		{
@@ -967,7 +967,7 @@ public class NielsenEventTracker implements Closeable
 	 *            - Event to be handled
 	 */
 	@SuppressWarnings("unchecked")
-	void handleContent(String event)
+	void handleContentState(String event)
 	{
 		try
 		{
@@ -1045,7 +1045,7 @@ public class NielsenEventTracker implements Closeable
 							if (res == false)
 							{
 								// Content changed with a postroll ad, end the current session first
-								int adType = getAdType(adMetadata);
+								int adType = getAdPosition(adMetadata);
 								// A postroll paired with changed content ends the current session
 								// before the ad metadata is loaded.
 								if (adType == AD_TYPE_POSTROLL) runAction(ACTION_END, false, false, false, false);
@@ -1129,7 +1129,7 @@ public class NielsenEventTracker implements Closeable
 	 *            - Event to be handled
 	 */
 	@SuppressWarnings("unchecked")
-	void handleAd(String event)
+	void handleAdState(String event)
 	{
 		try
 		{
@@ -1208,7 +1208,7 @@ public class NielsenEventTracker implements Closeable
 								{
 									// Play content state here by stopping-ending ad
 
-									int adType = getAdType(adMetadata);
+									int adType = getAdPosition(adMetadata);
 									// For a postroll, the session is stopped and then ended, and
 									// only the ad metadata is loaded. Otherwise the resume path
 									// runs, and it stops only when resumeOnPlay is false at this
@@ -1284,7 +1284,7 @@ public class NielsenEventTracker implements Closeable
 				else if (event.equalsIgnoreCase(TRACK_EVENT_PARAM_EVENT_ADSTOP))
 				{
 					// Clearing the ad moves to paused, so the next playhead goes through
-					// handlePaused.
+					// handlePausedState.
 					runAction(ACTION_CLEAR_AD, false, false, false, false);
 
 					// Update state to paused
@@ -1310,7 +1310,7 @@ public class NielsenEventTracker implements Closeable
 	 *            - Event to be handled
 	 */
 	@SuppressWarnings("unchecked")
-	private void handleCompleted(String event)
+	private void handleCompletedState(String event)
 	{
 		try
 		{
@@ -1359,7 +1359,7 @@ public class NielsenEventTracker implements Closeable
 						{
 							// As previous event is complete its not resume but content change so play here by
 							// start content and presently playing ad
-							int adType = getAdType(adMetadata);
+							int adType = getAdPosition(adMetadata);
 							// A non-postroll ad after completion starts a new play, since the
 							// earlier session has ended.
 							if (adType != AD_TYPE_POSTROLL)
@@ -1436,7 +1436,7 @@ public class NielsenEventTracker implements Closeable
 	 *            - Event to be handled
 	 */
 	@SuppressWarnings("unchecked")
-	void handlePaused(String event)
+	void handlePausedState(String event)
 	{
 		try
 		{
@@ -1515,7 +1515,7 @@ public class NielsenEventTracker implements Closeable
 							if (cres == false)
 							{
 								// Content changed with a postroll ad
-								int adType = getAdType(adMetadata);
+								int adType = getAdPosition(adMetadata);
 								// A postroll with changed content ends the session and loads only
 								// the ad metadata.
 								if (adType == AD_TYPE_POSTROLL)
@@ -1643,7 +1643,7 @@ public class NielsenEventTracker implements Closeable
 						}
 						else if (cres == false && ares == true)
 						{
-							int adType = getAdType(adMetadata);
+							int adType = getAdPosition(adMetadata);
 							if (adType != AD_TYPE_POSTROLL)
 							{
 								// Play and load content and ad metadata
@@ -1667,7 +1667,7 @@ public class NielsenEventTracker implements Closeable
 							else
 							{
 								// Get ad type
-								int adType = getAdType(adMetadata);
+								int adType = getAdPosition(adMetadata);
 								// Postroll on a new asset: stop, then end, then play, then load
 								// both.
 								if (adType == AD_TYPE_POSTROLL)
@@ -1814,7 +1814,7 @@ public class NielsenEventTracker implements Closeable
 	 * Returns AD_TYPE_NONE for null or empty metadata, a missing type, or an unknown value. A
 	 * missing key throws JSONException, which is logged.
 	 */
-	int getAdType(JSONObject data)
+	int getAdPosition(JSONObject data)
 	{
 		int adTypeInt = AD_TYPE_NONE;
 		if (data != null && data.length() != 0)
@@ -1866,7 +1866,7 @@ public class NielsenEventTracker implements Closeable
 	 * content 3, static 4, ad 6, empty 7, and 8 for null or any unrecognised value. Callers
 	 * compare these codes against the AD_TYPE_* constants, and postroll's 0 equals AD_TYPE_NONE.
 	 */
-	int parseEventType(String eventType)
+	int getTypeCode(String eventType)
 	{
 		int returnVal = 8;
 
