@@ -71,8 +71,8 @@ public class NielsenEventTracker implements Closeable
 	private JSONObject playData = new JSONObject();
 	private JSONObject eventData, metadata, contentMetadata, adMetadata, staticMetadata;
 	private String playheadPosition, id3Data;
-	private boolean resumeOnPlay = false;
-	private boolean adsEnabled = true;
+	private boolean skipStop = false;
+	private boolean adMetadataValid = true;
 
 	@Deprecated
 	public NielsenEventTracker(Context context, String appInfo, IAppNotifier notifier)
@@ -490,7 +490,7 @@ public class NielsenEventTracker implements Closeable
 		if (data != null && sdk != null && logger != null)
 		{
 			// Reset ad processing flag
-			adsEnabled = true;
+			adMetadataValid = true;
 
 			// Trace the API call
 			ApiTrace tracer = sdk.getApiTrace();
@@ -697,7 +697,7 @@ public class NielsenEventTracker implements Closeable
 						else
 						{
 							// Do not process invalid ad type
-							adsEnabled = false;
+							adMetadataValid = false;
 
 							logger.log('W', "Unable to process the ad metadata in the trackEvent api call as the passed type is invalid.", new Object[] {});
 						}
@@ -808,21 +808,21 @@ public class NielsenEventTracker implements Closeable
 			case ACTION_CONTENT_SWITCH:
 				// Only the playhead position is updated
 				break;
-			// With resume true, stop is skipped when resumeOnPlay is set, and the flag is then
-			// cleared so it covers only one call. The state handlers set resumeOnPlay to true just
+			// With resume true, stop is skipped when skipStop is set, and the flag is then
+			// cleared so it covers only one call. The state handlers set skipStop to true just
 			// before most resume=true calls, so those calls neither stop nor end. With resume
 			// false the session is always ended.
 			case ACTION_AD_END:
 				if (resume)
 				{
 					// Stop unless playback resumes
-					if (!resumeOnPlay)
+					if (!skipStop)
 					{
 						sdk.stop();
 					}
 
 					// Reset Flag
-					resumeOnPlay = false;
+					skipStop = false;
 				}
 				else
 				{
@@ -924,7 +924,7 @@ public class NielsenEventTracker implements Closeable
 					runAction(ACTION_PLAY, false, false, false, false);
 
 					// Validate metadata before load
-					if (contentMetadata != null && contentMetadata.length() != 0 && adMetadata != null && adMetadata.length() != 0 && adsEnabled)
+					if (contentMetadata != null && contentMetadata.length() != 0 && adMetadata != null && adMetadata.length() != 0 && adMetadataValid)
 					{
 						// Load & cache metadata
 						runAction(ACTION_CONTENT_LOAD, false, false, true, true);
@@ -1007,13 +1007,13 @@ public class NielsenEventTracker implements Closeable
 								// Check for old content
 								if (lastContent.length() != 0 && jsonHelper.getString(lastContent, asset).equals(jsonHelper.getString(contentMetadata, asset)))
 								{
-									resumeOnPlay = true;
-									// Stop or end based on resumeOnPlay
+									skipStop = true;
+									// Stop or end based on skipStop
 									runAction(ACTION_AD_END, true, false, false, true);
 								}
 								else
 								{
-									resumeOnPlay = true;
+									skipStop = true;
 									// Play and load the new content metadata
 									runAction(ACTION_AD_END, true, true, false, true);
 								}
@@ -1031,7 +1031,7 @@ public class NielsenEventTracker implements Closeable
 					adMetadata = jsonHelper.getJSONObject(metadata, TRACK_EVENT_PARAM_METADATA_AD);
 
 					// Validate metadata before load
-					if ((contentMetadata != null && contentMetadata.length() != 0) && (adMetadata != null && adMetadata.length() != 0) && adsEnabled)
+					if ((contentMetadata != null && contentMetadata.length() != 0) && (adMetadata != null && adMetadata.length() != 0) && adMetadataValid)
 					{
 						if (lastContent == null)
 						{
@@ -1058,14 +1058,14 @@ public class NielsenEventTracker implements Closeable
 								// Check for old content
 								if (lastContent.length() != 0 && jsonHelper.getString(lastContent, asset).equals(jsonHelper.getString(contentMetadata, asset)))
 								{
-									// Play Ad by Stopping or Ending based on resumeOnPlay
-									resumeOnPlay = true;
+									// Play Ad by Stopping or Ending based on skipStop
+									skipStop = true;
 									runAction(ACTION_AD_END, true, false, true, true);
 								}
 								else
 								{
 									// Play Ad with current content
-									resumeOnPlay = true;
+									skipStop = true;
 									runAction(ACTION_AD_END, true, true, true, true);
 								}
 							}
@@ -1188,7 +1188,7 @@ public class NielsenEventTracker implements Closeable
 						adMetadata = jsonHelper.getJSONObject(metadata, TRACK_EVENT_PARAM_METADATA_AD);
 
 						// Validate metadata before load
-						if ((contentMetadata != null && contentMetadata.length() != 0) && (adMetadata != null && adMetadata.length() != 0) && adsEnabled)
+						if ((contentMetadata != null && contentMetadata.length() != 0) && (adMetadata != null && adMetadata.length() != 0) && adMetadataValid)
 						{
 							// Both caches are needed for the comparisons. Without them, content
 							// and ad metadata are loaded fresh.
@@ -1211,7 +1211,7 @@ public class NielsenEventTracker implements Closeable
 									int adType = getAdPosition(adMetadata);
 									// For a postroll, the session is stopped and then ended, and
 									// only the ad metadata is loaded. Otherwise the resume path
-									// runs, and it stops only when resumeOnPlay is false at this
+									// runs, and it stops only when skipStop is false at this
 									// point.
 									if (adType == AD_TYPE_POSTROLL)
 									{
@@ -1230,7 +1230,7 @@ public class NielsenEventTracker implements Closeable
 									if (lastContent.length() != 0 && jsonHelper.getString(lastContent, asset).equals(jsonHelper.getString(contentMetadata, asset)))
 									{
 										// Stop and Play ad as current ad looks like old
-										resumeOnPlay = true;
+										skipStop = true;
 										runAction(ACTION_AD_END, true, false, true, true);
 									}
 									else
@@ -1351,7 +1351,7 @@ public class NielsenEventTracker implements Closeable
 					adMetadata = jsonHelper.getJSONObject(metadata, TRACK_EVENT_PARAM_METADATA_AD);
 
 					// Validate metadata before load
-					if ((contentMetadata != null && contentMetadata.length() != 0) && (adMetadata != null && adMetadata.length() != 0) && lastContent != null && adsEnabled)
+					if ((contentMetadata != null && contentMetadata.length() != 0) && (adMetadata != null && adMetadata.length() != 0) && lastContent != null && adMetadataValid)
 					{
 						// Get last cached content
 						boolean cres = jsonHelper.isEqual(lastContent, contentMetadata);
@@ -1501,7 +1501,7 @@ public class NielsenEventTracker implements Closeable
 					adMetadata = jsonHelper.getJSONObject(metadata, TRACK_EVENT_PARAM_METADATA_AD);
 
 					// Validate metadata before load
-					if ((contentMetadata != null && contentMetadata.length() != 0) && (adMetadata != null && adMetadata.length() != 0) && adsEnabled)
+					if ((contentMetadata != null && contentMetadata.length() != 0) && (adMetadata != null && adMetadata.length() != 0) && adMetadataValid)
 					{
 						if (lastContent == null)
 						{
@@ -1631,7 +1631,7 @@ public class NielsenEventTracker implements Closeable
 					adMetadata = jsonHelper.getJSONObject(metadata, TRACK_EVENT_PARAM_METADATA_AD);
 
 					// Validate metadata before load
-					if ((contentMetadata != null && contentMetadata.length() != 0) && (adMetadata != null && adMetadata.length() != 0) && lastContent != null && lastAd != null && adsEnabled)
+					if ((contentMetadata != null && contentMetadata.length() != 0) && (adMetadata != null && adMetadata.length() != 0) && lastContent != null && lastAd != null && adMetadataValid)
 					{
 						// Get last cached content & ad
 						boolean cres = jsonHelper.isEqual(lastContent, contentMetadata);
