@@ -435,7 +435,7 @@ class TagConfigLoader {
      * Returns the lower-cased integration type when it is h, w, r or n. Any other value, a missing
      * key or an exception gives "n".
      */
-    static String getIntegrationType2(HashMap<String, String> appConfigs, AppApi appApi) {
+    static String getIntegrationType(HashMap<String, String> appConfigs, AppApi appApi) {
         String nol_intType = "n";
 
         try {
